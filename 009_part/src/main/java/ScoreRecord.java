@@ -1,0 +1,44 @@
+//
+// score record class
+//
+public class ScoreRecord {
+    public int score;
+    public int level;
+    public int lines;
+    public int efficiency;
+    public int rank;
+    public int playTime;
+    public boolean isNewBest;
+
+    /**
+     * Create a snapshot from the current match data and promote it to the
+     * global high score slot when it beats the stored best.
+     */
+    public ScoreRecord(int s, int l, int ln, long tp) {
+        score = s;
+        level = l;
+        lines = ln;
+        // Zero lines would divide by zero, so efficiency is 0 then; 8800 points at level 5 over 10
+        // lines gives 8800 * 5 / 880 = 50.
+        efficiency = lines > 0 ? score * level / (lines * 88) : 0;
+        // Rank averages score per 820 points with efficiency; 8200 points and efficiency 50 give
+        // (10 + 50) / 2 = 30.
+        rank = (score / 820 + efficiency) / 2;
+        // Stored in tenths of a second; 65000 ms becomes 650.
+        playTime = (int) (tp / 100);
+        isNewBest = false;
+
+        // A tie with the stored best also replaces it and is flagged as a new best.
+        if (score >= GameScreen.sessionCount) {
+            GameScreen.sessionCount = score;
+            GameScreen.pendingCount = level;
+            GameScreen.optionIndex = lines;
+            GameScreen.lastCount = efficiency;
+            GameScreen.modeIndex = rank;
+            isNewBest = true;
+        }
+
+        // Preferences are saved for every record, whether or not it set a new best.
+        bluelava.savePrefs();
+    }
+}

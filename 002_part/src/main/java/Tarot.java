@@ -29,9 +29,10 @@ public class Tarot extends MIDlet {
 	}
 
 	/**
-	 * Only the canvas reference is dropped here; nothing else is released.
+	 * The animation timer is stopped and the canvas reference dropped.
 	 */
 	protected void destroyApp(boolean unconditional) {
+		tCanvas.stop();
 		tCanvas = null;
 	}
 	

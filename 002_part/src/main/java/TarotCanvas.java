@@ -230,6 +230,11 @@ public class TarotCanvas extends Canvas {
 		repaint();
 	}
 	
+	public void stop() {
+		status=0;	//no animation re-arms the timer
+		if(timer != null) timer.cancel();
+	}
+
 	/**
 	 * Text is wrapped at spaces into lines narrower than width-8. A trailing space is added so the
 	 * last word also ends in a space and is found by indexOf.

@@ -72,7 +72,8 @@ class TCanvas extends Canvas {
 			if (state == TBoard.bsLevelComplete) 
 				fBoard.NextLevel();
 			else {
-				switch (action) {
+				// The digits 2/4/6/8 are key codes, the arrows game actions.
+				switch (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 ? keyCode : action) {
 					case Canvas.LEFT:
 		            case Canvas.KEY_NUM4:
 		                fBoard.Move(TBoard.bsLeft);

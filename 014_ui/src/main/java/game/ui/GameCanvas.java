@@ -61,14 +61,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final int sceneTicks = 1500;    
     private  short[] scaledSin;
     private final short[] sinTable = {
-       	 };
+        // 1000 * sin(i - 90 degrees), i = 0..180
+        -1000, -1000, -999, -999, -998, -996, -995, -993, -990, -988, -985, -982, -978, -974, -970,
+        -966, -961, -956, -951, -946, -940, -934, -927, -921, -914, -906, -899, -891, -883, -875,
+        -866, -857, -848, -839, -829, -819, -809, -799, -788, -777, -766, -755, -743, -731, -719,
+        -707, -695, -682, -669, -656, -643, -629, -616, -602, -588, -574, -559, -545, -530, -515,
+        -500, -485, -469, -454, -438, -423, -407, -391, -375, -358, -342, -326, -309, -292, -276,
+        -259, -242, -225, -208, -191, -174, -156, -139, -122, -105, -87, -70, -52, -35, -17,
+        0, 17, 35, 52, 70, 87, 105, 122, 139, 156, 174, 191, 208, 225, 242,
+        259, 276, 292, 309, 326, 342, 358, 375, 391, 407, 423, 438, 454, 469, 485,
+        500, 515, 530, 545, 559, 574, 588, 602, 616, 629, 643, 656, 669, 682, 695,
+        707, 719, 731, 743, 755, 766, 777, 788, 799, 809, 819, 829, 839, 848, 857,
+        866, 875, 883, 891, 899, 906, 914, 921, 927, 934, 940, 946, 951, 956, 961,
+        966, 970, 974, 978, 982, 985, 988, 990, 993, 995, 996, 998, 999, 999, 1000,
+        1000,
+    };
+    // {height, start angle, span}: ledges, by height
     public final int[][] obstacles = {
-		};
+        {0, 0, 30}, {40, 45, 30}, {80, 165, 90}
+    };
+    // {base, angle, travel, current, wait, dir}: lifts
     public final int[][] platforms = {
-    	};
-    public final int[][] stairs = {             };
+        {0, 40, 40, 0, 0, 0}
+    };
+    // {height, angle, door height, target}: door pairs, by height
+    public final int[][] stairs = {
+        {48, 60, 20, 1}, {88, 180, 20, 0}
+    };
+    // {height, angle, type, status, base height, v amplitude, v step, base angle, a amplitude, a step, phase}
     public final int[][] aliens = {
-    	};
+        {88, 200, 1, 0, 88, 0, 1, 200, 0, 1, 0},
+        {88, 225, 1, 0, 88, 0, 1, 225, 0, 1, 0},
+        {88, 250, 2, 0, 88, 0, 1, 250, 0, 1, 0}
+    };
     private int[] leftSlots = new int[twentyCount];
     private int[] rightSlots = new int[twentyCount];
     private int leftCount;
@@ -105,7 +130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             messageImage = Image.createImage("/img/message.png");
             spriteImage = Image.createImage("/img/sprites.png");
             bottomImage = Image.createImage("/img/bottom.png");
-            blankImage = Image.createImage("");
+            blankImage = Image.createImage("/img/blank.png");
             stairImage = Image.createImage("/img/stair.png");
             liftImage = Image.createImage("/img/lift.png");
             liftPlatformImage = Image.createImage("/img/liftplatform.png");
@@ -207,7 +232,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // <editor-fold defaultstate="collapsed" desc="ReturnToMenu()">
     public void returnToMenu() {
         state = 0;
-        GameMidlet.instance.showMenu();
+        TowerMidlet.instance.showMenu();
     }// </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="UpdatePlayer()">
@@ -361,7 +386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         returnToMenu();
                     } else if (state == 3 && pauseTicks <= 0) {
                         state = 0;
-                        GameMidlet.instance.showMenu();
+                        TowerMidlet.instance.showMenu();
                     } else if (state == 2 && pauseTicks <= 0) {
                         loseLife();
                     } else if (state == 7 || state == 8) {
@@ -1040,7 +1065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void goBack() {
         if (state == 5) {
             state = 0;
-            GameMidlet.instance.showMenu();
+            TowerMidlet.instance.showMenu();
         } else if (state == 6) {
             state = savedState;
         } else if (state != 0) {

@@ -129,7 +129,9 @@ public class TennisGame extends BaseCanvas
         this.getBufferGraphics().setFont(TennisGame.font);
         TennisGame.messages[0] = "scratchpad:///0";
         TennisGame.messages[2] = "";
+        TennisGame.messages[3] = "Could not load the game data.";
         TennisGame.messages[4] = ";pos=";
+        TennisGame.messages[5] = "Error";
         // Seeding from the clock gives different serve lanes and AI choices each run.
         TennisGame.random = new Random(new Date().getTime());
         // State -10 shows the splash text until loading moves the state on.
@@ -192,7 +194,7 @@ public class TennisGame extends BaseCanvas
                 try {
                     TennisGame.loadAssets(TennisGame.this);
                     TennisGame.this.setSoftKey(0, ((TNS)BaseMidlet.instance()).texts.getText("cmdMenu")[0]);
-                    TennisGame.this.setSoftKey(1, null);
+                    TennisGame.this.setSoftKey(1, ((TNS)BaseMidlet.instance()).texts.getText("cmdExit")[0]);
                     setState(0);
                     getRedrawFlags()[0] = true;
                 }
@@ -240,8 +242,9 @@ public class TennisGame extends BaseCanvas
                 }
             }
         }
-        else if (TennisGame.state < 50 || TennisGame.state > 200) {
-            // Type 1 is treated as a key release, which ends any dash.
+        else if (TennisGame.state >= 50 && TennisGame.state <= 200 && code < 21) {
+            // In play, a key other than the soft keys: type 1 is treated as a key release, which
+            // ends any dash.
             if (type == 1) {
                 TennisGame.spinFlag[0] = 0;
             }
@@ -313,7 +316,7 @@ public class TennisGame extends BaseCanvas
         if (TennisGame.state == 0) {
             if (TennisGame.redrawFlags[0]) {
                 this.setSoftKey(0, ((TNS)BaseMidlet.instance()).texts.getText("cmdMenu")[0]);
-                this.setSoftKey(1, null);
+                this.setSoftKey(1, ((TNS)BaseMidlet.instance()).texts.getText("cmdExit")[0]);
                 TennisGame.power = 1;
                 TennisGame.setNumber = 1;
             }

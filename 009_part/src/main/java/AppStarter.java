@@ -21,19 +21,19 @@ public class AppStarter
 		int delayList[] = {
 			0, 0xffffff, 0, 0
 		};
-		GameCanvas.register(new SplashScreen(imageList, delayList), "splash");
-		GameCanvas.register(new MainMenu2(), "mainmenu");
-		GameCanvas.register(new RecordsScreen(), "records");
-		GameCanvas.register(new HelpScreen(), "help");
-		GameCanvas.register(new MainMenu(), "options");
-		GameCanvas.register(new TitleMenu(), "clearscores");
-		GameCanvas.register(new GameScreen(), "tetris");
-		GameCanvas.register(new MenuScreen(), "paused");
+		bluelava.register(new SplashScreen(imageList, delayList), "splash");
+		bluelava.register(new MainMenu2(), "mainmenu");
+		bluelava.register(new RecordsScreen(), "records");
+		bluelava.register(new HelpScreen(), "help");
+		bluelava.register(new MainMenu(), "options");
+		bluelava.register(new TitleMenu(), "clearscores");
+		bluelava.register(new GameScreen(), "tetris");
+		bluelava.register(new MenuScreen(), "paused");
 	}
 
 	public void run()
 	{
-		GameCanvas.show("splash", null);
+		bluelava.show("splash", null);
 	}
 
 	/**

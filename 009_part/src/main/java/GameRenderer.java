@@ -406,7 +406,7 @@ public class GameRenderer
 
 		// The board and the queue panel are redrawn only when their state changed; otherwise the
 		// cached panel image is copied as is.
-		if (gameThread.board.isDirty())
+		if (gameThread.board.needsRedraw())
 		{
 			if (boardGraphics == null)
 					boardGraphics = boardImage.getGraphics();
@@ -415,7 +415,7 @@ public class GameRenderer
 			ig.drawImage(bluelava.backBuffer, -boardLeft, 0,
 					Graphics.LEFT | Graphics.TOP);
 
-			gameThread.board.drawBoard(ig, boardPadding, boardTop, cellSize);
+			gameThread.board.draw(ig, boardPadding, boardTop, cellSize);
 		}
 
 		g.drawImage(boardImage, boardLeft, 0, Graphics.LEFT | Graphics.TOP);

@@ -75,7 +75,7 @@ public class GameScreen extends BaseScreen {
 			view.init(bluelava.getScreenWidth(), bluelava.getScreenHeight());
 			running = true;
 		} else {
-			engine.resume();
+			engine.resumeGame();
 		}
 	}
 

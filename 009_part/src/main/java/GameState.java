@@ -113,7 +113,7 @@ public class GameState {
 
         // Handled apart because the digit loop prints nothing when every digit is zero.
         if (n == 0) {
-            Fonts.tileA.drawString(g, "0", x, y, 1);
+            Backdrop.tileA.drawString(g, "0", x, y, 1);
             return;
         }
 
@@ -146,7 +146,7 @@ public class GameState {
             d /= 10;
         }
 
-        Fonts.tileA.drawString(g, t, x, y, 1);
+        Backdrop.tileA.drawString(g, t, x, y, 1);
     }
 
     /** Update score/bonus etc. after the PlayField cleared {@code lines}. */

@@ -6,7 +6,7 @@ class GameThread extends Thread
     public PlayField board;
 
     public PieceQueue generator;
-    public GameStatus screen;
+    public GameState screen;
     boolean busy;
 
     public ActivePiece currentPiece;
@@ -27,7 +27,7 @@ class GameThread extends Thread
         bluelava.updateCursor();
         generator = new PieceQueue();
         bluelava.updateCursor();
-        screen = new GameStatus();
+        screen = new GameState();
         bluelava.updateCursor();
         state = null;
         spawnState = new SpawnState();
@@ -67,7 +67,7 @@ class GameThread extends Thread
         bluelava.stopCursor();
         screen.resume();
         setState(spawnState);
-        SoundPlayer.playLoop("gamestart", 1);
+        SoundManager.playLoop("gamestart", 1);
         bluelava.repaintNow();
         screen.resume();
         // Each pass repaints and lets the current state run one step; states block inside
@@ -80,7 +80,7 @@ class GameThread extends Thread
         }
     }
 
-    public void setState(GameState newState)
+    public void setState(StepState newState)
     {
         state = newState;
         state.enter(this);
@@ -338,7 +338,7 @@ class GameThread extends Thread
      * Only the call that brings the depth back to zero restores the game; the reset to 0 also
      * covers extra resume calls that pushed the depth negative.
      */
-    public void resume()
+    public void resumeGame()
     {
         pauseDepth--;
         
@@ -381,18 +381,18 @@ class GameThread extends Thread
     final DropState dropState;
     final LockState lockState;
     final GameOverState gameOverState;
-    GameState spareState;
-    GameState state;
+    StepState spareState;
+    StepState state;
     ActivePiece nextPiece;
 
-    abstract class GameState
+    abstract class StepState
     {
         public abstract void enter(GameThread gamethread);
 
         public abstract void update(GameThread gamethread);
     }
 
-    class GravityState extends GameState
+    class GravityState extends StepState
     {
         long delay;
 
@@ -440,7 +440,7 @@ class GameThread extends Thread
         }
     }
 
-    class DropState extends GameState
+    class DropState extends StepState
     {
         public void update(GameThread thread)
         {
@@ -480,7 +480,7 @@ class GameThread extends Thread
         }
     }
 
-    class LockState extends GameState
+    class LockState extends StepState
     {
         public void update(GameThread thread)
         {
@@ -489,7 +489,7 @@ class GameThread extends Thread
             int rowCount = thread.board.countFullRows();
             if(rowCount <= 0)
             {
-                SoundPlayer.playLoop("lock", 1);
+                SoundManager.playLoop("lock", 1);
                 thread.setState(thread.spawnState);
                 return;
             }
@@ -537,7 +537,7 @@ class GameThread extends Thread
         }
     }
 
-    class SpawnState extends GameState
+    class SpawnState extends StepState
     {
         public void update(GameThread thread)
         {
@@ -571,14 +571,14 @@ class GameThread extends Thread
         }
     }
 
-    class GameOverState extends GameState
+    class GameOverState extends StepState
     {
         /**
          * Blinks the last piece 15 times, 200 ms per blink, about 3 seconds.
          */
         public void update(GameThread thread)
         {
-            SoundPlayer.playLoop("gameover", 1);
+            SoundManager.playLoop("gameover", 1);
             ActivePiece saved = thread.currentPiece;
             // blink the last piece
             for(int i = 0; i < 15; i++)

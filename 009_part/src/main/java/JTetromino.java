@@ -6,10 +6,10 @@ public class JTetromino extends Piece {
 	static int[] offsetY = new int[] { 0, -1, -2, -1 };
 
 	JTetromino() {
-		this.blocks[0].set(0, 0);
-		this.blocks[1].set(1, 0);
-		this.blocks[2].set(-1, 0);
-		this.blocks[3].set(1, -1);
+		this.blocks[0].setPosition(0, 0);
+		this.blocks[1].setPosition(1, 0);
+		this.blocks[2].setPosition(-1, 0);
+		this.blocks[3].setPosition(1, -1);
 		this.imageIndex = 2;
 		this.rotation = 3;
 		this.initKicksDefault();

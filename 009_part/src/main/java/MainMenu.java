@@ -72,8 +72,8 @@ public class MainMenu extends BaseScreen {
       // Item 0 saves the settings and closes the menu; item 4 opens the confirmation screen on top
       // of this one.
       case 0:
-         bluelava.savePrefs();
          bluelava.resume();
+         bluelava.savePrefs();
          break;
 
       case 4:

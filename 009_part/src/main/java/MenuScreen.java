@@ -96,8 +96,8 @@ public class MenuScreen extends BaseScreen {
                     break;
 
                 default:
+                    bluelava.resume();
                     bluelava.savePrefs();
-                    bluelava.back();
                     bluelava.requestRepaint();
                     break;
             }

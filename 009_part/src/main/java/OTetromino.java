@@ -6,10 +6,10 @@ public class OTetromino extends Piece {
 	static int[] offsetY = new int[] { 0, 0, 0, 0 };
 
 	OTetromino() {
-		this.blocks[0].set(0, 0);
-		this.blocks[1].set(1, 0);
-		this.blocks[2].set(0, -1);
-		this.blocks[3].set(1, -1);
+		this.blocks[0].setPosition(0, 0);
+		this.blocks[1].setPosition(1, 0);
+		this.blocks[2].setPosition(0, -1);
+		this.blocks[3].setPosition(1, -1);
 		this.imageIndex = 6;
 		this.rotation = 0;
 		this.initKicksNone();

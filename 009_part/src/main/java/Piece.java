@@ -204,7 +204,7 @@ abstract class Piece {
 
           // Only add if row in view
           if (cy >= 0) {
-            field.getRow(cy).setCell(x + blocks[i].x, imageIndex, mask);
+            field.getRow(cy).set(x + blocks[i].x, imageIndex, mask);
           }
         }
         break;
@@ -219,7 +219,7 @@ abstract class Piece {
 
           // Only add if row in view
           if (cy >= 0) {
-            field.getRow(cy).setCell(x - blocks[i].y, imageIndex, mask);
+            field.getRow(cy).set(x - blocks[i].y, imageIndex, mask);
           }
         }
         break;
@@ -234,7 +234,7 @@ abstract class Piece {
 
           // Only add if row in view
           if (cy >= 0) {
-            field.getRow(cy).setCell(x - blocks[i].x, imageIndex, mask);
+            field.getRow(cy).set(x - blocks[i].x, imageIndex, mask);
           }
         }
         break;
@@ -249,7 +249,7 @@ abstract class Piece {
 
           // Only add if row in view
           if (cy >= 0) {
-            field.getRow(cy).setCell(x + blocks[i].y, imageIndex, mask);
+            field.getRow(cy).set(x + blocks[i].y, imageIndex, mask);
           }
         }
         break;

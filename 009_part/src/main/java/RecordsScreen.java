@@ -102,17 +102,17 @@ public class RecordsScreen extends BaseScreen
 
 	public void paint(Graphics g, boolean flag)
 	{
-		g.drawImage(GameCanvas.backBuffer, 0, 0, 20);
+		g.drawImage(bluelava.backBuffer, 0, 0, 20);
 	}
 
 	public boolean keyPressed(int keyCode)
 	{
 		if (hasRecord) {
 			// The result view replaces itself with the main menu instead of going back.
-			GameCanvas.replace("mainmenu", null);
+			bluelava.replace("mainmenu", null);
 		} else {
 			Backdrop.tileB = null;
-			GameCanvas.back();
+			bluelava.resume();
 		}
 		return true;
 	}

@@ -7,10 +7,10 @@ public class STetromino extends Piece {
 	static int[] offsetY = new int[] { 0, -1, -2, -1 };
 
 	STetromino() {
-		this.blocks[0].set(0, 0);
-		this.blocks[1].set(0, -1);
-		this.blocks[2].set(-1, 0);
-		this.blocks[3].set(1, -1);
+		this.blocks[0].setPosition(0, 0);
+		this.blocks[1].setPosition(0, -1);
+		this.blocks[2].setPosition(-1, 0);
+		this.blocks[3].setPosition(1, -1);
 		this.imageIndex = 3;
 		this.rotation = 3;
 		this.initKicksDefault();

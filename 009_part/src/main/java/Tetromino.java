@@ -13,10 +13,10 @@ public class Tetromino extends Piece
 
     Tetromino()
     {
-        blocks[0].set(0, 0);
-        blocks[1].set(0, -1);
-        blocks[2].set(1, 0);
-        blocks[3].set(-1, -1);
+        blocks[0].setPosition(0, 0);
+        blocks[1].setPosition(0, -1);
+        blocks[2].setPosition(1, 0);
+        blocks[3].setPosition(-1, -1);
         imageIndex = 4;
         rotation = 3;
         initKicksDefault();

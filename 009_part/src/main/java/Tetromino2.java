@@ -7,10 +7,10 @@ public class Tetromino2 extends Piece {
    static int[]   yOffsets3 = {  0, -1, -2, -1 };
 
    Tetromino2() {
-      blocks[0].getConnectBits(0, 0);
-      blocks[1].getConnectBits(0, -1);
-      blocks[2].getConnectBits(-1, 0);
-      blocks[3].getConnectBits(1, 0);
+      blocks[0].setPosition(0, 0);
+      blocks[1].setPosition(0, -1);
+      blocks[2].setPosition(-1, 0);
+      blocks[3].setPosition(1, 0);
 
       imageIndex = 7;
       rotation = 3;

@@ -302,9 +302,7 @@ public class bluelava extends MIDlet {
 
    public static void register(BaseScreen screen, String name) {
       screensByName.put(name, screen);
-      // A screen receives its own name through onEnd when it is registered, and receives the
-      // argument through onEnd again each time it is shown.
-      screen.onEnd(name);
+      // A screen receives its argument through onEnd each time it is shown.
    }
 
    /**

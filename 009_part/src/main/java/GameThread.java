@@ -315,7 +315,7 @@ class GameThread extends Thread
     }
 
     /**
-     * Pauses nest: only the first call does the work, and resume must be called once per pause.
+     * Pauses nest: only the first call does the work, and resumeGame must be called once per pause.
      */
     public void pause()
     {

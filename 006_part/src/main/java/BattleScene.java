@@ -59,13 +59,13 @@ public class BattleScene {
         sprites.loadDungeon2dImages();
         sprites.loadEmFireImages();
         // groundHeight comes from the top gate tile, so the images must be loaded first.
-        groundHeight = sprites.dungeon2dGates[0].getHeight();
+        groundHeight = sprites.imgDungeonGate[0].getHeight();
 
         player = new Player2(){{
             setX(GameConfig.screenWidth / 4);
             setY(GameConfig.screenHeight / 2);
-            setWidth(sprites.dungeon2dParts[1].getWidth());
-            setHeight(sprites.dungeon2dParts[1].getHeight());
+            setWidth(sprites.imgDungeon2d[1].getWidth());
+            setHeight(sprites.imgDungeon2d[1].getHeight());
             // A non-positive energy carried into the stage becomes 10.
             if(GameConfig.energy<=0)GameConfig.energy=10;
         }
@@ -138,17 +138,17 @@ public class BattleScene {
             if (missileCount < maxMissiles && tick % 3 == 0) {
                 int y = randomRange(groundHeight, GameConfig.screenHeight - groundHeight);
                 // randomRange excludes max, so the type is 0 to 10. type/6 and type%6 pick the
-                // tile row and column, e.g. type 8 uses unnTiles[1][2].
+                // tile row and column, e.g. type 8 uses imgBossEx[1][2].
                 int missileType = randomRange(0, 11);
-                int size = sprites.unnTiles[missileType / 6][missileType % 6].getWidth();
-                int offset = -sprites.unnTiles[missileType / 6][missileType % 6].getWidth() / 2;
+                int size = sprites.imgBossEx[missileType / 6][missileType % 6].getWidth();
+                int offset = -sprites.imgBossEx[missileType / 6][missileType % 6].getWidth() / 2;
                 for (int i = 0; i < maxMissiles; i++) {
                     if (missiles[i] == null) {
                         // The speed argument is minus half the tile width, so a 16-wide enemy
                         // moves 8 px left per frame. Its energy is (difficulty+1)*3, e.g. 6 at
                         // difficulty 1.
                         missiles[i] = new Missile(this, GameConfig.screenWidth, y, size,
-                                sprites.unnTiles[missileType / 6][missileType % 6].getHeight(), (GameConfig.difficulty+1)*3, offset, missileType);
+                                sprites.imgBossEx[missileType / 6][missileType % 6].getHeight(), (GameConfig.difficulty+1)*3, offset, missileType);
                         missileCount++;
                         break;
                     }
@@ -166,12 +166,12 @@ public class BattleScene {
                     boolean run = true;
                     for (int i = 0; run; i++) {
                         if (i < maxMissiles) {
-                            if (missiles[i] != null) {
+                            if (missiles[i] == null) {
                                 // Kind 15 enters at mid-height, moving 3 px per frame, with five
                                 // times a regular enemy's energy: (difficulty+1)*15.
                                 int y = GameConfig.screenHeight / 2;
                                 int missileType = 15;
-                                Image snakeImage = sprites.dungeon2dFloor;
+                                Image snakeImage = sprites.imgDunFloor;
                                 missiles[i] = new Missile(this, GameConfig.screenWidth,
                                         y, snakeImage.getWidth(), snakeImage.getHeight(), (GameConfig.difficulty+1)*15,
                                         -3, missileType);
@@ -186,7 +186,7 @@ public class BattleScene {
                     boolean run = true;
                     for (int i = 0; run; i++) {
                         if (i < maxMissiles) {
-                            if (missiles[i] != null) {
+                            if (missiles[i] == null) {
                                 // Kinds 13 and 14 enter at one quarter and three quarters of the
                                 // height. The second slot used gets kind 14 and the lower
                                 // position.
@@ -196,7 +196,7 @@ public class BattleScene {
                                     y = GameConfig.screenHeight / 4*3;
                                     missileType = 14;
                                 }
-                                Image snakeImage = sprites.dungeon2dWall;
+                                Image snakeImage = sprites.imgDunWall;
                                 missiles[i] = new Missile(this, GameConfig.screenWidth,
                                         y, snakeImage.getWidth(), snakeImage.getHeight(), (GameConfig.difficulty+1)*4,
                                         -3, missileType);
@@ -213,7 +213,7 @@ public class BattleScene {
                     // screenHeight-groundHeight.
                     int y = randomRange(groundHeight + 10, GameConfig.screenHeight - groundHeight - 60);
                     int missileType = 12;
-                    Image snakeImage = sprites.dungeon2dImages[0];
+                    Image snakeImage = sprites.imgDunObj2d[0];
                     int speed = 4 * 3;
                     for (int i = 0; i < maxMissiles; i++) {
                         if (missiles[i] == null) {
@@ -531,15 +531,15 @@ public class BattleScene {
         // Any exception while drawing is swallowed, which silently skips the rest of that frame.
         try {
             g.setColor(0x000000); g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            int gsw = sprites.dungeon2dGates[0].getWidth();
+            int gsw = sprites.imgDungeonGate[0].getWidth();
             // scrollX moves 3 px left per paint and wraps by the tile width. The tiles are
             // right-anchored, so screenWidth/gsw+2 tiles fill the width, e.g. 9 tiles for 240/32.
             scrollX-=3;
             if(scrollX<0)scrollX+=gsw;
             int ti=1;
             for(int x=0;x<GameConfig.screenWidth/gsw+2;x++){
-                g.drawImage(sprites.dungeon2dGates[0], scrollX+x*gsw, 0, Graphics.RIGHT | Graphics.TOP);
-                g.drawImage(sprites.dungeon2dGates[1], scrollX+x*gsw, GameConfig.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawImage(sprites.imgDungeonGate[0], scrollX+x*gsw, 0, Graphics.RIGHT | Graphics.TOP);
+                g.drawImage(sprites.imgDungeonGate[1], scrollX+x*gsw, GameConfig.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
             }
             int ti2=2;
             for (int i = 0; i < missiles.length; i++) {
@@ -554,11 +554,11 @@ public class BattleScene {
                             int img1=missiles[i].timer/2;
                             if(img1>2)img1=2;
                             if(img1<0)img1=0;
-                            g.drawImage(sprites.emTileImages[1][2-img1], missiles[i].getX(),
+                            g.drawImage(sprites.enemy20[1][2-img1], missiles[i].getX(),
                                     missiles[i].getY(),Graphics.HCENTER | Graphics.VCENTER);
                         }else
 
-                            g.drawImage(sprites.unnTiles[mk/6][mk%6], mx, my, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(sprites.imgBossEx[mk/6][mk%6], mx, my, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else if(mk==12){
 
@@ -566,23 +566,23 @@ public class BattleScene {
                             int img1=missiles[i].timer/2;
                             if(img1>2)img1=2;
                             if(img1<0)img1=0;
-                            g.drawImage(sprites.emTileImages[1][2-img1], missiles[i].getX(),
+                            g.drawImage(sprites.enemy20[1][2-img1], missiles[i].getX(),
                                     missiles[i].getY(),Graphics.HCENTER | Graphics.VCENTER);
                         }else
 
-                            g.drawImage(sprites.dungeon2dImages[tick%2], mx, my, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(sprites.imgDunObj2d[tick%2], mx, my, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else if(mk==15){
                         if(missiles[i].getEnergy()<=0){
                             int img1=missiles[i].timer/2;
                             if(img1>2)img1=2;
                             if(img1<0)img1=0;
-                            g.drawImage(sprites.emTileImages[1][2-img1], missiles[i].getX(),
+                            g.drawImage(sprites.enemy20[1][2-img1], missiles[i].getX(),
                                     missiles[i].getY(),Graphics.HCENTER | Graphics.VCENTER);
                         }else{
-                            g.drawImage(sprites.dungeon2dFloor, mx, my, Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(sprites.dungeon2dDoors[tick%2]
-                                    , mx+sprites.dungeon2dFloor.getWidth()/2-2,
+                            g.drawImage(sprites.imgDunFloor, mx, my, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(sprites.imgDunDoor[tick%2]
+                                    , mx+sprites.imgDunFloor.getWidth()/2-2,
                                     my,Graphics.LEFT | Graphics.VCENTER);
 
                         }
@@ -592,13 +592,13 @@ public class BattleScene {
                             int img1=missiles[i].timer/2;
                             if(img1>2)img1=2;
                             if(img1<0)img1=0;
-                            g.drawImage(sprites.emTileImages[1][2-img1], missiles[i].getX(),
+                            g.drawImage(sprites.enemy20[1][2-img1], missiles[i].getX(),
                                     missiles[i].getY(),Graphics.HCENTER | Graphics.VCENTER);
                         }else{
-                            g.drawImage(sprites.dungeon2dWall, mx, my, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(sprites.imgDunWall, mx, my, Graphics.HCENTER | Graphics.VCENTER);
 
-                            g.drawImage(sprites.dungeon2dDoors[tick%2]
-                                    , mx+sprites.dungeon2dWall.getWidth()/2,
+                            g.drawImage(sprites.imgDunDoor[tick%2]
+                                    , mx+sprites.imgDunWall.getWidth()/2,
                                     my-2,Graphics.LEFT | Graphics.VCENTER);
 
                         }
@@ -627,10 +627,10 @@ public class BattleScene {
                     g.drawLine(0, slashes[s].y+1, slashes[s].x, slashes[s].y+1);
                 }else{
                     if(tick%3==1)
-                        g.drawImage(sprites.emExtraImages[1], slashes[s].x, slashes[s].y,
+                        g.drawImage(sprites.imgSmoke[1], slashes[s].x, slashes[s].y,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     else
-                        g.drawImage(sprites.emExtraImages[0], slashes[s].x, slashes[s].y,
+                        g.drawImage(sprites.imgSmoke[0], slashes[s].x, slashes[s].y,
                                 Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -661,14 +661,14 @@ public class BattleScene {
 
         g.setColor(0x000000);
         for(int i=0;i<GameConfig.bombs;i++){
-            g.drawImage(sprites.itemExtraImages[1],
-                    5+(sprites.itemExtraImages[1].getWidth()+2)*i, 5,
+            g.drawImage(sprites.itemEx[1],
+                    5+(sprites.itemEx[1].getWidth()+2)*i, 5,
                     Graphics.LEFT | Graphics.TOP);
         }
         // One life icon fewer than health is drawn, laid out leftward from the right side.
         for(int i=0;i<GameConfig.health-1;i++){
-            g.drawImage(sprites.itemExtraImages[0], GameConfig.screenWidth-i*
-                    sprites.itemExtraImages[0].getWidth()
+            g.drawImage(sprites.itemEx[0], GameConfig.screenWidth-i*
+                    sprites.itemEx[0].getWidth()
                     -GameConfig.screenWidth/8, 3,0);
         }
     }
@@ -680,7 +680,7 @@ public class BattleScene {
             // frame 0, 3 to 5 shows frame 1, and 0 to 2 shows frame 2.
             int ti=player.timer/3;
             if(ti>2)ti=2;
-            g.drawImage(sprites.charExtraImages[2-ti], x, y,
+            g.drawImage(sprites.imgItemEx[2-ti], x, y,
                     Graphics.HCENTER | Graphics.VCENTER);
         }else if(player.timer>0 && tick % 3 < 2){
             // blink while invulnerable
@@ -696,17 +696,17 @@ public class BattleScene {
                 // scrollX changes by 3 each paint, so scrollX%2 flips the animation frame on
                 // almost every frame.
                 if(img2==0||img2==2)
-                    g.drawImage(sprites.dungeon2dTiles[0][scrollX%2], player.getX()-13,
+                    g.drawImage(sprites.imgDunMap2d[0][scrollX%2], player.getX()-13,
                            player.getY(), Graphics.RIGHT | Graphics.VCENTER);
-                else g.drawImage(sprites.dungeon2dTiles[1][scrollX%2], player.getX()-13,
+                else g.drawImage(sprites.imgDunMap2d[1][scrollX%2], player.getX()-13,
                         player.getY(), Graphics.RIGHT | Graphics.VCENTER);
-                g.drawImage(sprites.dungeon2dParts[img2], player.getX(), player.getY(),
+                g.drawImage(sprites.imgDungeon2d[img2], player.getX(), player.getY(),
                         Graphics.HCENTER | Graphics.VCENTER);
             }else{
                 int x = player.getX(), y = player.getY();
                 int ti=player.timer/3;
                 if(ti>2)ti=2;
-                g.drawImage(sprites.charExtraImages[2-ti], x, y,
+                g.drawImage(sprites.imgItemEx[2-ti], x, y,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -718,7 +718,7 @@ public class BattleScene {
             for (int i = 0; i < bombs.length; i++) {
                 if (bombs[i] != null) {
                     if (bombs[i].kind == 0) {
-                        g.drawImage(sprites.fireEffectImage, bombs[i].posX, bombs[i].posY,
+                        g.drawImage(sprites.imgEfire, bombs[i].posX, bombs[i].posY,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     } else if (bombs[i].kind == 2) {
 
@@ -741,7 +741,7 @@ public class BattleScene {
                                             GameConfig.screenWidth, player.getY() + j);
                         }
                     } else if (bombs[i].kind == 3) {
-                        g.drawImage(sprites.fireSmallImages[scrollX%2], bombs[i].posX, bombs[i].posY,
+                        g.drawImage(sprites.imgSmallFire[scrollX%2], bombs[i].posX, bombs[i].posY,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     } else if (bombs[i].kind == 4 ||
                             bombs[i].kind== 5 ||
@@ -750,18 +750,18 @@ public class BattleScene {
                             bombs[i].kind == 8
                             || bombs[i].kind==9
                             || bombs[i].kind==10) {
-                        g.drawImage(sprites.fireBurstImages[bombs[i].kind-4], bombs[i].posX,
+                        g.drawImage(sprites.imgBurn[bombs[i].kind-4], bombs[i].posX,
                                 bombs[i].posY, Graphics.HCENTER | Graphics.VCENTER);
                     }else if (bombs[i].kind == 11) {
-                        g.drawImage(sprites.fireSparkImages[scrollX%2], bombs[i].posX,
+                        g.drawImage(sprites.imgSpark[scrollX%2], bombs[i].posX,
                                 bombs[i].posY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else if (bombs[i].kind == 12) {
-                        g.drawImage(sprites.flameImage, bombs[i].posX,
+                        g.drawImage(sprites.imgFlash, bombs[i].posX,
                                 bombs[i].posY, Graphics.HCENTER | Graphics.VCENTER);
 
                     }else if (bombs[i].kind == 13) {
-                        g.drawImage(sprites.glowImage, bombs[i].posX,
+                        g.drawImage(sprites.imgEMP, bombs[i].posX,
                                 bombs[i].posY, Graphics.HCENTER | Graphics.VCENTER);
 
                     }else if (bombs[i].kind == 14) {
@@ -769,7 +769,7 @@ public class BattleScene {
                             int img1;
                             int bti=bombs[i].cooldown;
                             // The kind-14 countdown runs from 6, and updateBombs removes the bomb
-                            // at 0. emTileImages[3] index 0 shows at 6, index 1 at 5 and 4, and
+                            // at 0. enemy20[3] index 0 shows at 6, index 1 at 5 and 4, and
                             // index 2 below 4.
                             if(bti==6) {
                                 img1 = 2;
@@ -781,7 +781,7 @@ public class BattleScene {
                                 img1 = 0;
                             }
                             else img1 = 2;
-                            g.drawImage(sprites.emTileImages[3][2-img1], bombs[i].posX, bombs[i].posY,
+                            g.drawImage(sprites.enemy20[3][2-img1], bombs[i].posX, bombs[i].posY,
                                     Graphics.HCENTER | Graphics.VCENTER);
                         }catch(Exception er){
                             System.out.println("bomb err:"+er);

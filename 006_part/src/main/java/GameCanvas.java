@@ -295,7 +295,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void tickInfo() {
         if (infoScreen != null) {
-            infoScreen.tick();
+            infoScreen.update();
         }
     }
 
@@ -444,7 +444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameConfig.screenWidth - 3, GameConfig.screenHeight - 10, Graphics.HCENTER | Graphics.TOP);
                 }
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                graphics.drawImage(imageBank.hudImage, GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawImage(imageBank.imgHud, GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(55, 35, 25);
                 // Soft-key bar glyphHeight + 4 px tall at the bottom; with 9 px glyphs that is 13
                 // px.
@@ -522,7 +522,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         try {
-            graphics.drawImage(imageBank.backgroundImage, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(imageBank.imgBG, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         } catch (Exception e) {
             System.out.println("err byte" + e);
         }
@@ -733,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // reveal ends on the next draw; in phase 1 the right soft key moves on to
                     // loading.
                     if (GameConfig.score == 0) {
-                        GameConfig.stage = imageBank.fontImage.getWidth();
+                        GameConfig.stage = imageBank.imgFont.getWidth();
                     } else if (GameConfig.score == 1) {
                         GameConfig.score = 2;
                         fontIndex = 0;
@@ -975,7 +975,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             optionsScreen.hook();
         } else if (screen == 130) {
             infoScreen = new InfoScreen(this, imageBank);
-            infoScreen.start();
+            infoScreen.placePlayer();
         }
         screenChanged = true;
     }
@@ -986,7 +986,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // after a change, and the static screens rely on the image being kept between frames.
         if (GameConfig.touchEnabled) {
             try {
-                graphics.drawImage(imageBank.menuImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(imageBank.imgMenu, 0, 0, Graphics.LEFT | Graphics.TOP);
             } catch (Exception e) {
                 midlet.showAlert(e + ".create");
             }
@@ -1107,7 +1107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int cell = 0; cell < 10; cell++) {
                     int cellRow = cell / 5;
                     int cellColumn = cell % 5;
-                    // Maps each grid cell to an index in itemImages; the order is fixed here and
+                    // Maps each grid cell to an index in item; the order is fixed here and
                     // must match the messages order.
                     if (cell == 0) {
                         imageIndex = 6;
@@ -1130,7 +1130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (cell == 9) {
                         imageIndex = 10;
                     }
-                    graphics.drawImage(imageBank.itemImages[imageIndex],
+                    graphics.drawImage(imageBank.item[imageIndex],
                             GameConfig.screenWidth / 4 + cellWidth * cellColumn,
                             GameConfig.screenHeight / 4 + cellRow * 20, Graphics.LEFT | Graphics.TOP);
                 }
@@ -1529,7 +1529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (GameConfig.score == 2) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameConfig.screenWidth, 1);
-            graphics.fillRect(0, imageBank.fontImage.getHeight(), GameConfig.screenWidth, GameConfig.screenHeight - imageBank.fontImage.getHeight());
+            graphics.fillRect(0, imageBank.imgFont.getHeight(), GameConfig.screenWidth, GameConfig.screenHeight - imageBank.imgFont.getHeight());
             graphics.setColor(255, 255, 255);
             drawTextAligned(graphics, 0, state.errorText + "...",
                     GameConfig.screenWidth / 2, GameConfig.screenHeight / 3 * 2, Graphics.HCENTER | Graphics.TOP);
@@ -1555,7 +1555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameConfig.screenWidth - 3, GameConfig.screenHeight - 10, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            graphics.drawImage(imageBank.fontImage, GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(imageBank.imgFont, GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(55, 35, 25);
             graphics.fillRect(0, GameConfig.screenHeight - glyphHeight - 4, GameConfig.screenWidth, glyphHeight + 4);
             if (fontIndex == 0) {
@@ -1570,9 +1570,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // The reveal square is centred on the image's vertical middle, shifted by
             // (screenHeight - 160) / 6, with a half-size equal to stage.
-            graphics.setClip((GameConfig.screenWidth / 2) - GameConfig.stage, ((GameConfig.screenHeight - 160) / 6) + (imageBank.fontImage.getHeight() / 2) - GameConfig.stage, GameConfig.stage * 2, GameConfig.stage * 2);
-            graphics.drawImage(imageBank.fontImage, GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
-            if (GameConfig.stage >= imageBank.fontImage.getWidth() / 2) {
+            graphics.setClip((GameConfig.screenWidth / 2) - GameConfig.stage, ((GameConfig.screenHeight - 160) / 6) + (imageBank.imgFont.getHeight() / 2) - GameConfig.stage, GameConfig.stage * 2, GameConfig.stage * 2);
+            graphics.drawImage(imageBank.imgFont, GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+            if (GameConfig.stage >= imageBank.imgFont.getWidth() / 2) {
                 GameConfig.stage = 1;
                 GameConfig.score = 1;
             }
@@ -1581,12 +1581,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawSplashLogo(Graphics graphics) {
         try {
-            graphics.drawImage(imageBank.borderImage, GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(imageBank.imgEtc, GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
             // The logo and title images alternate every 2 frames.
             if (GameConfig.lives % 4 == 0 || GameConfig.lives % 4 == 1) {
-                graphics.drawImage(imageBank.logoImage, GameConfig.screenWidth / 2, (GameConfig.screenHeight / 4) * 3, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(imageBank.imgLogo, GameConfig.screenWidth / 2, (GameConfig.screenHeight / 4) * 3, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                graphics.drawImage(imageBank.titleImage, GameConfig.screenWidth / 2, (GameConfig.screenHeight / 4) * 3, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(imageBank.imgTitle, GameConfig.screenWidth / 2, (GameConfig.screenHeight / 4) * 3, Graphics.VCENTER | Graphics.HCENTER);
             }
         } catch (Exception e) {
         }

@@ -48,9 +48,9 @@ public class InfoScreen {
     }
 
     public void placePlayer() {
-        // The hitbox is 3/4 of the dungeon2dParts[1] image, so 32 px becomes 24.
-        player.setWidth(resources.dungeon2dParts[1].getWidth() * 3 / 4);
-        player.setHeight(resources.dungeon2dParts[1].getHeight() * 3 / 4);
+        // The hitbox is 3/4 of the imgDungeon2d[1] image, so 32 px becomes 24.
+        player.setWidth(resources.imgDungeon2d[1].getWidth() * 3 / 4);
+        player.setHeight(resources.imgDungeon2d[1].getHeight() * 3 / 4);
     }
 
     public void update() {
@@ -164,7 +164,7 @@ public class InfoScreen {
             y = random.nextInt() % (screenHeight / 6);
             x = screenWidth / 2 + x;
             y = screenHeight / 2 + y;
-            // variant 0 or 1 selects the unnTiles row in paint.
+            // variant 0 or 1 selects the imgBossEx row in paint.
             type = frameCounter % 2;
             tick = 1;
 //Choose random move coords
@@ -467,11 +467,11 @@ public class InfoScreen {
             //Background Platforms
             for (int i = 0; i < 10; i++) {
                 if (i < 6) {
-                    g.drawImage(resources.dungeon3dWalls[5 - i], screenWidth / 2 + platStep + 1, screenHeight / 2 + platStep + vline, Graphics.HCENTER | Graphics.VCENTER);
-                    g.drawImage(resources.dungeon3dWalls[5 - i], screenWidth / 2 - platStep - 1, screenHeight / 2 + platStep + vline, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(resources.imgDunObj3d[5 - i], screenWidth / 2 + platStep + 1, screenHeight / 2 + platStep + vline, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(resources.imgDunObj3d[5 - i], screenWidth / 2 - platStep - 1, screenHeight / 2 + platStep + vline, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    g.drawImage(resources.dungeon3dWalls[0], screenWidth / 2 + platStep + 1, screenHeight / 2 + platStep + vline, Graphics.HCENTER | Graphics.VCENTER);
-                    g.drawImage(resources.dungeon3dWalls[0], screenWidth / 2 - platStep - 1, screenHeight / 2 + platStep + vline, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(resources.imgDunObj3d[0], screenWidth / 2 + platStep + 1, screenHeight / 2 + platStep + vline, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(resources.imgDunObj3d[0], screenWidth / 2 - platStep - 1, screenHeight / 2 + platStep + vline, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 platStep += platStep;
             }
@@ -486,7 +486,7 @@ public class InfoScreen {
                             img = 0;
                         }
                         // health counts down from 24 as the enemy approaches. At 14 or more, the
-                        // unnSprites index runs from 0 at 24 to 4 at 14. Below 14, the unnTiles
+                        // imgBoss index runs from 0 at 24 to 4 at 14. Below 14, the imgBossEx
                         // index runs from 0 at 13 to 5 at 2. Both are clamped.
                         if (enemies[i].hitsLeft > 0) {
                             img = enemies[i].health;
@@ -498,7 +498,7 @@ public class InfoScreen {
                                 if (img > 4) {
                                     img = 4;
                                 }
-                                g.drawImage(resources.unnSprites[img], enemies[i].x + mod, enemies[i].y + mod, Graphics.HCENTER | Graphics.VCENTER);
+                                g.drawImage(resources.imgBoss[img], enemies[i].x + mod, enemies[i].y + mod, Graphics.HCENTER | Graphics.VCENTER);
                             } else {
                                 img = (5 - (img - 2) / 2);
                                 if (img < 0) {
@@ -507,22 +507,22 @@ public class InfoScreen {
                                 if (img > 5) {
                                     img = 5;
                                 }
-                                g.drawImage(resources.unnTiles[enemies[i].variant][img], enemies[i].x + mod, enemies[i].y + mod, Graphics.HCENTER | Graphics.VCENTER);
+                                g.drawImage(resources.imgBossEx[enemies[i].variant][img], enemies[i].x + mod, enemies[i].y + mod, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             img = 2;
                         } else {
                             // A dying enemy shows prop frame deathTimer (3..0). Its fragments fly
                             // apart, scaled by (24-health)/5, so health 4 gives a factor of 4.
                             int deadGuys = 0;
-                            g.drawImage(resources.dungeon3dProps[enemies[i].deathTimer], enemies[i].x + deadGuys, enemies[i].y + deadGuys, Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.unnSprites[1], enemies[i].x - 4 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 2 - (5 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.unnSprites[0], enemies[i].x - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 5 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.unnSprites[2], enemies[i].x + 2 + (5 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 4 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.unnSprites[0], enemies[i].x + 5 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.unnSprites[3], enemies[i].x + 3 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 2 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.unnSprites[0], enemies[i].x + 0 + (6 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 5 + (7 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.unnSprites[4], enemies[i].x - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 4 + (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.unnSprites[0], enemies[i].x - 6 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 0 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgObjEx3d[enemies[i].deathTimer], enemies[i].x + deadGuys, enemies[i].y + deadGuys, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[1], enemies[i].x - 4 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 2 - (5 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[0], enemies[i].x - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 5 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[2], enemies[i].x + 2 + (5 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 4 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[0], enemies[i].x + 5 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[3], enemies[i].x + 3 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 2 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[0], enemies[i].x + 0 + (6 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 5 + (7 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[4], enemies[i].x - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 4 + (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[0], enemies[i].x - 6 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 0 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } catch (Exception e) {
                     }
@@ -645,7 +645,7 @@ public class InfoScreen {
             // One icon is drawn per life beyond the current one, right to left from 7/8 of the
             // screen width.
             for (int i = 0; i < GameConfig.health - 1; i++) {
-                g.drawImage(resources.itemExtraImages[0], GameConfig.screenWidth - resources.itemExtraImages[0].getWidth() * i - GameConfig.screenWidth / 8, 3, 0);
+                g.drawImage(resources.itemEx[0], GameConfig.screenWidth - resources.itemEx[0].getWidth() * i - GameConfig.screenWidth / 8, 3, 0);
             }
             // While dying, only the blink frame is drawn and the sprite is skipped. timer 9 clamps
             // blink to 2, showing image 0, and timer 0..2 shows image 2.
@@ -655,7 +655,7 @@ public class InfoScreen {
                 if (blink > 2) {
                     blink = 2;
                 }
-                g.drawImage(resources.charExtraImages[2 - blink], player.getX(), player.getY(), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(resources.imgItemEx[2 - blink], player.getX(), player.getY(), Graphics.HCENTER | Graphics.VCENTER);
                 return;
             } else if (player.state == 12) {
                 //Reviving
@@ -684,7 +684,7 @@ public class InfoScreen {
             // hitRing is set by a collision in update and lasts for just one paint.
             if (player.hitRing) {
                 player.hitRing = false;
-                int width = resources.dungeon2dParts[1].getWidth() + 10;
+                int width = resources.imgDungeon2d[1].getWidth() + 10;
                 px = player.getX();
                 int py = player.getY();
                 int color = frameCounter % 3;
@@ -693,17 +693,17 @@ public class InfoScreen {
                     g.drawRoundRect(px - width / 2 - a, py - width / 2 - a, width + a * 2, width + a * 2, width, width);
                 }
             }
-            g.drawImage(resources.dungeon3dImages[charFrame], player.getX(), player.getY(), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(resources.imgDungeon3d[charFrame], player.getX(), player.getY(), Graphics.HCENTER | Graphics.VCENTER);
             // The shadow shows on frames where frameCounter%3 is 0 or 2, or every frame in state
             // 15.
             int shadowFrame = frameCounter % 3;
             if (player.state == 15) {
-                g.drawImage(resources.dungeon3dTiles[charFrame][0], player.getX() - shadowX + 3, player.getY() - shadowY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(resources.imgDunMap3d[charFrame][0], player.getX() - shadowX + 3, player.getY() - shadowY, Graphics.LEFT | Graphics.TOP);
             } else if (shadowFrame == 0 || shadowFrame == 2) {
-                g.drawImage(resources.dungeon3dTiles[charFrame][1], player.getX() - shadowX + 3, player.getY() - shadowY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(resources.imgDunMap3d[charFrame][1], player.getX() - shadowX + 3, player.getY() - shadowY, Graphics.LEFT | Graphics.TOP);
             }
             if (showTick) {
-                g.drawImage(resources.charExtraImages[2], player.getX(), player.getY(), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(resources.imgItemEx[2], player.getX(), player.getY(), Graphics.HCENTER | Graphics.VCENTER);
                 System.out.println("draw tick");
                 showTick = false;
             }

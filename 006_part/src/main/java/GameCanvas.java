@@ -1107,7 +1107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int cell = 0; cell < 10; cell++) {
                     int cellRow = cell / 5;
                     int cellColumn = cell % 5;
-                    // Maps each grid cell to an index in item; the order is fixed here and
+                    // Maps each grid cell to an index in ImageLoader.item; the order is fixed here and
                     // must match the messages order.
                     if (cell == 0) {
                         imageIndex = 6;

@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     boolean textMode;
     public boolean altMode;
     public boolean flipped;
-    public byte[][] rowTexts = {};
+    public byte[][] rowTexts = {{}, {}, {}, {}};
     public int boardWidth;
     public int boardHeight;
     public int rowCount;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public final byte[] headerBuf = new byte[12];
     public Image cardImage;
     public Image backImage;
-    public int[] palette = {};
+    public int[] palette = {0, 0x0000a0, 0xc00000, 0x808080};
     public int[] altPalette = {16777215, 16777215};
     public Image[] frames;
     public final Image tileImage = Image.createImage(16, 8);
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             int level = getValue(8);
             setStatLevel(2, level * level * level);
             assignSlots();
-            if ((gameState[0] = midlet.readRecord()) == null) {
+            if ((gameState[0] = midlet.promptHeroName()) == null) {
                 return false;
             }
             for (int i = 0; i < gameState[0].length; i++) {
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (showProgress) {
             clearRow(0);
         }
-        int end = midlet.chunkCounts[0];
+        int end = midlet.chunkLengths[0];
         int last = end - 1;
         // Huffman decoding of the compressed text chunk
         while (pos < end) {
@@ -1491,8 +1491,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         if (menu == 14) {
             byte[] stamp = new byte[17];
-            if (midlet.chunkLengths[index] > 0L) {
-                date.setTime(midlet.chunkLengths[index]);
+            if (midlet.sortKeys[index] > 0L) {
+                date.setTime(midlet.sortKeys[index]);
                 calendar.setTime(date);
                 writeDigits(stamp, 0, calendar.get(5));
                 stamp[2] = (byte) charToCode('-');
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 case 12:
                     return countLines(viewWidth, getCardImage(index, true));
                 case 14:
-                    if (midlet.chunkLengths[index] > 0L) {
+                    if (midlet.sortKeys[index] > 0L) {
                         rows = 1;
                     }
                     return rows;
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 case 14:
                     {
-                        drawText(0, y, selected, getImageRow(iconIds[midlet.slotTitles[index]]), (byte) 2);
+                        drawText(0, y, selected, getImageRow(iconIds[midlet.sortOrder[index]]), (byte) 2);
                         return;
                     }
                 case 16:
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             short savedBalance = this.balance;
                             byte savedRecord = this.currentRecord;
                             if (index == 0 ? loadSaved() : loadGame()) {
-                                midlet.resetSession();
+                                midlet.deleteSaves();
                                 for (int k = 0; k < variables.length; k++) {
                                     variables[k] = 0;
                                 }
@@ -2088,10 +2088,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                     case 2:
                         showSavePrompt();
-                        if (midlet.saveGame(this.gameState)) {
+                        if (midlet.uploadHero(this.gameState)) {
                             resetHistory();
                             this.gameState = null;
-                            midlet.resetSession();
+                            midlet.deleteSaves();
                             appendOp((byte) 0);
                             appendBytes(this.texts[63]);
                             appendOp((byte) 2);
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     case 4:
                         return -1;
                     case 5:
-                        return midlet.openExtras() ? -2 : 0;
+                        return midlet.loadBestSlot() ? -2 : 0;
                     case 6:
                         {
                             runMenu(6, 6, spriteFrames[6].length, true);
@@ -2296,16 +2296,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public void loadResources() throws Exception {
-        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(""));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/data.dat"));
         System.gc();
         short chunkLimit = stream.readShort();
         for (int i = 0; i < 3; i++) {
-            midlet.chunkStarts[i] = new short[stream.read()];
-            midlet.chunkEnds[i] = new short[stream.readUnsignedShort()];
+            midlet.chunkBlockedIds[i] = new short[stream.read()];
+            midlet.chunkSizeTable[i] = new short[stream.readUnsignedShort()];
             int size = 0;
             int largest = 0;
             int start = 0;
-            for (int k = 0; k < midlet.chunkEnds[i].length; k++) {
+            for (int k = 0; k < midlet.chunkSizeTable[i].length; k++) {
                 int length = stream.readUnsignedShort();
                 if (length > largest) {
                     largest = length;
@@ -2313,9 +2313,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 size += length;
                 if (k == 0 || size > chunkLimit) {
                     size = length;
-                    midlet.chunkStarts[i][start++] = (short) k;
+                    midlet.chunkBlockedIds[i][start++] = (short) k;
                 }
-                midlet.chunkEnds[i][k] = (short) size;
+                midlet.chunkSizeTable[i][k] = (short) size;
             }
             midlet.chunks[i] = new byte[i < 2 ? largest : size];
         }
@@ -2325,8 +2325,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         variables = new byte[stream.read()];
         flagTexts = new byte[stream.read() * 2];
         stream.read(flagTexts);
-        midlet.eventCount = stream.read();
-        iconIds = new byte[midlet.eventCount];
+        midlet.heroCount = stream.read();
+        iconIds = new byte[midlet.heroCount];
         stream.read(iconIds);
         flagCount = stream.read();
         eventCount = stream.read();
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         stream.read(cardTable);
         cardDefs = new byte[stream.read()][];
         cardValues = new short[cardDefs.length];
-        byte[] sizes = {};
+        byte[] sizes = {9, 4, 5, 3};
         for (int i = 0; i < cardDefs.length; i++) {
             byte type = stream.readByte();
             cardValues[i] = stream.readShort();
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             rowY[k] = boardWidth + 2 - (4 - k) * spacing;
         }
         lastKey = 0;
-        InputStream script = getClass().getResourceAsStream("");
+        InputStream script = getClass().getResourceAsStream("/script.dat");
         scriptLength = midlet.chunks[2].length;
         script.read(midlet.chunks[2], 0, scriptLength);
         script.close();
@@ -2547,7 +2547,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         scriptStream = new DataInputStream(new ByteArrayInputStream(midlet.chunks[2]));
         System.gc();
         setProgress(90);
-        midlet.onResourcesLoaded();
+        midlet.restoreAutosave();
         setCommandListener(this);
         setProgress(100);
     }
@@ -2577,8 +2577,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public boolean runScene(int scene, int mode) throws Exception {
         System.gc();
         int skip = 0;
-        int start = midlet.chunkOffset(2, scene);
-        int length = midlet.chunkEnds[2][scene] - start;
+        int start = midlet.getChunkOffset(2, scene);
+        int length = midlet.chunkSizeTable[2][scene] - start;
         scriptStream.reset();
         scriptStream.skip(start);
         int available = scriptStream.available();
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         if (skip == 0) {
                             drawCentered(16, getImageRow(iconIds[event]));
                             repaint(7, 23, boardWidth, 8);
-                            midlet.noteEvent(event);
+                            midlet.saveSlot(event);
                         }
                         break;
                     }
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
         }
-        midlet.saveRecord("autosave", saveState());
+        midlet.storeRecord("autosave", saveState());
         runScene(scene, 1);
         appendOp((byte) 0);
         System.gc();
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public final boolean loadGame() {
         boolean loaded;
-        if (loaded = midlet.restoreGame()) {
+        if (loaded = midlet.downloadHero()) {
             assignSlots();
             runGameSelect(1, 0);
         }
@@ -2893,7 +2893,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public final Image loadImage(int index) {
         if (midlet.loadChunk(1, index)) {
-            return Image.createImage(midlet.chunks[1], 0, midlet.chunkCounts[1]);
+            return Image.createImage(midlet.chunks[1], 0, midlet.chunkLengths[1]);
         }
         return null;
     }

@@ -41,8 +41,9 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
     byte[]                     sortOrder;
     public String[]                   errorMessages                = {"OK", "unknown user", "Wrong password or user name unavailable. Please try again.", "You have already completed this adventure."};
     StringBuffer               urlBuilder;
-    public final String               serverUrl                    = "http://game.example/server";
-    public final String               serverUrlWithQuery           = "http://game.example/server?x=";
+    // the system property herosync.server points the game at another server (a stand-in on this machine)
+    public final String               serverUrl                    = System.getProperty("herosync.server") != null ? System.getProperty("herosync.server") : "http://game.example/server";
+    public final String               serverUrlWithQuery           = serverUrl + "?x=";
     Command                    lastCommand;
     public final void startApp() {
         System.gc();
@@ -166,7 +167,7 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
     public byte[] encodeCredentials(String text) {
         int validLetterCount = 0;
         for (int i = 0; i < text.length(); i++) {
-            if (this.engine.charToCode(text.charAt(i)) >= 0) {
+            if (this.engine.charToCode(text.charAt(i)) < 255) {
                 validLetterCount++;
             }
         }
@@ -175,7 +176,7 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
             int pos = 0;
             for (int i = 0; i < text.length(); i++) {
                 int code = this.engine.charToCode(text.charAt(i));
-                if (code >= 0) {
+                if (code < 255) {
                     data[pos] = (byte) code;
                     pos++;
                 }

@@ -1,0 +1,134 @@
+import static org.junit.Assert.*;
+import static testkit.Midp.*;
+
+import javax.microedition.lcdui.TextBox;
+
+/** Drives HeroSyncMidlet as a player: each key waits until the game's thread waits for one. */
+final class Play {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static HeroSyncMidlet midlet;
+    static GameCanvas canvas;
+
+    private Play() {
+    }
+
+    /** Starts the MIDlet and leaves it on the main menu after the intro. */
+    static void begin() {
+        midlet = (HeroSyncMidlet) start("HeroSyncMidlet");
+        await("game", 5000, () -> midlet.engine != null);
+        canvas = midlet.engine;
+        act(FIRE);
+        await("main menu", 5000, () -> canvas.phase == 3 && waits("waitKey", "runMenu"));
+    }
+
+    static Thread game() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** True while the game's thread waits in the method, called (at any depth) from caller. */
+    static boolean waits(String method, String caller) {
+        Thread t = game();
+        if (t == null || t.getState() != Thread.State.WAITING) {
+            return false;
+        }
+        StackTraceElement[] s = t.getStackTrace();
+        boolean in = false;
+        for (int i = 0; i < s.length; i++) {
+            in |= s[i].getMethodName().equals(method) && i < 4;
+            if (in && s[i].getMethodName().equals(caller)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean rolling() {
+        Thread t = game();
+        if (t != null) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getMethodName().equals("rollD20")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Waits until the game waits for a key (in caller), pressing FIRE to stop any d20 on the way. */
+    static void awaitKeyWait(String caller, long ms) {
+        await("a key awaited in " + caller, ms, () -> {
+            if (rolling()) {
+                key(FIRE);
+            }
+            return waits("waitKey", caller);
+        });
+    }
+
+    /** Presses a key once the game waits for one. */
+    static void act(int code) {
+        await("a key awaited", 10000, () -> waits("waitKey", "run"));
+        key(code);
+    }
+
+    static void acts(int... codes) {
+        for (int c : codes) {
+            act(c);
+        }
+    }
+
+    /** Fires a canvas command once the game waits for a key. */
+    static void cmd(String label) {
+        await("a key awaited", 10000, () -> waits("waitKey", "run"));
+        command(label);
+    }
+
+    /** Fires a command of the MIDlet's own screens once the game waits for it. */
+    static void answer(String label) {
+        await("a command awaited", 10000, () -> waits("waitForCommand", "run"));
+        command(label);
+    }
+
+    /** The game's letter codes of a name. */
+    static byte[] codes(String s) {
+        byte[] b = new byte[s.length()];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) canvas.charToCode(s.charAt(i));
+        }
+        return b;
+    }
+
+    /** New hero from the main menu's first entry: gender, the one type, the name, the sheet; ends in scene 0. */
+    static void newHero(boolean male, String... names) {
+        act(FIRE);
+        if (!male) {
+            act(DOWN);
+        }
+        acts(FIRE, FIRE);
+        for (String name : names) {
+            await("name box", 5000, () -> current() instanceof TextBox && waits("waitForCommand", "run"));
+            ((TextBox) current()).setString(name);
+            command("OK");
+        }
+        awaitKeyWait("runMenu", 5000);
+        act(FIRE);
+        awaitKeyWait("selectEntry", 5000);
+        assertEquals(0, canvas.sceneId);
+    }
+
+    /** The painted screen's pixels. */
+    static int[] pixels() {
+        Screen s = paint();
+        int w = s.image.getWidth(), h = s.image.getHeight();
+        int[] p = new int[w * h];
+        s.image.getRGB(p, 0, w, 0, 0, w, h);
+        return p;
+    }
+}

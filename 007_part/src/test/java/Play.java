@@ -1,17 +1,16 @@
 import static org.junit.Assert.*;
 import static testkit.Midp.*;
 
+import java.lang.management.ManagementFactory;
+
 import javax.microedition.lcdui.TextBox;
 
 /** Drives HeroSyncMidlet as a player: each key waits until the game's thread waits for one. */
-final class Play {
+class Play {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static HeroSyncMidlet midlet;
     static GameCanvas canvas;
-
-    private Play() {
-    }
 
     /** Starts the MIDlet and leaves it on the main menu after the intro. */
     static void begin() {
@@ -33,18 +32,35 @@ final class Play {
         return null;
     }
 
-    /** True while the game's thread waits in the method, called (at any depth) from caller. */
+    /** How often the game's thread has waited or slept so far. */
+    static long waited() {
+        Thread t = game();
+        return t == null ? 0 : ManagementFactory.getThreadMXBean().getThreadInfo(t.getId()).getWaitedCount();
+    }
+
+    /** The waits before the last key or command: a wait counts only if it began after that. */
+    static long mark = -1;
+
+    static void push(int code) {
+        mark = waited();
+        key(code);
+    }
+
+    static void push(String label) {
+        mark = waited();
+        command(label);
+    }
+
+    /** True while the game's thread waits in the method, called from caller (or one level further up). */
     static boolean waits(String method, String caller) {
         Thread t = game();
-        if (t == null || t.getState() != Thread.State.WAITING) {
+        if (t == null || t.getState() != Thread.State.WAITING || waited() <= mark) {
             return false;
         }
         StackTraceElement[] s = t.getStackTrace();
-        boolean in = false;
-        for (int i = 0; i < s.length; i++) {
-            in |= s[i].getMethodName().equals(method) && i < 4;
-            if (in && s[i].getMethodName().equals(caller)) {
-                return true;
+        for (int i = 0; i < 4 && i < s.length; i++) {
+            if (s[i].getMethodName().equals(method)) {
+                return caller == null || s[i + 1].getMethodName().equals(caller) || s[i + 2].getMethodName().equals(caller);
             }
         }
         return false;
@@ -66,7 +82,7 @@ final class Play {
     static void awaitKeyWait(String caller, long ms) {
         await("a key awaited in " + caller, ms, () -> {
             if (rolling()) {
-                key(FIRE);
+                push(FIRE);
             }
             return waits("waitKey", caller);
         });
@@ -74,8 +90,8 @@ final class Play {
 
     /** Presses a key once the game waits for one. */
     static void act(int code) {
-        await("a key awaited", 10000, () -> waits("waitKey", "run"));
-        key(code);
+        await("a key awaited", 10000, () -> waits("waitKey", null));
+        push(code);
     }
 
     static void acts(int... codes) {
@@ -86,14 +102,14 @@ final class Play {
 
     /** Fires a canvas command once the game waits for a key. */
     static void cmd(String label) {
-        await("a key awaited", 10000, () -> waits("waitKey", "run"));
-        command(label);
+        await("a key awaited", 10000, () -> waits("waitKey", null));
+        push(label);
     }
 
     /** Fires a command of the MIDlet's own screens once the game waits for it. */
     static void answer(String label) {
-        await("a command awaited", 10000, () -> waits("waitForCommand", "run"));
-        command(label);
+        await("a command awaited", 10000, () -> waits("waitForCommand", null));
+        push(label);
     }
 
     /** The game's letter codes of a name. */
@@ -113,9 +129,9 @@ final class Play {
         }
         acts(FIRE, FIRE);
         for (String name : names) {
-            await("name box", 5000, () -> current() instanceof TextBox && waits("waitForCommand", "run"));
+            await("name box", 5000, () -> current() instanceof TextBox && waits("waitForCommand", null));
             ((TextBox) current()).setString(name);
-            command("OK");
+            push("OK");
         }
         awaitKeyWait("runMenu", 5000);
         act(FIRE);

@@ -14,6 +14,7 @@ class Play {
 
     /** Starts the MIDlet and leaves it on the main menu after the intro. */
     static void begin() {
+        mark = -1;
         midlet = (HeroSyncMidlet) start("HeroSyncMidlet");
         await("game", 5000, () -> midlet.engine != null);
         canvas = midlet.engine;
@@ -137,6 +138,13 @@ class Play {
         act(FIRE);
         awaitKeyWait("selectEntry", 5000);
         assertEquals(0, canvas.sceneId);
+    }
+
+    /** From scene 0: the first FIRE brings the option into view, the second takes it to the crossroads. */
+    static void toCrossroads() {
+        acts(FIRE, FIRE);
+        awaitKeyWait("selectEntry", 5000);
+        assertEquals(1, canvas.sceneId);
     }
 
     /** The painted screen's pixels. */

@@ -15,7 +15,7 @@ public class HeroMenuTest extends Play {
     @BeforeClass
     public static void heroMenu() {
         begin();
-        newHero(true, "Hugo");
+        newHero("Hugo");
         c = canvas;
         cmd("Menu");
         acts(UP, FIRE);

@@ -11,7 +11,7 @@ public class HeroOptionsTest extends Play {
     @Test
     public void compactTextAndFastMode() {
         begin();
-        newHero(true, "Hugo");
+        newHero("Hugo");
         toCrossroads();
         int[] justified = pixels();
         cmd("Menu");

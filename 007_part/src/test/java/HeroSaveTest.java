@@ -12,7 +12,7 @@ public class HeroSaveTest extends Play {
     @Test
     public void a_autosaveContinuedAfterARestart() {
         begin();
-        newHero(true, "Hugo");
+        newHero("Hugo");
         toCrossroads();
         assertNotNull("checkpoint saved by the script", midlet.readRecord("savegame"));
         act(FIRE);

@@ -26,7 +26,7 @@ public class HeroServerTest extends Play {
         server = new HeroServer(0);
         System.setProperty("herosync.server", "http://localhost:" + server.port() + "/server");
         begin();
-        newHero(true, "Hugo");
+        newHero("Hugo");
     }
 
     @AfterClass

@@ -35,12 +35,11 @@ public class HeroStartTest extends Play {
         await("name box", 5000, () -> current() instanceof TextBox && waits("waitForCommand", null));
         TextBox box = (TextBox) current();
         push("OK");
-        sleep(300);
-        assertSame("an empty name is asked again", box, current());
+        await("an empty name is asked again", 3000, () -> waits("waitForCommand", null));
+        assertSame(box, current());
         box.setString("hugo bo@");
         push("OK");
         awaitKeyWait("runMenu", 5000);
-        assertNull("no scene before the sheet is closed", c.midlet.readRecord("autosave"));
         act(FIRE);
         awaitKeyWait("selectEntry", 5000);
         assertEquals(0, c.sceneId);

@@ -15,7 +15,7 @@ public class HeroStoryTest extends Play {
     @BeforeClass
     public static void hero() {
         begin();
-        newHero(true, "Hugo");
+        newHero("Hugo");
         c = canvas;
     }
 

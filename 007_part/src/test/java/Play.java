@@ -122,18 +122,12 @@ class Play {
         return b;
     }
 
-    /** New hero from the main menu's first entry: gender, the one type, the name, the sheet; ends in scene 0. */
-    static void newHero(boolean male, String... names) {
-        act(FIRE);
-        if (!male) {
-            act(DOWN);
-        }
-        acts(FIRE, FIRE);
-        for (String name : names) {
-            await("name box", 5000, () -> current() instanceof TextBox && waits("waitForCommand", null));
-            ((TextBox) current()).setString(name);
-            push("OK");
-        }
+    /** New hero from the main menu's first entry: male, the one type, the name, the sheet; ends in scene 0. */
+    static void newHero(String name) {
+        acts(FIRE, FIRE, FIRE);
+        await("name box", 5000, () -> current() instanceof TextBox && waits("waitForCommand", null));
+        ((TextBox) current()).setString(name);
+        push("OK");
         awaitKeyWait("runMenu", 5000);
         act(FIRE);
         awaitKeyWait("selectEntry", 5000);

@@ -996,9 +996,10 @@ public class GameMidlet extends MIDlet
         case 2: // '\002'
             if(previousState != 2)
                 display.setCurrent(gameCanvas);
+            // The canvas is set once: setting the shown canvas again makes the host hide it,
+            // and hideNotify stops the game loop.
             if(!gameStarted)
             {
-                display.setCurrent(gameCanvas);
                 gameCanvas.gotoMenuState();
             }
             gameCanvas.startGame();
@@ -1040,7 +1041,7 @@ public class GameMidlet extends MIDlet
     public void showMenu()
     {
         menuList = new List("", 3);
-        if(gameStarted)
+        if(!gameStarted)
             menuList.append(newGameCommand.getLabel(), null);
         else
             menuList.append(continueCommand.getLabel(), null);

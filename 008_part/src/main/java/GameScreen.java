@@ -10,7 +10,7 @@ public class GameScreen extends Canvas implements Runnable {
     Vector eventQueue=new Vector(); 
     Vector messageQueue=new Vector();
     Hashtable cache=new Hashtable(); 
-    public MainMidlet host; 
+    public GameMidlet host; 
     public boolean needsRedraw=true; 
     public Thread gameThread=null; 
     int frameDelay=0; 
@@ -35,7 +35,7 @@ public class GameScreen extends Canvas implements Runnable {
     public boolean repaintNeeded=true; 
     private boolean hidden; 
     Image progressImage;
-    public MainMidlet resources; 
+    public GameMidlet resources; 
     public byte[] levelData; 
     short pageStart; 
     short variableCount; 
@@ -237,7 +237,7 @@ public class GameScreen extends Canvas implements Runnable {
     public int[] argEntry=new int[2]; 
     public byte selectedRoom; 
   
-    public void setHost(MainMidlet owner) {
+    public void setHost(GameMidlet owner) {
         host=owner;
     }
 
@@ -255,9 +255,9 @@ public class GameScreen extends Canvas implements Runnable {
     public void onFocus(boolean focused) {
     }
 
-    public void init(MainMidlet owner) {
+    public void init(GameMidlet owner) {
         setHost(owner);         
-        scriptData=MainMidlet.readResourceEntry(5);
+        scriptData=GameMidlet.readResourceEntry(5);
         // The two soft key codes are read as unsigned 16-bit values; anything above 0x7FFF is
         // turned back into a negative key code, so 0xFFFA becomes -6.
         for(int i=0;i<2;i++) { 
@@ -463,7 +463,7 @@ public class GameScreen extends Canvas implements Runnable {
         releaseKeys(keyMask);
     }
     
-    public void attach(MainMidlet owner) {
+    public void attach(GameMidlet owner) {
         init(owner);
     }
 
@@ -610,7 +610,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public GameScreen(MainMidlet owner) {    
+    public GameScreen(GameMidlet owner) {    
         super();
         attach(owner);
         resources=owner;
@@ -681,9 +681,9 @@ public class GameScreen extends Canvas implements Runnable {
         textWidth=(short)resources.lookupValue(6011);
         lineWidth=(short)resources.lookupValue(6012);
         if(textStyle!=0) {
-            levelData=MainMidlet.readResourceEntry(48);
+            levelData=GameMidlet.readResourceEntry(48);
         } else {
-            levelData=MainMidlet.readResourceFile(this,"/_30.raw");
+            levelData=GameMidlet.readResourceFile(this,"/_30.raw");
         }
         setProgress(20);
         slotCount=(byte)resources.lookupValue(6008);
@@ -1213,8 +1213,8 @@ public class GameScreen extends Canvas implements Runnable {
                 shakeDx=0;
             } else {
                 // Shake offset is a random value from -6 to 6 on each axis.
-                shakeDx=(byte)(6-MainMidlet.nextRandom(13));
-                shakeDy=(byte)(6-MainMidlet.nextRandom(13));
+                shakeDx=(byte)(6-GameMidlet.nextRandom(13));
+                shakeDy=(byte)(6-GameMidlet.nextRandom(13));
             }
         }		
         
@@ -2673,7 +2673,7 @@ public class GameScreen extends Canvas implements Runnable {
     void pushRandom() {
         int range=popValue().count;
         int from=popValue().count;
-        pushByte((byte)(MainMidlet.nextRandom(range-from+1)+from));      
+        pushByte((byte)(GameMidlet.nextRandom(range-from+1)+from));      
         pushByte((byte)1);
     }
 
@@ -2766,9 +2766,9 @@ public class GameScreen extends Canvas implements Runnable {
             levelIndex=(byte)levelDataIndex;
             System.gc();
             if(textStyle!=0) {
-                levelData=MainMidlet.readResourceEntry(48+levelIndex); 
+                levelData=GameMidlet.readResourceEntry(48+levelIndex); 
             } else 
-                levelData=MainMidlet.readResourceFile(this,"/_"+(30+levelIndex)+".raw");
+                levelData=GameMidlet.readResourceFile(this,"/_"+(30+levelIndex)+".raw");
         }            
         // Entry layout: a label count, then for each label an itemNames index and a little-endian
         // 16-bit offset. readPos is left at the start of the script body.

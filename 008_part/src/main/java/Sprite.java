@@ -50,10 +50,10 @@ public class Sprite {
      * Reads a sprite by resource id and returns null if any read, image load or format step
      * throws.
      */
-    public static Sprite load(MainMidlet ge, int id) {
+    public static Sprite load(GameMidlet ge, int id) {
         try {
             DataInputStream dataInput = null;
-            Object is = MainMidlet.openResourceStream(id);
+            Object is = GameMidlet.openResourceStream(id);
             if (is == null) {
                 is = "".getClass().getResourceAsStream(new StringBuffer().append("/_").append(Integer.toHexString(id).toUpperCase()).append(".sex").toString());
             }

@@ -52,10 +52,15 @@ public class GameMidletTest {
     }
 
     /** From the verb bar: picks the verb, opens its list, runs the script on the object in the given row. */
-    static void act(int verb, int row) {
-        while (c.verbIndex != verb) {
+    static void verb(int verb) {
+        for (int i = 0; i < 6 && c.verbIndex != verb; i++) {
             key(RIGHT);
         }
+        assertEquals(verb, c.verbIndex);
+    }
+
+    static void act(int verb, int row) {
+        verb(verb);
         hold(FIRE, "object list", () -> c.stateId == 5);
         for (int i = 0; i < row; i++) {
             key(DOWN);
@@ -134,10 +139,7 @@ public class GameMidletTest {
 
     @Test
     public void d_inventoryActionBoxAndUseWithSecondObject() {
-        key(LEFT);
-        while (c.verbIndex != 5) {
-            key(LEFT);
-        }
+        verb(5);
         assertEquals("Inventory", footer());
         hold(FIRE, "item list", () -> c.stateId == 5);
         hold(FIRE, "action box", () -> c.stateId == 17);
@@ -179,9 +181,7 @@ public class GameMidletTest {
         act(3, 0);
         await("garden", 2000, () -> text().contains("A quiet garden"));
         closeText();
-        while (c.verbIndex != 3) {
-            key(RIGHT);
-        }
+        verb(3);
         hold(FIRE, "walk list", () -> c.stateId == 5);
         assertEquals("Gate", c.optionBuffers[0].toString());
         hold(FIRE, "the end", () -> c.stateId == 25);

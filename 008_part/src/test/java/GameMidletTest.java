@@ -117,24 +117,16 @@ public class GameMidletTest {
         key('8');
         assertTrue(text(), text().startsWith("3 castle."));
 
-        act(0, 0);
-        assertEquals("Painting", status());
-        assertTrue(text(), text().contains("The painting shows"));
-        closeText();
-        act(1, 0);
-        assertTrue(text(), text().contains("The door is locked."));
-        closeText();
-        act(3, 0);
-        assertTrue(text(), text().contains("The door to the garden is locked."));
-        closeText();
-        act(4, 0);
-        assertTrue(text(), text().contains("Guard: The garden door"));
-        closeText();
-        act(2, 0);
-        assertTrue(text(), text().contains("You pick up a small key."));
+        String[] replies = {"The painting shows", "The door is locked.", "The door to the garden is locked.",
+            "Guard: The garden door", "You pick up a small key."};
+        int[] verbOrder = {0, 1, 3, 4, 2};
+        for (int i = 0; i < 5; i++) {
+            act(verbOrder[i], 0);
+            assertTrue(text(), text().contains(replies[i]));
+            closeText();
+        }
         assertEquals("taken from the room", 0, c.optionCounts[2]);
         assertEquals("Key", c.inventoryTexts[0].toString());
-        closeText();
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -32,8 +33,9 @@ public final class Midp {
     /**
      * Starts the MIDlet and waits for its first screen. Record stores are files under user.home:
      * the first start in a JVM clears them, a later start (a restart) finds what was stored.
+     * Options go to the host before the class, e.g. "--propertiesjad", "X.jad".
      */
-    public static MIDlet start(final String midletClass) {
+    public static MIDlet start(final String midletClass, final String... options) {
         if (!started) {
             started = true;
             File[] stores = new File(System.getProperty("user.home"), ".microemulator").listFiles();
@@ -43,7 +45,10 @@ public final class Midp {
                 }
             }
         }
-        Thread t = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", midletClass}));
+        List<String> args = new ArrayList<>(Arrays.asList("--usesystemclassloader", "--rms", "file"));
+        args.addAll(Arrays.asList(options));
+        args.add(midletClass);
+        Thread t = new Thread(() -> Headless.main(args.toArray(new String[0])));
         t.setDaemon(true);
         t.start();
         await("MIDlet " + midletClass + " shows a screen", 20000,

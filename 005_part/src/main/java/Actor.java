@@ -53,6 +53,14 @@ class Actor
         return this.prev.active ? this.prev : this.prev.findActivePrev();
     }
 
+    final Actor getPrevious() {
+        return this.prev;
+    }
+
+    final Actor getNext() {
+        return this.next;
+    }
+
     final Actor findActiveNext() {
         if (this.next == null) {
             return null;

@@ -113,9 +113,9 @@ final class AnimatedSprite
                 drawY -= frameHeight / 2;
 
             // Unsplit images get the anchor through drawImage instead.
-            Renderer.drawFrame(g, drawX, drawY, frameWidth, frameHeight, getFrameImage(0), index, animationDirection);            // image is not split, so just call drawImage
+            Options.drawTile(g, drawX, drawY, frameWidth, frameHeight, getFrameImage(0), index, animationDirection);            // image is not split, so just call drawImage
         }
         else
-            Renderer.drawImage(g, getFrameImage(index), drawX, drawY, anchor, animationDirection);
+            Options.drawFrame(g, getFrameImage(index), drawX, drawY, anchor, animationDirection);
     }
 }

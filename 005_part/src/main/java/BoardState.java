@@ -220,7 +220,7 @@ final class BoardState
     }
 
     static final String textFor(int index) {
-        return screen.getText(0 + index);
+        return screen.text(0 + index);
     }
 
     static final int getBudget() {
@@ -427,14 +427,14 @@ final class BoardState
             // When pieces stand on the cell, the plain cell value sits at the bottom of their
             // stack, so the walk follows slots until it meets a non-negative byte and rewrites
             // that one.
-            byte slot = piece.getBelow();
+            byte slot = piece.getLink();
             while (slot < 0) {
                 piece = pieceAtSlot(slot);
-                slot = piece.getBelow();
+                slot = piece.getLink();
             }
-            piece.setBelow(value);
+            piece.setLink(value);
         }
-        screen.invalidateCell(x, y);
+        screen.clearTile(x, y);
     }
 
     static final int cellKind(int x, int y) {
@@ -457,7 +457,7 @@ final class BoardState
         // A negative byte is the top piece's slot, so the cell value comes from that piece rather
         // than from the grid.
         if (value < 0) {
-            return pieceAtSlot(value).getCellValue();
+            return pieceAtSlot(value).resolveKind();
         }
         return value;
     }
@@ -491,12 +491,12 @@ final class BoardState
 
     /** Pushes a piece onto the stack of its cell. */
     static final void restorePiece(Actor piece) {
-        int x = piece.getCellX();
-        int y = piece.getCellY();
+        int x = piece.getTileX();
+        int y = piece.getTileY();
         // The cell's old raw byte, either a plain cell or the slot of the piece below, is kept in
         // the new piece so the stack can be unwound later.
-        piece.setBelow(rawCell(x, y));
-        writeRaw(x, y, piece.getSlot());
+        piece.setLink(rawCell(x, y));
+        writeRaw(x, y, piece.getTag());
     }
 
     /** Removes a piece from the stack of the given cell. */
@@ -507,17 +507,17 @@ final class BoardState
         // a null and fails.
         while (current != piece) {
             prev = current;
-            current = current.nextOnCell();
+            current = current.getLinked();
         }
         // If the piece was on top, the cell byte itself takes the piece's below value; otherwise
         // the piece above skips over it.
         if (prev == null) {
-            writeRaw(x, y, piece.getBelow());
+            writeRaw(x, y, piece.getLink());
         } else {
-            prev.setBelow(piece.getBelow());
+            prev.setLink(piece.getLink());
         }
         // Clearing the below byte leaves the detached piece pointing at no cell value.
-        piece.setBelow((byte) 0);
+        piece.setLink((byte) 0);
     }
 
     /** True when a blocking piece stands within one tile. */
@@ -527,7 +527,7 @@ final class BoardState
         for (int ny = x - 1; ny <= x + 1; ny++) {
             for (int nx = y - 1; nx <= y + 1; nx++) {
                 Actor piece = pieceAtCell(ny, nx);
-                if (piece != null && piece.isBlocking()) {
+                if (piece != null && piece.canBlock()) {
                     return true;
                 }
             }
@@ -541,7 +541,7 @@ final class BoardState
             // Only pieces of type 5 or 7 may be evicted; if none is chained, the list grows past
             // capacity and assignSlot relies on a free slot.
             for (Actor candidate = head; candidate != null; candidate = candidate.getNext()) {
-                byte type = candidate.type;
+                byte type = candidate.kind;
                 if (type == 5 || type == 7) {
                     candidate.remove();
                     break;
@@ -556,7 +556,7 @@ final class BoardState
         // piece's slot byte.
         restorePiece(piece);
         pieceCount++;
-        piece.onAdded();
+        piece.activate();
     }
 
     /** Assigns the next free slot index and records the piece in it. */
@@ -574,7 +574,7 @@ final class BoardState
         pieceSlots[nextSlot] = piece;
         // The stored slot is negated and offset by one so it can never be zero or positive, which
         // keeps piece slots apart from cell kinds in the same byte array.
-        piece.setSlot((byte) -(nextSlot + 1));
+        piece.setTag((byte) -(nextSlot + 1));
     }
 
     /**
@@ -582,20 +582,20 @@ final class BoardState
      * forward past lower depths, then backward past higher depths.
      */
     static final void insertSorted(Actor piece, Actor prev, Actor next) {
-        int key = piece.getDepth();
+        int key = piece.getCost();
         // Moving forward stops at the first piece whose depth is not lower than the key; the
         // backward pass then only matters when the caller passes a prev that is too deep.
-        while (next != null && next.getDepth() < key) {
+        while (next != null && next.getCost() < key) {
             prev = next;
             next = next.getNext();
         }
-        while (prev != null && prev.getDepth() > key) {
+        while (prev != null && prev.getCost() > key) {
             next = prev;
             prev = prev.getPrevious();
         }
 
-        Actor.link(prev, piece);
-        Actor.link(piece, next);
+        Actor.linkNeighbors(prev, piece);
+        Actor.linkNeighbors(piece, next);
         // A null prev means the piece now comes first, so the head moves to it.
         if (prev == null) {
             head = piece;
@@ -604,26 +604,26 @@ final class BoardState
 
     static final void removePiece(Actor piece) {
         pieceCount--;
-        detachPiece(piece, piece.getCellX(), piece.getCellY());
+        detachPiece(piece, piece.getTileX(), piece.getTileY());
         unlinkPiece(piece);
         releaseSlot(piece);
-        piece.onRemoved();
+        piece.deactivate();
     }
 
     private static final void releaseSlot(Actor piece) {
-        pieceSlots[-(piece.getSlot() + 1)] = null;
+        pieceSlots[-(piece.getTag() + 1)] = null;
     }
 
     static final void unlinkPiece(Actor piece) {
         if (piece == head) {
             head = piece.getNext();
         }
-        Actor.link(piece.getPrevious(), piece.getNext());
+        Actor.linkNeighbors(piece.getPrevious(), piece.getNext());
     }
 
     static final void tickBudget() {
         budget += getMoves();
-        mainApp.saveProgress();
+        mainApp.saveData();
     }
 
     static final void endTurn() {
@@ -637,7 +637,7 @@ final class BoardState
             bonus = 4791 - (roll * 10) + roll;
         }
         setBudget(getBudget() + getMoves());
-        mainApp.saveProgress();
+        mainApp.saveData();
     }
 
     // ========== Selection and actions ==========
@@ -664,19 +664,19 @@ final class BoardState
         if (isIdle()) {
             return;
         }
-        Tank next = queue.getTank();
+        Tank next = queue.getTarget();
         // Leaving the tank places the player's piece where the tank stands and keeps the tank
         // pending so it can be boarded again while nearby.
-        queue.setPosition(next.getPosition());
+        queue.setPos(next.getPosition());
         insertPiece(queue);
-        next.setOccupied(false);
+        next.setControlled(false);
         pending = next;
         refreshScreen();
         applyPhase();
     }
 
     static final boolean hasQueuedWork() {
-        return queue.hasTank();
+        return queue.isTargeting();
     }
 
     static final boolean isIdle() {
@@ -846,10 +846,10 @@ final class BoardState
         phaseStart = 0;
         message = null;
         loadLevel();
-        queue.resetForLevel();
+        queue.reset();
         startAction(action);
         refreshViewport();
-        screen.invalidateAll();
+        screen.markDirty();
     }
 
     static final void endLevel() {
@@ -892,7 +892,7 @@ final class BoardState
     static final void updateFrame() {
         clock.update();
         updatePieces();
-        queue.tick();
+        queue.retreat();
         updateCursor();
         updatePhase();
     }
@@ -908,10 +908,10 @@ final class BoardState
 
     private static final void updatePieces() {
         for (Actor piece = head; piece != null; piece = piece.getNext()) {
-            piece.update();
+            piece.tick();
             // Stops the pass as soon as the player's queue finishes or the screen state leaves 33,
             // so the rest of the pieces skip this frame.
-            if (queue.isFinished()) {
+            if (queue.isDead()) {
                 return;
             }
             if (getScreenResult() != 33) {
@@ -921,7 +921,7 @@ final class BoardState
     }
 
     private static final void updateCursor() {
-        long cursor = queue.getCursor();
+        long cursor = queue.getTargetPos();
         // Picks a random cell from 4 to the left or above up to 3 to the right or below, since
         // randomMod(8) - 4 gives -4 to 3.
         int x = toCell(Main.getVectorX(cursor)) + Main.randomMod(8) - 4;
@@ -937,7 +937,7 @@ final class BoardState
         }
         // A new unit is created only on a non-friendly kind 12 cell with no blocking piece within
         // one tile.
-        createUnit(x, y).alert();
+        createUnit(x, y).startRest();
     }
 
     static final void recordMove(int x, int y, byte value) {
@@ -979,7 +979,7 @@ final class BoardState
             return;
         }
         // Only a tank within 768 pixel units, under a fifth of a tile, stays pending.
-        if (!queue.isNear(pending, 768)) {
+        if (!queue.inRangeOf(pending, 768)) {
             pending = null;
         }
     }
@@ -998,7 +998,7 @@ final class BoardState
 
     /** Clears the boarded tank, the selection, the sticky state and the pending tank. */
     static final void clearAll() {
-        queue.setTank(null);
+        queue.setTarget(null);
         setSelection(0, 0);
         sticky = false;
         setPending((Tank) null);
@@ -1011,11 +1011,11 @@ final class BoardState
         }
         // Boarding takes the player's piece off the board; the tank then carries it.
         queue.remove();
-        pending.setOccupied(true);
-        queue.setTank(pending);
+        pending.setControlled(true);
+        queue.setTarget(pending);
 
-        // Message ids start after 29 by tank kind: kind 0 shows message 30.
-        showMessage(29 + pending.kind + 1);
+        // Message ids start after 29 by tank group: group 0 shows message 30.
+        showMessage(29 + pending.group + 1);
         pending = null;
         setSelection(0, 0);
         sticky = false;
@@ -1199,7 +1199,7 @@ final class BoardState
             value = 17;
         }
         placeCell(x, y, (byte) (value | (team << 5)));
-        Actor.spawnEffect((byte) 1, toPosition(x, y));
+        Actor.spawn((byte) 1, toPosition(x, y));
         if (x == getSelCol() && y == getSelRow()) {
             setSelection(0, 0);
         }
@@ -1208,10 +1208,10 @@ final class BoardState
 
     /** Marks all four neighbors as dirty. */
     private static final void markNeighbors(int x, int y) {
-        screen.invalidateCell(x, y + 1);
-        screen.invalidateCell(x, y - 1);
-        screen.invalidateCell(x + 1, y);
-        screen.invalidateCell(x - 1, y);
+        screen.clearTile(x, y + 1);
+        screen.clearTile(x, y - 1);
+        screen.clearTile(x + 1, y);
+        screen.clearTile(x - 1, y);
     }
 
     /** Converts the cell and its orthogonal neighbors of kind 3. */
@@ -1236,7 +1236,7 @@ final class BoardState
         markNeighbors(x, y);
 
         placeCell(x, y, (byte) (value | (cellTeam(x, y) << 5)));
-        Actor.spawnEffect((byte) 1, toPosition(x, y));
+        Actor.spawn((byte) 1, toPosition(x, y));
     }
 
     /** Shows the hint attached to the given cell, if any. */
@@ -1276,15 +1276,15 @@ final class BoardState
     /** Sets the hint and alerts the boarded tank. */
     private static final void setHint(String text) {
         hint = text;
-        if (text != null && queue.hasTank()) {
-            queue.getTank().alert();
+        if (text != null && queue.isTargeting()) {
+            queue.getTarget().reset();
         }
     }
 
     private static final void setBanner(String text) {
         banner = text;
-        if (text != null && queue.hasTank()) {
-            queue.getTank().alert();
+        if (text != null && queue.isTargeting()) {
+            queue.getTarget().reset();
         }
     }
 
@@ -1326,7 +1326,7 @@ final class BoardState
     }
 
     static final boolean isInRange(long from, long to, int range) {
-        return Main.isShorterThan(Main.subtractVectors(from, to), range);
+        return Main.isWithinRadius(Main.subtractVectors(from, to), range);
     }
 
     static final int toPixel(int cell) {
@@ -1450,35 +1450,35 @@ final class BoardState
         // moves.
         if (clamped != viewport) {
             viewport = clamped;
-            screen.invalidateAll();
+            screen.markDirty();
             refreshViewport();
         }
     }
 
     static final void runEvent() {
-        int event = queue.getLoopSound();
+        int event = queue.getTargetStatus();
         if (event != -1) {
             notifyMain(event);
         }
     }
 
     static final void applyPhase() {
-        int event = queue.getLoopSound();
+        int event = queue.getTargetStatus();
         if (event != -1) {
-            screen.stopSound(event);
+            screen.notifyScreen(event);
         }
     }
 
     private static final ActionQueue createUnit(int x, int y) {
         ActionQueue unit = new ActionQueue((byte) 1);
-        unit.setCell(x, y);
+        unit.moveTo(x, y);
         insertPiece(unit);
         return unit;
     }
 
     private static final Tank createAction(byte type, int x, int y) {
         Tank action = new Tank(type);
-        action.setCell(x, y);
+        action.moveTo(x, y);
         insertPiece(action);
         return action;
     }
@@ -1489,7 +1489,7 @@ final class BoardState
      */
     private static final void startAction(byte type) {
         if (type == -1) {
-            queue.setCell(targetX, targetY);
+            queue.moveTo(targetX, targetY);
             insertPiece(queue);
         } else {
             // Boarding a tank costs the plugin's value for its type, which may take the budget
@@ -1498,8 +1498,8 @@ final class BoardState
             Tank action = createAction(type, targetX, targetY);
             // The tank is marked occupied and held by the queue, so the player's piece is not
             // chained on the board.
-            action.setOccupied(true);
-            queue.setTank(action);
+            action.setControlled(true);
+            queue.setTarget(action);
         }
         moveViewport(toPosition(targetX, targetY));
     }
@@ -1512,36 +1512,36 @@ final class BoardState
             for (int y = cy - 1; y <= cy + 1; y++) {
                 // Every piece stacked on each cell takes damage, then the cell itself gets its
                 // rule.
-                for (Actor piece = pieceAtCell(x, y); piece != null; piece = piece.nextOnCell()) {
-                    piece.damage(elapsed);
+                for (Actor piece = pieceAtCell(x, y); piece != null; piece = piece.getLinked()) {
+                    piece.onHit(elapsed);
                 }
                 tickCell(x, y, elapsed);
             }
         }
-        Actor.spawnEffect((byte) 1, pos);
-        Actor.spawnEffect((byte) 4, pos);
+        Actor.spawn((byte) 1, pos);
+        Actor.spawn((byte) 4, pos);
         notifyMain(4);
     }
 
     // ========== Screen and main bridges ==========
 
     static final void refreshScreen() {
-        screen.refresh();
+        screen.resetTimer();
     }
 
     static final void notifyMain(int event) {
-        mainApp.playSound(event);
+        mainApp.forwardToCanvas(event);
     }
 
     static final void showScreen(int id) {
-        screen.showScreen(id);
+        screen.startAction(id);
     }
 
     static final void enqueue(ActionQueue action) {
-        screen.focusOn(action);
+        screen.drawCursor(action);
     }
 
     static final int getScreenResult() {
-        return screen.getState();
+        return screen.screenId();
     }
 }

@@ -13,16 +13,16 @@ final class GameController {
     private static int[] selectedIndexes = new int[44];
     
     private static Main app;
-    private static Screen screen;
-    private static Host host;
+    private static Listener screen;
+    private static Options host;
 
     ///////////////////////////////////////////////////////////////////////////
     // Timer
     ///////////////////////////////////////////////////////////////////////////
     
-    private static final Clock clock = new Clock();
+    private static final Stopwatch clock = new Stopwatch();
     final static int getTime() {
-        return clock.getTime();
+        return clock.getElapsed();
     }
     
     private static int timeBase;
@@ -45,7 +45,7 @@ final class GameController {
     final static String getSlotText(int itemType){
         int index = slotIndexes[itemType];
         if (index == -1) return null;
-        return app.getText(index);
+        return app.getMenuString(index);
     }
     /** Runs the action of a slot */
     final static void activateSlot(int itemType){
@@ -68,7 +68,7 @@ final class GameController {
     }
     
     final static String getItemText(int index) {
-        return app.getText( itemIds[index] );
+        return app.getMenuString( itemIds[index] );
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -83,7 +83,7 @@ final class GameController {
     }
     static final boolean isRedrawNeeded() {
         // Column 2 non-zero means the state redraws on every paint call, not only on request.
-        boolean hasAppearEvent = Main.getTableValue(0, state, 2) != 0;
+        boolean hasAppearEvent = Main.getDbValue(0, state, 2) != 0;
         return needsRedraw || hasAppearEvent;
     }
     private static boolean forcedRedraw;
@@ -95,7 +95,7 @@ final class GameController {
     /**
      * Overlay or scroll bar of the current state.
      */
-    private static Overlay overlay;
+    private static WrappedText overlay;
     private static int scrollMax;
     private static int scrollPos;
 
@@ -104,21 +104,20 @@ final class GameController {
     ///////////////////////////////////////////////////////////////////////////
     
     static final void pauseClock() {
-        clock.pause(); //pause
+        clock.stop(); //pause
     }
     
     /**
-     * The clock resumes or starts only while the app is active; pausing is unconditional.
+     * The clock resumes only while the app is active; pausing is unconditional. Loading starts it
+     * before the app counts as active.
      */
     static final void resumeClock() {
-        if( !app.isActive() ) return;
+        if( !app.isLoaded() ) return;
         
-        clock.resume(); //resume
+        clock.start(); //resume
     }
     
     static final void startClock() {
-        if( !app.isActive() ) return;
-        
         clock.start();
     }
 
@@ -136,7 +135,7 @@ final class GameController {
         leaveState();
         state = newState;
         enterState();
-        host.onStateChanged();
+        host.updateCommands();
         requestRedraw(oldState != newState);
     }
     
@@ -145,10 +144,10 @@ final class GameController {
     private static boolean drawn;
     
     private static final boolean useOverrideItem() {
-        int useItem = Main.getTableValue(0, state, 3);
+        int useItem = Main.getDbValue(0, state, 3);
         if( useItem != -1 ) {
             doAction(useItem);
-            app.onItemUsed();
+            app.clearKeys();
             return true;
         }
         return false;
@@ -156,107 +155,13 @@ final class GameController {
     
     //--------------------------------------------------------------------------
     static final boolean handleKey(final int keyCode) {
-        // Key 8 first tries the state's override item (table 0 column 3, -1 for none) before the
-        // per-state key bindings.
+        // Key 8 tries the state's override item (table 0 column 3, -1 for none); any other key is
+        // left to Main, which sends it on as action 29.
         if( keyCode == 8 ) {
             // Override keys
             if( useOverrideItem() ) return true;
         }
         
-        switch( state ) { // Event enabled
-            case 1:
-                switch( keyCode ) {
-                    case 5:
-                        doAction( 0 );
-                        return true;
-                }
-                break;
-
-            case 4:
-                switch( keyCode ) {
-                    case 2:
-                        doAction( 7 );
-                        return true;
-                    case 5:
-                        doAction( 1 );
-                        return true;
-                }
-                break;
-
-            case 9:
-                switch( keyCode ) {
-                    case 2:
-                        doAction( 7 );
-                        return true;
-                    case 5:
-                        doAction( 1 );
-                        return true;
-                }
-                break;
-
-            case 10:
-                switch( keyCode ) {
-                    case 2:
-                        doAction(7);
-                        return true;
-                }
-                break;
-
-            case 11:
-                switch( keyCode ) {
-                    case 2:
-                        doAction(7);
-                        return true;
-                }
-                break;
-
-            case 12:
-                switch( keyCode ) {
-                    case 2:
-                        doAction(7);
-                        return true;
-                }
-                break;
-
-            case 13:
-                switch( keyCode ) {
-                    case 2:
-                        doAction(7);
-                        return true;
-                }
-                break;
-
-            case 14:
-                switch( keyCode ) {
-                    case 2:
-                        doAction(3);
-                        return true;
-                }
-                break;
-
-            case 17:
-                switch( keyCode ) {
-                    case 2:
-                        doAction( 7 );
-                        return true;
-                    case 5:
-                        doAction( 16 );
-                        return true;
-                }
-                break;
-
-            case 19:
-                switch( keyCode ) {
-                    case 2:
-                        doAction( 3 );
-                        return true;
-                    case 5:
-                        doAction( 1 );
-                        return true;
-                }
-                break;
-
-        }
         return false;
     }
     
@@ -267,15 +172,15 @@ final class GameController {
      * scrolling has already been applied.
      */
     static final void doAction(int selectedIndex) {
-        if( !app.isActive() ) return;
+        if( !app.isLoaded() ) return;
         
-        if(overlay != null) overlay.update(app);
+        if(overlay != null) overlay.updatePage(app);
         if(scrollMax > 0){
             final int oldScrollPos = scrollPos;
-            scrollPos = app.scroll(scrollPos, scrollMax, true);
+            scrollPos = app.moveCursor(scrollPos, scrollMax, true);
             if(scrollPos != oldScrollPos){
                 requestRedraw(false);
-                screen.setScrollPos(scrollPos);
+                screen.setSelected(scrollPos);
             }
         }
         
@@ -288,10 +193,10 @@ final class GameController {
 
         switch(oldGameState) {
             case 33:
-                screen.disclaimerChoiceAction(selectedIndex);
+                screen.onKeyRepeat(selectedIndex);
                 break;
             case 36:
-                screen.authorSelectionAction(selectedIndex);
+                screen.onKeyRelease(selectedIndex);
                 break;
         }
 
@@ -307,35 +212,36 @@ final class GameController {
     private static final void runCommand(int actionIndex) {
         // Command 0 and unknown numbers do nothing, so table entries may use 0 for none.
         switch( actionIndex ) {
-            case 1: screen.doLoading(); break;
-            case 2: screen.showLoadedInfo(); break;
-            case 3: screen.doSaving(); break;
-            case 4: screen.showSavedInfo(); break;
-            case 5: screen.doSaveScoreRecords(); break;
-            case 6: screen.getTopScoreTable(); break;
-            case 7: screen.getChapterTable(); break;
-            case 8: screen.getAuthorTable(); break;
-            case 9: screen.reselectAuthors(); break;
-            case 10: screen.initChapter(); break;
-            case 11: screen.initDisclaimer(); break;
-            case 12: screen.reselectChapters(); break;
-            case 13: screen.detectUserReception(); break;
-            case 14: screen.showResourcesLoadingError(); break;
-            case 15: screen.precheckLoadedGame(); break;
-            case 16: screen.activateGameAndRun(); break;
-            case 17: GameStorage.loadGame(); break;
-            case 18: GameStorage.reloadGame(); break;
-            case 19: GameStorage.reloadGameWithTest(); break;
-            case 20: GameStorage.saveLastScreen(); break;
-            case 21: screen.validateEmail(); break;
-            case 22: screen.showDataSaveError(); break;
+            case 1: screen.showTitle(); break;
+            case 2: screen.showIntro(); break;
+            case 3: screen.showMap(); break;
+            case 4: screen.selectNext(); break;
+            case 5: screen.resetMapView(); break;
+            case 6: screen.enterLevel(); break;
+            case 7: screen.clearSelection(); break;
+            case 8: screen.previousLevel(); break;
+            case 9: screen.clearPending(); break;
+            case 10: screen.restartLevel(); break;
+            case 11: screen.buildMap(); break;
+            case 12: screen.finishLevel(); break;
+            case 13: screen.resetGame(); break;
+            case 14: screen.drawHeroInfo(); break;
+            case 15: screen.drawFooter(); break;
+            case 16: screen.refreshStatus(); break;
+            case 17: screen.animateColor(); break;
+            case 18: screen.exitApp(); break;
+            case 19: screen.confirmAction(); break;
+            case 20: BoardState.processTurn(); break;
+            case 21: BoardState.endTurn(); break;
+            case 22: BoardState.tickBudget(); break;
+            case 23: BoardState.startNextAction(); break;
         }
     }
     /**
      * Action with selected item.
      */
     final static void selectItem() {
-        if( !app.isActive() ) return;
+        if( !app.isLoaded() ) return;
         
         int selectedItemIndex = getSelectedIndex();
         doAction(itemIds[ selectedItemIndex ]);
@@ -372,7 +278,7 @@ final class GameController {
     private final static void closeItem() {
         state = 0;
         clearItems();
-        screen.onItemClosed();
+        host.updateCommands();
     }
     
     /**
@@ -382,9 +288,9 @@ final class GameController {
      */
     private final static void runGameAction(int event) {
         int action = event - 44;
-        boolean success = checkCondition( Main.getTableValue(2, action, 0) );
-        runCommand( Main.getTableValue(2, action, success ? 3 : 4) );
-        performTransition( Main.getTableValue(2, action, success ? 1 : 2) );
+        boolean success = checkCondition( Main.getDbValue(2, action, 0) );
+        runCommand( Main.getDbValue(2, action, success ? 3 : 4) );
+        performTransition( Main.getDbValue(2, action, success ? 1 : 2) );
     }
     
     /**
@@ -393,16 +299,14 @@ final class GameController {
     private final static boolean checkCondition(int condition) {
         // Unknown condition numbers count as false.
         switch( condition ) {
-            case 1: return screen.isBookClosed();
-            case 2: return screen.isDataLoaded();
-            case 3: return screen.hasBrokenItems();
-            case 4: return screen.hasFewerChaptersThanScreenCapacity();
-            case 5: return GameStorage.hasRecordStoreError();
-            case 6: return GameStorage.userAgreesOnEmail();
-            case 7: return GameStorage.hasMatchesInTopScores();
-            case 8: return GameStorage.isRmsSettingScreen();
-            case 9: return GameStorage.isPreparingResources();
-            case 10: return GameStorage.areResourcesReadyForLoading();
+            case 1: return screen.canAdvance();
+            case 2: return screen.hasStock();
+            case 3: return screen.hasMorePages();
+            case 4: return screen.isLastPage();
+            case 5: return BoardState.isZeroUnlocked();
+            case 6: return BoardState.isSixUnlocked();
+            case 7: return BoardState.isCleared();
+            case 8: return BoardState.hasQueuedWork();
             default: return false;
         }
     }
@@ -410,59 +314,59 @@ final class GameController {
     //--------------------------------------------------------------------------
     
     final static void paint(Graphics g) {
-        if( !app.isActive() ) return;
+        if( !app.isLoaded() ) return;
         
         // The flag is cleared before drawing, so a redraw requested during drawing still counts.
         if( !isRedrawNeeded() ) return;
         needsRedraw = false;
         
-        screen.beginPaint(g);
+        screen.attachGraphics(g);
         switch( state ) {
-            case 1: screen.drawLoad(); break;
-            case 2: screen.drawSave(); break;
-            case 3: screen.drawRun(); break;
-            case 4: screen.drawMadeDecision(); break;
-            case 5: screen.drawChooseDecision(); break;
-            case 6: screen.drawChooseFightOption(); break;
-            case 7: screen.drawNaming(); break;
-            case 8: screen.drawIntroduction(); break;
-            case 9: screen.drawSplash(); break;
-            case 10: screen.drawTitle(); break;
-            case 11: screen.drawNotify(); break;
-            case 12: screen.drawGetResources(); break;
-            case 13: screen.drawPreloader(); break;
-            case 14: screen.drawResourcesLoadingError(); break;
-            case 15: screen.drawMainMenu(); break;
-            case 16: screen.drawMakeDecision(); break;
-            case 17: screen.drawFightNotify(); break;
-            case 18: screen.drawYourMove(); break;
-            case 19: screen.drawOpponentMove(); break;
-            case 20: screen.drawDrawNotify(); break;
-            case 21: screen.drawDefeatNotify(); break;
-            case 22: screen.drawVictoryNotify(); break;
-            case 23: screen.drawContinueItem(); break;
-            case 24: screen.drawStartNewChapter(); break;
-            case 25: screen.drawInitNewChapter(); break;
-            case 26: screen.drawBookSelection(); break;
-            case 27: screen.drawDisclaimer(); break;
-            case 28: screen.drawDisclaimerChoices(); break;
-            case 29: screen.drawExit(); break;
-            case 30: screen.drawReadBook(); break;
-            case 31: screen.drawFinishBook(); break;
-            case 32: screen.drawGoToMainMenu(); break;
-            case 33: screen.drawMakeDisclaimerChoice(); break;
-            case 34: screen.drawWaitMessage(); break;
-            case 35: screen.drawChapterSelection(); break;
-            case 36: screen.drawAuthorSelection(); break;
-            case 37: screen.drawTopScores(); break;
-            case 38: screen.drawEnterEmail(); break;
-            case 39: screen.drawEnterEmailNotify(); break;
-            case 40: screen.drawStoreScore(); break;
-            case 41: screen.drawScoreStoringError(); break;
-            case 42: screen.drawZoneClosed(); break;
-            case 43: screen.drawTableVisited(); break;
+            case 1: screen.paintTitle(); break;
+            case 2: screen.paintEquipment(); break;
+            case 3: screen.paintSettings(); break;
+            case 4: screen.paintInventory(); break;
+            case 5: screen.paintOptions(); break;
+            case 6: screen.paintHelp(); break;
+            case 7: screen.paintHelpTwo(); break;
+            case 8: screen.paintDetail(); break;
+            case 9: screen.paintAbout(); break;
+            case 10: screen.paintRoster(); break;
+            case 11: screen.paintLog(); break;
+            case 12: screen.paintSummary(); break;
+            case 13: screen.paintShop(); break;
+            case 14: screen.paintCredits(); break;
+            case 15: screen.paintBlank(); break;
+            case 16: screen.paintMapInfo(); break;
+            case 17: screen.paintMenu(); break;
+            case 18: screen.paintMenuTwo(); break;
+            case 19: screen.paintStatsPanel(); break;
+            case 20: screen.paintMenuThree(); break;
+            case 21: screen.paintDefeat(); break;
+            case 22: screen.paintVictory(); break;
+            case 23: screen.paintBattle(); break;
+            case 24: screen.paintGauge(); break;
+            case 25: screen.paintGaugeTwo(); break;
+            case 26: screen.paintGaugeThree(); break;
+            case 27: screen.paintGaugeFour(); break;
+            case 28: screen.paintRanking(); break;
+            case 29: screen.paintRankingTwo(); break;
+            case 30: screen.paintRankingThree(); break;
+            case 31: screen.clearPanelBorder(); break;
+            case 32: screen.paintTimer(); break;
+            case 33: screen.drawHud(); break;
+            case 34: screen.paintHud(); break;
+            case 35: screen.paintDialog(); break;
+            case 36: screen.paintHudTwo(); break;
+            case 37: screen.paintHudThree(); break;
+            case 38: screen.paintNotice(); break;
+            case 39: screen.paintOverlayInfo(); break;
+            case 40: screen.paintOverlaySummary(); break;
+            case 41: screen.paintFrame(); break;
+            case 42: screen.paintFrameTwo(); break;
+            case 43: screen.paintFrameThree(); break;
         }
-        screen.endPaint();
+        screen.detachGraphics();
         forcedRedraw = false;
         drawn = true; // Possible autoaction call
 
@@ -483,16 +387,16 @@ final class GameController {
 
         switch( state ) {
             case 33:
-                screen.disclaimerChoiceTick();
+                screen.updateInput();
                 break;
             case 36:
-                screen.authorSelectionTick();
+                screen.saveHero();
                 break;
         }
         
-        runCommand( Main.getTableValue(0, state, 6) ); // onTick event
+        runCommand( Main.getDbValue(0, state, 6) ); // onTick event
         
-        int actionEvent = Main.getTableValue(0, state, 0);
+        int actionEvent = Main.getDbValue(0, state, 0);
         // The auto action waits for the first completed paint after entering, so it fires after
         // the state is shown.
         if( drawn && !autoActionDone && actionEvent != 0 ) {
@@ -507,7 +411,7 @@ final class GameController {
     final static void refreshItems() {
         clearItems();
         collectItems();
-        host.onStateChanged();
+        host.updateCommands();
     }
     
 
@@ -522,24 +426,24 @@ final class GameController {
         
         switch( state ) {
             case 33:
-                screen.disclaimerChoiceEnter();
+                screen.flushHeroCache();
                 break;
             case 36:
-                screen.authorSelectionEnter();
+                screen.resumeHero();
                 break;
         }
         
-        runCommand( Main.getTableValue(0, state, 5) ); // onPrepare event
+        runCommand( Main.getDbValue(0, state, 5) ); // onPrepare event
         
         // Init overlay message or scrollbar
-        final int overlayOrScrollBar = Main.getTableValue(0, state, 4);
+        final int overlayOrScrollBar = Main.getDbValue(0, state, 4);
         // Column 4: 1 creates an overlay, 2 sets up scrolling. Scroll position is clamped to
         // scrollMax - 1, which is -1 when scrollMax is 0.
         if( overlayOrScrollBar == 1 ) {
-            overlay = screen.createOverlay();
+            overlay = screen.getPopupPanel();
         } else if( overlayOrScrollBar == 2 ) {
-            scrollMax = screen.getScrollMax();
-            scrollPos = screen.getScrollPos() ;
+            scrollMax = screen.maxRows();
+            scrollPos = screen.selectedRow() ;
             if(scrollPos >= scrollMax) scrollPos = scrollMax - 1;
         }
         
@@ -554,7 +458,7 @@ final class GameController {
     private static final void leaveState() {
         // Column 0 is the auto action. If tick never got to run it because the state was never
         // drawn, it runs here on leave, so it runs at most once per visit.
-        int onRelease = Main.getTableValue(0, state, 0);
+        int onRelease = Main.getDbValue(0, state, 0);
         if( !autoActionDone && onRelease != 0 ) {
             runCommand( onRelease );
             autoActionDone = true;
@@ -562,14 +466,14 @@ final class GameController {
         
         switch( state ) {
             case 33:
-                screen.disclaimerChoiceLeave();
+                screen.tickHero();
                 break;
             case 36:
-                screen.authorSelectionLeave();
+                screen.stepHero();
                 break;
         }
         
-        int onLeave = Main.getTableValue(0, state, 7);
+        int onLeave = Main.getDbValue(0, state, 7);
         runCommand(onLeave);
 
         overlay = null;
@@ -584,9 +488,9 @@ final class GameController {
      * Any duplicate row after the first is ignored.
      */
     private static final int findTransition(int action) {
-        final int actionsCount = Main.getRowCount(3);
+        final int actionsCount = Main.getDbRecordCount(3);
         for( int k = 0; k < actionsCount; k++ ) {
-            if( Main.getTableValue(3, k, 0) == state && Main.getTableValue(3, k, 1) == action ) {
+            if( Main.getDbValue(3, k, 0) == state && Main.getDbValue(3, k, 1) == action ) {
                 return k;
             }
         }
@@ -598,17 +502,17 @@ final class GameController {
         // A missing transition gives 0, which elsewhere means no target, no effect or no
         // condition.
         if( k == -1 ) return 0;
-        return Main.getTableValue(3, k, 2);
+        return Main.getDbValue(3, k, 2);
     }
     private static final int getTransitionEffect(int allowedAction) {
         int k = findTransition(allowedAction);
         if( k == -1 ) return 0;
-        return Main.getTableValue(3, k, 3);
+        return Main.getDbValue(3, k, 3);
     }
     private static final int getTransitionCondition(int visibleAction) {
         int k = findTransition(visibleAction);
         if( k == -1 ) return 0;
-        return Main.getTableValue(3, k, 4);
+        return Main.getDbValue(3, k, 4);
     }
     
     /**
@@ -637,7 +541,7 @@ final class GameController {
     final static void addItem(int action) {
         // Table 1 column 0 gives the item type: 2 goes into the list, any other value must be a
         // slot index 0..3. A later action of the same slot type replaces an earlier one.
-        int itemType = Main.getTableValue(1, action, 0);
+        int itemType = Main.getDbValue(1, action, 0);
         if(itemType == 2){
             itemIds[itemCount++] = action;
         }else{
@@ -656,7 +560,7 @@ final class GameController {
         // previous deadline stays in force.
         int initedAction = getTransitionCondition(28);
         if( initedAction == 0 || checkCondition( initedAction ) ) {
-            int state_deadline = Main.getTableValue(0, state, 1);
+            int state_deadline = Main.getDbValue(0, state, 1);
             if( state_deadline > 0 ) {
                 // Column 1 is a per-state timeout relative to entry, e.g. a base of 1000 and 3000
                 // give a deadline of 4000; zero or negative means no timeout.
@@ -683,86 +587,87 @@ final class GameController {
      * be listed in state s; the local state shadows the field, so the current state stays
      * untouched until enterInitialState. States are 0..43, so every bit fits in a long.
      */
-    static void init(Main app, Screen screen, Host host) {
+    static void init(Main app, Listener screen, Options host) {
         GameController.app = app;
         GameController.screen = screen;
         GameController.host = host;
         
         clearItems();
         
-        int state = 1;
-        flags[6] |= 1l << state;
-        flags[0] |= 1l << state;
-        state = 4;
-        flags[9] |= 1l << state;
+        int state = 3;
         flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
+        flags[1] |= 1l << state;
+        state = 4;
+        flags[0] |= 1l << state;
+        flags[1] |= 1l << state;
+        flags[2] |= 1l << state;
+        flags[3] |= 1l << state;
+        flags[4] |= 1l << state;
+        flags[5] |= 1l << state;
+        flags[6] |= 1l << state;
+        flags[7] |= 1l << state;
+        flags[8] |= 1l << state;
+        flags[9] |= 1l << state;
+        state = 9;
+        flags[0] |= 1l << state;
+        state = 11;
+        flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
+        flags[1] |= 1l << state;
+        state = 12;
+        flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
+        flags[1] |= 1l << state;
+        state = 13;
+        flags[0] |= 1l << state;
+        flags[1] |= 1l << state;
+        state = 14;
+        flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
+        flags[1] |= 1l << state;
+        state = 15;
+        flags[0] |= 1l << state;
+        flags[1] |= 1l << state;
+        state = 17;
+        flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
+        flags[1] |= 1l << state;
+        state = 18;
+        flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
+        state = 19;
+        flags[0] |= 1l << state;
+        flags[1] |= 1l << state;
+        state = 20;
+        flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
+        state = 21;
+        flags[10] |= 1l << state;
+        flags[13] |= 1l << state;
+        flags[15] |= 1l << state;
+        state = 23;
+        flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
+        state = 33;
         flags[11] |= 1l << state;
         flags[12] |= 1l << state;
-        flags[7] |= 1l << state;
-        flags[1] |= 1l << state;
-        state = 5;
-        flags[2] |= 1l << state;
-        flags[23] |= 1l << state;
-        state = 8;
-        flags[4] |= 1l << state;
-        flags[5] |= 1l << state;
-        state = 9;
-        flags[13] |= 1l << state;
-        flags[14] |= 1l << state;
-        flags[7] |= 1l << state;
-        flags[1] |= 1l << state;
-        state = 10;
-        flags[7] |= 1l << state;
-        state = 11;
-        flags[7] |= 1l << state;
-        state = 12;
-        flags[7] |= 1l << state;
-        state = 13;
-        flags[7] |= 1l << state;
-        flags[15] |= 1l << state;
-        state = 14;
-        flags[26] |= 1l << state;
-        flags[3] |= 1l << state;
-        state = 15;
-        flags[1] |= 1l << state;
-        flags[8] |= 1l << state;
-        state = 17;
-        flags[16] |= 1l << state;
-        flags[7] |= 1l << state;
-        state = 18;
-        flags[2] |= 1l << state;
-        state = 19;
-        flags[1] |= 1l << state;
-        flags[3] |= 1l << state;
-        state = 20;
-        flags[2] |= 1l << state;
-        state = 21;
-        flags[4] |= 1l << state;
-        flags[5] |= 1l << state;
-        state = 22;
-        flags[4] |= 1l << state;
-        flags[5] |= 1l << state;
-        state = 23;
-        flags[2] |= 1l << state;
-        flags[23] |= 1l << state;
-        state = 33;
         flags[17] |= 1l << state;
-        flags[24] |= 1l << state;
-        flags[25] |= 1l << state;
-        state = 34;
-        flags[18] |= 1l << state;
-        flags[19] |= 1l << state;
+        state = 35;
+        flags[16] |= 1l << state;
+        flags[14] |= 1l << state;
         state = 38;
-        flags[2] |= 1l << state;
-        flags[23] |= 1l << state;
+        flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
         state = 39;
-        flags[2] |= 1l << state;
-        flags[23] |= 1l << state;
+        flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
         state = 42;
-        flags[2] |= 1l << state;
-        flags[23] |= 1l << state;
+        flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
         state = 43;
-        flags[22] |= 1l << state;
+        flags[10] |= 1l << state;
+        flags[0] |= 1l << state;
         
         enterInitialState();
     }

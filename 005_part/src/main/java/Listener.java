@@ -89,11 +89,11 @@ final class Listener {
     }
 
     final int currentTime() {
-        return GameController.now();
+        return GameController.getTime();
     }
 
     final int playerGold() {
-        return GameController.getElapsed();
+        return GameController.getElapsedTime();
     }
 
     final ActionQueue getHero() {
@@ -105,7 +105,7 @@ final class Listener {
     }
 
     final void updateInput() {
-        BoardState.loadAssets();
+        BoardState.updateFrame();
         // Death and a text can both start an action in the same call. A hint takes precedence over
         // a banner.
         if (BoardState.queue.isDead()) {
@@ -131,7 +131,7 @@ final class Listener {
     }
 
     final void saveHero() {
-        BoardState.loadAssets();
+        BoardState.updateFrame();
     }
 
     final void stepHero() {
@@ -257,7 +257,7 @@ final class Listener {
 
     final void finishLevel() {
         currentPanel().nextPage();
-        GameController.reloadState();
+        GameController.refreshItems();
         GameController.requestRedraw(true);
     }
 
@@ -881,16 +881,16 @@ final class Listener {
     }
 
     private final void drawHpBarLeft() {
-        final int elapsed = GameController.getElapsed();
+        final int elapsed = GameController.getElapsedTime();
         // Vignette thickness grows with elapsed time: 182 * elapsed / (elapsed + remaining). For
         // 50 elapsed and 150 remaining this gives 45. The sum must be nonzero.
-        drawVignette(182 * elapsed / (elapsed + GameController.getRemaining()));
+        drawVignette(182 * elapsed / (elapsed + GameController.getRemainingTime()));
     }
 
     private final void drawHpBarRight() {
-        final int elapsed = GameController.getElapsed();
+        final int elapsed = GameController.getElapsedTime();
         // The mirror of drawHpBarLeft: the border shrinks as time elapses.
-        drawVignette(182 - 182 * elapsed / (elapsed + GameController.getRemaining()));
+        drawVignette(182 - 182 * elapsed / (elapsed + GameController.getRemainingTime()));
     }
 
     /**
@@ -946,10 +946,10 @@ final class Listener {
     private final void drawSelectionRect() {
         final int originX = 0 + Main.percentOf(176, BoardState.xOf(this.selectedIndex));
         final int originY = 23 + Main.percentOf(161, BoardState.yOf(this.selectedIndex));
-        final int elapsed = GameController.getElapsed();
+        final int elapsed = GameController.getElapsedTime();
         // The last 100 units of remaining time count as zero, so the rectangle reaches full size
         // before the timer ends. The total must be nonzero.
-        final int extra = Main.max(0, GameController.getRemaining() - 100);
+        final int extra = Main.max(0, GameController.getRemainingTime() - 100);
         final int total = elapsed + extra;
         final int x = originX * extra / total + 27 * elapsed / total;
         final int y = originY * extra / total + 48 * elapsed / total;
@@ -1424,7 +1424,7 @@ final class Listener {
         // Each facing owns three consecutive frames. Frame 1 of the group is shown while
         // updateViewport returns true.
         int frame = Main.directionToIndex(hero.getFacing()) * 3;
-        if (hero.updateViewport()) {
+        if (hero.isReady()) {
             ++frame;
         }
         else {
@@ -1458,7 +1458,7 @@ final class Listener {
 
     final void drawCreature(final ActionQueue creature) {
         int frame = Main.directionToIndex(creature.getFacing()) * 3;
-        if (creature.updateViewport()) {
+        if (creature.isReady()) {
             ++frame;
         }
         else {
@@ -1929,17 +1929,17 @@ final class Listener {
         switch (command) {
             case 9811: {
                 if (!BoardState.isStageMatch()) {
-                    GameController.performAction(33);
+                    GameController.doAction(33);
                     break;
                 }
             }
             case 9844: {
                 // World 6 performs action 35. Every other world performs action 34.
                 if (BoardState.worldIndex == 6) {
-                    GameController.performAction(35);
+                    GameController.doAction(35);
                     break;
                 }
-                GameController.performAction(34);
+                GameController.doAction(34);
                 break;
             }
             case 17189: {
@@ -2055,7 +2055,7 @@ final class Listener {
                 return this.text(11) + ' ' + BoardState.getBonus();
             }
             case 23: {
-                if (!BoardState.isComplete() && !BoardState.isUnlocked(BoardState.worldIndex)) {
+                if (!BoardState.hasBonus() && !BoardState.isUnlocked(BoardState.worldIndex)) {
                     String label = this.text(109 + BoardState.worldIndex * 8);
                     if (BoardState.hasSpecial(6, BoardState.worldIndex)) {
                         label = String.valueOf(label) + this.text(15 + BoardState.countOpenSlots(6));
@@ -2171,11 +2171,11 @@ final class Listener {
     }
 
     final void startAction(final int id) {
-        GameController.performAction(id);
+        GameController.doAction(id);
     }
 
     final void resetTimer() {
-        GameController.reloadState();
+        GameController.refreshItems();
     }
 
     /**

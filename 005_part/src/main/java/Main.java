@@ -101,7 +101,7 @@ public final class Main extends MIDlet implements Runnable {
             while (thread == updateThread) {
                 long startMillis = System.currentTimeMillis();
                 if (loaded || !paused) {
-                    canvas.tick();
+                    canvas.updateGame();
                 }
                 int elapsed = (int) (System.currentTimeMillis() - startMillis);
                 try {
@@ -122,12 +122,12 @@ public final class Main extends MIDlet implements Runnable {
             loadProgress++;
             loadStrings();
             loadProgress++;
-            canvas.loadAll();
+            canvas.loadTracks();
             loadProgress++;
-            gameView.prepare();
+            gameView.loadAssets();
             loadProgress++;
-            GameController.initialize(this, gameView, canvas);
-            GameController.updateClock();
+            GameController.init(this, gameView, canvas);
+            GameController.startClock();
             // loaded is set only after every step succeeds. Any exception leaves the splash screen
             // up and loadThread still set, so loading is never retried.
             loaded = true;
@@ -223,7 +223,7 @@ public final class Main extends MIDlet implements Runnable {
             return;
         }
         lastKey = keyCode;
-        lastKeyTime = GameController.now();
+        lastKeyTime = GameController.getTime();
         if (canvasHandlesKey(keyCode)) {
             return;
         }
@@ -240,12 +240,12 @@ public final class Main extends MIDlet implements Runnable {
         }
         if (gameAction == 0) {
             // Any key that no other handler consumed ends up as action 29.
-            GameController.performAction(29);
+            GameController.doAction(29);
             return;
         }
 
         if (!GameController.handleKey(gameAction)) {
-            GameController.performAction(29);
+            GameController.doAction(29);
         }
     }
 
@@ -261,7 +261,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     private final boolean canvasHandlesKey(int keyCode) {
-        return canvas.handlesKey(keyCode);
+        return canvas.handleKey(keyCode);
     }
 
     private final boolean handleMenuKey(int keyCode) {
@@ -277,7 +277,7 @@ public final class Main extends MIDlet implements Runnable {
             return true;
         }
         if (isKeyHeld(Canvas.FIRE)) {
-            GameController.performSelected();
+            GameController.selectItem();
             return true;
         }
         return false;
@@ -285,8 +285,8 @@ public final class Main extends MIDlet implements Runnable {
 
     final synchronized void paintGame(Graphics graphics, int width, int height) {
         if (loaded) {
-            GameController.syncClock();
-            int now = GameController.now();
+            GameController.resumeClock();
+            int now = GameController.getTime();
             // Catches up by at most two 40 ms frames per paint. If it is still behind, the
             // accumulator jumps to now and the rest of the backlog is dropped.
             if (now - tickAccumulator >= 40) {
@@ -302,7 +302,7 @@ public final class Main extends MIDlet implements Runnable {
             }
             ((Canvas) canvas).repaint();
             graphics.setClip(0, 0, width, height);
-            GameController.render(graphics);
+            GameController.paint(graphics);
         } else {
             paintLogo(graphics, width, height);
             graphics.setColor(13421772);
@@ -333,7 +333,7 @@ public final class Main extends MIDlet implements Runnable {
     final void updateGame() {
         synchronized (this) {
             if (loaded) {
-                GameController.syncClock();
+                GameController.updateClock();
                 advanceFrame();
             }
         }
@@ -341,25 +341,25 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     final void advanceFrame() {
-        GameController.checkTimeout();
+        GameController.tick();
         clearReleased();
     }
 
     private final void resumeGame() {
         if (loaded) {
-            GameController.updateClock();
+            GameController.resumeClock();
         }
     }
 
     private final void pauseGame() {
         if (loaded) {
-            GameController.stepClock();
+            GameController.pauseClock();
         }
     }
 
     private final void shutdownGame() {
         if (loaded) {
-            GameController.advanceTimer();
+            GameController.pauseClock();
         }
     }
 
@@ -370,7 +370,7 @@ public final class Main extends MIDlet implements Runnable {
     // Digit keys shift into a 16-bit code, '#' submits it.
     final void onDigitKey(int key) {
         if (key == 35) {
-            gameView.submitCode(digitBuffer);
+            gameView.onCommand(digitBuffer);
             digitBuffer = 0;
         } else if (key >= 48 && key <= 57) {
             digitBuffer <<= 4;
@@ -391,14 +391,14 @@ public final class Main extends MIDlet implements Runnable {
     final synchronized void suspendGame() {
         GameController.requestRedraw(true);
         if (loaded) {
-            gameView.onSuspend();
+            gameView.onShow();
         }
     }
 
     final synchronized void onResume() {
         clearKeys();
         if (loaded) {
-            gameView.onRestore();
+            gameView.onHide();
         }
     }
 
@@ -408,11 +408,11 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     final void forwardToCanvas(int key) {
-        canvas.sendKey(key);
+        canvas.playTrack(key);
     }
 
     final void forwardEvent(int key) {
-        canvas.sendEvent(key);
+        canvas.stopIfPlaying(key);
     }
 
     final static int getDbRecordCount(int index) {

@@ -19,7 +19,7 @@ final class Tank
     {
         super((byte) 6, variant);
         // Stat 23 of zero means limited ammunition, starting at 7 shots.
-        if (getStat(23) == 0)
+        if (lookupAt(23) == 0)
             shotsLeft = 7;
         this.health = getMaxHealth();
     }
@@ -31,7 +31,7 @@ final class Tank
 
     final int getAnimationId()
     {
-        return variant == 0 ? 13 : 10;
+        return group == 0 ? 13 : 10;
     }
 
     final int getShotsLeft()
@@ -42,7 +42,7 @@ final class Tank
     final int getCooldownLeft()
     {
         // Never negative; ready once stat 26 ticks have passed since the last action.
-        return Main.max(0, getStat(26) - (now() - lastActionTime));
+        return Main.max(0, lookupAt(26) - (currentTime() - lastActionTime));
     }
 
     final ActionQueue getAudio()
@@ -52,7 +52,7 @@ final class Tank
 
     final boolean isControlled()
     {
-        return controlled;
+        return paced;
     }
 
     final void setControlled(boolean controlled)
@@ -62,7 +62,7 @@ final class Tank
             speedLimit = speed;
         else
             speedLimit = 0;
-        this.controlled = controlled;
+        this.paced = controlled;
         started = true;
     }
 
@@ -96,12 +96,12 @@ final class Tank
         if (health <= 0)
             speedLimit = 0;
 
-        int lose = -getStat(20),
-                warn = getStat(19);
+        int lose = -lookupAt(20),
+                warn = lookupAt(19);
 
         // Checked in order, so crossing several thresholds at once gives only one message: the
         // lower loss line on a type 6 cell first, then zero, then the warning level.
-        if (hp0 > lose && health <= lose && (getStateBits() & 0x1f) == 6)
+        if (hp0 > lose && health <= lose && (resolveKind() & 0x1f) == 6)
             playDamage();
         else if (hp0 > 0 && health <= 0)
             playWarning();
@@ -111,31 +111,31 @@ final class Tank
 
     final int getMaxHealth()
     {
-        return getStat(18);
+        return lookupAt(18);
     }
 
     final long getPosition()
     {
         // Five units ahead of the centre, along the facing.
-        return Main.addVectors(packedPos, Main.vectorFromAngle(heading + 90, 5 * 1024));
+        return Main.addVectors(pos, Main.vectorFromAngle(heading + 90, 5 * 1024));
     }
 
-    protected final int getRadiusX()
+    protected final int getRange()
     {
-        return getStat(2) * 256;
+        return lookupAt(2) * 256;
     }
 
-    protected final int getRadiusY()
+    protected final int getBonus()
     {
-        return getStat(1) * 256;
+        return lookupAt(1) * 256;
     }
 
-    protected final boolean isSolid()
+    protected final boolean canBlock()
     {
         return true;
     }
 
-    protected final void updateState()
+    protected final void expire()
     {
         // Does nothing until first controlled or damaged.
         if (!started)
@@ -144,60 +144,60 @@ final class Tank
         if (!isActive())
             return;
         // Moving tanks only update when ready; stopped ones update every call.
-        if (!isReady() && speed != 0)
+        if (!isInView() && speed != 0)
             return;
-        if (!controlled || health == 0)
+        if (!paced || health == 0)
             decelerate();
         steer();
-        handleEvent(getCellX(), getCellY(), getStateBits());
+        handleEvent(getTileX(), getTileY(), resolveKind());
     }
 
-    protected final void onCollide()
+    protected final void onStep()
     {
-        getAudio().remove(this);
+        getAudio().interact(this);
         fireWeapon();
     }
 
-    protected final int getTypeId()
+    protected final int getBaseCost()
     {
         return 2;
     }
 
     final void accept(Listener listener)
     {
-        listener.visit(this);
+        listener.drawEnemy(this);
     }
 
-    protected final void onStart()
+    protected final void onLeave()
     {
     }
 
-    protected final int getTimeout()
+    protected final int getStepDelay()
     {
         return 60;
     }
 
-    protected boolean isBlockedBy(Actor other)
+    protected boolean acceptsTarget(Actor other)
     {
         if (other instanceof ActionQueue)
         {
             ActionQueue queue = (ActionQueue) other;
             // A queue owned by this tank never blocks it; any other one is attached and blocks.
-            if (queue.getOwner() != this)
-                queue.attach(this);
+            if (queue.getTarget() != this)
+                queue.harvest(this);
             else
                 return false;
         }
         return true;
     }
 
-    protected final boolean onIdle(long argument)
+    protected final boolean canPlaceAt(long argument)
     {
         damage(3, true);
         return true;
     }
 
-    protected final void applyDamage(int hp)
+    protected final void onHit(int hp)
     {
         damage(hp, true);
     }
@@ -215,7 +215,7 @@ final class Tank
 
     final void updateTarget()
     {
-        BoardState.moveViewport(Main.addVectors(packedPos, Main.vectorFromAngle(heading + 90, speed * 5)));
+        BoardState.moveViewport(Main.addVectors(pos, Main.vectorFromAngle(heading + 90, speed * 5)));
     }
 
     final void turnRight()
@@ -224,7 +224,7 @@ final class Tank
             return;
         adjustSpeed();
         // Turning always pulls speed toward the turning speed, stat 9, first.
-        heading = (heading + getStat(12)) % 360;
+        heading = (heading + lookupAt(12)) % 360;
     }
 
     final void turnLeft()
@@ -232,17 +232,17 @@ final class Tank
         if (health <= 0)
             return;
         adjustSpeed();
-        heading = (360 + heading - getStat(12)) % 360;
+        heading = (360 + heading - lookupAt(12)) % 360;
     }
 
     final void accelerate()
     {
         if (health <= 0)
             return;
-        final int sMax = getStat(3);
+        final int sMax = lookupAt(3);
         if (speed == sMax)
             return;
-        speed = Main.min(speed + getStat(5), sMax);
+        speed = Main.min(speed + lookupAt(5), sMax);
         speedLimit = Main.max(speedLimit, speed);
     }
 
@@ -251,7 +251,7 @@ final class Tank
         if (health <= 0)
             return;
         // Reverse is capped at stat 4; the hold target never goes below zero.
-        speed = Main.max(speed - getStat(6), -getStat(4));
+        speed = Main.max(speed - lookupAt(6), -lookupAt(4));
         speedLimit = Main.max(0, speed);
     }
 
@@ -274,10 +274,10 @@ final class Tank
                 return;
 
             default:
-                if (controlled)
-                    getAudio().queueEvent(cellX, cellY, value);
+                if (paced)
+                    getAudio().actOn(cellX, cellY, value);
                 // Plain cells take stat 16 impact every update.
-                BoardState.tickCell(cellX, cellY, getStat(16));
+                BoardState.tickCell(cellX, cellY, lookupAt(16));
         }
     }
 
@@ -293,7 +293,7 @@ final class Tank
             return;
 
         // calculate new position based of speed and direction
-        pos = Main.addVectors(packedPos, Main.vectorFromAngle(heading + 90, speed));
+        pos = Main.addVectors(this.pos, Main.vectorFromAngle(heading + 90, speed));
 
         // a vehicle moving backwards faces the opposite way; lose speed if the move fails
         if (!tryMove((heading + (speed < 0 ? 180 : 0)) % 360, pos))
@@ -315,11 +315,11 @@ final class Tank
             return false;
 
         // Check whether the target position is occupied or blocked
-        boolean occupied = isOccupiedAt(packedPos);
+        boolean occupied = hasOverlap(packedPos);
         // Non-short-circuit or, so occupancy is checked even when blocked.
         if (isBlockedAt(packedPos) | occupied)
             return false;
-        stepTo(packedPos);
+        setPos(packedPos);
         return true;
     }
 
@@ -327,14 +327,14 @@ final class Tank
     private final boolean tryStep(int angle, int heading, long packedPos)
     {
         // Probes one Y radius beyond the target point.
-        final int distance = getRadiusY();
+        final int distance = getBonus();
         int cellX, cellY;
 
         cellX = BoardState.toCell(Main.getVectorX(packedPos) + Main.cosScaled(heading + 90, distance));
         cellY = BoardState.toCell(Main.getVectorY(packedPos) - Main.sinScaled(heading + 90, distance));
 
         // The tank's own cell never counts as a way forward.
-        if (cellX == getCellX() && cellY == getCellY())
+        if (cellX == getTileX() && cellY == getTileY())
             return false;
 
         boolean canMove = BoardState.isWalkable(cellX, cellY);
@@ -355,17 +355,17 @@ final class Tank
     private final void fireAt(int cellX, int cellY)
     {
         // Impact scales with speed over 256; speed 512 doubles stat 16.
-        BoardState.tickCell(cellX, cellY, getStat(16) * getAbsSpeed() / 256);
+        BoardState.tickCell(cellX, cellY, lookupAt(16) * getAbsSpeed() / 256);
     }
 
     private final void adjustSpeed()
     {
-        int sTurn = getStat(9);
+        int sTurn = lookupAt(9);
 
         if (speed > sTurn)
-            speed = Main.max(speed - getStat(11), sTurn);
+            speed = Main.max(speed - lookupAt(11), sTurn);
         else if (speed < sTurn)
-            speed = Main.min(speed + getStat(10), sTurn);
+            speed = Main.min(speed + lookupAt(10), sTurn);
     }
 
     // Accelerates/decelerates until speed reaches speedLimit
@@ -375,20 +375,20 @@ final class Tank
 
         // Approaches speedLimit at stat 15 down or stat 14 up, never overshooting.
         if (speed > speedLimit)
-            speed = Main.max(speed - getStat(15), speedLimit);
+            speed = Main.max(speed - lookupAt(15), speedLimit);
         else if (speed < speedLimit)
-            speed = Main.min(speed + getStat(14), speedLimit);
+            speed = Main.min(speed + lookupAt(14), speedLimit);
         else if (speed == speedLimit && speed != 0)
         {
             // Holding a steady speed still loses stat 7 when driven, stat 8 otherwise.
-            sBump = controlled && health > 0 ? getStat(7) : getStat(8);
+            sBump = paced && health > 0 ? lookupAt(7) : lookupAt(8);
             clampSpeed(speed > 0 ? -sBump : sBump);
         }
     }
 
     private final void alignHeading()
     {
-        int sTurn = getStat(13),        // stat 13 is max degrees the tank turns per step
+        int sTurn = lookupAt(13),        // stat 13 is max degrees the tank turns per step
                 angle;
 
         // adjust heading so it is alignment divisible
@@ -415,13 +415,13 @@ final class Tank
 
     private final void handleSpecial(int cellX, int cellY)
     {
-        if (variant == 1)
+        if (group == 1)
         {
             // Refill of 7 shots, capped at 10.
             shotsLeft += 7;
             if (shotsLeft > 10)
                 shotsLeft = 10;
-            if (this.controlled)
+            if (this.paced)
                 BoardState.showMessage(58);
             BoardState.markCell(cellX, cellY);
         }
@@ -432,7 +432,7 @@ final class Tank
     private final void clampSpeed(int sumSpeed)
     {
         // Clamping to zero also stops reverse motion.
-        speed = Main.clamp(speed + sumSpeed, 0, getStat(3));
+        speed = Main.clamp(speed + sumSpeed, 0, lookupAt(3));
         speedLimit = this.speed;
     }
 
@@ -440,18 +440,18 @@ final class Tank
     {
         // Past the negative stat 21 line the tank dies; between that and stat 19 it may drop
         // effects.
-        if (health < -getStat(21))
+        if (health < -lookupAt(21))
             die();
-        else if (health < getStat(19))
+        else if (health < lookupAt(19))
             maybeDrop();
     }
 
     final void markShot()
     {
-        lastShotTime = now();
+        lastShotTime = currentTime();
 
-        if (getStat(22) == 3)
-            onIdle(2);
+        if (lookupAt(22) == 3)
+            canPlaceAt(2);
     }
 
     private final void fireWeapon()
@@ -465,103 +465,103 @@ final class Tank
         if (lastShotTime == -1)
             return;
 
-        time = now();
-        weapon = getStat(22);
+        time = currentTime();
+        weapon = lookupAt(22);
 
         // Reset last shot
-        if (time - lastShotTime > getStat(24))
+        if (time - lastShotTime > lookupAt(24))
             lastShotTime = -1;
 
-        if (time - lastActionTime < getStat(26))
+        if (time - lastActionTime < lookupAt(26))
             return;
 
         // Out-of-ammo message shows only once the stat 26 gap has passed.
-        if (getStat(23) == 0 && shotsLeft == 0)
+        if (lookupAt(23) == 0 && shotsLeft == 0)
         {
             BoardState.showMessage(57);
             return;
         }
 
         // Cooldown on weapon
-        if (time - lastActionTime < getStat(25))
+        if (time - lastActionTime < lookupAt(25))
             return;
         lastActionTime = time;
 
-        if (getStat(23) == 0)
+        if (lookupAt(23) == 0)
             shotsLeft--;
 
         // Weapon type 1 also damages the shooter
         if (weapon == 1)
-            onIdle(9);
+            canPlaceAt(9);
 
         // Shoot bullet
-        bulletPosition = packedPos;
+        bulletPosition = pos;
         // Variant 0 fires 1000 units to alternating sides and 3000 ahead; others fire 4000
         // straight ahead.
-        if (variant == 0)
+        if (group == 0)
             bulletPosition = Main.addVectors(Main.addVectors(bulletPosition, Main.vectorFromAngle(heading + 90 + 90 * turnDirection, 1000)), Main.vectorFromAngle(heading + 90, 3000));
         else
             bulletPosition = Main.addVectors(bulletPosition, Main.vectorFromAngle(heading + 90, 4000));
         bulletDirection = heading + 90;
-        Unit.spawn(this, (byte) getStat(22), bulletPosition, bulletDirection);
+        Unit.spawn(this, (byte) lookupAt(22), bulletPosition, bulletDirection);
         turnDirection = -turnDirection;
     }
 
     private final void damage(int hp, boolean playSound)
     {
         started = true;
-        lastHitTime = now();
+        lastHitTime = currentTime();
         setHealth(health - hp);
-        if (controlled && playSound)
-            getAudio().queueDamage(Main.percentOf(hp, 100 - (getStat(17) + (100 - getStat(17)) * Main.max(health, 0) / this.getMaxHealth())));
+        if (paced && playSound)
+            getAudio().takeDamage(Main.percentOf(hp, 100 - (lookupAt(17) + (100 - lookupAt(17)) * Main.max(health, 0) / this.getMaxHealth())));
     }
 
     private final void playAlert()
     {
-        if (!controlled)
+        if (!paced)
             return;
         BoardState.showMessage(46);
     }
 
     private final void playWarning()
     {
-        if (!controlled)
+        if (!paced)
             return;
         BoardState.showMessage(45);
     }
 
     private final void playDamage()
     {
-        if (!controlled)
+        if (!paced)
             return;
         BoardState.showMessage(53);
     }
 
     private final void maybeDrop()
     {
-        if (!isReady())
+        if (!isInView())
             return;
 
         // chance grows as health falls further below stat 19
-        int lower = getStat(19),
-                upper = getStat(21),
+        int lower = lookupAt(19),
+                upper = lookupAt(21),
                 chance = 15 * (lower - health) / (lower + upper);
 
         if (Main.randomMod(100) > chance)
             return;
 
-        spawnEffect((byte) 3, packedPos);
+        spawn((byte) 3, pos);
 
         damage(2, false);
     }
 
     private final void die()
     {
-        if (controlled)
+        if (paced)
             BoardState.startNextAction();
-        int explosionPower = getStat(18);
+        int explosionPower = lookupAt(18);
         // Removed from the board before the blast spreads, at one fifth of max health.
-        removeFromBoard();
-        BoardState.spreadAt(packedPos, explosionPower / 5);
+        remove();
+        BoardState.spreadAt(pos, explosionPower / 5);
     }
 }

@@ -9,70 +9,70 @@ final class Unit extends Actor {
      */
     private Unit(Actor parent, byte index, long position, long packed) {
         super((byte) 7, index);
-        setPosition(position);
+        setPos(position);
         this.parent = parent;
         packedPos = packed;
         count++;
     }
 
-    final int getX() {
+    final int getDeltaX() {
         return Main.getVectorX(packedPos);
     }
 
-    final int getY() {
+    final int getDeltaY() {
         return Main.getVectorY(packedPos);
     }
 
-    protected final int getAnchorX() {
-        return getAttribute(2) * 256;
+    protected final int getRange() {
+        return lookupAt(2) * 256;
     }
 
-    protected final int getAnchorY() {
-        return getAttribute(2) * 256;
+    protected final int getBonus() {
+        return lookupAt(2) * 256;
     }
 
-    final void release() {
-        super.release();
+    final void deactivate() {
+        super.deactivate();
         count--;
     }
 
-    protected final void updateUnit() {
-        long target = Main.addVectors(position, packedPos);
+    protected final void expire() {
+        long target = Main.addVectors(pos, packedPos);
         // A state 1 unit finishes 260 time units after it spawns.
-        if (state == 1 && getSpawnTime() + 260 <= getClock()) {
-            BoardState.cellKind(getCellIndex(), randomOffset());
-            finish();
+        if (group == 1 && getCreatedAt() + 260 <= currentTime()) {
+            BoardState.spreadAt(getPos(), randomOffset());
+            remove();
             return;
         }
-        if (blockedBy(target)) {
-            finish();
+        if (hasOverlap(target)) {
+            remove();
             return;
         }
         if (BoardState.isBlockedAt(target)) {
             int cellX = BoardState.toCell(Main.getVectorX(target));
             int cellY = BoardState.toCell(Main.getVectorY(target));
-            if (state == 1) {
-                BoardState.cellKind(getCellIndex(), randomOffset());
-                finish();
+            if (group == 1) {
+                BoardState.spreadAt(getPos(), randomOffset());
+                remove();
             } else {
                 fireAt(cellX, cellY);
             }
             return;
         }
-        setPosition(target);
+        setPos(target);
     }
 
-    protected final boolean collide(Actor other) {
+    protected final boolean acceptsTarget(Actor other) {
         // A unit never hits the actor that spawned it.
         if (other == parent) {
             return false;
         }
-        if (state == 1) {
-            BoardState.cellKind(getCellIndex(), randomOffset());
+        if (group == 1) {
+            BoardState.spreadAt(getPos(), randomOffset());
             return true;
         }
         if (other instanceof ActionQueue) {
-            ((ActionQueue) other).push(randomOffset());
+            ((ActionQueue) other).takeDamage(randomOffset());
             sendEvent();
             return true;
         } else if (other instanceof Tank) {
@@ -84,21 +84,21 @@ final class Unit extends Actor {
         }
     }
 
-    final void dispatch(Listener listener) {
-        switch (state) {
+    final void accept(Listener listener) {
+        switch (group) {
             case 1:
-                listener.onActive(this);
+                listener.drawTrail(this);
                 break;
             case 2:
-                listener.onWaiting(this);
+                listener.drawShadow(this);
                 break;
             default:
-                listener.onIdle(this);
+                listener.drawIcon(this);
                 break;
         }
     }
 
-    protected final int getType() {
+    protected final int getBaseCost() {
         return 4;
     }
 
@@ -128,19 +128,19 @@ final class Unit extends Actor {
     }
 
     private final int randomOffset() {
-        int base = getAttribute(0);
+        int base = lookupAt(0);
         // Gives a value from attribute 0 up to attribute 1, not including attribute 1. randomMod
         // fails if the two are equal, because the bound becomes zero.
-        return base + Main.randomMod(getAttribute(1) - base);
+        return base + Main.randomMod(lookupAt(1) - base);
     }
 
     private final void fireAt(int x, int y) {
         sendEvent();
         BoardState.tickCell(x, y, randomOffset());
-        finish();
+        remove();
     }
 
     private final void sendEvent() {
-        Actor.postEvent((byte) getAttribute(4), position + packedPos);
+        Actor.spawn((byte) lookupAt(4), pos + packedPos);
     }
 }

@@ -71,7 +71,7 @@ final class WrappedText
         page = boardState.moveCursor(page, pageCount(), false);
         if (page != p0)
         {
-            GameController.reloadState();
+            GameController.refreshItems();
             GameController.requestRedraw(false);
         }
     }

@@ -931,9 +931,7 @@ public final class Main extends MIDlet implements Runnable {
     final static int angleDifference(int a, int b) {
         int diff = a - b;
         if (diff > 180) {
-            // The result is still outside -180..180 after this wrap. For example, a diff of 270
-            // becomes 90 instead of -90.
-            diff = 360 - diff;
+            diff = diff - 360;
         } else if (diff < -180) {
             diff = 360 + diff;
         }

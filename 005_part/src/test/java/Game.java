@@ -1,0 +1,89 @@
+import static testkit.Midp.*;
+
+import java.util.function.BooleanSupplier;
+
+import testkit.Midp.Screen;
+
+/** Shared steps for the tests of Main: its states, whole frames, walking and getting into a level. */
+final class Game {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private Game() {
+    }
+
+    static int state() {
+        return GameController.getState();
+    }
+
+    static void awaitState(int s, long ms) {
+        await("state " + s + " (now " + state() + ")", ms, () -> state() == s);
+    }
+
+    /** Paints a whole frame: on its own the game redraws only what changed since the last paint. */
+    static Screen frame() {
+        synchronized (midlet()) {
+            GameController.requestRedraw(true);
+            return paint();
+        }
+    }
+
+    /** Starts the MIDlet and waits past the splash for the title (state 1). */
+    static void startToTitle() {
+        start("Main");
+        awaitState(1, 15000);
+    }
+
+    /** Holds a key until the condition holds (the hero and the tank read keys as held). */
+    static void hold(int key, BooleanSupplier until) {
+        press(key);
+        try {
+            await("condition while holding " + key, 8000, until);
+        } finally {
+            release(key);
+        }
+        sleep(100);
+    }
+
+    /** The game's view (Listener), which keeps the map and loadout cursors. */
+    static Listener view() {
+        return get(BoardState.class, "screen");
+    }
+
+    static int viewInt(String field) {
+        return (Integer) get(view(), field);
+    }
+
+    static ActionQueue hero() {
+        return BoardState.queue;
+    }
+
+    /** From the title, the menu or the map, opens world w on the map and plays it with loadout row l (0 on foot). */
+    static void play(int w, int l) {
+        if (state() == 1) {
+            key(FIRE);
+            awaitState(4, 2000);
+        }
+        if (state() == 4) {
+            GameController.setSelectedIndex(0);
+            key(FIRE);
+        }
+        awaitState(15, 3000);
+        await("world " + w, 3000, () -> {
+            if (viewInt("selectedIndex") == w) {
+                return true;
+            }
+            key(w == 6 ? RIGHT : LEFT);
+            return false;
+        });
+        key(FIRE);
+        awaitState(17, 3000);
+        key(FIRE);
+        awaitState(19, 2000);
+        while (viewInt("listCursor") != l) {
+            key(DOWN);
+        }
+        key(FIRE);
+        awaitState(33, 3000);
+    }
+}

@@ -321,6 +321,10 @@ final class GameController {
         needsRedraw = false;
         
         screen.attachGraphics(g);
+        // States in /db: 1 title, 4 menu, 13 settings, 12 help, 11 and 9 about, 14 credits, 3 bonus,
+        // 15 map, 17 world, 18 locked, 19 loadout, 20 too dear, 33 play, 35 pause, 38 hint,
+        // 39 banner, 40 code lock, 21 game over, 23 world done, 42 and 43 the end; 16, 24-28, 34
+        // and 36 pass on timeouts. The others are not entered.
         switch( state ) {
             case 1: screen.paintTitle(); break;
             case 2: screen.paintEquipment(); break;

@@ -285,7 +285,7 @@ public final class Main extends MIDlet implements Runnable {
 
     final synchronized void paintGame(Graphics graphics, int width, int height) {
         if (loaded) {
-            GameController.resumeClock();
+            GameController.updateClock();
             int now = GameController.getTime();
             // Catches up by at most two 40 ms frames per paint. If it is still behind, the
             // accumulator jumps to now and the rest of the backlog is dropped.

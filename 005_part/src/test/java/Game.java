@@ -20,6 +20,12 @@ final class Game {
         await("state " + s + " (now " + state() + ")", ms, () -> state() == s);
     }
 
+    /** Presses FIRE and waits for the state it leads to. */
+    static void fire(int next) {
+        key(FIRE);
+        awaitState(next, 4000);
+    }
+
     /** Paints a whole frame: on its own the game redraws only what changed since the last paint. */
     static Screen frame() {
         synchronized (midlet()) {
@@ -61,8 +67,7 @@ final class Game {
     /** From the title, the menu or the map, opens world w on the map and plays it with loadout row l (0 on foot). */
     static void play(int w, int l) {
         if (state() == 1) {
-            key(FIRE);
-            awaitState(4, 2000);
+            fire(4);
         }
         if (state() == 4) {
             GameController.setSelectedIndex(0);
@@ -76,14 +81,11 @@ final class Game {
             key(w == 6 ? RIGHT : LEFT);
             return false;
         });
-        key(FIRE);
-        awaitState(17, 3000);
-        key(FIRE);
-        awaitState(19, 2000);
+        fire(17);
+        fire(19);
         while (viewInt("listCursor") != l) {
             key(DOWN);
         }
-        key(FIRE);
-        awaitState(33, 3000);
+        fire(33);
     }
 }

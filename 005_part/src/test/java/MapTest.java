@@ -11,41 +11,32 @@ public class MapTest {
     @Test
     public void markersAndLoadout() {
         Game.startToTitle();
-        key(Game.FIRE);
-        Game.awaitState(4, 1000);
-        key(Game.FIRE);
-        Game.awaitState(15, 2000);
+        Game.fire(4);
+        Game.fire(15);
         assertTrue(Game.frame().has("World 1"));
         key(Game.RIGHT);
         assertEquals("only worlds 1 and 7 are out at first", 6, Game.viewInt("selectedIndex"));
         Screen seven = Game.frame();
         assertTrue(seven.all(), seven.has("World 7") && seven.has("Needs other worlds"));
-        key(Game.FIRE);
-        Game.awaitState(17, 2000);
-        key(Game.FIRE);
-        Game.awaitState(18, 1000);
+        Game.fire(17);
+        Game.fire(18);
         assertTrue(Game.frame().has("This world stays"));
-        key(Game.FIRE);
-        Game.awaitState(15, 1000);
+        Game.fire(15);
         key(Game.LEFT);
         assertEquals(0, Game.viewInt("selectedIndex"));
 
-        key(Game.FIRE);
-        Game.awaitState(17, 2000);
+        Game.fire(17);
         command("OK");
         Game.awaitState(19, 1000);
         Screen loadout = Game.frame();
         assertTrue(loadout.all(), loadout.has("On foot") && loadout.has("Tank B") && loadout.has("Budget: 0"));
         key(Game.DOWN);
-        key(Game.FIRE);
-        Game.awaitState(20, 1000);
+        Game.fire(20);
         assertTrue(Game.frame().has("Tank A costs 30. "));
-        key(Game.FIRE);
-        Game.awaitState(19, 1000);
+        Game.fire(19);
         type("6669#");
         assertTrue(Game.frame().has("Budget: 100"));
-        key(Game.FIRE);
-        Game.awaitState(33, 3000);
+        Game.fire(33);
         assertTrue("in tank A", Game.hero().isTargeting() && Game.hero().getTarget().group == 0);
         assertEquals(70, BoardState.getBudget());
 

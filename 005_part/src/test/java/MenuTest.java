@@ -18,8 +18,7 @@ public class MenuTest {
         Game.awaitState(1, 1000);
         assertEquals("the title image", 0x203040, Game.frame().rgb(88, 90));
 
-        key(Game.FIRE);
-        Game.awaitState(4, 1000);
+        Game.fire(4);
         Screen menu = Game.frame();
         assertTrue(menu.all(), menu.has("Play") && menu.has("Settings") && menu.has("Help") && menu.has("About"));
         assertFalse("no bonus before the last world is done", menu.has("Bonus"));
@@ -27,8 +26,7 @@ public class MenuTest {
         key(Game.DOWN);
         key(Game.DOWN);
         assertEquals(2, GameController.getSelectedIndex());
-        key(Game.FIRE);
-        Game.awaitState(12, 1000);
+        Game.fire(12);
         command("Back");
         Game.awaitState(4, 1000);
         key(Game.UP);

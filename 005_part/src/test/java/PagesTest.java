@@ -17,8 +17,7 @@ public class PagesTest {
     @Test
     public void helpAboutAndCredits() {
         Game.startToTitle();
-        key(Game.FIRE);
-        Game.awaitState(4, 1000);
+        Game.fire(4);
 
         open(2, 12);
         Screen first = Game.frame();
@@ -37,11 +36,9 @@ public class PagesTest {
 
         open(3, 11);
         assertTrue(Game.frame().has("Tank Trek"));
-        key(Game.FIRE);
-        Game.awaitState(9, 1000);
+        Game.fire(9);
         assertTrue(Game.frame().has("www.studio.example"));
-        key(Game.FIRE);
-        Game.awaitState(4, 1000);
+        Game.fire(4);
 
         open(4, 14);
         Screen credits = Game.frame();

@@ -17,8 +17,7 @@ public class PlayTest {
         Game.hold(Game.RIGHT, () -> Game.state() == 38);
         assertEquals("the item on the way", 1, BoardState.getMoves());
         assertTrue(Game.frame().has("The exit switch is at"));
-        key(Game.FIRE);
-        Game.awaitState(33, 1000);
+        Game.fire(33);
         sleep(100);
         int units = Unit.getCount();
         Game.hold(Game.FIRE, () -> Unit.getCount() > units);

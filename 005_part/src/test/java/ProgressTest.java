@@ -24,8 +24,7 @@ public class ProgressTest {
         Game.awaitState(33, 1000);
         call(current(), Options.class, "hideNotify");
         Game.awaitState(35, 1000);
-        key(Game.FIRE);
-        Game.awaitState(33, 1000);
+        Game.fire(33);
 
         Game.hold(Game.DOWN, () -> Game.hero().getTileY() >= 2);
         Game.hold(Game.RIGHT, () -> Game.state() != 33);
@@ -40,8 +39,7 @@ public class ProgressTest {
         Game.awaitState(39, 1000);
         Screen banner = Game.frame();
         assertTrue(banner.all(), banner.has("Message") && banner.has("Nothing happens "));
-        key(Game.FIRE);
-        Game.awaitState(33, 1000);
+        Game.fire(33);
 
         type("8622#");
         command("Pause");
@@ -52,13 +50,11 @@ public class ProgressTest {
         command("Use");
         Game.awaitState(42, 4000);
         assertTrue(Game.frame().has("Well done!"));
-        key(Game.FIRE);
-        Game.awaitState(43, 1000);
+        Game.fire(43);
         int bonus = BoardState.getBonus();
         assertTrue("bonus " + bonus, bonus >= 4719 && bonus <= 4791);
         assertTrue(Game.frame().has("Bonus: " + bonus));
-        key(Game.FIRE);
-        Game.awaitState(4, 1000);
+        Game.fire(4);
         GameController.setSelectedIndex(7);
         assertTrue(Game.frame().has("Exit"));
         MIDlet first = midlet();
@@ -69,8 +65,7 @@ public class ProgressTest {
         assertTrue("the last world stays done", BoardState.isUnlocked(6));
         key(Game.FIRE);
         GameController.setSelectedIndex(5);
-        key(Game.FIRE);
-        Game.awaitState(3, 1000);
+        Game.fire(3);
         assertTrue(Game.frame().has("Bonus: " + bonus));
     }
 }

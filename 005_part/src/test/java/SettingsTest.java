@@ -15,11 +15,9 @@ public class SettingsTest {
     }
 
     static void toSettings() {
-        key(Game.FIRE);
-        Game.awaitState(4, 1000);
+        Game.fire(4);
         GameController.setSelectedIndex(1);
-        key(Game.FIRE);
-        Game.awaitState(13, 1000);
+        Game.fire(13);
     }
 
     @Test

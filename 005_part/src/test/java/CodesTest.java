@@ -40,7 +40,7 @@ public class CodesTest {
         MIDlet first = midlet();
         key(Game.FIRE);
         await("exit", 2000, () -> destroyed(first));
-        Game.startToTitle();
+        Game.restart();
         assertEquals(0, BoardState.getBudget());
         assertFalse("the reset was saved", BoardState.isUnlocked(0));
     }

@@ -40,6 +40,17 @@ final class Game {
         awaitState(1, 15000);
     }
 
+    /**
+     * Starts again after an exit. Statics outlive the MIDlet in one JVM, so the saved ones are
+     * scrambled first: what the test then finds came back from the record store.
+     */
+    static void restart() {
+        set(BoardState.class, "budget", 12345);
+        set(BoardState.class, "unlockMask", (byte) 0x7F);
+        set(BoardState.class, "bonus", 1);
+        startToTitle();
+    }
+
     /** Holds a key until the condition holds (the hero and the tank read keys as held). */
     static void hold(int key, BooleanSupplier until) {
         press(key);

@@ -61,7 +61,7 @@ public class ProgressTest {
         key(Game.FIRE);
         await("exit", 2000, () -> destroyed(first));
 
-        Game.startToTitle();
+        Game.restart();
         assertTrue("the last world stays done", BoardState.isUnlocked(6));
         key(Game.FIRE);
         GameController.setSelectedIndex(5);

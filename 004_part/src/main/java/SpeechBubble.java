@@ -190,20 +190,20 @@ public class SpeechBubble
 				int win_x1 = (128 - width) >> 1;
 				int win_y2 = (128 - win_h1) >> 1;
 				
-				// Tiles the top edge in 8-pixel strips from titleImage, restoring the caller's
+				// Tiles the top edge in 8-pixel strips from arrowsImage, restoring the caller's
 				// clip after each strip.
 				for(int i = 0; i < width + 8; i += 8)
 				{
 					g.clipRect(win_x1 + i - 4, win_y2 - 9, 8, 7);
-					g.drawImage(game.titleImage, win_x1 + i - 12, win_y2 - 9, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(game.arrowsImage, win_x1 + i - 12, win_y2 - 9, Graphics.TOP | Graphics.LEFT);
 					g.setClip(clip_x, clip_y, clip_w, clip_h);
 				}
 				g.clipRect(win_x1 - 12, win_y2 - 9, 8, 7);
-				g.drawImage(game.titleImage, win_x1 - 12, win_y2 - 9, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(game.arrowsImage, win_x1 - 12, win_y2 - 9, Graphics.TOP | Graphics.LEFT);
 				g.setClip(clip_x, clip_y, clip_w, clip_h);
 				
 				g.clipRect(win_x1 + width + 4, win_y2 - 9, 8, 7);
-				g.drawImage(game.titleImage, win_x1 + width - 12, win_y2 - 9, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(game.arrowsImage, win_x1 + width - 12, win_y2 - 9, Graphics.TOP | Graphics.LEFT);
 				g.setClip(clip_x, clip_y, clip_w, clip_h);
 				
 				g.setColor(0);
@@ -247,8 +247,8 @@ public class SpeechBubble
 				if(blinking)
 				{
 					color = 0xffffff;
-					int tmp = game.tickCount & 7;
-					// Folds tickCount & 7 into a 0..4..0 triangle, so pulse moves from -1 to 1 and
+					int tmp = game.tick & 7;
+					// Folds tick & 7 into a 0..4..0 triangle, so pulse moves from -1 to 1 and
 					// the marks breathe in and out.
 					tmp = tmp > 4 ? (8 - tmp) : tmp;
 					pulse = (tmp - 2) >> 1;

@@ -12,6 +12,19 @@ public class DirectUtils {
         return new DirectGraphics() {
             public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                     int x, int y, int width, int height, int manipulation, int format) {
+                // MicroEmulator's drawRGB neither clips nor checks bounds: draw only what lies in
+                // the clip and on the image
+                int x0 = Math.max(Math.max(x, g.getClipX()), 0), y0 = Math.max(Math.max(y, g.getClipY()), 0);
+                int x1 = Math.min(x + width, g.getClipX() + g.getClipWidth());
+                int y1 = Math.min(y + height, g.getClipY() + g.getClipHeight());
+                if (x1 <= x0 || y1 <= y0) {
+                    return;
+                }
+                offset += (y0 - y) * scanlength + x0 - x;
+                x = x0;
+                y = y0;
+                width = x1 - x0;
+                height = y1 - y0;
                 int[] argb = new int[width * height];
                 for (int row = 0; row < height; row++) {
                     for (int col = 0; col < width; col++) {

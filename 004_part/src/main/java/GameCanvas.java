@@ -44,7 +44,7 @@ public class GameCanvas extends FullCanvas
 	public char[] timeText;
 	public SpeechBubble messageBox, itemView;
 	
-	int mapW, mapH, px, py, vy, facing, pose, camX, camY;
+	int mapW, mapH, px, py, vy, facing, pose, camX, camY, frames;
 	boolean onGround;
 	boolean[] held = new boolean[19], hit = new boolean[19];
 	
@@ -107,14 +107,16 @@ public class GameCanvas extends FullCanvas
 	}
 	
 	/**
-	 * Runs after each tick: the next tick sees the keys pressed since this call and those still
-	 * held.
+	 * Runs after each run of the ticker: the next tick sees the keys pressed since this call and
+	 * those still held, and, if no tick ran since the last call, what that call left.
 	 */
 	public final synchronized void updateKeyState()
 	{
+		boolean ticked = frames != game.frameCounter;
+		frames = game.frameCounter;
 		for(int i = 0; i < 19; i++)
 		{
-			game.keyStates[i] = hit[i] || held[i];
+			game.keyStates[i] = (!ticked && game.keyStates[i]) || hit[i] || held[i];
 			hit[i] = false;
 		}
 		repaint();
@@ -222,7 +224,7 @@ public class GameCanvas extends FullCanvas
 		if(messageBox != null && (messageBox.progress += 8) > 320) messageBox = null;
 		if(energy <= 0 || exitTimer > 0)
 		{
-			exitTimer++;
+			exitTimer += 2;
 			return;
 		}
 		elapsedTicks++;
@@ -242,7 +244,7 @@ public class GameCanvas extends FullCanvas
 		}
 		
 		int t = touched();
-		if((t & 16) != 0) energy -= 5;
+		if((t & 16) != 0) energy -= 10;
 		if(py >= mapH * 12) energy = 0;
 		if((t & 32) != 0 && (k[b[4]] || k[13])) exitTimer = 1;
 		if(k[b[5]] && bonusCount > 0 && bonusActive == 0)

@@ -41,13 +41,14 @@ public class TombRaiderTest {
         await("menu settles", 3000, () -> num(m, "slideIn") == 0 && num(m, "slideOut") == 0
                 && num(m, "scrollPos") == num(m, "scrollTarget") && num(m, "selectedItem") != -1);
         // up and down snap to a near entry, else scroll by 12 pixels
+        // (paint works the selection out anew, passing through -1)
         for (int i = 0; i < 16 && num(m, "selectedItem") != entry; i++) {
             int was = num(m, "selectedItem"), pos = num(m, "scrollPos");
             key(was < entry ? DOWN : UP);
-            await("menu moves from " + was, 2000, () -> num(m, "selectedItem") != was
+            await("menu moves from " + was, 2000, () -> num(m, "selectedItem") != was && num(m, "selectedItem") != -1
                     || num(m, "scrollPos") != pos && num(m, "scrollPos") == num(m, "scrollTarget"));
         }
-        assertEquals(entry, num(m, "selectedItem"));
+        await("entry " + entry + " selected", 1000, () -> num(m, "selectedItem") == entry);
     }
 
     static void pick(int entry) {
@@ -72,6 +73,10 @@ public class TombRaiderTest {
                 release(k);
             }
         }
+    }
+
+    static String label(int sprite) {
+        return new String(((SpeechBubble[]) get(m, "sprites"))[sprite].chars);
     }
 
     static boolean owns(int item) {
@@ -162,8 +167,7 @@ public class TombRaiderTest {
         toDoor('2', '5');
         awaitState(24, 4000);
         assertEquals(best, num(m, "bestScore"));
-        go(3, 6);
-        go(1, 11);
+        go(3, 11);
         assertTrue(paint().has(time));
         go(3, 6);
     }
@@ -181,6 +185,7 @@ public class TombRaiderTest {
         assertEquals(9, state());
         key(LEFT);
         await("map on level 1", 2000, () -> num(m, "scrollPos") == 0);
+        awaitText("The gate", 2000);
         key('5');
         awaitState(18, 2000);
         assertEquals(1, game.levelIndex);
@@ -216,23 +221,12 @@ public class TombRaiderTest {
         toDoor('5');
         awaitState(26, 4000);
         go(1, 18);
-        hold("item behind", () -> owns(3), '4');
+        hold("item behind", () -> owns(3), '4', '5');
         toDoor('5');
         awaitState(9, 4000);
         assertEquals(2, (byte) get(m, "lastLevel"));
 
-        // level 3: the monster bites
-        await("map on level 3", 3000, () -> num(m, "scrollPos") == 512 && num(m, "slideIn") == 0);
-        key('5');
-        awaitState(18, 2000);
-        int before = game.energy;
-        hold("bitten", () -> game.energy < before, '6');
-        toDoor('2', '5');
-        awaitState(9, 4000);
-
-        assertEquals(3, (byte) get(m, "lastLevel"));
-
-        // as if levels 4 to 11 were done: the map opens on level 12, whose end ends the game
+        // as if levels 3 to 11 were done: the map opens on level 12, whose end ends the game
         TombRaiderMIDlet t = (TombRaiderMIDlet) m;
         System.arraycopy(game.inventory, 0, t.levelRecords, 320, 32);
         t.bestTimes[10] = 80;
@@ -247,11 +241,154 @@ public class TombRaiderTest {
         key('5');
         awaitState(18, 2000);
         assertEquals(80, game.energy);
+        hold("bitten", () -> game.energy < 80, '6', '5');
         assertEquals(12, game.levelIndex);
-        toDoor('5');
+        toDoor('2', '5');
         awaitState(27, 4000);
         assertEquals(12, (byte) get(m, "lastLevel"));
         awaitText("Well done!", 2000);
         go(1, 6);
+    }
+
+    @Test
+    public void e_pauseResumesAndTheReplayMapKeepsProgress() {
+        go(0, 8);
+        go(1, 10);
+        key('1');
+        mapStill();
+        key('5');
+        awaitState(18, 2000);
+        assertTrue(game.loadingLevel);
+        hold("ran", () -> num(game, "px") > 60, '6', '5');
+        key('#');
+        awaitState(19, 2000);
+        int px = num(game, "px");
+        Screen pause = awaitText("Resume", 2000);
+        assertTrue(pause.all(), pause.has("Quit level"));
+        go(0, 18);
+        assertEquals(px, num(game, "px"));
+        toDoor('2', '5');
+        awaitState(10, 4000);
+        assertEquals(12, (byte) get(m, "lastLevel"));
+        mapStill();
+        key('#');
+        awaitState(8, 2000);
+        go(3, 6);
+    }
+
+    @Test
+    public void f_soundAndKeysAreSetAndSaved() {
+        go(2, 12);
+        assertTrue(awaitText("Sound: on", 2000).has("Keys"));
+        pick(1);
+        awaitText("Sound: off", 3000);
+        assertEquals(1, (byte) get(m, "saveFlags") & 1);
+
+        go(2, 13);
+        awaitText("Jump: 2", 2000);
+        pick(0);
+        awaitText("Jump: _", 2000);
+        key('3');
+        awaitText("Jump: 3", 2000);
+        // the key of another slot swaps with this one
+        pick(1);
+        awaitText("Left: _", 2000);
+        key('6');
+        Screen swapped = awaitText("Left: 6", 2000);
+        assertTrue(swapped.all(), swapped.has("Right: 4"));
+        assertArrayEquals(new byte[] {3, 6, 4, 5, 8, 0, 10}, (byte[]) get(m, "levelOrder"));
+        pick(8);
+        await("labels back to the defaults", 3000, () -> label(2).equals("Jump: 2") && label(3).equals("Left: 4")
+                && label(4).equals("Right: 6"));
+        assertTrue((boolean) get(m, "recordDirty"));
+        go(9, 12);
+        assertFalse((boolean) get(m, "recordDirty"));
+        go(3, 6);
+    }
+
+    @Test
+    public void g_artefactsViewerShowsTheOwnedItems() {
+        go(3, 21);
+        awaitText("The artefacts you have", 2000);
+        key('1');
+        awaitState(22, 2000);
+        assertEquals(java.util.Arrays.toString(new int[] {0, 1, 2, 3, 13, -1}),
+                java.util.Arrays.toString(java.util.Arrays.copyOf(toInts(game.inventory), 6)));
+        awaitView("You found the compass.");
+        key(LEFT);
+        key(RIGHT);
+        awaitView("You found the old map.");
+        for (int slot = 2; slot <= 4; slot++) {
+            int next = slot;
+            key(RIGHT);
+            await("slot " + slot, 2000, () -> num(game, "selectedSlot") == next);
+        }
+        awaitView("You found the star disc.");
+        // the last owned item ends the row
+        key(RIGHT);
+        sleep(300);
+        assertEquals(4, game.selectedSlot);
+        key(FIRE);
+        awaitState(6, 2000);
+    }
+
+    static void awaitView(String text) {
+        await(text, 2000, () -> {
+            paint();
+            return new String(game.itemView.chars).equals(text);
+        });
+    }
+
+    static int[] toInts(byte[] b) {
+        int[] r = new int[b.length];
+        for (int i = 0; i < b.length; i++) {
+            r[i] = b[i];
+        }
+        return r;
+    }
+
+    @Test
+    public void h_exitThenProgressIsKeptAcrossARestart() {
+        int best = num(m, "bestScore");
+        byte[] flags = ((byte[]) get(game, "collectedFlags")).clone();
+        moveTo(5);
+        key('5');
+        awaitText("Thanks for playing.", 3000);
+        key('1');
+        await("destroyed", 3000, () -> destroyed(m));
+
+        m = start("TombRaiderMIDlet");
+        game = (GameCanvas) current();
+        awaitState(2, 5000);
+        assertEquals(12, (byte) get(m, "lastLevel"));
+        assertEquals(9, (byte) get(m, "saveFlags"));
+        assertEquals(best, num(m, "bestScore"));
+        assertArrayEquals(flags, game.collectedFlags);
+        assertArrayEquals(new byte[] {2, 4, 6, 5, 8, 0, 10}, (byte[]) get(m, "levelOrder"));
+        for (int s = 3; s <= 6; s++) {
+            key('1');
+            awaitState(s, 2000);
+        }
+    }
+
+    @Test
+    public void i_anEarlierLevelAsksBeforeCuttingProgress() {
+        go(0, 8);
+        go(0, 9);
+        key('1');
+        mapStill();
+        assertEquals(11 << 8, num(m, "scrollPos"));
+        key('5');
+        awaitState(25, 2000);
+        go(1, 9);
+        key('1');
+        mapStill();
+        key('5');
+        awaitState(25, 2000);
+        pick(2);
+        awaitState(18, 3000);
+        assertEquals(11, (byte) get(m, "lastLevel"));
+        // the sound was switched off before the restart
+        assertNull(get(m, "music"));
     }
 }

@@ -39,6 +39,7 @@ public class ChunkRef {
     public ChunkRef nameRef;
     public ChunkRef mirror;
     public ChunkRef[] children;
+    public boolean loaded;
     public byte[] data;
 
     public boolean equals(Object o) {
@@ -101,14 +102,14 @@ public class ChunkRef {
     public ChunkRef(short val, int kindCode) {
         kind = (byte) kindCode;
         byte[] buf = new byte[16];
-        int written = Engine.writeShort(buf, val);
+        int written = Engine.writeInt(buf, val);
         Engine.fill(buf, written, buf.length - written, this);
     }
 
     public ChunkRef(byte val, int kindCode) {
         kind = (byte) kindCode;
         byte[] buf = new byte[16];
-        int written = Engine.writeByte(buf, val);
+        int written = Engine.writeInt(buf, val);
         Engine.fill(buf, written, buf.length - written, this);
     }
 
@@ -185,8 +186,8 @@ public class ChunkRef {
                 data = new byte[4];
                 nameRef = new ChunkRef(2);
                 ChunkRef name = nameRef;
-                ChunkRef tail = Engine.pick(src, Engine.lookupChunk((byte) 47));
-                Engine.appendChunk(Engine.pick(Engine.lookupChunk((byte) 46), tail), name);
+                ChunkRef tail = Engine.concat(src, Engine.lookupChunk((byte) 47));
+                Engine.append(Engine.concat(Engine.lookupChunk((byte) 46), tail), name);
                 Engine.openStream(0, this);
 
                 if (stream != null) {

@@ -12,7 +12,7 @@ public class EnvelopeVoice extends MotionState {
         }
 
         short[] keyframes = params;
-        int[] out = samples;
+        int[] out = values;
         short shift = shiftBits;
         int sample = level;
         int channels = keyframes[2];
@@ -83,7 +83,7 @@ public class EnvelopeVoice extends MotionState {
                 // Compares the first four new samples with the copy at offsets 8 to 11; the first
                 // render always counts as a change.
                 for (int ch = 0; ch < 4 && !changed; ch++)
-                    changed = samples[8 + ch] != samples[ch];
+                    changed = values[8 + ch] != values[ch];
             } else {
                 changed = true;
             }

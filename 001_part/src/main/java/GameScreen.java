@@ -162,7 +162,9 @@ public class GameScreen extends LinkedTask
 		actorGrid = (Widget[][])null;
 		cellTypes = (short[][])null;
 		hudIcons = new ChunkRef[6];
-		game = page.game;
+		menuIcons = new ChunkRef[14];
+		musicIds = new ChunkRef[3];
+		game = page.engine2;
 		timer2 = 34;
 		player = game.hero;
 		playerActor = new Widget(game.hero, 851968, 3);
@@ -239,7 +241,7 @@ public class GameScreen extends LinkedTask
 					{
 						Widget target = (Widget)targetEntity;
 
-						switch (Engine.itemAt(target.index, target).id)
+						switch (Engine.itemAt(target.selectedIndex, target).id)
 						{
 							case 23:
 							{
@@ -296,23 +298,23 @@ public class GameScreen extends LinkedTask
 	{
 		// Loading toggles over two updates: the first shows the indicator, the next refreshes and
 		// hides it.
-		if (owner2.game.transition)
+		if (owner2.engine2.transition)
 		{
-			if (owner2.game.latched)
+			if (owner2.engine2.latched)
 			{
-				owner2.refresh();
-				owner2.game.transition = false;
+				Engine.refresh(owner2);
+				owner2.engine2.transition = false;
 
 				if (this.hasParent())
 				{
 					Engine.setLoading(false, owner2);
 				}
-				owner2.game.latched = false;
+				owner2.engine2.latched = false;
 			}
 			else
 			{
 				Engine.setLoading(true, owner2);
-				owner2.game.latched = true;
+				owner2.engine2.latched = true;
 			}
 		}
 
@@ -347,7 +349,7 @@ public class GameScreen extends LinkedTask
 									this.reserves[i] = (Widget)Engine.getEntry(3 + i, layout);
 								}
 								Engine.setVisible(true, (Element)this.reserves[currentMusic]);
-								Engine.playSound((byte)3, ((MainScreen)Engine.context.screen).audio);
+								Engine.playSound((byte)3, ((MainScreen)Engine.session.screen).root);
 							}
 						}
 						int limit = 3000;
@@ -422,7 +424,7 @@ public class GameScreen extends LinkedTask
 									}
 									selected = screen.localeLanguage;
 								}
-								Engine settings = screen.game;
+								Engine settings = screen.engine2;
 								boolean supported;
 
 								// Only languages 3, 4, 5, 7 and 8 go straight on; others open
@@ -458,11 +460,11 @@ public class GameScreen extends LinkedTask
 							{
 								Sprite image = (Sprite)Engine.getEntry(3 + progress, layout);
 								Widget banner = this.scoreSprite;
-								banner.sprite = image;
+								banner.background = image;
 
-								if (!banner.tiled && !banner.fixedSize)
+								if (!banner.selected && !banner.focusable)
 								{
-									Engine.setSize(banner.sprite.width, banner.sprite.height, (Element)banner);
+									Engine.setSize(banner.background.width, banner.background.height, (Element)banner);
 								}
 								timer2 = 0;
 								progress++;
@@ -481,7 +483,7 @@ public class GameScreen extends LinkedTask
 
 					if (this.retryFlag)
 					{
-						Engine.playSound((byte)2, owner2.audio);
+						Engine.playSound((byte)2, owner2.root);
 						Engine.changeState((byte)15, owner2);
 						break;
 					}
@@ -687,8 +689,8 @@ public class GameScreen extends LinkedTask
 						}
 						Engine.setRow(world.cells[world.mark], world.rowLengths[world.mark], world.hero);
 
-						int frame = Engine.findFrame(0, (int[])null, levelData);
-						playerActor.index = frame;
+						int frame = Engine.readValue(0, (int[])null, levelData);
+						playerActor.selectedIndex = frame;
 						if (!playerActor.hasParent())
 						{
 							playerActor.build();
@@ -756,9 +758,9 @@ public class GameScreen extends LinkedTask
 								actorGrid[row][k] = tile;
 								int repeats;
 
-								if (tile.tiled)
+								if (tile.selected)
 								{
-									short tileWidth = tile.sprite.width;
+									short tileWidth = tile.background.width;
 									int tiles = tile.width / tileWidth;
 
 									// Round up so a partly covered last tile is still drawn; width
@@ -865,8 +867,8 @@ public class GameScreen extends LinkedTask
 						}
 						camera = null;
 						camera = new Engine(playerActor, view, root, 0);
-						viewX = view.x;
-						pickupId = view.y;
+						viewX = view.posX;
+						pickupId = view.posY;
 						viewWidth = view.width;
 						viewHeight = view.height;
 						player.resetting = false;
@@ -931,7 +933,7 @@ public class GameScreen extends LinkedTask
 										Engine.setFrozen(true, player);
 										Engine.showMessage(new ChunkRef(Engine.concat(powerLabel, powerIcons[game.character]), 2), this);
 										Engine.setPopup(true, this);
-										Engine.playSound((byte)1, owner2.audio);
+										Engine.playSound((byte)1, owner2.root);
 									}
 									else if (Engine.isFinished(game))
 									{
@@ -953,7 +955,7 @@ public class GameScreen extends LinkedTask
 												Engine.setPopup(true, this);
 												game.engaged = true;
 												idleCounter = 0;
-												Engine.playSound((byte)1, owner2.audio);
+												Engine.playSound((byte)1, owner2.root);
 											}
 										}
 									}
@@ -1497,7 +1499,7 @@ public class GameScreen extends LinkedTask
 											if (absMove >= distance)
 											{
 												reachedEdge = true;
-												used = (int)(((long)(distance << 10) << 16) / hero.velX) >> 16;
+												used = (int)(((long)(distance << 10) << 16) / (hero.velX < 0 ? -hero.velX : hero.velX)) >> 16;
 
 												if (used < 1)
 												{
@@ -1966,7 +1968,7 @@ public class GameScreen extends LinkedTask
 					if (autoTick > 0 && comboCount > 0 && comboCount <= progress)
 					{
 						timer2 -= amount;
-						Engine.setPosition(this.nextSprite.x, (short)(timer2 / autoTick), (Element)this.nextSprite);
+						Engine.setPosition(this.nextSprite.posX, (short)(timer2 / autoTick), (Element)this.nextSprite);
 					}
 					break;
 			}
@@ -2022,7 +2024,7 @@ public class GameScreen extends LinkedTask
 
 				if (phase2 != 16 && owner2.screenId != 5)
 				{
-					owner2.game.transition = true;
+					owner2.engine2.transition = true;
 				}
 				break;
 			}
@@ -2059,7 +2061,7 @@ public class GameScreen extends LinkedTask
 			case 0:
 			{
 				Engine.layoutScreen(this);
-				byte language = owner2.game.variant;
+				byte language = owner2.engine2.variant;
 
 				if (language != 1)
 				{
@@ -2090,7 +2092,7 @@ public class GameScreen extends LinkedTask
 						default:
 							item = 0;
 					}
-					Engine.selectItem(item, true, (Widget)targetEntity);
+					Engine.selectIndex(item, true, (Widget)targetEntity);
 				}
 				break;
 			}
@@ -2128,10 +2130,10 @@ public class GameScreen extends LinkedTask
 				Engine.append(new ChunkRef((byte)0, 2), version);
 				Engine.append(dot, version);
 				Engine.append(new ChunkRef((short)83, 2), version);
-				Engine.appendInto(version, text);
+				Engine.append(version, text);
 				Engine.applyText(text, this);
 				Engine.setText(text, versionLabel);
-				ChunkRef name = Engine.toText(((MIDlet)Engine.context.host).getAppProperty("MIDlet-Name"));
+				ChunkRef name = Engine.toText(((MIDlet)Engine.midlet).getAppProperty("MIDlet-Name"));
 				Widget nameLabel = (Widget)Engine.getEntry(4, layout);
 				Engine.applyText(name, this);
 				Engine.setText(name, nameLabel);
@@ -2141,7 +2143,7 @@ public class GameScreen extends LinkedTask
 			{
 				Engine.layoutDialog(this);
 				Element bounds = parent;
-				Engine.setBounds(bounds.x, bounds.y, bounds.width, bounds.height, this);
+				Engine.setBounds(bounds.posX, bounds.posY, bounds.width, bounds.height, this);
 				scoreSprite = (Widget)Engine.getEntry(22, layout);
 				nextSprite = (Widget)Engine.getEntry(23, layout);
 				currentIcon = (ChunkRef)Engine.getEntry(24, layout);
@@ -2155,6 +2157,11 @@ public class GameScreen extends LinkedTask
 					menuIcons[i] = (ChunkRef)Engine.getEntry(56 + i, texts);
 				}
 				victoryIcon = (ChunkRef)Engine.getEntry(70, texts);
+
+				for (int i = 0; i < 3; i++)
+				{
+					musicIds[i] = (ChunkRef)Engine.getEntry(43 + i, texts);
+				}
 
 				for (int i = 0; i < 3; i++)
 				{
@@ -2193,7 +2200,7 @@ public class GameScreen extends LinkedTask
 				Engine.bindTarget(targetEntity, this);
 				// Each text character is taken as 14 pixels; autoTick is the ms per pixel of
 				// scroll over the 6000 ms, and stays 0 when the text already fits.
-				int fullWidth = nextSprite.textLength * 14;
+				int fullWidth = Engine.measure(nextSprite.tileMap.data) * 14;
 				int gap = fullWidth - scoreSprite.height;
 				comboCount = -2000;
 				progress = 6000;
@@ -2202,7 +2209,7 @@ public class GameScreen extends LinkedTask
 				{
 					autoTick = progress / gap;
 				}
-				timer2 = nextSprite.y;
+				timer2 = nextSprite.posY;
 				Widget bar = nextSprite;
 				short[] size = Engine.scaleSize(nextSprite.width, (short)fullWidth);
 				Engine.setSize(size[0], size[1], (Element)bar);
@@ -2220,8 +2227,8 @@ public class GameScreen extends LinkedTask
 	{
 		if (!player.resetting && Engine.isActive(this))
 		{
-			Engine.clipTo(viewX, pickupId, viewWidth, viewHeight, g);
-			g.resetClip();
+			Engine.setClip(viewX, pickupId, viewWidth, viewHeight, g);
+			g.reset();
 			short scrollX = this.camera.scrollX;
 			Engine view = this.camera;
 			short scrollY = (short)(view.scrollBase - view.scrollShift);
@@ -2250,7 +2257,7 @@ public class GameScreen extends LinkedTask
 				for (int k = 0; k < objectCount; k++)
 				{
 					Actor obj = rowObjects[k];
-					g.drawBox((short)(obj.x - scrollX), (short)(obj.y - scrollY), obj.width, obj.height, obj.red, obj.green, obj.blue);
+					g.drawOffset((short)(obj.posX - scrollX), (short)(obj.posY - scrollY), obj.width, obj.height, obj.posX2, obj.posY2, obj.posZ);
 				}
 				short spriteCount = sizes[row];
 				Widget[] rowSprites = sprites[row];
@@ -2263,9 +2270,9 @@ public class GameScreen extends LinkedTask
 					if (count > 1)
 					{
 						Widget tile = rowSprites[k];
-						Sprite image = tile.sprite;
-						short drawX = (short)(tile.x - scrollX);
-						short drawY = (short)(tile.y - scrollY);
+						Sprite image = tile.background;
+						short drawX = (short)(tile.posX - scrollX);
+						short drawY = (short)(tile.posY - scrollY);
 						short tileWidth = image.width;
 
 						// draw only the visible repetitions of a tiled sprite
@@ -2275,7 +2282,7 @@ public class GameScreen extends LinkedTask
 							{
 								if (drawX > (short)-tileWidth)
 								{
-									g.drawImage(image, drawX, drawY);
+									g.drawAt(image, drawX, drawY);
 								}
 							}
 						}
@@ -2289,19 +2296,19 @@ public class GameScreen extends LinkedTask
 				if (row == playerRow)
 				{
 					Widget actor = this.playerActor;
-					short relX = (short)(scrollX - actor.x);
-					short relY = (short)(scrollY - actor.y);
+					short relX = (short)(scrollX - actor.posX);
+					short relY = (short)(scrollY - actor.posY);
 
 					if (actor.bubbleY != -1)
 					{
 						short bubbleY = (short)(scrollY - actor.bubbleY - 4);
-						short bubbleX = (short)(relX - actor.bubbleX + actor.bubble.width / 2);
+						short bubbleX = (short)(relX - actor.bubbleX + actor.scrollBar.width / 2);
 
-						if (Engine.isShielded(actor.source))
+						if (Engine.isShielded(actor.engine))
 						{
-							bubbleX = (short)(relX - Engine.getOrigin((Element)actor.parts[1])[0]);
+							bubbleX = (short)(relX - Engine.getOrigin((Element)actor.subWidgets[1])[0]);
 						}
-						Engine.drawWidget(g, actor.bubble, bubbleX, bubbleY);
+						Engine.drawWidget(g, actor.scrollBar, bubbleX, bubbleY);
 					}
 					int first;
 
@@ -2316,19 +2323,19 @@ public class GameScreen extends LinkedTask
 
 					for (int p = first; p < 7; p++)
 					{
-						Widget part = actor.parts[p];
+						Widget part = actor.subWidgets[p];
 						short partX = (short)(relX - actor.offsetX);
 						short partY = (short)(relY - actor.offsetY);
 
 						if (part.visible)
 						{
-							AnimatedSprite anim = (AnimatedSprite)part.animation;
-							int frame = part.index;
+							AnimatedSprite anim = (AnimatedSprite)part.backdrop;
+							int frame = part.selectedIndex;
 							// each frame has 8 entries: source region (0-3) and draw offset (4-5)
-							g.drawRegion(anim.image, (short)(part.x + anim.frames[(frame << 3) + 4] - partX),
-									(short)(part.y + anim.frames[(frame << 3) + 5] - partY), anim.frames[(frame << 3) + 0],
-									anim.frames[(frame << 3) + 1], anim.frames[(frame << 3) + 2], anim.frames[(frame << 3) + 3], (byte)0);
-							g.resetClip();
+							g.drawRegion(anim.sprite, (short)(part.posX + anim.frameData[(frame << 3) + 4] - partX),
+									(short)(part.posY + anim.frameData[(frame << 3) + 5] - partY), anim.frameData[(frame << 3) + 0],
+									anim.frameData[(frame << 3) + 1], anim.frameData[(frame << 3) + 2], anim.frameData[(frame << 3) + 3], (byte)0);
+							g.reset();
 						}
 					}
 				}
@@ -2353,11 +2360,11 @@ public class GameScreen extends LinkedTask
 				short filled = (short)(ratio * (cellSize - 1) >> 16);
 				short empty = (short)(cellSize - filled - 1);
 				// The 26 by 5 bar is centred under the player and kept inside the clip area.
-				short barX = (short)(this.playerActor.x - this.camera.scrollX + (this.playerActor.width - 26) / 2 + 0);
-				short actorY = this.playerActor.y;
+				short barX = (short)(this.playerActor.posX - this.camera.scrollX + (this.playerActor.width - 26) / 2 + 0);
+				short actorY = this.playerActor.posY;
 				Engine view2 = this.camera;
 				short barY = (short)(actorY - (short)(view2.scrollBase - view2.scrollShift) + 50);
-				short[] clip = g.clip;
+				short[] clip = g.bounds;
 				short[] bounds = new short[4];
 				bounds[0] = clip[0];
 				bounds[1] = clip[1];
@@ -2379,34 +2386,34 @@ public class GameScreen extends LinkedTask
 				{
 					barY = 0;
 				}
-				else if (barY + this.rowHeight > maxHeight)
+				else if (barY + 5 > maxHeight)
 				{
-					barY = (short)(maxHeight - this.rowHeight);
+					barY = (short)(maxHeight - 5);
 				}
-				g.fillRect(barX, barY, (short)26, (short)5, true, 0, 0, 0);
+				g.drawScaled(barX, barY, (short)26, (short)5, true, 0, 0, 0);
 				short innerX = (short)(barX + 1);
 				short innerY = (short)(barY + 1);
 
 				if (filled > 0)
 				{
-					g.fillRect(innerX, innerY, filled, this.rowHeight, true, 111, 182, 0);
+					g.drawScaled(innerX, innerY, filled, this.rowHeight, true, 111, 182, 0);
 				}
 				// A one-pixel white marker separates the filled part from the red empty part.
 				short markX = (short)(innerX + filled);
-				g.fillRect(markX, innerY, (short)1, this.rowHeight, true, 255, 255, 255);
+				g.drawScaled(markX, innerY, (short)1, this.rowHeight, true, 255, 255, 255);
 				short restX = (short)(markX + 1);
 
 				if (empty > 0)
 				{
-					g.fillRect(restX, innerY, empty, this.rowHeight, true, 254, 48, 48);
+					g.drawScaled(restX, innerY, empty, this.rowHeight, true, 254, 48, 48);
 				}
 			}
 
 			// A full repaint reopens the clip to the whole 176 by 208 screen.
-			if (repaintAll || Engine.checkFlag((byte)1, owner2.game) && this.playerActor.y < -55)
+			if (repaintAll || Engine.checkFlag((byte)1, owner2.engine2) && this.playerActor.posY < -55)
 			{
-				Engine.clipTo((short)0, (short)0, (short)176, (short)208, g);
-				g.resetClip();
+				Engine.setClip((short)0, (short)0, (short)176, (short)208, g);
+				g.reset();
 				repaintAll = false;
 			}
 			super.paint(g);

@@ -27,7 +27,7 @@ public class GameScreen2 extends FullCanvas {
 		this.softKeys = new int[2];
 		this.softKeys[0] = -6;
 		this.softKeys[1] = -7;
-		this.world = (PaintCanvas) Engine.screen;
+		this.world = Engine.canvas;
 	}
 
 	public final void keyPressed(final int keyCode) {
@@ -57,7 +57,7 @@ public class GameScreen2 extends FullCanvas {
 			// The view bounds are taken from the screen only on the first paint. Later changes to
 			// the screen bounds are not picked up.
 			if (!this.initialized) {
-				final short[] bounds = Engine.screen.bounds;
+				final short[] bounds = Engine.canvas.bounds;
 				viewLeft = bounds[0];
 				viewTop = bounds[1];
 				viewWidth = bounds[2];
@@ -66,8 +66,8 @@ public class GameScreen2 extends FullCanvas {
 			}
 			Engine.setViewport(viewLeft, viewTop, viewWidth, viewHeight, this.world);
 			this.world.graphics = graphics;
-			Engine.stage.root.paint(Engine.screen);
-			Engine.stage.root.needsRepaint = false;
+			Engine.root.handler.paint(Engine.canvas);
+			Engine.root.handler.focusable = false;
 		}
 		// This flag is cleared outside the paint lock, after the frame has been drawn.
 		Engine.repaintPending = false;

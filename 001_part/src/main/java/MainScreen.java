@@ -8,6 +8,9 @@ public class MainScreen extends Widget{
     public byte[] scratch;
     public Engine engine2;
     public ChunkRef cache;
+    public byte languageSetting;
+    public byte localeLanguage;
+    public byte screenId;
     public MainScreen(){
         super(1);
         
@@ -27,8 +30,8 @@ public class MainScreen extends Widget{
             cellCache[idx] = null;
         }
         ChunkRef loadChunk = new ChunkRef(2);
-        cache = new ChunkRef(Engine.openReader(Engine.openResource("game"), loadChunk), 15);
-        Engine.loadBundle((byte)32, false, this);
+        cache = new ChunkRef(Engine.openReader(Engine.toText("game"), loadChunk), 15);
+        Engine.loadChunk((byte)32, false, this);
         root = new SpriteSlots();
         GameScreen gs = new GameScreen(this, (byte)1, (byte)5, 2);
         Engine.attach(this, gs);

@@ -61,6 +61,31 @@ public class PaintCanvas extends Sprite{
         super(arr, 2);
     }
     
+    // The screen is only drawn on: it has no image or frames of its own.
+    public Image getImage() {
+        throw new IllegalStateException();
+    }
+    
+    public short frameX(int frame) {
+        throw new IllegalStateException();
+    }
+    
+    public short frameY(int frame) {
+        throw new IllegalStateException();
+    }
+    
+    public int frameCount() {
+        throw new IllegalStateException();
+    }
+    
+    public void drawFrame(int frame, Sprite target, short x, short y) {
+        throw new IllegalStateException();
+    }
+    
+    public void release() {
+        graphics = null;
+    }
+    
     public void reset() {
         // Restores the full clip using the same field mapping as drawScaled.
         graphics.setClip(anchorX, width, height, anchorY);

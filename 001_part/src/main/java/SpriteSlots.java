@@ -36,7 +36,7 @@ public class SpriteSlots extends Component {
 		this.sizeX = 4;
 		this.sizeY = 4;
 		Engine.register(this);
-		this.rootCell = Engine.getLevel().cells[0];
+		this.rootCell = ((MainScreen) Engine.session.screen).cellCache[0];
 	}
 
 	/**
@@ -44,12 +44,12 @@ public class SpriteSlots extends Component {
 	 */
 	public void applyOffset(final int dx, final int dy) {
 		boolean ready = false;
-		// Ready needs a primary cell with refType set. A missing secondary cell counts as ready,
-		// but one that is present must also have refType set.
-		if (this.primaryCell != null && this.primaryCell.refType) {
+		// Ready needs a primary cell with loaded set. A missing secondary cell counts as ready,
+		// but one that is present must also have loaded set.
+		if (this.primaryCell != null && this.primaryCell.loaded) {
 			int secondaryReady;
 			if (this.secondaryCell != null) {
-				secondaryReady = (this.secondaryCell.refType ? 1 : 0);
+				secondaryReady = (this.secondaryCell.loaded ? 1 : 0);
 			} else {
 				secondaryReady = 1;
 			}
@@ -61,7 +61,7 @@ public class SpriteSlots extends Component {
 			// Primary values 0 to 2 give the slots, 3 to 5 give slotParamsA and 6 to 8 give
 			// slotParamsB. For example, slot 1 uses values 1, 4 and 7.
 			for (int i = 0; i < 3; ++i) {
-				final ChunkRef cell = (ChunkRef) Engine.resolveCell(0 + i, this.primaryCell);
+				final ChunkRef cell = (ChunkRef) Engine.getEntry(0 + i, this.primaryCell);
 				this.slots[i] = cell;
 				final byte slotParamsA = (byte) Engine.readValue(3 + i, (int[]) null, this.primaryCell);
 				this.slotParamsA[i] = slotParamsA;
@@ -70,7 +70,7 @@ public class SpriteSlots extends Component {
 			}
 			// The secondary cell fills slot 3 from values 0, 1 and 2. If slot 0 resolves to null,
 			// the whole fill runs again on the next call.
-			final ChunkRef cell = (ChunkRef) Engine.resolveCell(0, this.secondaryCell);
+			final ChunkRef cell = (ChunkRef) Engine.getEntry(0, this.secondaryCell);
 			this.slots[3] = cell;
 			final byte slotParamsA = (byte) Engine.readValue(1, (int[]) null, this.secondaryCell);
 			this.slotParamsA[3] = slotParamsA;

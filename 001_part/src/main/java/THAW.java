@@ -32,11 +32,11 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
     public int lastIndex = -1;
 
     public Thread thread;
+    public boolean exiting;
 
     public THAW() {
         initialized = true;
         Engine.midlet = this;
-        Engine.app = this;
     }
 
     public final void startApp() {
@@ -128,7 +128,7 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
                                 pauseTime = System.currentTimeMillis();
                             }
                             Widget w = Engine.root.handler;
-                            Engine.enter((Element)w);
+                            Engine.refresh((Element)w);
                             Engine.relayout(true, w);
                             w.mode = 2;
                             paused = true;
@@ -147,9 +147,9 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
                                 } else {
                                     startTime = System.currentTimeMillis();
                                 }
-                                Engine.enter((Element) Engine.root.handler);
+                                Engine.refresh((Element) Engine.root.handler);
                                 w = Engine.root.handler;
-                                Engine.enter((Element) w);
+                                Engine.refresh((Element) w);
                                 Engine.relayout(false, w);
                                 w.mode = 0;
                                 try {

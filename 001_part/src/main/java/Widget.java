@@ -54,7 +54,12 @@ public class Widget extends Element {
     public Widget prevSibling;
     public Widget nextSibling;
     public int[] pixelRows;
-    public Controller listener;
+    public LinkedTask listener;
+    public byte id;
+    public short bubbleX;
+    public short bubbleY = -1;
+    public short offsetX;
+    public short offsetY;
 
     public Widget(Engine engine, int i, int kind) {
         this.kind = (byte)kind;
@@ -340,7 +345,7 @@ public class Widget extends Element {
                     // A background that is neither selected nor focusable is drawn once, stretched
                     // to the widget size, and not tiled.
                     if (!selected && !focusable){
-                        Engine.drawTile(tile, posX, posY, (short)0, (short)0, width, height, canvas);
+                        Engine.blit(tile, posX, posY, (short)0, (short)0, width, height, canvas);
                     } else {
                         // Tile the background over the visible part of the widget
                         short tileW = background.width;
@@ -405,7 +410,7 @@ public class Widget extends Element {
                                     // The flag is set only for tiles lying wholly inside the clip,
                                     // and it is reset to false after drawing.
                                     canvas.visible = fullHeight && tx >= minX && tx + tileW < maxX;
-                                    Engine.drawTile(tile, (short)tx, (short)drawY, (short)0, (short)0, wClip, hClip, canvas);
+                                    Engine.blit(tile, (short)tx, (short)drawY, (short)0, (short)0, wClip, hClip, canvas);
                                     tx += tileW;
                                     drawnW += wClip;
                                 }
@@ -485,7 +490,7 @@ public class Widget extends Element {
                         short dw = width;
                         short dh = height;
                         byte lay = layer;
-                        int textLen = Engine.textLength(this.tileMap.data);
+                        int textLen = Engine.measure(this.tileMap.data);
                         short horizOfs = this.cellWidths[0];
                         if (tileset.data[0] != 0){
                             short dx2 = (short)(dx + canvas.originX);
@@ -659,7 +664,7 @@ public class Widget extends Element {
             // display bounds.
             Engine.session.screen = this;
             focusTarget = this;
-            short[] region = Engine.display.bounds;
+            short[] region = Engine.canvas.bounds;
             Engine.setBounds((short)region[0], (short)region[1], (short)region[2], (short)region[3], this);
             return;
         case 7: 
@@ -713,7 +718,7 @@ public class Widget extends Element {
     }
     
     public void loadResources() {
-        data = Engine.loadBundle((byte)15, true, (MainScreen)Engine.session.screen);
+        data = Engine.loadChunk((byte)15, true, (MainScreen)Engine.session.screen);
     }
     
     public boolean isReady() {
@@ -729,44 +734,44 @@ public class Widget extends Element {
         owner = null;
         // Bundle 15 is released after the references to it are dropped.
         data = null;
-        Engine.unloadBundle((byte)15, (MainScreen)Engine.session.screen);
+        Engine.freeChunk((byte)15, (MainScreen)Engine.session.screen);
     }
     
     public void build() {
-        owner = (Widget)Engine.getObject(0, data);
+        owner = (Widget)Engine.getEntry(0, data);
         Element ownerElem = owner;
         Engine.setBounds(ownerElem.posX, ownerElem.posY, ownerElem.width, ownerElem.height, this);
         Engine.attach(this, ownerElem);
-        scrollBar = (Widget)Engine.getObject(8, data);
+        scrollBar = (Widget)Engine.getEntry(8, data);
         Engine.attach(this, scrollBar);
-        timer = (Timer)Engine.getObject(1, data);
-        Sprite sprite2 = (Sprite)Engine.getObject(2, data);
+        timer = (Timer)Engine.getEntry(1, data);
+        Sprite sprite2 = (Sprite)Engine.getEntry(2, data);
         // Slot 4 takes object 3 and slot 5 takes object 6, the same object as slot 2, so the order
         // of indices here is deliberate.
         subWidgets[0] = new Widget(this, sprite2, 9);
-        Sprite sprite4 = (Sprite)Engine.getObject(4, data);
+        Sprite sprite4 = (Sprite)Engine.getEntry(4, data);
         subWidgets[1] = new Widget(this, sprite4, 9);
-        Sprite sprite6 = (Sprite)Engine.getObject(6, data);
+        Sprite sprite6 = (Sprite)Engine.getEntry(6, data);
         subWidgets[2] = new Widget(this, sprite6, 9);
-        Sprite sprite5 = (Sprite)Engine.getObject(5, data);
+        Sprite sprite5 = (Sprite)Engine.getEntry(5, data);
         subWidgets[3] = new Widget(this, sprite5, 9);
-        Sprite sprite6_2 = (Sprite)Engine.getObject(6, data);
+        Sprite sprite6_2 = (Sprite)Engine.getEntry(6, data);
         subWidgets[5] = new Widget(this, sprite6_2, 9);
-        Sprite sprite3 = (Sprite)Engine.getObject(3, data);
+        Sprite sprite3 = (Sprite)Engine.getEntry(3, data);
         subWidgets[4] = new Widget(this, sprite3, 9);
-        Sprite sprite7 = (Sprite)Engine.getObject(7, data);
+        Sprite sprite7 = (Sprite)Engine.getEntry(7, data);
         subWidgets[6] = new Widget(this, sprite7, 9);
         for (int i = 0; i < 7; i++){
-            animations[i] = (EnvelopeVoice)Engine.getObject(9 + i, data);
+            animations[i] = (EnvelopeVoice)Engine.getEntry(9 + i, data);
             // Every animation drives its paired sub-widget in mode 7, which is the fixed-point
             // index channel used in renderFrame.
-            animations[i].target = subWidgets[i];
-            animations[i].mode = 7;
+            animations[i].component = subWidgets[i];
+            animations[i].frame = 7;
             animations[i].position = 0;
             animations[i].elapsed = 0;
         }
         for (int i = 0; i < 32; i++){
-            frameData[i] = (short[])Engine.getObject(16 + i, data);
+            frameData[i] = (short[])Engine.getEntry(16 + i, data);
         }
         halfWidth = (short)(width / 2);
         // Uses the upper 16 bits of half of initParam.

@@ -1,0 +1,6 @@
+/**
+ * Engine clock of a widget: the time of its last update, in ms.
+ */
+public class Timer {
+    public int time;
+}

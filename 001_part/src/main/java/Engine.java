@@ -284,7 +284,7 @@ public class Engine {
 
     /**
      * One object of the pack, by its tag: 0 none, 1 text, 2 bytes, 3 shorts, 4 font (size,
-     * colour), 5 image (width, height, colour), 6 frames (image, shorts), 7 widget (kind, then its
+     * colour), 5 image (width, height, colour, alpha), 6 frames (image, shorts), 7 widget (kind, then its
      * fields), 8 colour box, 9 timer, 10 track (shorts, shift), 11 number, 12 an entry read before.
      */
     public static Object readObject(short type, boolean any, boolean shared, ChunkRef r) {
@@ -317,7 +317,7 @@ public class Engine {
                 t.width = readShort((short) 0, r);
                 t.height = readShort((short) 0, r);
                 int[] rgb = new int[t.width * t.height];
-                int argb = readVar(0, r) | next(r) << 28;
+                int argb = readVar(0, r) | next(r) << 24;
                 for (int i = 0; i < rgb.length; i++) {
                     rgb[i] = argb;
                 }
@@ -565,7 +565,10 @@ public class Engine {
         root.handler.mode = (byte) m;
     }
 
-    /** Keys reach the game, or the focused widget: FIRE and the right soft key become actions. */
+    /**
+     * Keys reach the game, or the focused widget's target and up its parents till one takes it;
+     * FIRE and the right soft key become actions of the focused widget.
+     */
     public static void dispatchKey(int data, GameScreen2 c) {
         int a = data >> 1;
         boolean up = (data & 1) != 0;
@@ -579,11 +582,12 @@ public class Engine {
             s.retryFlag = true;
         } else if (!up) {
             int ev = a == 1 ? 13 : a == 6 ? 14 : a == 2 ? 15 : a == 5 ? 16 : a == -9996 ? 17 : a == -9997 ? 18 : a;
-            Element t = session.screen.focusTarget.getTarget();
+            Element f = session.screen.focusTarget;
             if (ev > 16 && ev < 19) {
-                s.handleAction(t, -125, ev - 17);
+                s.handleAction(f, -125, ev - 17);
             } else {
-                t.handleKey(t, -120, ev);
+                for (Element t = f.getTarget(); t != null && !t.handleKey(t, -120, ev); t = t.parentWidget) {
+                }
             }
         }
     }
@@ -841,6 +845,7 @@ public class Engine {
 
     /** A frame widget draws its frames from the sprite, at its parent's place. */
     public static void initFrame(Widget parent, Sprite s, Widget w) {
+        w.pixelRows = newValues(1);
         w.backdrop = s;
         w.visible = true;
     }
@@ -1154,6 +1159,8 @@ public class Engine {
         f.append(c);
         f.addCommand(new Command(str(w.labels[4]), Command.OK, 1));
         f.setCommandListener(midlet);
+        // the canvas comes back when a level is chosen: its startApp then resumes the game
+        midlet.suspended = true;
         Display.getDisplay(midlet).setCurrent(f);
     }
 
@@ -1476,12 +1483,16 @@ public class Engine {
         return c.edgeY;
     }
 
-    /** The ground under x: slopes and ramps rise to their high side (1 and 4 left, 2 and 3 right); none over a gap. */
+    /**
+     * The ground under x: slopes and ramps rise to their high side (1 and 4 left, 2 and 3 right);
+     * none over a gap (a step's rounding is let pass).
+     */
     public static int groundY(int x, Cell c) {
         int base = c.row * ROW, h = c.edgeY - base;
-        if (x < c.start || x > cellEnd(c)) {
+        if (x < c.start - 2 || x > cellEnd(c) + 2) {
             return base - PIT;
         }
+        x = clamp(x, c.start, cellEnd(c));
         if (c.type == 1 || c.type == 4) {
             return base + h * (cellEnd(c) - x) / c.length;
         }
@@ -1682,7 +1693,7 @@ public class Engine {
         Engine h = w.hero;
         Cell c = h.currentCell;
         boolean in = h.posX >= c.start && h.posX <= cellEnd(c);
-        if (in && (oldX < c.start || oldX > cellEnd(c)) && h.posY < c.edgeY - h.reach) {
+        if (in && (oldX < c.start || oldX > cellEnd(c)) && h.posY < groundY(h.posX, c) - h.reach) {
             h.posX = oldX;
             h.velX = 0;
         }

@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStore;
  * physics and the save. One instance is the session; MainScreen.engine2 is the world, its hero is
  * world.hero (hero.avatar is the world again), and each level load makes a camera.
  *
- * Units: x and y in pixels, y of the hero upward (widgets draw y downward, the ground line at 0),
- * speeds in pixels per 1024 ms, times in ms.
+ * Units: the hero's x and y in 1/256 pixel, his y upward (widgets draw y downward in pixels, the
+ * ground line at 0), speeds in 1/256 pixel per 1024 ms, times in ms.
  */
 public class Engine {
     public static THAW midlet;
@@ -41,7 +41,8 @@ public class Engine {
     /** The chunk being read, for references to its entries. */
     static ChunkRef loading;
 
-    static final int UNIT = 32, ROW = 96, PIT = 200, RUN = 140, DASH = 280, JUMP = 420, GRAVITY = 1100, TRICK = 400;
+    static final int UNIT = 32 << 8, ROW = 96 << 8, PIT = 200 << 8, RUN = 140 << 8, DASH = 280 << 8, JUMP = 420 << 8,
+        GRAVITY = 1100 << 8, TRICK = 400;
     /** The world flag that each character's power sets. */
     static final int[] POWERS = {6, 0, 3};
     static final String[] LANGUAGES = {"", "", "", "en", "de", "fr", "pt", "it", "es"};
@@ -49,7 +50,7 @@ public class Engine {
      * Screens, five bytes each: id for changeState, id for switchScreen, mode, type, layout chunk.
      */
     static final byte[] SCREENS = {
-        2, -1, 2, 2, 6,   3, -1, 0, 3, 3,   17, -1, 0, 17, 10,   15, -1, 3, 15, 14,   16, -1, 7, 0, 8,
+        2, -1, 2, 2, 6,   3, -1, 0, 3, 3,   17, -1, 0, 17, 10,   15, -1, 3, 15, 16,   16, -1, 7, 0, 8,
         -1, 3, 3, 9, 9,   -1, 4, 4, 4, 12,   -1, 5, 5, 5, 7,   -1, 7, 0, 7, 13,   -1, 8, 8, 8, 11};
 
     // session
@@ -95,9 +96,9 @@ public class Engine {
             awarded = new boolean[14];
             maxHealth = health = 5000;
             direction = 1;
-            edgeOffset = 8;
-            margin = 4;
-            reach = 6;
+            edgeOffset = 8 << 8;
+            margin = 4 << 8;
+            reach = 8 << 8;
             target = -1;
         }
     }
@@ -598,12 +599,12 @@ public class Engine {
         if (s.goalSprite == null || h.resetting) {
             return;
         }
-        if (s.goalSprite.visible) {
+        if (a == -9997) {
+            s.retryFlag |= !up;
+        } else if (s.goalSprite.visible) {
             if (!up && a == -9996) {
                 dismiss(s);
             }
-        } else if (a == -9997) {
-            s.retryFlag = !up;
         } else if (a == 2 || a == 5) {
             byte dir = (byte) (a == 2 ? -1 : 1);
             if (!up && ground) {
@@ -725,8 +726,10 @@ public class Engine {
         }
     }
 
+    /** A list keeps the focus for its items: its target is the selected one. */
     public static void focus(boolean on, Widget w) {
-        session.screen.focusTarget = w;
+        Widget p = w.parentWidget;
+        session.screen.focusTarget = p != null && p.kind == 0 ? p : w;
     }
 
     public static void refocus(Widget s) {
@@ -1175,6 +1178,11 @@ public class Engine {
         selectedLevel = -1;
         if (w.levels != null) {
             beginLevel(w.levels[w.count]);
+            for (int i = 0; i < 3; i++) {
+                if (w.bonusLevels[i].character == w.character) {
+                    w.currentBonus = w.bonusLevels[i];
+                }
+            }
         }
         w.engaged = false;
         w.hero.resetting = true;
@@ -1253,7 +1261,7 @@ public class Engine {
 
     /**
      * A level record: id, character, rule count, then each rule: type, value (2 bytes), and for
-     * the marker rules 5 and 6 its column, x (2 bytes) and width.
+     * the marker rules 5 and 6 its column, x (2 bytes) and width, in pixels.
      */
     public static int readLevel(int o, ChunkRef info, boolean bonus, Level l) {
         byte[] d = info.data;
@@ -1415,13 +1423,13 @@ public class Engine {
         return base + h.combo * h.multiplier;
     }
 
-    /** Awards 2-13: score, combo, levels reached, streak, air time, the power. */
+    /** Awards 2-13: score, air time, combo, levels reached, streak, the power. */
     public static boolean testCondition(byte i, Engine h) {
         switch (i) {
             case 2:
                 return h.score >= 100;
             case 3:
-                return h.combo >= 3;
+                return h.airTime >= 1000;
             case 4:
                 return h.score >= 1000;
             case 5:
@@ -1489,7 +1497,7 @@ public class Engine {
      */
     public static int groundY(int x, Cell c) {
         int base = c.row * ROW, h = c.edgeY - base;
-        if (x < c.start - 2 || x > cellEnd(c) + 2) {
+        if (x < c.start - 512 || x > cellEnd(c) + 512) {
             return base - PIT;
         }
         x = clamp(x, c.start, cellEnd(c));
@@ -1534,13 +1542,20 @@ public class Engine {
         h.currentCell = row[i];
     }
 
-    /** Into the next cell: the end of the row stops him; off a higher edge he falls, off a ramp he flies. */
+    /**
+     * Into the next cell: the end of the row stops him, a cell that stopped him short of the edge
+     * on the ground keeps him at the margin; off a higher edge he falls, off a ramp he flies.
+     */
     public static void enterCell(byte how, int i, Engine h) {
+        Cell from = h.currentCell;
         if (i < 0) {
             h.velX = 0;
             return;
         }
-        Cell from = h.currentCell;
+        if (h.state < 2 && distanceToEdge(h.posX, h.direction, h.cellIndex, h.rowCells, h.cellCount) > 256) {
+            h.posX = h.direction > 0 ? cellEnd(from) - h.margin : from.start + h.margin;
+            return;
+        }
         h.cellIndex = i;
         h.currentCell = h.rowCells[i];
         if ((h.state == 0 || h.state == 1) && groundY(h.posX + h.direction, h.currentCell) < h.posY) {
@@ -1593,7 +1608,7 @@ public class Engine {
     }
 
     public static int fallSpeed(Engine h) {
-        return (h.velY < 0 ? -h.velY : 0) * 65536 / JUMP;
+        return (int) ((h.velY < 0 ? -h.velY : 0) * 65536L / JUMP);
     }
 
     /** On the ground he keeps to its line; past a lower edge he falls. */
@@ -1604,6 +1619,7 @@ public class Engine {
                 fall(h);
             } else {
                 h.posY = g;
+                h.velY = 0;
             }
         }
     }
@@ -1629,21 +1645,26 @@ public class Engine {
         }
     }
 
-    /** A wall moved into in the air stops him. */
+    /** A wall moved into in the air throws him back at half his speed. */
     public static void bump(Engine h) {
-        h.velX = 0;
+        h.direction = (byte) -h.direction;
+        h.velX = -h.velX / 2;
     }
 
+    /** A crash: he sinks, sliding on at half speed till flat ground takes him. */
     public static void drop(Engine h) {
+        h.velX = h.direction * RUN / 2;
         h.state = 5;
         h.action = 0;
         h.boost = 0;
         h.inAir = true;
     }
 
+    /** A hard landing on a ramp: he is put down on it and gets up after the recovery time. */
     public static void startRecovery(Engine h) {
         h.state = 4;
         h.velX = h.velY = 0;
+        h.posY = groundY(h.posX, h.currentCell);
     }
 
     public static boolean canRespawn(Engine h) {
@@ -1701,10 +1722,11 @@ public class Engine {
             drop(h);
         }
         Level l = currentLevel(w);
+        int x = h.posX >> 8;
         for (int i = 0; l != null && i < l.ruleCount; i++) {
             Rule r = l.rules[i];
             Cell m = r.cells == null ? null : r.cells[0];
-            if (m != null && m.visible && h.posX >= m.start && h.posX <= m.start + m.length) {
+            if (m != null && m.visible && x >= m.start && x <= m.start + m.length) {
                 m.visible = false;
                 if (r.type == 6) {
                     h.pickups++;
@@ -1719,8 +1741,8 @@ public class Engine {
     public static void tick(int now, int step, Widget a) {
         Engine h = a.engine;
         a.state = (byte) (h.direction < 0 ? 1 : 0);
-        a.posX = (short) (h.posX - a.width / 2);
-        a.posY = (short) (-h.posY - a.height);
+        a.posX = (short) ((h.posX >> 8) - a.width / 2);
+        a.posY = (short) (-(h.posY >> 8) - a.height);
         a.bubbleY = (short) (isShielded(h) ? a.height : -1);
         int pose = h.state == 2 ? 2 : h.state > 2 && h.state < 8 ? 3 : h.velX != 0 ? 1 : 0;
         for (int i = 0; i < 7; i++) {

@@ -2209,7 +2209,7 @@ public class GameScreen extends LinkedTask
 				{
 					autoTick = progress / gap;
 				}
-				timer2 = nextSprite.posY;
+				timer2 = nextSprite.posY * autoTick;
 				Widget bar = nextSprite;
 				short[] size = Engine.scaleSize(nextSprite.width, (short)fullWidth);
 				Engine.setSize(size[0], size[1], (Element)bar);

@@ -51,7 +51,7 @@ public class Engine {
      */
     static final byte[] SCREENS = {
         2, -1, 2, 2, 6,   3, -1, 0, 3, 3,   17, -1, 0, 17, 10,   15, -1, 3, 15, 16,   16, -1, 7, 0, 8,
-        -1, 3, 3, 9, 9,   -1, 4, 4, 4, 12,   -1, 5, 5, 5, 7,   -1, 7, 0, 7, 13,   -1, 8, 8, 8, 11};
+        -1, 3, 3, 9, 9,   -1, 4, 4, 4, 12,   -1, 5, 5, 5, 7,   -1, 7, 1, 7, 13,   -1, 8, 8, 8, 11};
 
     // session
     public Widget screen;
@@ -1087,11 +1087,18 @@ public class Engine {
         dispatch((byte) 2, gs, -2);
     }
 
-    /** Entry 0 of the layout is the screen's content, entry 1 the widget that takes the keys. */
+    /**
+     * Entry 0 of the layout is the screen's content, entry 1 the widget that takes the keys; a
+     * list starts on its first entry.
+     */
     public static void layoutScreen(GameScreen gs) {
+        Widget t = (Widget) getEntry(1, gs.layout);
         attach(gs, (Widget) getEntry(0, gs.layout));
-        gs.targetEntity = (Element) getEntry(1, gs.layout);
-        focus(true, gs.targetEntity != null ? (Widget) gs.targetEntity : gs);
+        gs.targetEntity = t;
+        focus(true, t != null ? t : gs);
+        if (t != null && t.kind == 0 && t.selectedIndex < 0) {
+            selectIndex(0, true, t);
+        }
     }
 
     public static void centerScreen(GameScreen gs) {

@@ -1,0 +1,18 @@
+import static org.junit.Assert.*;
+import static testkit.Midp.*;
+
+import org.junit.Test;
+
+/** A supported device language skips the language menu. */
+public class ThawLocaleTest {
+
+    @Test
+    public void theLocaleChoosesTheLanguage() {
+        System.setProperty("microedition.locale", "it-IT");
+        start("THAW");
+        Thaw.awaitScreen(2, 8000);
+        Thaw.awaitScreen(3, 6000);
+        assertEquals(7, Thaw.world().variant);
+        assertEquals(7, Engine.mainScreen.localeLanguage);
+    }
+}

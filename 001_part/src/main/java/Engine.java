@@ -490,11 +490,11 @@ public class Engine {
         s.secondaryCell = loadChunk((byte) 33, true, ms);
     }
 
-    /** Sounds 1-3 are the music slots, 4 the effect; param A is the loop count. */
+    /** Sounds 1-3 are the music slots, 4 the effect; param A is the loop count. A device without sound is let be. */
     public static void playSound(byte id, SpriteSlots s) {
         int i = id > 3 ? 3 : id - 1;
         ChunkRef c = s.slots[i];
-        if (c != null) {
+        if (c != null && !c.flagA) {
             try {
                 if (c.player == null) {
                     c.player = Manager.createPlayer(new ByteArrayInputStream(c.data, 0, c.data.length - 1), "audio/midi");
@@ -502,6 +502,7 @@ public class Engine {
                 c.player.setLoopCount(s.slotParamsA[i]);
                 c.player.start();
             } catch (Exception e) {
+                c.flagA = true;
             }
         }
     }

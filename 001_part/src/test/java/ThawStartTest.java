@@ -56,8 +56,10 @@ public class ThawStartTest {
         awaitText("Main menu", 2000);
         key('4');
         key(Thaw.FIRE);
-        Screen about = awaitText("1.0.83", 2000);
-        System.out.println(about.texts);
+        awaitText("1.0.83", 2000);
+        String name = midlet().getAppProperty("MIDlet-Name");
+        Widget label = (Widget) Engine.getEntry(4, Thaw.top().layout);
+        assertEquals("the host's MIDlet-Name", name == null ? "" : name, Engine.str(label.tileMap));
         key(Thaw.FIRE);
         awaitText("Main menu", 2000);
         key('1');

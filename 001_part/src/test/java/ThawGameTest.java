@@ -105,6 +105,9 @@ public class ThawGameTest {
         await("dash over", 2500, () -> h.action == 0);
         release(Thaw.RIGHT);
         assertFalse(green(paint()));
+        Thaw.running();
+        release(Thaw.RIGHT);
+        assertTrue(awaitText("Award: Score 100", 6000).has("Award"));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class ThawStartTest {
     @BeforeClass
     public static void startWithoutLocale() {
         System.clearProperty("microedition.locale");
-        start("THAW");
+        start("THAW", "--propertiesjad", "THAW.jad");
     }
 
     @Test
@@ -57,9 +57,8 @@ public class ThawStartTest {
         key('4');
         key(Thaw.FIRE);
         awaitText("1.0.83", 2000);
-        String name = midlet().getAppProperty("MIDlet-Name");
         Widget label = (Widget) Engine.getEntry(4, Thaw.top().layout);
-        assertEquals("the host's MIDlet-Name", name == null ? "" : name, Engine.str(label.tileMap));
+        assertEquals("THAW", Engine.str(label.tileMap));
         key(Thaw.FIRE);
         awaitText("Main menu", 2000);
         key('1');

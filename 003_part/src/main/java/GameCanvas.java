@@ -27,9 +27,9 @@ public abstract class GameCanvas extends FullCanvas implements PlayerListener {
 
   // configuration
   private static final int []
-    keyCodes = { },
-    keyActions = { },
-    actionMasks = { };
+    keyCodes = { -1, -2, -3, -4, -5, -6, -7, '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 0 },
+    keyActions = { 0x400, 0x800, 0x1000, 0x2000, 0x10000, 0x4000, 0x8000, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 0 },
+    actionMasks = { 1049604, 1050880, 1052688, 1056832, 1114144, 1064960, 1081344, 524296, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
   // state
   protected long now;
@@ -262,7 +262,7 @@ public abstract class GameCanvas extends FullCanvas implements PlayerListener {
     byte []data = null;
     RecordStore store = null;
     try {
-      store = RecordStore.openRecordStore("", true);
+      store = RecordStore.openRecordStore("TankRacer", true);
       if (store.getNumRecords() > index) {
         data = store.getRecord(index + 1);
       }
@@ -281,8 +281,12 @@ public abstract class GameCanvas extends FullCanvas implements PlayerListener {
     boolean ok = false;
     RecordStore store = null;
     try {
-      RecordStore.deleteRecordStore("");
-      store = RecordStore.openRecordStore("", true);
+      RecordStore.deleteRecordStore("TankRacer");
+    } catch (Exception e) {
+      // none stored yet
+    }
+    try {
+      store = RecordStore.openRecordStore("TankRacer", true);
       int count = store.getNumRecords();
       if (count > index) {
         store.setRecord(index + 1, data, 0, data.length);
@@ -308,7 +312,7 @@ public abstract class GameCanvas extends FullCanvas implements PlayerListener {
   // data
 
   protected DataInputStream openResource (String path) {
-    InputStream in = path.getClass().getResourceAsStream(path);
+    InputStream in = getClass().getResourceAsStream(path);
     return new DataInputStream(in);
   }
 
@@ -878,7 +882,7 @@ public abstract class GameCanvas extends FullCanvas implements PlayerListener {
               if (bottom < clipY) continue;
               if (bottom >= lim && startOffset >= 0) {
                 ch = j-5; // type, x, y, start, len
-                continue;
+                break;
               }
               font.drawSubstring(gc, text, start, len, x, y, Graphics.LEFT | Graphics.TOP);
               continue;
@@ -888,8 +892,8 @@ public abstract class GameCanvas extends FullCanvas implements PlayerListener {
               int bottom = y + image.frameHeight;
               if (bottom < clipY) continue;
               if (bottom >= lim && startOffset >= 0) {
-                ch = j-5;
-                continue;
+                ch = j-4; // type, x, y, index
+                break;
               }
               image.drawFrame(gc, x, y);
               // recover

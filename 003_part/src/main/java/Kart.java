@@ -64,16 +64,16 @@ public class Kart {
         // Static initialisation copies the RaceScreen array references, so RaceScreen's arrays
         // must already be filled when Kart is first loaded; if RaceScreen later assigns new
         // arrays, these copies still point at the old ones.
-        trackX1 = RaceScreen.trackX1;
-        trackY1 = RaceScreen.trackY1;
-        trackX2 = RaceScreen.trackX2;
-        trackY2 = RaceScreen.trackY2;
-        segmentDirX = RaceScreen.segmentDirX;
-        segmentDirY = RaceScreen.segmentDirY;
-        nextDirX = RaceScreen.nextDirX;
-        nextDirY = RaceScreen.nextDirY;
+        trackX1 = RaceScreen.cpX1;
+        trackY1 = RaceScreen.cpY1;
+        trackX2 = RaceScreen.cpX2;
+        trackY2 = RaceScreen.cpY2;
+        segmentDirX = RaceScreen.cpNormX;
+        segmentDirY = RaceScreen.cpNormY;
+        nextDirX = RaceScreen.cpNormX2;
+        nextDirY = RaceScreen.cpNormY2;
         cpFlags = RaceScreen.cpFlags;
-        segmentLength = RaceScreen.segmentLength;
+        segmentLength = RaceScreen.cpLength;
     }
 
     /** X components of the ten-shot burst directions */
@@ -358,7 +358,7 @@ public class Kart {
                 if (skipCheckpoint) {
                     skipCheckpoint = false;
                 } else if (!finished) {
-                    le.onLapCompleted(this, checkpointIndex);
+                    le.onLap(this, checkpointIndex);
                 }
             } else if (segmentIndex == 1) {
                 ready = true;
@@ -403,10 +403,10 @@ public class Kart {
         int rny = nextDirY[segmentIndex];
         int dxO = posX - ox1;
         int dyO = posY - oy1;
-        int dxD = posX - nx1;
-        int dyD = posY - ny1;
-        // Interpolates the kart's position between the segment's entry and exit lines as a 0-256
-        // fraction; the denominator is zero when both cross products are zero.
+        int dxD = posX - nx2;
+        int dyD = posY - ny2;
+        // Interpolates the kart's position between the segment's two side lines as a 0-256
+        // fraction.
         int alpha = ((((dyO * lnx - dxO * lny) << 8)) / ((dyO * lnx - dxO * lny) + (dxD * rny - dyD * rnx)));
         int snap = 3;
         if (mode == 1) {
@@ -474,7 +474,7 @@ public class Kart {
                     boostPath = true;
                     checkpointAdvanced = true;
                 }
-                if ((ahX - nx1) * rny - (ahY - ny1) * rnx < 0) {
+                if ((ahX - nx2) * rny - (ahY - ny2) * rnx < 0) {
                     targetX = ix;
                     targetY = iy;
                     threshCos = cosTable[1];
@@ -1136,7 +1136,7 @@ public class Kart {
         if (ready) {
             // Weapon odds depend on the rank row; the result is offset by 1 so 0 stays the plain
             // shot.
-            weaponState = 1 + RaceScreen.randomIndexFor(weaponTable[rankAhead], 16);
+            weaponState = 1 + GameCanvas.pickWeighted(weaponTable[rankAhead], 16);
         }
         idleTicks = 0;
     }

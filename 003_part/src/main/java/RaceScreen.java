@@ -1248,7 +1248,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             }
          }
 
-         this.readBytes(this.inStream, cpFlags);
+         this.readBlockInto(this.inStream, cpFlags);
          this.inStream.readInt();
          this.checkpointCount = this.inStream.read();
          Kart.trackLength = this.checkpointCount;
@@ -1552,10 +1552,9 @@ public final class RaceScreen extends GameCanvas implements Runnable {
       this.raceFinished = true;
       int best = this.bestLaps[this.trackId];
       int time = this.player.penaltyTicks;
-      // A best time of 0 means none is stored. Every real packed time compares as later than 0, so
-      // the first finish always replaces it. After that, a new time is stored only when the old
-      // best is later, which keeps the lowest time.
-      if (this.isLaterTime(best, time)) {
+      // A best time of 0 means none is stored, so the first finish always replaces it. After that,
+      // a new time is stored only when the old best is later, which keeps the lowest time.
+      if (best == 0 || this.isLaterTime(time, best)) {
          this.bestLaps[this.trackId] = time;
       }
 
@@ -2488,7 +2487,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                            this.sprites[index].reset(0);
                         }
 
-                        this.initText(0, this.miscText[5], this.countdownWidths, this.font, this.sprites, 15);
+                        this.initText(1, this.miscText[5], this.countdownWidths, this.font, this.sprites, 15);
                         this.setState(91);
                         break;
                      }

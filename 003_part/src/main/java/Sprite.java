@@ -3,30 +3,30 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite extends Animation {
     // deterministic "random" offsets for homing-missile sparks
-    private static final int[] randomTable = {};
+    private static final int[] randomTable = { 0, 1, -1, 2, -2, 1, 0, -1, 2, -2, 1, -1, 0, 2, -2, 0, 1, -1, 2, -2 };
     private static       int   randomIndex;
 
     // instance pool size per sprite type
-    private static final int[] poolSizes = {};
+    private static final int[] poolSizes = { 10, 6, 6, 6, 10, 20, 8, 8 };
     private static final boolean[] collidable = { true, true, false, true, false, false, false, false };
 
-    private static final int[] frameWidths  = {};
-    private static final int[] frameHeights = {};
-    private static final int[] frameShifts  = {};
-    private static final int[] anchorX      = {};
-    private static final int[] anchorY      = {};
+    private static final int[] frameWidths  = { 12, 12, 12, 12, 12, 12, 12, 12 };
+    private static final int[] frameHeights = { 12, 12, 12, 12, 12, 12, 12, 12 };
+    private static final int[] frameShifts  = { 2, 2, 2, 2, 2, 2, 2, 2 };
+    private static final int[] anchorX      = { 6, 6, 6, 6, 6, 6, 6, 6 };
+    private static final int[] anchorY      = { 6, 6, 6, 6, 6, 6, 6, 6 };
 
-    private static final int[] startFrames = {};
+    private static final int[] startFrames = { 0, 4, 0, 0, 6, 12, 0, 8 };
 
-    private static final int[] endFrames = {};
+    private static final int[] endFrames = { 3, 4, 3, 0, 6, 15, 3, 8 };
 
-    private static final int[] frameDelays = {};
-    private static final int[] threshold = {};
-    public  static final int[] jumpSpeeds = {};
+    private static final int[] frameDelays = { 100, 0, 100, 0, 0, 50, 50, 0 };
+    private static final int[] threshold = { 240, 240, 0, 240, 0, 0, 0, 0 };
+    public  static final int[] jumpSpeeds = { -48, -32, -16, 0, 0, 16, 32, 48 };
 
-    private static final int[] jitterX = {};
+    private static final int[] jitterX = { 0, -2, -4, -6, -6, -6, -4, -2, 0, 2, 4, 6, 6, 6, 4, 2 };
 
-    private static final int[] jitterY = {};
+    private static final int[] jitterY = { 6, 6, 4, 2, 0, -2, -4, -6, -6, -6, -4, -2, 0, 2, 4, 6 };
 
     public static Image[] images;
     // all live sprites of all pools, packed together for collision passes
@@ -142,7 +142,7 @@ public class Sprite extends Animation {
                     }
                 } else if (animAdvanced && currentFrame == 6
                         && game.isOnScreen(posX, posY)) {
-                    game.triggerEvent(1, 92, 1);
+                    game.playAudio(1, 92, 1);
                 }
                 break;
 
@@ -279,7 +279,7 @@ public class Sprite extends Animation {
                 this.target = null;
                 target.armWeapon(this);
                 if (target.mode == 0) {
-                    game.triggerEvent(0, 7, 1);
+                    game.playAudio(0, 7, 1);
                 }
                 break;
 

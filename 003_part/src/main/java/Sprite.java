@@ -7,7 +7,7 @@ public class Sprite extends Animation {
     private static       int   randomIndex;
 
     // instance pool size per sprite type
-    private static final int[] poolSizes = { 10, 6, 6, 6, 10, 20, 8, 8 };
+    private static final int[] poolSizes = { 12, 6, 6, 6, 10, 20, 8, 8 };
     private static final boolean[] collidable = { true, true, false, true, false, false, false, false };
 
     private static final int[] frameWidths  = { 12, 12, 12, 12, 12, 12, 12, 12 };

@@ -282,10 +282,6 @@ public abstract class GameCanvas extends FullCanvas implements PlayerListener {
     RecordStore store = null;
     try {
       RecordStore.deleteRecordStore("TankRacer");
-    } catch (Exception e) {
-      // none stored yet
-    }
-    try {
       store = RecordStore.openRecordStore("TankRacer", true);
       int count = store.getNumRecords();
       if (count > index) {

@@ -980,10 +980,10 @@ public class Kart {
         int ox = partner.posX;
         int oy = partner.posY;
         int dist = RaceScreen.approxDistance(ox - posX, oy - posY);
-        // 320 is the contact distance; a pair that just collided is skipped until the end of the
-        // next update clears collidedWith.
+        // 320 is the contact distance; a kart that already collided is skipped until the end of
+        // its next update clears collidedWith, so a pile-up of three ends after a few pushes.
         if (dist < 320) {
-            if (partner == collidedWith) {
+            if (collidedWith != null) {
                 return false;
             }
             int ox0 = partner.prevX;

@@ -24,6 +24,11 @@ abstract class Play {
         await("state " + state + " (now " + state() + ")", ms, () -> state() == state);
     }
 
+    /** Waits until the game has taken the keys pressed so far (it reads them once a frame). */
+    static void handled() {
+        await("keys handled", 2000, () -> (int) get(c, "queueHead") == (int) get(c, "queueTail"));
+    }
+
     /** A key that moves the game to another state, then waits for it. */
     static void go(int code, int state) {
         key(code);
@@ -38,14 +43,14 @@ abstract class Play {
     static void choose(String label) {
         int i = Arrays.asList(items()).indexOf(label);
         assertTrue(label + " in " + Arrays.toString(items()), i >= 0);
+        handled();
         for (int n = 0; (int) get(c, "selectedIndex") != i; n++) {
             assertTrue("marker reaches " + label, n < 20);
             key(DOWN);
-            sleep(120);
+            handled();
         }
         key(FIRE);
-        await("menu closes on " + label, 3000, () -> (int) get(c, "selectedIndex") != i || (int) get(c, "mode") != 1
-                || !Arrays.asList(items()).contains(label));
+        handled();
     }
 
     /** From the track card through the flyover and the countdown to the start. */
@@ -60,33 +65,27 @@ abstract class Play {
     static void cheat(String code) {
         go(SOFT2, 90);
         type(code);
-        sleep(200); // '2' and '8' also move the marker, on the next frame
         choose("Continue");
+    }
+
+    /** The race's result, its points counted up, then the cup standings. */
+    static void toStandings() {
+        awaitState(21, 6000);
+        go(FIRE, 22);
+        key(FIRE);
+        awaitState(23, 3000);
     }
 
     private static int held;
 
-    /**
-     * One step of a player's steering: turn towards the middle of the next checkpoint line (the
-     * one after it once close), or towards a free powerup ahead while unarmed.
-     */
-    static void steer(Kart p, boolean toPowerups) {
+    /** One step of a player's steering: towards the middle of the next checkpoint line, or of the one after it once close. */
+    static void steer(Kart p) {
         int n = (p.segmentIndex + 1) % Kart.trackLength;
         int tx = (RaceScreen.cpX1[n] + RaceScreen.cpX2[n]) / 2, ty = (RaceScreen.cpY1[n] + RaceScreen.cpY2[n]) / 2;
         if (Math.abs(tx - p.posX) + Math.abs(ty - p.posY) < 800) {
             n = (n + 1) % Kart.trackLength;
             tx = (RaceScreen.cpX1[n] + RaceScreen.cpX2[n]) / 2;
             ty = (RaceScreen.cpY1[n] + RaceScreen.cpY2[n]) / 2;
-        }
-        if (toPowerups && p.ready && p.weaponState == 0) {
-            for (Sprite o : ((Sprite[][]) get(Sprite.class, "pools"))[0]) {
-                int dx = o.posX - p.posX, dy = o.posY - p.posY;
-                if (o.triggered && Math.abs(dx) + Math.abs(dy) < 1600
-                        && dx * Kart.cosTimes256[p.angle] + dy * Kart.sinTimes256[p.angle] > 0) {
-                    tx = o.posX;
-                    ty = o.posY;
-                }
-            }
         }
         int want = (int) Math.round(Math.atan2(tx - p.posX, p.posY - ty) / (Math.PI / 8)) & 15;
         int turn = (want - p.angle + 24) % 16 - 8;

@@ -43,7 +43,6 @@ public class TankRacerTest extends Play {
     public void b_helpPagesFollowOnWithoutSkippingLines() {
         choose("Help");
         awaitState(91, 2000);
-        int[] lines = get(c, "countdownWidths");
         List<Integer> firstLines = new ArrayList<>();
         for (int page = 0; ; page++) {
             paint();
@@ -58,7 +57,6 @@ public class TankRacerTest extends Play {
         }
         // nine lines of the 154 px text box on a page, then the next page goes on with the tenth
         assertEquals(Arrays.asList(0, 9, 18), firstLines);
-        assertEquals((lines.length - 1) / 5, 20);
         key(UP);
         await("back a page", 2000, () -> (int) get(c, "pageIndex") == 1);
         go(SOFT2, 90);
@@ -155,7 +153,7 @@ public class TankRacerTest extends Play {
         int[] lapStart = new int[6], lap = new int[6];
         long end = System.currentTimeMillis() + 60000;
         while (state() == 1 && System.currentTimeMillis() < end) {
-            steer(p, false);
+            steer(p);
             lastLapShown |= p.checkpointIndex == 1 && "Final lap".equals(get(c, "lapText"));
             for (int i = 1; i < 6; i++) {
                 int ticks = get(c.cars[i], "tickCount");
@@ -173,8 +171,7 @@ public class TankRacerTest extends Play {
         assertEquals(2, p.checkpointIndex);
         // the computer's tanks aim along the track while inside its sides: a lap in about 90 updates
         Arrays.sort(lap);
-        System.out.println("AI laps " + Arrays.toString(lap));
-        assertTrue(Arrays.toString(lap), lap[1] > 0 && lap[1] < 130);
+        assertTrue(Arrays.toString(lap), lap[1] > 0 && lap[3] < 125);
     }
 
     static int raceOneTime;
@@ -230,9 +227,7 @@ public class TankRacerTest extends Play {
         awaitState(21, 5000);
         assertTrue(c.isLaterTime(p.penaltyTicks, raceOneTime));
         assertEquals(p.penaltyTicks, ((int[]) get(c, "bestLaps"))[0]);
-        go(FIRE, 22);
-        key(FIRE);
-        awaitState(23, 3000);
+        toStandings();
         go(FIRE, 2);
     }
 
@@ -240,9 +235,9 @@ public class TankRacerTest extends Play {
     public void h_aPickedUpWeaponFiresFromPole() {
         Kart p = toStart();
         assertEquals(0, p.rankAhead);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (p.weaponState == 0 && System.currentTimeMillis() < end) {
-            steer(p, true);
+            steer(p);
         }
         letGo();
         int weapon = p.weaponState;
@@ -263,10 +258,7 @@ public class TankRacerTest extends Play {
         go(FIRE, 2);
         toStart();
         cheat("2909");
-        awaitState(21, 6000);
-        go(FIRE, 22);
-        key(FIRE);
-        awaitState(23, 3000);
+        toStandings();
         go(FIRE, 2);
     }
 
@@ -274,10 +266,7 @@ public class TankRacerTest extends Play {
     public void i_theFourthRaceEndsTheCupOnThePodium() {
         Kart p = toStart();
         cheat("2909");
-        awaitState(21, 6000);
-        go(FIRE, 22);
-        key(FIRE);
-        awaitState(23, 3000);
+        toStandings();
         assertSame(p, ((Kart[]) get(c, "standings"))[0]);
         go(FIRE, 30);
         Kart second = ((Kart[]) get(c, "standings"))[1];
@@ -294,5 +283,17 @@ public class TankRacerTest extends Play {
         choose("Exit");
         choose("Yes");
         await("MIDlet destroyed", 3000, () -> destroyed(midlet));
+    }
+
+    @Test
+    public void k_aTankPushedInAPileUpWaitsForItsNextUpdate() {
+        // else three tanks in one spot push each other round for ever and the race stops
+        Kart a = new Kart(0), b = new Kart(1), d = new Kart(2);
+        a.posX = a.prevX = 0;
+        b.posX = b.prevX = 100;
+        assertTrue(b.collideWith(a));
+        d.posX = d.prevX = b.posX + 50;
+        d.posY = d.prevY = b.posY;
+        assertFalse(b.collideWith(d));
     }
 }

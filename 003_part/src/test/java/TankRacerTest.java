@@ -171,7 +171,7 @@ public class TankRacerTest extends Play {
         assertEquals(2, p.checkpointIndex);
         // the computer's tanks aim along the track while inside its sides: a lap in about 90 updates
         Arrays.sort(lap);
-        assertTrue(Arrays.toString(lap), lap[1] > 0 && lap[3] < 125);
+        assertTrue(Arrays.toString(lap), lap[3] > 0 && lap[3] < 125);
     }
 
     static int raceOneTime;

@@ -47,8 +47,8 @@ public class TombRaiderMIDlet extends MIDlet {
     public byte[] textData;
     public short[] textOffsets;
     public byte[] levelData;
-    public boolean loadLock;
-    public boolean drawing;
+    public volatile boolean loadLock;
+    public volatile boolean drawing;
     public boolean recordDirty;
     public byte saveFlags;
     public byte[] levelOrder = new byte[7];

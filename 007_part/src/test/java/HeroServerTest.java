@@ -63,7 +63,13 @@ public class HeroServerTest extends Play {
     @Test
     public void b_wrongPasswordShowsTheServersError() {
         acts(UP, FIRE);
-        login("Load Hero", "hugo", "shield");
+        // MicroEmulator runs a pending setCurrent after a later setCurrent(Alert, next): the
+        // answer waits until the canvas is back, as it would over a real network.
+        synchronized (server) {
+            login("Load Hero", "hugo", "shield");
+            await("the canvas back", 5000, () -> current() == canvas);
+            sync();
+        }
         await("error", 5000, () -> current() instanceof Alert);
         assertEquals("Wrong password or user name unavailable. Please try again.", ((Alert) current()).getString());
         command(commands().get(0).getLabel());

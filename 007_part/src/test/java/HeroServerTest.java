@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 import static testkit.Midp.*;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -63,16 +65,22 @@ public class HeroServerTest extends Play {
     @Test
     public void b_wrongPasswordShowsTheServersError() {
         acts(UP, FIRE);
-        // MicroEmulator runs a pending setCurrent after a later setCurrent(Alert, next): the
-        // answer waits until the canvas is back, as it would over a real network.
+        // MicroEmulator shows an Alert at once but queues the setCurrent(canvas) called just before
+        // it, so the canvas comes back over the Alert, and its showNotify ends the wait under it.
+        // The queue is held until the MIDlet waits under the Alert, which is read then.
+        final Displayable[] shown = new Displayable[1];
         synchronized (server) {
             login("Load Hero", "hugo", "shield");
-            await("the canvas back", 5000, () -> current() == canvas);
-            sync();
+            Display.getDisplay(midlet).callSerially(() -> {
+                try {
+                    await("the MIDlet waiting under the error", 5000, () -> waits("waitForCommand", "showError"));
+                } finally {
+                    shown[0] = current();
+                }
+            });
         }
-        await("error", 5000, () -> current() instanceof Alert);
-        assertEquals("Wrong password or user name unavailable. Please try again.", ((Alert) current()).getString());
-        command(commands().get(0).getLabel());
+        await("error", 6000, () -> shown[0] != null);
+        assertEquals("Wrong password or user name unavailable. Please try again.", ((Alert) shown[0]).getString());
         awaitKeyWait("runCommand", 5000);
         assertNull(canvas.gameState);
     }

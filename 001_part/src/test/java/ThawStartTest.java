@@ -57,8 +57,8 @@ public class ThawStartTest {
         key('4');
         key(Thaw.FIRE);
         awaitText("1.0.83", 2000);
-        Widget label = (Widget) Engine.getEntry(4, Thaw.top().layout);
-        assertEquals("THAW", Engine.str(label.tileMap));
+        // the name label is set just after the version
+        await("the name from THAW.jad", 1000, () -> "THAW".equals(Engine.str(((Widget) Engine.getEntry(4, Thaw.top().layout)).tileMap)));
         key(Thaw.FIRE);
         awaitText("Main menu", 2000);
         key('1');

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 import static testkit.Midp.*;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -68,19 +70,19 @@ public class HeroServerTest extends Play {
         // MicroEmulator shows an Alert at once but queues the setCurrent(canvas) called just before
         // it, so the canvas comes back over the Alert, and its showNotify ends the wait under it.
         // The queue is held until the MIDlet waits under the Alert, which is read then.
-        final Displayable[] shown = new Displayable[1];
+        final AtomicReference<Displayable> shown = new AtomicReference<>();
         synchronized (server) {
             login("Load Hero", "hugo", "shield");
             Display.getDisplay(midlet).callSerially(() -> {
                 try {
                     await("the MIDlet waiting under the error", 5000, () -> waits("waitForCommand", "showError"));
                 } finally {
-                    shown[0] = current();
+                    shown.set(current());
                 }
             });
         }
-        await("error", 6000, () -> shown[0] != null);
-        assertEquals("Wrong password or user name unavailable. Please try again.", ((Alert) shown[0]).getString());
+        await("error", 6000, () -> shown.get() != null);
+        assertEquals("Wrong password or user name unavailable. Please try again.", ((Alert) shown.get()).getString());
         awaitKeyWait("runCommand", 5000);
         assertNull(canvas.gameState);
     }

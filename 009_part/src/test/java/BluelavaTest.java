@@ -62,6 +62,19 @@ public class BluelavaTest {
         }
     }
 
+    /**
+     * Starts again after an exit. Statics outlive the MIDlet in one JVM, so those that prefs fill
+     * are scrambled first: what the test then finds came back from the record store.
+     */
+    static void restart() {
+        set(GameScreen.class, "sessionCount", -1);
+        set(GameScreen.class, "keyState", (byte) 3);
+        set(GameScreen.class, "ghostEnabled", !GameScreen.ghostEnabled);
+        set(SoundManager.class, "muted", !SoundManager.isMuted());
+        midlet = start("bluelava");
+        toMenu();
+    }
+
     static byte[] prefs() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("prefs", false);
         byte[] b = rs.getRecord(1);
@@ -247,8 +260,7 @@ public class BluelavaTest {
         int best = bestScore();
         menu(4);
         await("destroyed", 3000, () -> destroyed(midlet));
-        midlet = start("bluelava");
-        toMenu();
+        restart();
         assertTrue(SoundManager.isMuted());
         menu(1);
         awaitTop(RecordsScreen.class);
@@ -297,8 +309,7 @@ public class BluelavaTest {
     public void h_optionsKeptAcrossARestart() {
         menu(4);
         await("destroyed", 3000, () -> destroyed(midlet));
-        midlet = start("bluelava");
-        toMenu();
+        restart();
         assertFalse(SoundManager.isMuted());
         assertFalse(GameScreen.ghostEnabled);
         GameThread e = play();

@@ -74,6 +74,9 @@ public final class Midp {
     /** Waits until the host's event queue has run everything put in before this call. */
     public static void sync() {
         MIDlet m = midlet();
+        if (destroyed(m)) {
+            return;
+        }
         final CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(m).callSerially(done::countDown);
         try {

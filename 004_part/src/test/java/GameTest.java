@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /** The game from its start, one job a step, driven through the keys; the last steps restart it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class TombRaiderTest {
+public class GameTest {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static MIDlet m;

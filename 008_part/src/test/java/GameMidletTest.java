@@ -68,7 +68,9 @@ public class GameMidletTest {
         hold(FIRE, "script text", () -> c.stateId == 28 || c.stateId == 10);
     }
 
+    /** FIRE closes a text once it is read to its end (state 28); in state 10 the game ignores it. */
     static void closeText() {
+        await("text at its end", 2000, () -> c.stateId == 28);
         hold(FIRE, "verb bar", () -> c.stateId == 3);
     }
 

@@ -86,6 +86,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    private int[] bestBoostTicks = new int[4];
    private int[] bestLaps = new int[16];
    private int trackIndex = -1;
+   private int recordIndex;
    private int playerIndex;
    private int finishedCount;
    private int[] finishOrder = new int[]{0, 1, 2, 3, 4};
@@ -1117,12 +1118,12 @@ public final class RaceScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private void loadCup() {
+   private void loadCup(int cup) {
       try {
-         this.trackName = this.readStringAt("/cups.bin", this.trackIndex);
+         this.trackName = this.readStringAt("/cups.bin", cup);
          int slot = 0;
          // cupBytes holds four track ids per cup, so cup n uses bytes 4n to 4n+3.
-         int offset = this.trackIndex * 4;
+         int offset = cup * 4;
          while (slot < 4) {
             byte track = cupBytes[offset];
             this.trackFiles[slot] = this.readStringAt("/tracks.bin", track);
@@ -1933,15 +1934,15 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          case 40: {
             this.drawCheckerboard(g);
             this.font.drawStringAligned(g, this.trackName, 88, 15, 17);
-            int points = this.bestTime[this.trackIndex];
-            int time = this.bestBoostTicks[this.trackIndex];
+            int points = this.bestTime[this.recordIndex];
+            int time = this.bestBoostTicks[this.recordIndex];
             this.font.alignMode = 0;
             this.font.drawStringAligned(g, this.miscText[10], 25, 120, 20);
             this.font.drawInt(g, points, 151, 135, 24);
             this.font.drawStringAligned(g, this.miscText[11], 25, 160, 20);
             this.drawTime(g, this.font, time, 151, 175, 24);
             this.drawLapMarkers(g, 96, 5, pulseFrames[this.pulseIndex]);
-            this.drawCarIcon(g, 75, 47, this.trackIndex, this.bestPlace[this.trackIndex]);
+            this.drawCarIcon(g, 75, 47, this.recordIndex, this.bestPlace[this.recordIndex]);
             break;
          }
          case 41: {
@@ -2430,7 +2431,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
                   switch (item) {
                      case 0:
-                        this.loadCup();
+                        this.loadCup(this.trackIndex);
                         this.sortStandings();
                         this.setState(23);
                         break;
@@ -2527,8 +2528,8 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                         this.selectedIndex = 1;
                         break;
                      case 2:
-                        this.trackIndex = 0;
-                        this.loadCup();
+                        this.recordIndex = 0;
+                        this.loadCup(this.recordIndex);
                         this.setState(40);
                         break;
                      case 3:
@@ -2657,7 +2658,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                } else if (action == 1114144 || action == 1064960) {
                   this.playAudio(1, 3, 1);
                   this.trackIndex = 0;
-                  this.loadCup();
+                  this.loadCup(this.trackIndex);
                   this.setState(12);
                } else if (action == 1081344) {
                   this.showMenu(0, true);
@@ -2670,7 +2671,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                      this.trackIndex += 4;
                   }
 
-                  this.loadCup();
+                  this.loadCup(this.trackIndex);
                   this.playAudio(1, 3, 1);
                } else if (action == 1056832) {
                   ++this.trackIndex;
@@ -2678,7 +2679,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                      this.trackIndex -= 4;
                   }
 
-                  this.loadCup();
+                  this.loadCup(this.trackIndex);
                   this.playAudio(1, 3, 1);
                } else if (action == 1114144 || action == 1064960) {
                   this.playAudio(1, 3, 1);
@@ -2735,12 +2736,12 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                break;
             case 40:
                if (action == 1052688) {
-                  --this.trackIndex;
-                  if (this.trackIndex < 0) {
-                     this.trackIndex += 4;
+                  --this.recordIndex;
+                  if (this.recordIndex < 0) {
+                     this.recordIndex += 4;
                   }
 
-                  this.loadCup();
+                  this.loadCup(this.recordIndex);
                   this.setState(41);
                } else if (action == 1056832) {
                   this.setState(41);
@@ -2752,12 +2753,12 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                if (action == 1052688) {
                   this.setState(40);
                } else if (action == 1056832) {
-                  ++this.trackIndex;
-                  if (this.trackIndex >= 4) {
-                     this.trackIndex -= 4;
+                  ++this.recordIndex;
+                  if (this.recordIndex >= 4) {
+                     this.recordIndex -= 4;
                   }
 
-                  this.loadCup();
+                  this.loadCup(this.recordIndex);
                   this.setState(40);
                } else if (action == 1081344) {
                   this.showMenu(0, true);

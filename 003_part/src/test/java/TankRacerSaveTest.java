@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The cheat codes, the cup and records kept across a restart, quitting a cup, the losing scene. */
+/** The cheat codes, the cup and records kept across a restart, quitting a cup, the losing scene, records seen mid-cup. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TankRacerSaveTest extends Play {
 
@@ -102,5 +102,32 @@ public class TankRacerSaveTest extends Play {
         go(FIRE, 31);
         go(FIRE, 90);
         assertEquals(-1, ((int[]) get(c, "bestPlace"))[0]);
+    }
+
+    @Test
+    public void e_viewingAnotherCupsRecordsKeepsTheCupInProgress() {
+        choose("New game");
+        go(FIRE, 12);
+        key(RIGHT);
+        await("Silver cup", 2000, () -> "Silver cup".equals(get(c, "trackName")));
+        go(FIRE, 2);
+        toStart();
+        cheat("2909");
+        toStandings();
+        go(FIRE, 2);
+        toStart();
+        go(SOFT2, 90);
+        choose("To menu");
+        choose("Yes");
+        choose("Options");
+        choose("Records");
+        awaitState(40, 2000);
+        assertEquals("Bronze cup", get(c, "trackName"));
+        go(SOFT2, 90);
+        choose("Continue");
+        awaitState(23, 2000);
+        assertEquals("Silver cup", get(c, "trackName"));
+        assertEquals(1, (int) get(c, "finishedCount"));
+        go(FIRE, 2);
     }
 }

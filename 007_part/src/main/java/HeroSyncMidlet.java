@@ -552,8 +552,14 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
     public final void showError(String message) {
         Alert msg = new Alert("Error", message, null, null);
         msg.setTimeout(Alert.FOREVER);
-        display.setCurrent(msg, this.engine);
-        waitForCommand();
+        // shown after any queued setCurrent(engine); only its OK ends the wait (the canvas's showNotify notifies too)
+        msg.setCommandListener(this);
+        this.lastCommand = null;
+        display.setCurrent(msg);
+        while (this.lastCommand != Alert.DISMISS_COMMAND) {
+            waitForCommand();
+        }
+        display.setCurrent(this.engine);
     }
     public final synchronized void commandAction(Command command, Displayable screen) {
         this.lastCommand = command;

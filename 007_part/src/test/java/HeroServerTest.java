@@ -1,11 +1,7 @@
 import static org.junit.Assert.*;
 import static testkit.Midp.*;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -66,24 +62,22 @@ public class HeroServerTest extends Play {
 
     @Test
     public void b_wrongPasswordShowsTheServersError() {
-        acts(UP, FIRE);
-        // MicroEmulator shows an Alert at once but queues the setCurrent(canvas) called just before
-        // it, so the canvas comes back over the Alert, and its showNotify ends the wait under it.
-        // The queue is held until the MIDlet waits under the Alert, which is read then.
-        final AtomicReference<Displayable> shown = new AtomicReference<>();
-        synchronized (server) {
+        act(UP);
+        // the error asks to try again; whether the host shows the error before or after a queued
+        // switch to the canvas varies from try to try, so a few tries
+        for (int i = 0; i < 8; i++) {
+            act(FIRE);
             login("Load Hero", "hugo", "shield");
-            Display.getDisplay(midlet).callSerially(() -> {
-                try {
-                    await("the MIDlet waiting under the error", 5000, () -> waits("waitForCommand", "showError"));
-                } finally {
-                    shown.set(current());
-                }
-            });
+            await("error", 5000, () -> current() instanceof Alert && waits("waitForCommand", "showError"));
+            Alert error = (Alert) current();
+            assertEquals("Wrong password or user name unavailable. Please try again.", error.getString());
+            sync();
+            assertSame("the error stays up until dismissed", error, current());
+            push(commands().get(0).getLabel());
+            awaitKeyWait("runCommand", 5000);
+            sync();
+            assertSame(canvas, current());
         }
-        await("error", 6000, () -> shown.get() != null);
-        assertEquals("Wrong password or user name unavailable. Please try again.", ((Alert) shown.get()).getString());
-        awaitKeyWait("runCommand", 5000);
         assertNull(canvas.gameState);
     }
 

@@ -34,6 +34,12 @@ final class Thaw {
         return top();
     }
 
+    /** Waits till the game's own clock (the hero's time) has run ms: a busy machine runs it slow. */
+    static void gameTime(int ms) {
+        int t = hero().time;
+        await(ms + " ms of the game's time", 5 * ms, () -> hero().time >= t + ms);
+    }
+
     static boolean popup() {
         return top().goalSprite.visible;
     }
@@ -79,26 +85,37 @@ final class Thaw {
     }
 
     /**
-     * Holds RIGHT until the hero reaches x (or a popup comes), jumping at each of the given x in
-     * turn and doing a trick in the air when asked.
+     * Holds RIGHT until the hero reaches x (or a popup comes), jumping on the ground in each
+     * window of 25 px that begins at one of the given x, and doing a trick early in a jump when
+     * asked. Once a tick it reads the hero and sends its keys while the game's loop waits on its
+     * lock, so they act on the tick it read: a busy machine can't make him jump late. A jump
+     * missed all the same (a bump, a fall) brings him back before the window for another. He has
+     * 20 s of the game's time.
      */
     static void runTo(int to, boolean tricks, int... jumps) {
         press(RIGHT);
-        int j = 0;
-        long end = System.currentTimeMillis() + 20000;
+        int end = hero().time + 20000;
+        Timer clock = Engine.root.handler.timer;
         while (x() < to && !popup()) {
-            Engine h = hero();
-            if (h.state == 8 || h.state == 0 && h.velX == 0) {
-                press(RIGHT);
+            int tick;
+            synchronized (Engine.lock) {
+                tick = clock.time;
+                Engine h = hero();
+                boolean window = false;
+                for (int j : jumps) {
+                    window |= x() >= j && x() < j + 25;
+                }
+                if (h.state == 8 || h.state == 0 && h.velX <= 0) {
+                    press(RIGHT);
+                }
+                if (window && (h.state < 2 || h.state == 8)) {
+                    key(UP);
+                } else if (tricks && h.state == 2 && h.action == 0 && h.velY > Engine.JUMP / 2) {
+                    key(UP);
+                }
             }
-            if (j < jumps.length && x() >= jumps[j] && (h.state == 0 || h.state == 1)) {
-                key(UP);
-                j++;
-            } else if (tricks && h.state == 2 && h.action == 0 && h.velY > 0) {
-                key(UP);
-            }
-            assertTrue("hero stuck at " + x(), System.currentTimeMillis() < end);
-            sleep(15);
+            assertTrue("hero stuck at " + x(), hero().time < end);
+            await("a tick", 2000, () -> clock.time != tick);
         }
         release(RIGHT);
     }

@@ -49,7 +49,7 @@ public class ThawGameTest {
     public void b_theWallStopsHimTillHeJumpsThenTheCoinScores() {
         Thaw.dismiss();
         press(Thaw.RIGHT);
-        sleep(1500);
+        Thaw.gameTime(1500);
         assertTrue("stopped before the wall at 231: " + Thaw.x(), Thaw.x() >= 220 && Thaw.x() <= 227);
         assertEquals(0, Thaw.hero().state);
         key(Thaw.UP);
@@ -69,7 +69,7 @@ public class ThawGameTest {
         assertTrue(awaitText("Wipeout!", 1000).has("Wipeout!"));
         await("waits again", 3000, () -> Thaw.hero().state == 8);
         assertTrue("back before the gap: " + Thaw.x(), Thaw.x() >= 239 && Thaw.x() < 335);
-        Thaw.runTo(500, false, 318);
+        Thaw.runTo(500, false, 312);
         awaitText("Level complete", 2000);
         Thaw.dismiss();
         awaitText("Level 4: Score 100 points", 1000);
@@ -80,7 +80,7 @@ public class ThawGameTest {
         Thaw.dismiss();
         press(Thaw.RIGHT);
         await("swims", 3000, () -> Thaw.hero().state == 1);
-        sleep(1000);
+        Thaw.gameTime(1000);
         assertTrue("the bank stops him: " + Thaw.x(), Thaw.x() <= 587);
         key(Thaw.UP);
         await("in the air", 1000, () -> Thaw.hero().state == 2);
@@ -153,7 +153,7 @@ public class ThawGameTest {
         assertEquals(26, Thaw.world().count);
         assertFalse(Engine.hasPower(Thaw.hero()));
         Thaw.dismiss();
-        Thaw.runTo(1500, true, 318, 570, 810, 943);
+        Thaw.runTo(1500, true, 312, 570, 810, 945);
         awaitText("Level complete", 1000);
         key(Thaw.FIRE);
         await("the bonus level done", 1000, () -> Thaw.world().count == 27);

@@ -79,6 +79,8 @@ public class Engine {
     public int cellIndex, cellCount, posX, posY, velX, velY, time, poseAt, boost, drift, delay, margin, reach, edgeOffset;
     public int health, maxHealth, airState, airTime, airLimit, recovery, recoverTime, recoverUntil, cooldown;
     public int waitTime, waitUntil, stateUntil, respawnAt, target, score, combo, multiplier, streak, pickups, pickupValue;
+    /** The score and combo when the level began: its goals count from there. */
+    public int scoreAt, comboAt;
     // camera
     public Widget actor, view, area;
     public short scrollX, scrollBase, scrollShift;
@@ -1303,6 +1305,9 @@ public class Engine {
     }
 
     public static void beginLevel(Level l) {
+        Engine h = mainScreen.engine2.hero;
+        h.scoreAt = h.score;
+        h.comboAt = h.combo;
         showMarkers(l, true);
     }
 
@@ -1334,9 +1339,9 @@ public class Engine {
     static boolean done(Rule r, Engine h) {
         switch (r.type) {
             case 1:
-                return h.score >= r.value;
+                return h.score - h.scoreAt >= r.value;
             case 12:
-                return h.combo >= r.value;
+                return h.combo - h.comboAt >= r.value;
         }
         return !r.cells[0].visible;
     }
@@ -1637,6 +1642,8 @@ public class Engine {
         h.airTime = h.time - h.airState;
         if (h.action == 11 && h.airTime >= h.airLimit) {
             h.action = 0;
+            // a wipeout began the row of tricks anew
+            h.comboAt = Math.min(h.comboAt, h.combo);
             h.combo++;
             h.streak++;
             h.multiplier = 1 + h.combo / 3;

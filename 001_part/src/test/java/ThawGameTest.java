@@ -89,7 +89,11 @@ public class ThawGameTest {
         await("lands", 2000, () -> Thaw.hero().state != 2);
         assertEquals(1, Thaw.hero().combo);
         assertEquals(100, Thaw.hero().score);
+        awaitText("Award: Score 100", 6000);
+        // the level's own 100 points: the coin of level 2 is not among them, a second trick is
+        Thaw.runTo(800, true, 570);
         awaitText("Level complete", 2000);
+        assertEquals(150, Thaw.hero().score);
         Thaw.dismiss();
         Thaw.dismiss();
     }
@@ -105,9 +109,6 @@ public class ThawGameTest {
         await("dash over", 2500, () -> h.action == 0);
         release(Thaw.RIGHT);
         assertFalse(green(paint()));
-        Thaw.running();
-        release(Thaw.RIGHT);
-        assertTrue(awaitText("Award: Score 100", 6000).has("Award"));
     }
 
     @Test
@@ -161,5 +162,11 @@ public class ThawGameTest {
         awaitText("Level complete", 2000);
         key(Thaw.FIRE);
         awaitText("Main menu", 2000);
+    }
+
+    @Test
+    public void i_level8WantsThreeTricksInItsOwnRun() {
+        assertTrue("tricks in a row so far: " + Thaw.hero().combo, Thaw.hero().combo >= 3);
+        Thaw.play(2, 8);
     }
 }

@@ -48,10 +48,13 @@ public class Engine {
     static final String[] LANGUAGES = {"", "", "", "en", "de", "fr", "pt", "it", "es"};
     /**
      * Screens, five bytes each: id for changeState, id for switchScreen, mode, type, layout chunk.
+     * The main menu is a list of mode 1: mode 0 would preselect the language's row in it.
      */
     static final byte[] SCREENS = {
-        2, -1, 2, 2, 6,   3, -1, 0, 3, 3,   17, -1, 0, 17, 10,   15, -1, 3, 15, 16,   16, -1, 7, 0, 8,
+        2, -1, 2, 2, 6,   3, -1, 1, 3, 3,   17, -1, 0, 17, 10,   15, -1, 3, 15, 16,   16, -1, 7, 0, 8,
         -1, 3, 3, 9, 9,   -1, 4, 4, 4, 12,   -1, 5, 5, 5, 7,   -1, 7, 1, 7, 13,   -1, 8, 8, 8, 11};
+    /** The screens (switchScreen ids) that the main menu's entries 23-27 open. */
+    static final byte[] MENU = {5, 3, 4, 8, 7};
 
     // session
     public Widget screen;
@@ -1128,16 +1131,19 @@ public class Engine {
     }
 
     /**
-     * FIRE or the right soft key (param2 0 or 1) on a menu: the language list and the character
-     * list choose, the retry dialog restarts the game, other screens go back to the menu.
+     * FIRE or the right soft key (param2 0 or 1) on a menu: the main menu opens its entry's screen,
+     * the language list and the character list choose, the retry dialog restarts the game, other
+     * screens go back to the menu.
      */
     public static boolean dispatchAction(Element who, int param, int param2, GameScreen gs) {
         MainScreen ms = gs.owner2;
         Engine w = ms.engine2;
-        if (param != -125 || gs.mode2 == 7 || gs.phase2 == 3) {
+        if (param != -125 || gs.mode2 == 7 || gs.phase2 == 3 && param2 != 0) {
             return false;
         }
-        if (param2 == 0 && gs.phase2 == 17) {
+        if (param2 == 0 && gs.phase2 == 3) {
+            switchScreen(MENU[itemAt(((Widget) who).selectedIndex, (Widget) who).id - 23], gs);
+        } else if (param2 == 0 && gs.phase2 == 17) {
             w.variant = itemAt(((Widget) who).selectedIndex, (Widget) who).id;
             ms.languageSetting = w.variant;
             changeState((byte) 3, ms);

@@ -3,7 +3,7 @@ import static testkit.Midp.*;
 
 import org.junit.Test;
 
-/** A supported device language skips the language menu. */
+/** A supported device language skips the language menu; the main menu opens on Play. */
 public class ThawLocaleTest {
 
     @Test
@@ -14,5 +14,8 @@ public class ThawLocaleTest {
         Thaw.awaitScreen(3, 6000);
         assertEquals(7, Thaw.world().variant);
         assertEquals(7, Engine.mainScreen.localeLanguage);
+        // the main menu opens on Play, not on the language's row (Italian's is Exit)
+        key(Thaw.FIRE);
+        Thaw.awaitScreen(7, 2000);
     }
 }

@@ -49,7 +49,7 @@ public class ThawGameTest {
     public void b_theWallStopsHimTillHeJumpsThenTheCoinScores() {
         Thaw.dismiss();
         press(Thaw.RIGHT);
-        sleep(1500);
+        Thaw.gameTime(1500);
         assertTrue("stopped before the wall at 231: " + Thaw.x(), Thaw.x() >= 220 && Thaw.x() <= 227);
         assertEquals(0, Thaw.hero().state);
         key(Thaw.UP);
@@ -69,7 +69,7 @@ public class ThawGameTest {
         assertTrue(awaitText("Wipeout!", 1000).has("Wipeout!"));
         await("waits again", 3000, () -> Thaw.hero().state == 8);
         assertTrue("back before the gap: " + Thaw.x(), Thaw.x() >= 239 && Thaw.x() < 335);
-        Thaw.runTo(500, false, 318);
+        Thaw.runTo(500, false, 312);
         awaitText("Level complete", 2000);
         Thaw.dismiss();
         awaitText("Level 4: Score 100 points", 1000);
@@ -80,7 +80,7 @@ public class ThawGameTest {
         Thaw.dismiss();
         press(Thaw.RIGHT);
         await("swims", 3000, () -> Thaw.hero().state == 1);
-        sleep(1000);
+        Thaw.gameTime(1000);
         assertTrue("the bank stops him: " + Thaw.x(), Thaw.x() <= 587);
         key(Thaw.UP);
         await("in the air", 1000, () -> Thaw.hero().state == 2);
@@ -89,7 +89,11 @@ public class ThawGameTest {
         await("lands", 2000, () -> Thaw.hero().state != 2);
         assertEquals(1, Thaw.hero().combo);
         assertEquals(100, Thaw.hero().score);
+        awaitText("Award: Score 100", 6000);
+        // the level's own 100 points: the coin of level 2 is not among them, a second trick is
+        Thaw.runTo(800, true, 570);
         awaitText("Level complete", 2000);
+        assertEquals(150, Thaw.hero().score);
         Thaw.dismiss();
         Thaw.dismiss();
     }
@@ -105,9 +109,6 @@ public class ThawGameTest {
         await("dash over", 2500, () -> h.action == 0);
         release(Thaw.RIGHT);
         assertFalse(green(paint()));
-        Thaw.running();
-        release(Thaw.RIGHT);
-        assertTrue(awaitText("Award: Score 100", 6000).has("Award"));
     }
 
     @Test
@@ -153,7 +154,7 @@ public class ThawGameTest {
         assertEquals(26, Thaw.world().count);
         assertFalse(Engine.hasPower(Thaw.hero()));
         Thaw.dismiss();
-        Thaw.runTo(1500, true, 318, 570, 810, 943);
+        Thaw.runTo(1500, true, 312, 570, 810, 945);
         awaitText("Level complete", 1000);
         key(Thaw.FIRE);
         await("the bonus level done", 1000, () -> Thaw.world().count == 27);
@@ -161,5 +162,11 @@ public class ThawGameTest {
         awaitText("Level complete", 2000);
         key(Thaw.FIRE);
         awaitText("Main menu", 2000);
+    }
+
+    @Test
+    public void i_level8WantsThreeTricksInItsOwnRun() {
+        assertTrue("tricks in a row so far: " + Thaw.hero().combo, Thaw.hero().combo >= 3);
+        Thaw.play(2, 8);
     }
 }

@@ -86,7 +86,7 @@ public class SplashScreen extends BaseScreen {
 				this.advance();
 			}
 
-			bluelava.repaintNow();
+			bluelava.canvas.repaint();
 		}
 	}
 }

@@ -333,7 +333,7 @@ public class bluelava extends MIDlet {
             next.paintRegion(backBuffer.getGraphics(), canvas.getWidth(), canvas.getHeight());
          }
          next.onShow();
-         repaintNow();
+         canvas.repaint();
       }
    }
 
@@ -513,7 +513,9 @@ public class bluelava extends MIDlet {
    public static void requestRepaint() {
       // The flag makes the next paint redraw every visible screen rather than just the top one.
       canvas.needsRepaint = true;
-      repaintNow();
+      // A plain repaint: the screen changes call this while they hold the class lock, which the
+      // event thread and the timer may need before they paint.
+      canvas.repaint();
    }
 
    public static void addCommand2(String labelKey, int priority, int action, String label, String screenName) {

@@ -882,7 +882,10 @@ public class Kart {
      * Tile wall collision.
      */
     public boolean bounceOffWall(RaceScreen le) {
-        if (velX == 0 && velY == 0) {
+        // A kart whose previous position lies in a wall too came in by no edge: it is pushed out
+        // once, then waits for its next update to clear collisionSide, else it goes to and fro.
+        if (velX == 0 && velY == 0
+                || collisionSide >= 0 && (le.tileAt(prevX >> 4, prevY >> 4) & 0x80) != 0) {
             return false;
         }
         boolean collision = false;

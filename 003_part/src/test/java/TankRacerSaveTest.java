@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The cheat codes, the cup and records kept across a restart, quitting a cup, the losing scene, records seen mid-cup. */
+/** The cheat codes, the cup and records kept across a restart, quitting a cup, the losing scene, records seen mid-cup, a tank in the wall. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TankRacerSaveTest extends Play {
 
@@ -129,5 +129,20 @@ public class TankRacerSaveTest extends Play {
         assertEquals("Silver cup", get(c, "trackName"));
         assertEquals(1, (int) get(c, "finishedCount"));
         go(FIRE, 2);
+    }
+
+    @Test
+    public void f_aTankThatStartsAnUpdateInTheWallIsPushedOnceAndTheRaceGoesOn() {
+        Kart p = toStart();
+        go(SOFT2, 90);
+        // where a pile-up at the top edge threw a tank: above the track, running along the wall row
+        p.posX = p.prevX = 64;
+        p.posY = p.prevY = -311;
+        p.velX = 15;
+        p.velY = 0;
+        p.angle = 4;
+        int ticks = get(p, "tickCount");
+        choose("Continue");
+        await("the race goes on", 5000, () -> (int) get(p, "tickCount") > ticks + 3);
     }
 }

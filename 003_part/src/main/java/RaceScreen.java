@@ -1537,8 +1537,9 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
          // Extrapolated finish time. For example, 60000 ms elapsed with 3/4 of totalLength covered
          // gives 80000 ms. The product elapsed * totalLength is int and can overflow on long races
-         // or long tracks. If total is 0, this division throws.
-         kart.penaltyTicks = this.packMillis(elapsed * this.totalLength / total);
+         // or long tracks. A car that covered no distance (total 0, or below 0 behind the start
+         // line) is counted as one unit, the least distance.
+         kart.penaltyTicks = this.packMillis(elapsed * this.totalLength / Math.max(total, 1));
       }
 
       int rank = 6;

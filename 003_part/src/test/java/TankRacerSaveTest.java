@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The cheat codes, the cup and records kept across a restart, quitting a cup, the losing scene, records seen mid-cup, a tank in the wall. */
+/** The cheat codes, the cup and records kept across a restart, quitting a cup, the losing scene, records seen mid-cup, a tank in the wall, a race that ends before a tank got going. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TankRacerSaveTest extends Play {
 
@@ -144,5 +144,21 @@ public class TankRacerSaveTest extends Play {
         int ticks = get(p, "tickCount");
         choose("Continue");
         await("the race goes on", 5000, () -> (int) get(p, "tickCount") > ticks + 3);
+    }
+
+    @Test
+    public void g_tanksThatCoveredNoDistanceStillGetATimeAndTheStandingsCome() {
+        go(SOFT2, 90); // the race stands still
+        Kart still = c.cars[3], behind = c.cars[4];
+        still.checkpointIndex = 0; // first lap, nothing into segment 1
+        still.segmentIndex = 1;
+        still.distanceToSegmentEnd = 0;
+        behind.checkpointIndex = -1; // still behind the start line
+        behind.segmentIndex = Kart.trackLength - 1;
+        behind.distanceToSegmentEnd = 0;
+        call(c, RaceScreen.class, "finishRace");
+        assertTrue(still.penaltyTicks > 0 && behind.penaltyTicks > 0);
+        cheat("2909");
+        toStandings();
     }
 }

@@ -1495,7 +1495,7 @@ public class Engine {
     public static void initCell(byte type, int start, int offset, int span, int slope, boolean visible, int row, int column, Cell c) {
         c.type = type;
         c.start = start + offset * UNIT;
-        c.length = type == 0 || type == 5 || type == 8 || type == 9 ? span * UNIT : span * UNIT >> 16;
+        c.length = type == 0 || type == 5 || type == 8 || type == 9 ? span * UNIT : (int) ((long) span * UNIT >> 16);
         c.edgeY = row * ROW + (type == 5 ? -1 : 1) * (slope * UNIT >> 16);
         c.row = row;
         c.column = column;

@@ -1516,13 +1516,8 @@ public class GameScreen extends LinkedTask
 										if (moveY <= room)
 										{
 											used = (int)(((long)(room << 10) << 16) / hero.velY) >> 16;
-											hero.time = used + hero.time;
 											dy = room;
 											reachedEdge = false;
-										}
-										else
-										{
-											hero.time += used;
 										}
 										hero.posY += dy;
 									}

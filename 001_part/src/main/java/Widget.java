@@ -130,11 +130,11 @@ public class Widget extends Element {
                     int last = count;
                     boolean wrap = this.wrap;
                     boolean loop = looping;
-                    // Without wrap, stepping past either end restores the previous index, so the
-                    // walk stops at the first or last child. With wrap it continues cyclically and
+                    // Without wrap, stepping past either end keeps the starting index, so the walk
+                    // stops at the first or last child. With wrap it continues cyclically and
                     // stops if it comes back to the starting index. With looping set,
-                    // non-focusable children are skipped, but without wrap the loop has no guard
-                    // if every child remaining in that direction is non-focusable.
+                    // non-focusable children are skipped, so without wrap a walk that finds no
+                    // focusable child in that direction stays on the starting one.
                     for (;;) {
                         j += dir;
                         int newIdx = j;
@@ -146,7 +146,7 @@ public class Widget extends Element {
                             if (j == cur)
                                 break;
                         } else if (j != newIdx){
-                            j = newIdx - dir;
+                            j = cur;
                             break;
                         }
                         if (loop && !((Widget)children[j]).focusable)
@@ -398,7 +398,7 @@ public class Widget extends Element {
                                 if (tileH < (hClip = (short)(dh - rowY))){
                                     hClip = tileH;
                                 }
-                                int drawnW = 0;
+                                int drawnW = firstIdx * tileW;
                                 for (int col = 0; col < tileCount; col++){
                                     short wClip;
                                     // The last column and row are cut to the remaining width and

@@ -806,7 +806,7 @@ public class Kart {
      */
     private int speedAt(int segIdx) {
         // cpFlags holds the racing-line fraction in halves; grip classes below 3 pull it a quarter
-        // of the way towards 0 and classes above 3 pull it a quarter of the way towards 1.
+        // of the way towards 0 and classes above 3 pull it a quarter of the way towards 256.
         int base = cpFlags[segIdx] << 1;
         if (mode != 0) {
             if (brakingSlide) {
@@ -818,7 +818,7 @@ public class Kart {
             if (gripByType[type] < 3) {
                 base -= base >> 2;
             } else if (gripByType[type] > 3) {
-                base += (1 - base) >> 2;
+                base += (256 - base) >> 2;
             }
             return base;
         }

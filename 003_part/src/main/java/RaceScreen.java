@@ -1425,7 +1425,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          rowStepX = -768;
          laneY = -384;
          backX = -384;
-         this.slotDir = 12;
+         this.slotDir = 4;
       }
 
       // three rows of two grid slots behind the start line
@@ -1536,10 +1536,10 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          }
 
          // Extrapolated finish time. For example, 60000 ms elapsed with 3/4 of totalLength covered
-         // gives 80000 ms. The product elapsed * totalLength is int and can overflow on long races
-         // or long tracks. A car that covered no distance (total 0, or below 0 behind the start
+         // gives 80000 ms. The product elapsed * totalLength is computed as long so it does not
+         // overflow. A car that covered no distance (total 0, or below 0 behind the start
          // line) is counted as one unit, the least distance.
-         kart.penaltyTicks = this.packMillis(elapsed * this.totalLength / Math.max(total, 1));
+         kart.penaltyTicks = this.packMillis((int) ((long) elapsed * this.totalLength / Math.max(total, 1)));
       }
 
       int rank = 6;

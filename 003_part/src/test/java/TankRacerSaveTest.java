@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The cheat codes, the cup and records kept across a restart, quitting a cup, the losing scene, records seen mid-cup, a tank in the wall, a race that ends before a tank got going. */
+/** The cheat codes, the cup and records kept across a restart, quitting a cup, the losing scene, records seen mid-cup, a tank in the wall, a race that ends before a tank got going, a long race. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TankRacerSaveTest extends Play {
 
@@ -160,5 +160,19 @@ public class TankRacerSaveTest extends Play {
         assertTrue(still.penaltyTicks > 0 && behind.penaltyTicks > 0);
         cheat("2909");
         toStandings();
+    }
+
+    @Test
+    public void h_aLongRaceStillGivesATankBehindALaterTime() {
+        go(FIRE, 2);
+        toStart();
+        go(SOFT2, 90);
+        Kart late = c.cars[3];
+        late.checkpointIndex = (int) get(c, "lapCount") - 1; // on its last lap
+        late.segmentIndex = 1;
+        late.distanceToSegmentEnd = 0;
+        set(c, "minutes", 3);
+        call(c, RaceScreen.class, "finishRace");
+        assertTrue(c.isLaterTime(c.packMillis(180000), late.penaltyTicks));
     }
 }

@@ -132,9 +132,9 @@ public class TombRaiderMIDlet extends MIDlet {
         try {
             System.gc();
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/r").append(n).toString());
-            // A single read() may return fewer bytes than the buffer holds. Any bytes not read
-            // stay 0.
-            resourceAsStream.read(this.resourceChunks[n]);
+            // Reading continues until the buffer is full, since a single read() may return fewer
+            // bytes than the buffer holds.
+            new DataInputStream(resourceAsStream).readFully(this.resourceChunks[n]);
             resourceAsStream.close();
             System.gc();
         }

@@ -565,9 +565,9 @@ final class BoardState
         // capacity, and if nothing can be evicted this loop would not end.
         while (pieceSlots[nextSlot] != null) {
             nextSlot++;
-            // The wrap happens on reaching the last index, so the probe moves back to 0 before it
-            // ever checks index 127.
-            if (nextSlot == pieceSlots.length - 1) {
+            // The wrap happens after the last index, where the byte overflows past 127 or passes
+            // the table end, so the probe moves back to 0 only after checking index 127.
+            if (nextSlot < 0 || nextSlot >= pieceSlots.length) {
                 nextSlot = 0;
             }
         }

@@ -867,6 +867,7 @@ final class Listener {
         this.pushTransform(0, (row - this.scrollTop) * 20, 152, 20);
         String label = rowText(row);
         if (label == null) {
+            this.popTransform();
             return;
         }
         final int selected = (selectedRow() == row) ? 1 : 0;

@@ -545,9 +545,13 @@ public final class Main extends MIDlet implements Runnable {
     private final int readResourceLength(String path) {
         int length = 0;
         try {
-            // A single read() can return fewer bytes than the resource holds, and it returns -1 on
-            // an empty stream. Callers take the result as the full length.
-            length = new DataInputStream(this.getClass().getResourceAsStream(path)).read(buffer);
+            // Reads until the stream ends or the buffer is full. Callers take the result as the
+            // full length, which is 0 for an empty stream.
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
+            int n;
+            while (length < buffer.length && (n = stream.read(buffer, length, buffer.length - length)) > 0) {
+                length += n;
+            }
         } catch (IOException e1) {
         }
         return length;

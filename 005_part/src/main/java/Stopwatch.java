@@ -30,6 +30,9 @@ final class Stopwatch {
     }
 
     final void stop() {
+        if (state != 1) {
+            return;
+        }
         update();
         lastStop = System.currentTimeMillis();
         state = 2;

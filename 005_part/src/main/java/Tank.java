@@ -146,7 +146,7 @@ final class Tank
         // Moving tanks only update when ready; stopped ones update every call.
         if (!isInView() && speed != 0)
             return;
-        if (!paced || health == 0)
+        if (!paced || health <= 0)
             decelerate();
         steer();
         handleEvent(getTileX(), getTileY(), resolveKind());

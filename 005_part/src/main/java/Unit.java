@@ -141,6 +141,6 @@ final class Unit extends Actor {
     }
 
     private final void sendEvent() {
-        Actor.spawn((byte) lookupAt(4), pos + packedPos);
+        Actor.spawn((byte) lookupAt(4), Main.addVectors(pos, packedPos));
     }
 }

@@ -79,9 +79,9 @@ public class ImageLoader
             // The last index entry ends the blob, so its offset plus length sizes the buffer; e.g.
             // a last entry (9000, 1200) gives 10200 bytes.
             byte[] bytes = new byte[info[info.length - 1][0] + info[info.length - 1][1]];
-            // A single read is assumed to fill the whole buffer; a short read leaves trailing zero
-            // bytes and the images there fail to decode.
-            inputStream.read(bytes);
+            // The whole buffer is filled before decoding, even when the stream returns it in
+            // several chunks.
+            new DataInputStream(inputStream).readFully(bytes);
 
             // Entries are taken strictly in index order, so the assignment order below must match
             // how the archive was packed.
@@ -159,7 +159,7 @@ public class ImageLoader
         {
             InputStream inputstream = this.getClass().getResourceAsStream("/emfire2.dat");
             byte[] buf = new byte[info[info.length - 1][0] + info[info.length - 1][1]];
-            inputstream.read(buf);
+            new DataInputStream(inputstream).readFully(buf);
             inputstream.close();
             int imgCnt = 0;
             imgEfire = Image.createImage(buf, info[imgCnt][0], info[imgCnt][1]);
@@ -212,7 +212,7 @@ public class ImageLoader
         {
             InputStream inputstream = this.getClass().getResourceAsStream("/2d.dat");
             byte[] buf = new byte[info[info.length - 1][0] + info[info.length - 1][1]];
-            inputstream.read(buf);
+            new DataInputStream(inputstream).readFully(buf);
             inputstream.close();
             int jndCnt = 0;
             imgDungeon2d[0] = Image.createImage(buf, info[jndCnt][0], info[jndCnt][1]);
@@ -282,7 +282,7 @@ public class ImageLoader
         {
             InputStream inputstream = this.getClass().getResourceAsStream("/3d.dat");
             byte[] buf = new byte[info[info.length - 1][0] + info[info.length - 1][1]];
-            inputstream.read(buf);
+            new DataInputStream(inputstream).readFully(buf);
             inputstream.close();
 
             imgDungeon3d[0] = Image.createImage(buf, info[createCnt][0], info[createCnt][1]);
@@ -336,7 +336,7 @@ public class ImageLoader
         {
             InputStream inputstream = this.getClass().getResourceAsStream("/un.dat");
             byte[] buf = new byte[info[info.length - 1][0] + info[info.length - 1][1]];
-            inputstream.read(buf);
+            new DataInputStream(inputstream).readFully(buf);
             inputstream.close();
             int unnCnt = 0;
             // The stage number in the error message tells which loop failed: 1 for the 2x6 images,
@@ -563,7 +563,7 @@ public class ImageLoader
             InputStream inputstream = this.getClass().getResourceAsStream("/chr.dat");
             // The buffer size comes from the last index entry, as in the other loaders.
             byte[] buf = new byte[info[info.length - 1][0] + info[info.length - 1][1]];
-            inputstream.read(buf);
+            new DataInputStream(inputstream).readFully(buf);
             inputstream.close();
             step = 1;
             int index = 0;
@@ -609,7 +609,7 @@ public class ImageLoader
         {
             InputStream inputstream = this.getClass().getResourceAsStream("/fire.dat");
             byte[] buf = new byte[info[info.length - 1][0] + info[info.length - 1][1]];
-            inputstream.read(buf);
+            new DataInputStream(inputstream).readFully(buf);
             inputstream.close();
             int index = 0;
             // The archive's first entry is decoded and then replaced by the separate file, but it
@@ -682,7 +682,7 @@ public class ImageLoader
         {
             InputStream inputstream = this.getClass().getResourceAsStream("/em.dat");
             byte[] buf = new byte[info[info.length - 1][0] + info[info.length - 1][1]];
-            inputstream.read(buf);
+            new DataInputStream(inputstream).readFully(buf);
             inputstream.close();
             int index = 0;
             enemy1[0] = Image.createImage(buf, info[index][0], info[index][1]);
@@ -835,7 +835,7 @@ public class ImageLoader
         {
             InputStream inputstream = this.getClass().getResourceAsStream("/item.dat");
             byte[] buf = new byte[info[info.length - 1][0] + info[info.length - 1][1]];
-            inputstream.read(buf);
+            new DataInputStream(inputstream).readFully(buf);
             inputstream.close();
             int index = 0;
             for(int i = 0; i < item.length; i++)

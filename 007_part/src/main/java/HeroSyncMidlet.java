@@ -338,7 +338,7 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
         try {
             dataInputStream.skipBytes(chunkOffset);
             this.chunkLengths[section] = (short) (this.chunkSizeTable[section][chunkID] - chunkOffset);
-            dataInputStream.read(this.chunks[section], 0, this.chunkLengths[section]);
+            dataInputStream.readFully(this.chunks[section], 0, this.chunkLengths[section]);
             dataInputStream.close();
             inputStream = null;
         } catch (Exception ex) {
@@ -502,11 +502,11 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
             if (recv == 0) {
                 this.engine.initState();
                 this.engine.gameState[0] = new byte[in.read()];
-                in.read(this.engine.gameState[0]);
+                in.readFully(this.engine.gameState[0]);
                 in.read();
                 this.engine.currentRecord = in.readByte();
                 in.read();
-                in.read(this.engine.gameState[1]);
+                in.readFully(this.engine.gameState[1]);
                 in.read();
                 this.engine.balance = in.readShort();
                 in.read();

@@ -1081,17 +1081,17 @@ public class GameMidlet extends MIDlet
         if(displayable == menuList)
         {
             String selectedString = menuList.getString(menuList.getSelectedIndex());
-            if(selectedString == newGameCommand.getLabel() || selectedString == continueCommand.getLabel())
+            if(selectedString.equals(newGameCommand.getLabel()) || selectedString.equals(continueCommand.getLabel()))
                 changeState(2);
-            if(selectedString == helpCommand.getLabel())
+            if(selectedString.equals(helpCommand.getLabel()))
                 changeState(4);
-            if(selectedString == scoresCommand.getLabel())
+            if(selectedString.equals(scoresCommand.getLabel()))
                 changeState(3);
-            if(selectedString == aboutCommand.getLabel())
+            if(selectedString.equals(aboutCommand.getLabel()))
                 changeState(5);
-            if(selectedString == optionsCommand.getLabel())
+            if(selectedString.equals(optionsCommand.getLabel()))
                 changeState(6);
-            if(selectedString == quitCommand.getLabel())
+            if(selectedString.equals(quitCommand.getLabel()))
             {
                 destroyApp(false);
                 notifyDestroyed();

@@ -2223,11 +2223,11 @@ public class GameScreen extends Canvas implements Runnable {
             switch(operationValue) { 
             case 2: // Variable auf den Stack legen
                 operandA=readVariableRef();
-                // The variable's buffer is shared, not copied, so string changes made through
-                // resultValue also affect the variable.
+                // The variable's text is copied into a new buffer, so changes made through
+                // resultValue do not affect the variable.
                 resultValue.ready=variables[operandA.count].ready; 
                 resultValue.count=variables[operandA.count].count; 
-                resultValue.buffer=variables[operandA.count].buffer; 
+                resultValue.buffer=new StringBuffer(variables[operandA.count].buffer.toString()); 
                 resultValue.version=variables[operandA.count].version;
                 pushValue(resultValue); 
                 break;
@@ -2253,7 +2253,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if(operandB.version==6) {
                     variables[operandB.count].ready=operandA.ready;
                     variables[operandB.count].count=operandA.count;
-                    variables[operandB.count].buffer=operandA.buffer;
+                    variables[operandB.count].buffer=new StringBuffer(operandA.buffer.toString());
                     variables[operandB.count].version=operandA.version;
                 }
                 break;
@@ -2646,7 +2646,7 @@ public class GameScreen extends Canvas implements Runnable {
      * duration in seconds (at most 127).
      */
     void addTimer() {
-        byte index=0;
+        byte index=timerCount;
         if(timerCount>0) {         
             for(byte slot=0;slot<timerCount;slot++) {
                 if(timerDurations[slot]==0) {
@@ -2696,7 +2696,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if(!foundFlag) {             
             currentCount=(byte)(currentCount+1);          
-            loopIndex=currentCount;
+            loopIndex=currentCount-1;
             // Shifts entries up by one from the end to make room at targetIndex.
             while(loopIndex>targetIndex) {                             
                 destination[loopIndex].setLength(0);

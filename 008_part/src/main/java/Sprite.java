@@ -210,6 +210,8 @@ public class Sprite {
                 } else {
                     // A non-looping sequence stays on its last frame.
                     sequenceIndex--;
+                    elapsed = 0;
+                    break;
                 }
             }
         }

@@ -38,7 +38,7 @@ public class BitmapFont {
       short imageSize = in.readShort();
 
       byte[] imageData = new byte[imageSize];
-      in.read(imageData, 0, imageSize);
+      in.readFully(imageData, 0, imageSize);
 
       glyphs = Image.createImage(imageData, 0, imageSize);
       in.close();

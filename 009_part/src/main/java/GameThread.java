@@ -7,7 +7,7 @@ class GameThread extends Thread
 
     public PieceQueue generator;
     public GameState screen;
-    boolean busy;
+    volatile boolean busy;
 
     public ActivePiece currentPiece;
     long lastTick;
@@ -200,18 +200,17 @@ class GameThread extends Thread
      */
     public void placePiece()
     {
-        if(busy)
+        if(!claimBusy())
             return;
         if(state == playState || state == dropState)
         {
-            busy = true;
             currentPiece.hardDrop(screen);
             currentPiece.lockPiece();
             currentPiece = null;
             setState(lockState);
-            busy = false;
             wake();
         }
+        busy = false;
     }
 
     public void startFastDrop()
@@ -232,6 +231,8 @@ class GameThread extends Thread
      */
     public void spawnPiece()
     {
+        if(!claimBusy())
+            return;
         if((state == playState || state == dropState) && pieceReady)
         {
             pieceReady = false;
@@ -256,6 +257,15 @@ class GameThread extends Thread
                 markStateChanged();
             }
         }
+        busy = false;
+    }
+
+    private synchronized boolean claimBusy()
+    {
+        if(busy)
+            return false;
+        busy = true;
+        return true;
     }
 
     /**
@@ -406,14 +416,13 @@ class GameThread extends Thread
             long waitTime = fastDrop ? 25L : delay;
             if(thread.waitTick(waitTime))
             {
-                while(thread.busy) ;
+                while(!thread.claimBusy()) ;
                 if(thread.currentPiece != null)
                 {
-                    GameThread.this.busy = true;
                     if(!thread.currentPiece.tryStepDown(thread.screen, fastDrop))
                         thread.setState(GameThread.this.dropState);
-                    GameThread.this.busy = false;
                 }
+                GameThread.this.busy = false;
             }
         }
 
@@ -448,16 +457,18 @@ class GameThread extends Thread
             // move) costs one point and gives gravity back if the move left room below.
             if(GameThread.this.waitTick(500L))
             {
-                if(thread.currentPiece != null && !thread.busy)
+                if(thread.claimBusy())
                 {
-                    GameThread.this.busy = true;
-                    if(thread.currentPiece.canDrop())
-                        thread.setState(thread.playState);
-                    else
+                    if(thread.currentPiece != null)
                     {
-                        thread.currentPiece.lockPiece();
-                        thread.currentPiece = null;
-                        thread.setState(thread.lockState);
+                        if(thread.currentPiece.canDrop())
+                            thread.setState(thread.playState);
+                        else
+                        {
+                            thread.currentPiece.lockPiece();
+                            thread.currentPiece = null;
+                            thread.setState(thread.lockState);
+                        }
                     }
                     GameThread.this.busy = false;
                 }

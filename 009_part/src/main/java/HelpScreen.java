@@ -117,6 +117,10 @@ public class HelpScreen extends BaseScreen
 
 				lines.addElement(lineBuffer.toString());
 
+				// A final word that did not fit on the last line becomes its own line.
+				if (sbr && sb.length() > 0)
+					lines.addElement(sb.toString());
+
 				// After a newline, any partial word collected before it becomes its own line.
 				if (k != 0) // newline encountered
 				{

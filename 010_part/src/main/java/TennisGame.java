@@ -113,6 +113,8 @@ public class TennisGame extends BaseCanvas
         TennisGame.screenOffset = new int[2];
         TennisGame.lastKeys = new int[2];
         TennisGame.speedDivisor = new int[2];
+        TennisGame.speedDivisor[0] = 1;
+        TennisGame.speedDivisor[1] = 1;
         TennisGame.spriteTable = new int[7];
         TennisGame.spriteOffsets = new int[28];
         TennisGame.setIcons = new int[8];
@@ -1272,8 +1274,9 @@ public class TennisGame extends BaseCanvas
                             graphics.drawImage(TennisGame.images[9], 48 + 24 * i, 0, 20);
                         }
                         else {
-                            // pointLabels turns the point index into a two-digit number drawn from
-                            // digit images 3..12, tens then units.
+                            // pointLabels gives each point index two glyph offsets from image 3, tens
+                            // then units; images 3..7 hold 0, 1, 3, 4 and 5, so 14 draws 15, 20 draws
+                            // 30 and 30 draws 40.
                             graphics.drawImage(TennisGame.images[3 + TennisGame.pointLabels[TennisGame.points[i]] / 10], 39 + 26 * i, 0, 20);
                             graphics.drawImage(TennisGame.images[3 + TennisGame.pointLabels[TennisGame.points[i]] % 10], 48 + 26 * i, 0, 20);
                         }

@@ -393,7 +393,7 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
 
             this.chunkLengths[file] = (short) (this.chunkTable[file][ptr] - offset);
 
-            args.read(this.chunks[file], 0, this.chunkLengths[file]);
+            args.readFully(this.chunks[file], 0, this.chunkLengths[file]);
             args.close();
         } catch (Exception e) {
             return false;
@@ -572,14 +572,14 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
 
                 size = data.read();
                 this.game.gameState[0] = new byte[size];
-                data.read(this.game.gameState[0]);
+                data.readFully(this.game.gameState[0]);
 
                 data.read();
 
                 this.game.heroClass = data.readByte();
 
                 data.read();
-                data.read(this.game.gameState[1]);
+                data.readFully(this.game.gameState[1]);
 
                 data.read();
 

@@ -124,8 +124,8 @@ class TCanvas extends Canvas {
 			int i,j,x,y,dx,dy;
 			g.getClipX();
 			g.getClipY();
-			int clipw = g.getClipWidth();
-			int cliph = g.getClipHeight();
+			int clipw = getWidth();
+			int cliph = getHeight();
 			int dr, drx, dry;
 			x = 0; y = 0;
 			// Each cell is a third of the width and a tenth of the height, to match the 3x10

@@ -20,8 +20,8 @@ public class ZalviTia_2 extends MIDlet implements Runnable {
    /**
     * Set to 1 before each repaint; the frame loop spins until the canvas clears it to 0.
     */
-   public byte paintPending;
-   public byte state = 1;
+   public volatile byte paintPending;
+   public volatile byte state = 1;
    public long elapsedTime;   //Tiempo empleado en el último frame (milisegundos)
    public long frameDelay;
    private Command leftCommand = null;
@@ -137,7 +137,8 @@ public class ZalviTia_2 extends MIDlet implements Runnable {
             ((Canvas)this.gameCanvas).serviceRepaints();
 
             // Espera a que el canvas termine de pintar el frame
-            while(this.paintPending != 0) {
+            while(this.paintPending != 0 && this.state != 0 && this.gameCanvas.isShown()) {
+               Thread.yield();
             }
 
             this.elapsedTime = System.currentTimeMillis() - frameStart;

@@ -1277,7 +1277,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             byte[] data = new byte[1024];
             InputStream stream = getClass().getResourceAsStream(filepath);
-            stream.read(data);
+            int length = 0, n;
+            while (length < data.length && (n = stream.read(data, length, data.length - length)) > 0) {
+                length += n;
+            }
             String text = decodeUtf8(data);
             text = text.trim();
             stream.close();

@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             result = new byte[resources.read()][];
             for (int i = 0; i < result.length; i++) {
                 result[i] = new byte[resources.read()];
-                resources.read(result[i]);
+                new DataInputStream(resources).readFully(result[i]);
             }
             return result;
         } catch (Exception e) {}
@@ -2324,10 +2324,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         setProgress(0);
         variables = new byte[stream.read()];
         flagTexts = new byte[stream.read() * 2];
-        stream.read(flagTexts);
+        stream.readFully(flagTexts);
         midlet.heroCount = stream.read();
         iconIds = new byte[midlet.heroCount];
-        stream.read(iconIds);
+        stream.readFully(iconIds);
         flagCount = stream.read();
         eventCount = stream.read();
         setProgress(10);
@@ -2335,11 +2335,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         records = new byte[recordCount * 72];
         this.recordIndex = new byte[recordCount * 2];
         for (int i = 0; i < recordCount; i++) {
-            stream.read(this.recordIndex, i * 2, 2);
-            stream.read(records, i * 72, 72);
+            stream.readFully(this.recordIndex, i * 2, 2);
+            stream.readFully(records, i * 72, 72);
         }
         cardTable = new byte[stream.read() * 7];
-        stream.read(cardTable);
+        stream.readFully(cardTable);
         cardDefs = new byte[stream.read()][];
         cardValues = new short[cardDefs.length];
         byte[] sizes = {9, 4, 5, 3};
@@ -2349,9 +2349,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             byte size = sizes[type];
             cardDefs[i] = new byte[size];
             cardDefs[i][0] = type;
-            stream.read(cardDefs[i], 1, size - 1);
+            stream.readFully(cardDefs[i], 1, size - 1);
         }
-        stream.read(itemInfo);
+        stream.readFully(itemInfo);
         midlet.recordSize = 18 + (flagCount - 1) / 8 + 1 + (eventCount - 1) / 8 + 1 + 112 + 20 + 3 + variables.length;
         resources = stream;
         textTable = readTexts();
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         fontData = new byte[symbolCount];
         glyphX = new byte[symbolCount];
         glyphY = new byte[symbolCount];
-        stream.read(fontData);
+        stream.readFully(fontData);
         int sheetWidth = 128;
         int sheetHeight = 0;
         int glyph = 0;
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         System.gc();
         pairBase = symbolCount + 2 + 2;
         jumpTable = new byte[(256 - pairBase) * 2];
-        stream.read(jumpTable);
+        stream.readFully(jumpTable);
         codeValues = new byte[pairBase][];
         codeLengths = new byte[pairBase][];
         codeOffsets = new short[pairBase][];
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 short firstCode = 0;
                 for (int len = maxLength; len >= 0; len--) {
                     codeOffsets[table][len] = firstCode;
-                    stream.read(codeValues[table], pos, codeLengths[table][len] & 0xff);
+                    stream.readFully(codeValues[table], pos, codeLengths[table][len] & 0xff);
                     pos += codeLengths[table][len] & 0xff;
                     firstCode = (short) ((codeOffsets[table][len] + codeLengths[table][len]) / 2);
                 }
@@ -2452,14 +2452,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         System.gc();
         System.gc();
         setProgress(50);
-        stream.read(talentAttributes);
-        stream.read(damageModifiers);
-        stream.read(skillGroups);
+        stream.readFully(talentAttributes);
+        stream.readFully(damageModifiers);
+        stream.readFully(skillGroups);
         for (int k = 0; k < priceTable.length; k++) {
             priceTable[k] = stream.readShort();
         }
         constants = new byte[stream.read()];
-        stream.read(constants);
+        stream.readFully(constants);
         stream.close();
         System.gc();
         setProgress(60);
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         lastKey = 0;
         InputStream script = getClass().getResourceAsStream("/script.dat");
         scriptLength = midlet.chunks[2].length;
-        script.read(midlet.chunks[2], 0, scriptLength);
+        new DataInputStream(script).readFully(midlet.chunks[2], 0, scriptLength);
         script.close();
         System.gc();
         scriptStream = new DataInputStream(new ByteArrayInputStream(midlet.chunks[2]));

@@ -2,7 +2,6 @@ package ZalviTia;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -16,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 public class ZalviTia_2 extends MIDlet implements Runnable {
    private Thread gameThread = new Thread(this);
    public Display display;
-   public a gameCanvas;
+   public GameCanvas gameCanvas;
    /**
     * Set to 1 before each repaint; the frame loop spins until the canvas clears it to 0.
     */
@@ -41,24 +40,24 @@ public class ZalviTia_2 extends MIDlet implements Runnable {
     */
    public void setSoftCommands(Command left, Command right) {
       if (this.leftCommand != null && this.leftCommand != left) {
-         ((Displayable)this.gameCanvas).removeCommand(this.leftCommand);
+         this.gameCanvas.removeCommand(this.leftCommand);
       }
 
       if (this.rightCommand != null && this.rightCommand != right) {
-         ((Displayable)this.gameCanvas).removeCommand(this.rightCommand);
+         this.gameCanvas.removeCommand(this.rightCommand);
       }
 
       if (this.leftCommand != left) {
          this.leftCommand = left;
          if (this.leftCommand != null) {
-            ((Displayable)this.gameCanvas).addCommand(this.leftCommand);
+            this.gameCanvas.addCommand(this.leftCommand);
          }
       }
 
       if (this.rightCommand != right) {
          this.rightCommand = right;
          if (this.rightCommand != null) {
-            ((Displayable)this.gameCanvas).addCommand(this.rightCommand);
+            this.gameCanvas.addCommand(this.rightCommand);
          }
       }
 
@@ -86,11 +85,11 @@ public class ZalviTia_2 extends MIDlet implements Runnable {
 	      }
 	   };
 	   this.display = Display.getDisplay(this);
-	   this.gameCanvas = new a(this);
-	   ((Displayable)this.gameCanvas).setCommandListener(this.commandListener);
+	   this.gameCanvas = new GameCanvas(this);
+	   this.gameCanvas.setCommandListener(this.commandListener);
       
       try {
-         this.gameCanvas.i();
+         this.gameCanvas.prepare();
       } catch (IOException e) {
       }
 
@@ -108,10 +107,10 @@ public class ZalviTia_2 extends MIDlet implements Runnable {
    }
 
    public void pauseApp() {
-      if (this.gameCanvas.K == 0 && this.gameCanvas.I == 0) {
-         this.gameCanvas.n();
-         this.gameCanvas.K = 11;
-         ((Canvas)this.gameCanvas).repaint();
+      if (this.gameCanvas.screen == 0 && this.gameCanvas.subState == 0) {
+         this.gameCanvas.onPause();
+         this.gameCanvas.screen = 11;
+         this.gameCanvas.repaint();
       }
 
    }
@@ -122,9 +121,9 @@ public class ZalviTia_2 extends MIDlet implements Runnable {
 
    public void run() {
       while(this.state != 0) {
-         if (this.gameCanvas.K != 0) {
-            // A frame takes at least 66 ms (about 15 fps) while K is non-zero and 50 ms (20 fps)
-            // in play; a 20 ms paint then waits 30 ms in play.
+         if (this.gameCanvas.screen != 0) {
+            // A frame takes at least 66 ms (about 15 fps) while screen is non-zero and 50 ms
+            // (20 fps) in play; a 20 ms paint then waits 30 ms in play.
             this.frameDelay = 66L;
          } else {
             this.frameDelay = 50L;
@@ -133,8 +132,8 @@ public class ZalviTia_2 extends MIDlet implements Runnable {
          try {
             this.paintPending = 1;
             long frameStart = System.currentTimeMillis();
-            ((Canvas)this.gameCanvas).repaint();
-            ((Canvas)this.gameCanvas).serviceRepaints();
+            this.gameCanvas.repaint();
+            this.gameCanvas.serviceRepaints();
 
             // Espera a que el canvas termine de pintar el frame
             while(this.paintPending != 0 && this.state != 0 && this.gameCanvas.isShown()) {

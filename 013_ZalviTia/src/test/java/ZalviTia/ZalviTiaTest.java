@@ -39,7 +39,7 @@ public class ZalviTiaTest {
     @Test
     public void a_titleWithItsTwoCommands() {
         awaitCommands("Jugar", "Salir");
-        assertEquals(1, midlet.gameCanvas.K);
+        assertEquals(1, midlet.gameCanvas.screen);
         assertEquals(66, midlet.frameDelay);
     }
 
@@ -47,7 +47,7 @@ public class ZalviTiaTest {
     public void b_playActsAndRunsAtItsRate() {
         command("Jugar");
         awaitCommands("Acción", "Pausa");
-        assertEquals(0, midlet.gameCanvas.K);
+        assertEquals(0, midlet.gameCanvas.screen);
         await("frames every 50 ms in play", 500, () -> midlet.frameDelay == 50);
         long frames = get(midlet.gameCanvas, "frames");
         sleep(1000);
@@ -64,7 +64,7 @@ public class ZalviTiaTest {
     public void c_pauseResumeAndBackToTheTitle() {
         command("Pausa");
         awaitCommands("Aceptar", "Volver");
-        assertEquals(11, midlet.gameCanvas.K);
+        assertEquals(11, midlet.gameCanvas.screen);
         command("Aceptar");
         awaitCommands("Acción", "Pausa");
         key('#');
@@ -74,7 +74,7 @@ public class ZalviTiaTest {
         key('*');
         awaitCommands("Acción", "Pausa");
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        assertEquals("the platform pausing play shows the pause screen", 11, midlet.gameCanvas.K);
+        assertEquals("the platform pausing play shows the pause screen", 11, midlet.gameCanvas.screen);
         awaitCommands("Aceptar", "Volver");
         command("Aceptar");
         awaitCommands("Acción", "Pausa");

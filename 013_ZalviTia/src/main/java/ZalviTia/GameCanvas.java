@@ -7,28 +7,28 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * La pantalla del juego que ZalviTia_2 mueve: cada paint es un frame. K es la pantalla (1 título,
- * 0 juego, 11 pausa) e I un subestado, 0 cuando la pantalla está quieta.
+ * La pantalla del juego que ZalviTia_2 mueve: cada paint es un frame. screen es 1 en el título, 0
+ * en juego y 11 en pausa; subState es 0 cuando la pantalla está quieta.
  */
-public class a extends Canvas {
-   public int K = 1;
-   public int I = 0;
+public class GameCanvas extends Canvas {
+   public int screen = 1;
+   public int subState = 0;
    private ZalviTia_2 midlet;
    private Font font;
    private long frames;   // frames jugados
    private int actions;   // veces que actuó Acción
 
-   a(ZalviTia_2 midlet) {
+   GameCanvas(ZalviTia_2 midlet) {
       this.midlet = midlet;
    }
 
    /** Prepara lo que la pantalla usa antes de mostrarse. */
-   public void i() throws IOException {
+   public void prepare() throws IOException {
       this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    }
 
    /** La aplicación se pausa en juego: no hay sonido ni temporizadores que parar. */
-   public void n() {
+   public void onPause() {
    }
 
    /** Las teclas *, 5 y # dan los mismos códigos que los comandos. */
@@ -41,22 +41,22 @@ public class a extends Canvas {
    protected void paint(Graphics g) {
       int code = this.midlet.actionCode;
       this.midlet.actionCode = 0;
-      if (this.K == 1) {
+      if (this.screen == 1) {
          if (code == 42) {
-            this.K = 0;
+            this.screen = 0;
          }
-      } else if (this.K == 0) {
+      } else if (this.screen == 0) {
          this.frames++;
          if (code == 53) {
             this.actions++;
          } else if (code == 35) {
-            this.K = 11;
+            this.screen = 11;
          }
-      } else if (this.K == 11) {
+      } else if (this.screen == 11) {
          if (code == 42) {
-            this.K = 0;
+            this.screen = 0;
          } else if (code == 35) {
-            this.K = 1;
+            this.screen = 1;
          }
       }
 
@@ -65,10 +65,10 @@ public class a extends Canvas {
       g.setColor(0xffffff);
       g.setFont(this.font);
       int x = this.getWidth() / 2;
-      if (this.K == 1) {
+      if (this.screen == 1) {
          this.midlet.setSoftCommands(this.midlet.playCommand, this.midlet.exitCommand);
          g.drawString("ZalviTia", x, this.getHeight() / 3, Graphics.HCENTER | Graphics.TOP);
-      } else if (this.K == 0) {
+      } else if (this.screen == 0) {
          this.midlet.setSoftCommands(this.midlet.actionCommand, this.midlet.pauseCommand);
          g.drawString("Frames: " + this.frames, x, 20, Graphics.HCENTER | Graphics.TOP);
          g.drawString("Acción: " + this.actions, x, 40, Graphics.HCENTER | Graphics.TOP);

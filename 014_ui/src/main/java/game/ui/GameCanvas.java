@@ -258,15 +258,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             turning = true;
         }
         if ((turning  || falling) && hitPhase == -1) {
-            int actor1Depth = -1;
+            int supportDepth = -1;
             for (int i = 0; i < obstacles.length; ++i) {
                 if (depth - 16 <= obstacles[i][0] && obstacles[i][0] <= depth) {
                     int angleDiff = heading - obstacles[i][1];
                     if (angleDiff < 0) {
                         angleDiff += 360;
                     }
-                    if (angleDiff <= obstacles[i][2] && obstacles[i][0] + 8 > actor1Depth) {
-                        actor1Depth = obstacles[i][0] + 8;
+                    if (angleDiff <= obstacles[i][2] && obstacles[i][0] + 8 > supportDepth) {
+                        supportDepth = obstacles[i][0] + 8;
                     }
                 }
             }
@@ -274,13 +274,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (depth - 16 <= platforms[i][3] && platforms[i][3] <= depth) {
                     int angleDiff = heading - platforms[i][1];
                     if ((angleDiff <= -350 || angleDiff >= -10 && angleDiff <= 10 || angleDiff >= 350) &&
-                            platforms[i][3] + 8 > actor1Depth) {
-                        actor1Depth = platforms[i][3] + 8;
+                            platforms[i][3] + 8 > supportDepth) {
+                        supportDepth = platforms[i][3] + 8;
                     }
                 }
             }
-            if (actor1Depth > 0) {
-                depth = actor1Depth;
+            if (supportDepth > 0) {
+                depth = supportDepth;
                 falling = false;
             } else {
                 falling = true;
@@ -531,26 +531,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // <editor-fold defaultstate="collapsed" desc="UpdateAliens()">
     public void updateAliens() {
-        int abs;
+        int cycleTick;
         for (int i = 0; i < aliens.length; ++i) {
             if (aliens[i][3] == -1) {
                 continue;
             }
             if (aliens[i][3] == 0) {
                 if (aliens[i][5] / aliens[i][6] != 0) {
-                    abs = (frameTick + aliens[i][10]) % (2 * (aliens[i][5] / aliens[i][6]));
-                    if (abs <= aliens[i][5] / aliens[i][6]) {
-                        aliens[i][0] = aliens[i][4] + aliens[i][6] * abs;
+                    cycleTick = (frameTick + aliens[i][10]) % (2 * (aliens[i][5] / aliens[i][6]));
+                    if (cycleTick <= aliens[i][5] / aliens[i][6]) {
+                        aliens[i][0] = aliens[i][4] + aliens[i][6] * cycleTick;
                     } else {
-                        aliens[i][0] = aliens[i][4] + 2 * aliens[i][5] - abs * aliens[i][6];
+                        aliens[i][0] = aliens[i][4] + 2 * aliens[i][5] - cycleTick * aliens[i][6];
                     }
                 }
                 if (aliens[i][8] / aliens[i][9] != 0) {
-                    abs = (frameTick +aliens[i][10]) % (2 * (aliens[i][8] / aliens[i][9]));
-                    if (abs <= aliens[i][8] / aliens[i][9]) {
-                        aliens[i][1] = aliens[i][7] + aliens[i][9] * abs;
+                    cycleTick = (frameTick +aliens[i][10]) % (2 * (aliens[i][8] / aliens[i][9]));
+                    if (cycleTick <= aliens[i][8] / aliens[i][9]) {
+                        aliens[i][1] = aliens[i][7] + aliens[i][9] * cycleTick;
                     } else {
-                        aliens[i][1] = (aliens[i][7] + 2 * aliens[i][8] - abs * aliens[i][9]);
+                        aliens[i][1] = (aliens[i][7] + 2 * aliens[i][8] - cycleTick * aliens[i][9]);
                     }
                     aliens[i][1] %= 360;
                 }
@@ -691,10 +691,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int offsetY = screenHeight / 2 + depth;
-        int i = -(heading * 4 * waterTileWidth / 360 % waterTileWidth);
+        int offsetX = -(heading * 4 * waterTileWidth / 360 % waterTileWidth);
         while (offsetY < screenHeight) {
             for (int k = 0; k < 3; ++k) {
-                graphics.drawImage(waterImage, i + waterTileWidth * k, offsetY, 0);
+                graphics.drawImage(waterImage, offsetX + waterTileWidth * k, offsetY, 0);
             }
             offsetY += waterImage.getHeight();
         }
@@ -1090,39 +1090,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 action = this.getGameAction(keyCode);
             } catch (Exception exception) {
             }
-            if (keyCode == 50) {
-                action = 1;
+            if (keyCode == KEY_NUM2) {
+                action = UP;
             }
-            if (keyCode == 52) {
-                action = 2;
+            if (keyCode == KEY_NUM4) {
+                action = LEFT;
             }
-            if (keyCode == 54) {
-                action = 5;
+            if (keyCode == KEY_NUM6) {
+                action = RIGHT;
             }
-            if (keyCode == 56) {
-                action = 6;
+            if (keyCode == KEY_NUM8) {
+                action = DOWN;
             }
-            if (keyCode == 53) {
-                action = 8;
+            if (keyCode == KEY_NUM5) {
+                action = FIRE;
             }
             switch (action) {
-                case 1: {
+                case UP: {
                     this.jumpRequested = true;
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     this.leftHeld = true;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     this.rightHeld = true;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     this.pauseRequested = true;
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     if (state== 1 && (shotAngle <= -40 || shotAngle >= 40) && hitPhase == -1 && !falling) {
                         shotAngle = fiveStep - tenStep * facing;
                         shotY = depth;
@@ -1142,27 +1142,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
 
-        if (keyCode == 50) {
-            action = 1;
+        if (keyCode == KEY_NUM2) {
+            action = UP;
         }
-        if (keyCode == 52) {
-            action = 2;
+        if (keyCode == KEY_NUM4) {
+            action = LEFT;
         }
-        if (keyCode == 54) {
-            action = 5;
+        if (keyCode == KEY_NUM6) {
+            action = RIGHT;
         }
-        if (keyCode == 56) {
-            action = 6;
+        if (keyCode == KEY_NUM8) {
+            action = DOWN;
         }
-        if (keyCode == 53) {
-            action = 8;
+        if (keyCode == KEY_NUM5) {
+            action = FIRE;
         }
         switch (action) {
-            case 2: {
+            case LEFT: {
                 this.leftHeld = false;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 this.rightHeld = false;
                 break;
             }

@@ -42,7 +42,7 @@ public class AnimatedSprite extends Sprite {
 	}
 
 	public void drawScaled(final short x, final short y, final short width, final short height, final boolean flag,
-			final int px, final int py, final int pz) {
+			final int r, final int g, final int b) {
 		throw new IllegalStateException();
 	}
 }

@@ -10,7 +10,7 @@ public class ChunkRef {
     public int depth;
     public ChunkRef[] branches;
     public boolean dirty;
-    public boolean flagA;
+    public boolean failed;
     public byte kind;
     public short length;
     public Object[] cache;

@@ -2,8 +2,8 @@
  * No-op defaults that subclasses override.
  */
 public class Component {
-    public void renderPart(int i, boolean flag, MotionState state) {
+    public void renderPart(int part, boolean flag, MotionState state) {
     }
-    public void applyOffset(int i, int i1) {
+    public void tick(int now, int dt) {
     }
 }

@@ -15,11 +15,11 @@ public abstract class Element extends Component{
         return this;
     }
     
-    public boolean handleKey(Element element, int i, int i2) {
+    public boolean handleKey(Element elem, int key, int event) {
         return false;
     }
     
-    public boolean handleAction(Element element, int i, int i2) {
+    public boolean handleAction(Element elem, int key, int event) {
         return false;
     }
     

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -14,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The engine hub: events and the widget tree, the data pack and its texts, drawing, the hero's
- * physics and the save. One instance is the session; MainScreen.engine2 is the world, its hero is
+ * physics and the save. One instance is the session; MainScreen.world is the world, its hero is
  * world.hero (hero.avatar is the world again), and each level load makes a camera.
  *
  * Units: the hero's x and y in 1/256 pixel, his y upward (widgets draw y downward in pixels, the
@@ -350,9 +351,9 @@ public class Engine {
             case 8: {
                 Actor a = new Actor();
                 readElement(r, a);
-                a.posX2 = (short) next(r);
-                a.posY2 = (short) next(r);
-                a.posZ = (short) next(r);
+                a.red = (short) next(r);
+                a.green = (short) next(r);
+                a.blue = (short) next(r);
                 return a;
             }
             case 9:
@@ -451,8 +452,8 @@ public class Engine {
         try {
             RecordStore rs = RecordStore.openRecordStore("progress", true);
             if (rs.getNumRecords() > 0) {
-                ms.engine2.saved = rs.getRecord(1);
-                ms.languageSetting = ms.engine2.saved[0];
+                ms.world.saved = rs.getRecord(1);
+                ms.languageSetting = ms.world.saved[0];
             }
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -460,7 +461,7 @@ public class Engine {
     }
 
     public static void saveState() {
-        Engine w = mainScreen.engine2;
+        Engine w = mainScreen.world;
         w.saved[0] = w.variant;
         try {
             RecordStore rs = RecordStore.openRecordStore("progress", true);
@@ -499,7 +500,7 @@ public class Engine {
     public static void playSound(byte id, SpriteSlots s) {
         int i = id > 3 ? 3 : id - 1;
         ChunkRef c = s.slots[i];
-        if (c != null && !c.flagA) {
+        if (c != null && !c.failed) {
             try {
                 if (c.player == null) {
                     c.player = Manager.createPlayer(new ByteArrayInputStream(c.data, 0, c.data.length - 1), "audio/midi");
@@ -507,7 +508,7 @@ public class Engine {
                 c.player.setLoopCount(s.slotParamsA[i]);
                 c.player.start();
             } catch (Exception e) {
-                c.flagA = true;
+                c.failed = true;
             }
         }
     }
@@ -583,12 +584,12 @@ public class Engine {
         if (s == null || !s.hasParent()) {
             return;
         }
-        if (s.mode2 == 7) {
+        if (s.screenMode == 7) {
             gameKey(s, a, up);
-        } else if (!up && s.mode2 == 2) {
+        } else if (!up && s.screenMode == 2) {
             s.retryFlag = true;
         } else if (!up) {
-            int ev = a == 1 ? 13 : a == 6 ? 14 : a == 2 ? 15 : a == 5 ? 16 : a == -9996 ? 17 : a == -9997 ? 18 : a;
+            int ev = a == Canvas.UP ? 13 : a == Canvas.DOWN ? 14 : a == Canvas.LEFT ? 15 : a == Canvas.RIGHT ? 16 : a == -9996 ? 17 : a == -9997 ? 18 : a;
             Element f = session.screen.focusTarget;
             if (ev > 16 && ev < 19) {
                 s.handleAction(f, -125, ev - 17);
@@ -611,8 +612,8 @@ public class Engine {
             if (!up && a == -9996) {
                 dismiss(s);
             }
-        } else if (a == 2 || a == 5) {
-            byte dir = (byte) (a == 2 ? -1 : 1);
+        } else if (a == Canvas.LEFT || a == Canvas.RIGHT) {
+            byte dir = (byte) (a == Canvas.LEFT ? -1 : 1);
             if (!up && ground) {
                 if (h.state == 8) {
                     h.state = 0;
@@ -622,7 +623,7 @@ public class Engine {
             } else if (up && ground && h.direction == dir && h.boost == 0) {
                 h.velX = 0;
             }
-        } else if (!up && (a == 1 || a == -9996)) {
+        } else if (!up && (a == Canvas.UP || a == -9996)) {
             if (ground && h.state != 8) {
                 fall(h);
                 h.velY = JUMP;
@@ -632,7 +633,7 @@ public class Engine {
                 h.action = 11;
                 h.airLimit = h.airTime + TRICK;
             }
-        } else if (!up && a == 6 && ground && h.state != 8 && h.health > 0) {
+        } else if (!up && a == Canvas.DOWN && ground && h.state != 8 && h.health > 0) {
             h.action = 7;
             h.boost = 1500;
         }
@@ -644,7 +645,7 @@ public class Engine {
         setPopup(false, s);
         if (w.engaged && isFinished(w)) {
             if (isGoalReached(w)) {
-                changeState((byte) 3, s.owner2);
+                changeState((byte) 3, s.mainScreen);
                 return;
             }
             Level l = currentLevel(w);
@@ -717,7 +718,7 @@ public class Engine {
     public static void detach(GameScreen gs) {
         attach(null, gs);
         gs.parent = null;
-        freeChunk(gs.startX, gs.owner2);
+        freeChunk(gs.layoutChunk, gs.mainScreen);
     }
 
     public static void drop(LinkedTask t) {
@@ -837,7 +838,7 @@ public class Engine {
 
     /** A game that comes back from a pause waits for FIRE. */
     public static void removeTask(GameScreen gs) {
-        if (gs.mode2 == 7 && gs.goalSprite != null && !gs.goalSprite.visible) {
+        if (gs.screenMode == 7 && gs.goalSprite != null && !gs.goalSprite.visible) {
             showMessage(gs.pauseIcon, gs);
             setPopup(true, gs);
         }
@@ -1064,9 +1065,9 @@ public class Engine {
     // ---- screens -----------------------------------------------------------------------
 
     public static void initScreen(MainScreen ms, byte type, byte chunk, GameScreen gs) {
-        gs.owner2 = ms;
-        gs.phase2 = type;
-        gs.startX = chunk;
+        gs.mainScreen = ms;
+        gs.screenType = type;
+        gs.layoutChunk = chunk;
     }
 
     public static void changeState(byte id, MainScreen ms) {
@@ -1074,7 +1075,7 @@ public class Engine {
     }
 
     public static void switchScreen(byte id, GameScreen gs) {
-        open(id, 1, gs.owner2);
+        open(id, 1, gs.mainScreen);
     }
 
     static void open(byte id, int col, MainScreen ms) {
@@ -1136,24 +1137,24 @@ public class Engine {
      * screens go back to the menu.
      */
     public static boolean dispatchAction(Element who, int param, int param2, GameScreen gs) {
-        MainScreen ms = gs.owner2;
-        Engine w = ms.engine2;
-        if (param != -125 || gs.mode2 == 7 || gs.phase2 == 3 && param2 != 0) {
+        MainScreen ms = gs.mainScreen;
+        Engine w = ms.world;
+        if (param != -125 || gs.screenMode == 7 || gs.screenType == 3 && param2 != 0) {
             return false;
         }
-        if (param2 == 0 && gs.phase2 == 3) {
+        if (param2 == 0 && gs.screenType == 3) {
             switchScreen(MENU[itemAt(((Widget) who).selectedIndex, (Widget) who).id - 23], gs);
-        } else if (param2 == 0 && gs.phase2 == 17) {
+        } else if (param2 == 0 && gs.screenType == 17) {
             w.variant = itemAt(((Widget) who).selectedIndex, (Widget) who).id;
             ms.languageSetting = w.variant;
             changeState((byte) 3, ms);
-        } else if (param2 == 0 && gs.phase2 == 7) {
+        } else if (param2 == 0 && gs.screenType == 7) {
             w.character = (byte) ((Widget) who).selectedIndex;
             chooseLevel(ms);
-        } else if (param2 == 0 && gs.phase2 == 15) {
+        } else if (param2 == 0 && gs.screenType == 15) {
             w.hero.resetting = true;
             changeState((byte) 16, ms);
-        } else if (gs.phase2 != 17) {
+        } else if (gs.screenType != 17) {
             changeState((byte) 3, ms);
         }
         return true;
@@ -1161,7 +1162,7 @@ public class Engine {
 
     /** The level choice is a native form; THAW.commandAction takes the answer. */
     static void chooseLevel(MainScreen ms) {
-        Engine w = ms.engine2;
+        Engine w = ms.world;
         ChunkRef t = loadChunk((byte) 0, false, ms);
         for (int i = 0; i < 43; i++) {
             w.labels[i] = (ChunkRef) getEntry(i, t);
@@ -1185,7 +1186,7 @@ public class Engine {
 
     /** Starts the chosen level of the chosen character from the start of its row. */
     static void startLevel() {
-        Engine w = mainScreen.engine2;
+        Engine w = mainScreen.world;
         if (w.levels != null && currentLevel(w) != null) {
             finishLevel(currentLevel(w));
         }
@@ -1218,8 +1219,8 @@ public class Engine {
         if (selectedLevel >= 0) {
             startLevel();
         }
-        top().applyOffset(now, dt);
-        mainScreen.root.applyOffset(now, dt);
+        top().tick(now, dt);
+        mainScreen.root.tick(now, dt);
         r.focusable = true;
     }
 
@@ -1311,7 +1312,7 @@ public class Engine {
     }
 
     public static void beginLevel(Level l) {
-        Engine h = mainScreen.engine2.hero;
+        Engine h = mainScreen.world.hero;
         h.scoreAt = h.score;
         h.comboAt = h.combo;
         showMarkers(l, true);

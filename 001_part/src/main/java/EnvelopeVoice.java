@@ -6,7 +6,7 @@ public class EnvelopeVoice extends MotionState {
     public short[] params;
     public byte shiftBits;
 
-    public void render(int level, int count) {
+    public void render(int time, int count) {
         if (component == null) {
             return;
         }
@@ -14,7 +14,7 @@ public class EnvelopeVoice extends MotionState {
         short[] keyframes = params;
         int[] out = values;
         short shift = shiftBits;
-        int sample = level;
+        int sample = time;
         int channels = keyframes[2];
         int cycle = keyframes[6];
         int[] scratch = Engine.work;
@@ -22,16 +22,14 @@ public class EnvelopeVoice extends MotionState {
         if (cycle != 0) {
             // Wraps the time into one cycle, with negative times brought into range, e.g. -5 with
             // cycle 100 gives 95.
-            sample = level % cycle;
+            sample = time % cycle;
             if (sample < 0) {
                 sample += cycle;
             }
         }
 
         int idx = Engine.lookup(sample, keyframes);
-        int cursor = 0;
-
-        Engine.fillSamples(idx, scratch, cursor, shift, keyframes);
+        Engine.fillSamples(idx, scratch, 0, shift, keyframes);
 
         if (keyframes[5] == 1) {
             Engine.fillSamples(idx + 1, scratch, 0 + 4, shift, keyframes);

@@ -1,9 +1,7 @@
-import javax.microedition.midlet.MIDlet;
-
 public class GameScreen extends LinkedTask
 {
 	// width of the health bar, in pixels
-	public short cellSize;
+	public short barWidth;
 	// total rows represented by this widget.
 	public short rowTotal;
 	// indexed count of objects for each row
@@ -24,11 +22,11 @@ public class GameScreen extends LinkedTask
 	// set while the level has to be (re)loaded
 	public boolean reloadLevel;
 	public short viewX;
-	public short pickupId;
-	public byte mode2;
-	public byte phase2;
+	public short viewY;
+	public byte screenMode;
+	public byte screenType;
 	// height of the health bar
-	public short rowHeight;
+	public short barHeight;
 	public int pendingStatus;
 	public int messageTimer;
 	public int comboCount;
@@ -42,7 +40,7 @@ public class GameScreen extends LinkedTask
 	public byte currentMusic;
 	public int countdown;
 	public int idleCounter;
-	public byte startX;
+	public byte layoutChunk;
 	public byte stage;
 	public int timer2;
 	public int progress;
@@ -87,26 +85,26 @@ public class GameScreen extends LinkedTask
 	public Widget markerSprite;
 	public Widget titleSprite;
 
-	public MainScreen owner2;
+	public MainScreen mainScreen;
 
-	public GameScreen(MainScreen page, byte type, byte state, int instance)
+	public GameScreen(MainScreen page, byte type, byte chunk, int mode)
 	{
-		mode2 = (byte)instance;
+		screenMode = (byte)mode;
 
-		switch (instance)
+		switch (mode)
 		{
 			case 0:
-				Engine.initScreen(page, type, state, this);
+				Engine.initScreen(page, type, chunk, this);
 				break;
 			case 1:
 			{
-				Engine.initScreen(page, type, state, this);
+				Engine.initScreen(page, type, chunk, this);
 				timer2 = -1;
 				break;
 			}
 			case 2:
 			{
-				Engine.initScreen(page, type, state, this);
+				Engine.initScreen(page, type, chunk, this);
 				reserves = new Widget[1];
 
 				if (type == 2)
@@ -126,50 +124,50 @@ public class GameScreen extends LinkedTask
 			}
 			case 3:
 			{
-				Engine.initScreen(page, type, state, this);
+				Engine.initScreen(page, type, chunk, this);
 				break;
 			}
 			case 4:
 			case 5:
 			{
-				Engine.initScreen(page, type, state, this);
+				Engine.initScreen(page, type, chunk, this);
 				break;
 			}
 			case 6:
 			{
-				Engine.initScreen(page, type, state, this);
+				Engine.initScreen(page, type, chunk, this);
 				break;
 			}
 			case 7:
 			{
-				Engine.initScreen(page, type, state, this);
+				Engine.initScreen(page, type, chunk, this);
 				break;
 			}
 			default:
-				Engine.initScreen(page, type, state, this);
+				Engine.initScreen(page, type, chunk, this);
 		}
 	}
 
-	public GameScreen(MainScreen page, int type)
+	public GameScreen(MainScreen page, int mode)
 	{
-		mode2 = (byte)type;
+		screenMode = (byte)mode;
 		Engine.initScreen(page, (byte)0, (byte)8, this);
 		powerIcons = new ChunkRef[3];
 		reserves = new Widget[2];
 		rowCounts = null;
 		rowSizes = null;
-		objectGrid = (Actor[][])null;
-		actorGrid = (Widget[][])null;
-		cellTypes = (short[][])null;
+		objectGrid = null;
+		actorGrid = null;
+		cellTypes = null;
 		hudIcons = new ChunkRef[6];
 		menuIcons = new ChunkRef[14];
 		musicIds = new ChunkRef[3];
-		game = page.engine2;
+		game = page.world;
 		timer2 = 34;
 		player = game.hero;
 		playerActor = new Widget(game.hero, 851968, 3);
-		cellSize = 24;
-		rowHeight = 3;
+		barWidth = 24;
+		barHeight = 3;
 		reloadLevel = true;
 		repaintAll = true;
 		pendingStatus = 0;
@@ -214,7 +212,7 @@ public class GameScreen extends LinkedTask
 
 	public void paint(Sprite g)
 	{
-		if (mode2 != 7)
+		if (screenMode != 7)
 		{
 			super.paint(g); return;
 		}
@@ -223,7 +221,7 @@ public class GameScreen extends LinkedTask
 
 	public boolean handleAction(Element who, int param, int param2)
 	{
-		if (mode2 != 0)
+		if (screenMode != 0)
 		{
 			return Engine.dispatchAction(who, param, param2, this);
 		}
@@ -286,7 +284,7 @@ public class GameScreen extends LinkedTask
 
 	public void reset2()
 	{
-		if (mode2 != 7)
+		if (screenMode != 7)
 		{
 			return;
 		}
@@ -294,33 +292,33 @@ public class GameScreen extends LinkedTask
 		return;
 	}
 
-	public void applyOffset(int what, int amount)
+	public void tick(int now, int dt)
 	{
 		// Loading toggles over two updates: the first shows the indicator, the next refreshes and
 		// hides it.
-		if (owner2.engine2.transition)
+		if (mainScreen.world.transition)
 		{
-			if (owner2.engine2.latched)
+			if (mainScreen.world.latched)
 			{
-				Engine.refresh(owner2);
-				owner2.engine2.transition = false;
+				Engine.refresh(mainScreen);
+				mainScreen.world.transition = false;
 
 				if (this.hasParent())
 				{
-					Engine.setLoading(false, owner2);
+					Engine.setLoading(false, mainScreen);
 				}
-				owner2.engine2.latched = false;
+				mainScreen.world.latched = false;
 			}
 			else
 			{
-				Engine.setLoading(true, owner2);
-				owner2.engine2.latched = true;
+				Engine.setLoading(true, mainScreen);
+				mainScreen.world.latched = true;
 			}
 		}
 
 		if (this.hasParent())
 		{
-			switch (mode2)
+			switch (screenMode)
 			{
 				case 0:
 				case 1:
@@ -332,13 +330,13 @@ public class GameScreen extends LinkedTask
 
 				case 2:
 					{
-						timer2 += amount;
+						timer2 += dt;
 
 						if (!repaintAll)
 						{
 							this.repaintAll = true;
 
-							if (phase2 == 1)
+							if (screenType == 1)
 							{
 								this.scoreSprite = (Widget)Engine.getEntry(7, layout);
 							}
@@ -348,13 +346,13 @@ public class GameScreen extends LinkedTask
 								{
 									this.reserves[i] = (Widget)Engine.getEntry(3 + i, layout);
 								}
-								Engine.setVisible(true, (Element)this.reserves[currentMusic]);
+								Engine.setVisible(true, this.reserves[currentMusic]);
 								Engine.playSound((byte)3, ((MainScreen)Engine.session.screen).root);
 							}
 						}
 						int limit = 3000;
 
-						if (phase2 == 1)
+						if (screenType == 1)
 						{
 							limit = 750;
 						}
@@ -366,13 +364,13 @@ public class GameScreen extends LinkedTask
 							boolean wasRetry = this.retryFlag;
 							this.retryFlag = false;
 
-							if (phase2 == 2)
+							if (screenType == 2)
 							{
-								MainScreen screen = owner2;
+								MainScreen screen = mainScreen;
 
 								if (screen.languageSetting == 0)
 								{
-									String appProperty = ((MIDlet)Engine.midlet).getAppProperty("MIDlet-Language");
+									String appProperty = Engine.midlet.getAppProperty("MIDlet-Language");
 
 									if (appProperty == null)
 									{
@@ -424,7 +422,7 @@ public class GameScreen extends LinkedTask
 									}
 									selected = screen.localeLanguage;
 								}
-								Engine settings = screen.engine2;
+								Engine settings = screen.world;
 								boolean supported;
 
 								// Only languages 3, 4, 5, 7 and 8 go straight on; others open
@@ -464,14 +462,14 @@ public class GameScreen extends LinkedTask
 
 								if (!banner.selected && !banner.focusable)
 								{
-									Engine.setSize(banner.background.width, banner.background.height, (Element)banner);
+									Engine.setSize(banner.background.width, banner.background.height, banner);
 								}
 								timer2 = 0;
 								progress++;
 							}
 							else
 							{
-								Engine.changeState((byte)2, owner2);
+								Engine.changeState((byte)2, mainScreen);
 							}
 						}
 						break;
@@ -479,12 +477,12 @@ public class GameScreen extends LinkedTask
 				case 7:
 				{
 					// elapsed time, capped at 250 ms per update
-					int step = amount;
+					int step = dt;
 
 					if (this.retryFlag)
 					{
-						Engine.playSound((byte)2, owner2.root);
-						Engine.changeState((byte)15, owner2);
+						Engine.playSound((byte)2, mainScreen.root);
+						Engine.changeState((byte)15, mainScreen);
 						break;
 					}
 
@@ -512,7 +510,7 @@ public class GameScreen extends LinkedTask
 							rowCounts = null;
 							rowSizes = null;
 							cellTypes = null;
-							Engine.freeChunk((byte)timer2, owner2);
+							Engine.freeChunk((byte)timer2, mainScreen);
 						}
 
 						switch (game.character)
@@ -538,7 +536,7 @@ public class GameScreen extends LinkedTask
 						// The level chunk id is the character's table id plus one; unload frees it
 						// while below 34.
 						this.timer2 = idx + 1;
-						ChunkRef levelData = Engine.loadChunk((byte)idx, false, owner2);
+						ChunkRef levelData = Engine.loadChunk((byte)idx, false, mainScreen);
 						ChunkRef cellData = (ChunkRef)Engine.getEntry(1, levelData);
 						Engine world = game;
 
@@ -549,7 +547,7 @@ public class GameScreen extends LinkedTask
 								world.cells[row] = null;
 							}
 						}
-						world.cells = (Cell[][])null;
+						world.cells = null;
 						world.rowLengths = null;
 						// Cell table layout: row count, then per row: cell count, extra entry
 						// count, start x, then entries. Types 0, 5, 7, 8 and 9 carry one extra
@@ -689,7 +687,7 @@ public class GameScreen extends LinkedTask
 						}
 						Engine.setRow(world.cells[world.mark], world.rowLengths[world.mark], world.hero);
 
-						int frame = Engine.readValue(0, (int[])null, levelData);
+						int frame = Engine.readValue(0, null, levelData);
 						playerActor.selectedIndex = frame;
 						if (!playerActor.hasParent())
 						{
@@ -734,8 +732,8 @@ public class GameScreen extends LinkedTask
 								cellTypes[row] = null;
 							}
 						}
-						Engine.freeChunk((byte)idx, owner2);
-						this.levelRef = Engine.loadChunk((byte)timer2, false, owner2);
+						Engine.freeChunk((byte)idx, mainScreen);
+						this.levelRef = Engine.loadChunk((byte)timer2, false, mainScreen);
 						Widget root = (Widget)Engine.getEntry(0, levelRef);
 						Widget view = (Widget)Engine.getEntry(3, layout);
 						int next = 0;
@@ -783,7 +781,7 @@ public class GameScreen extends LinkedTask
 						// offset runs on from the 26 regular levels into the 3 bonus ones.
 						if (!Engine.isInitialized(game))
 						{
-							ChunkRef texts = Engine.loadChunk((byte)0, true, owner2);
+							ChunkRef texts = Engine.loadChunk((byte)0, true, mainScreen);
 							ChunkRef[] labels = game.labels;
 
 							for (int i = 0; i < 43; i++)
@@ -834,7 +832,7 @@ public class GameScreen extends LinkedTask
 							// currentBonus must match the character here or this dereference
 							// fails.
 							data.bonusId = data.currentBonus.id;
-							Engine.freeChunk((byte)28, owner2);
+							Engine.freeChunk((byte)28, mainScreen);
 							overlayImage = null;
 						}
 
@@ -855,7 +853,7 @@ public class GameScreen extends LinkedTask
 										Cell cell = rule.cells[0];
 										// Rule rows count from the bottom while actorGrid counts
 										// from the top, hence the reversal.
-										Engine.setVisible(cell.visible, (Element)actorGrid[rowTotal - 1 - cell.row][cell.column]);
+										Engine.setVisible(cell.visible, actorGrid[rowTotal - 1 - cell.row][cell.column]);
 									}
 								}
 							}
@@ -868,12 +866,12 @@ public class GameScreen extends LinkedTask
 						camera = null;
 						camera = new Engine(playerActor, view, root, 0);
 						viewX = view.posX;
-						pickupId = view.posY;
+						viewY = view.posY;
 						viewWidth = view.width;
 						viewHeight = view.height;
 						player.resetting = false;
 						dirty = false;
-						Engine.setLoading(false, owner2);
+						Engine.setLoading(false, mainScreen);
 						reloadLevel = false;
 					}
 
@@ -933,7 +931,7 @@ public class GameScreen extends LinkedTask
 										Engine.setFrozen(true, player);
 										Engine.showMessage(new ChunkRef(Engine.concat(powerLabel, powerIcons[game.character]), 2), this);
 										Engine.setPopup(true, this);
-										Engine.playSound((byte)1, owner2.root);
+										Engine.playSound((byte)1, mainScreen.root);
 									}
 									else if (Engine.isFinished(game))
 									{
@@ -946,16 +944,16 @@ public class GameScreen extends LinkedTask
 											{
 												// Timed levels wait 1200 ms after finishing before
 												// the alert pops up.
-												idleCounter = what + 1200;
+												idleCounter = now + 1200;
 											}
-											else if (idleCounter <= what)
+											else if (idleCounter <= now)
 											{
 												Engine.setFrozen(true, player);
 												Engine.showMessage(alertIcon, this);
 												Engine.setPopup(true, this);
 												game.engaged = true;
 												idleCounter = 0;
-												Engine.playSound((byte)1, owner2.root);
+												Engine.playSound((byte)1, mainScreen.root);
 											}
 										}
 									}
@@ -979,15 +977,15 @@ public class GameScreen extends LinkedTask
 								if (rule.type == 5 || rule.type == 6)
 								{
 									Cell cell = rule.cells[0];
-									Engine.setVisible(cell.visible, (Element)actorGrid[rowTotal - 1 - cell.row][cell.column]);
+									Engine.setVisible(cell.visible, actorGrid[rowTotal - 1 - cell.row][cell.column]);
 								}
 							}
 						}
 					}
 
 					// Steps longer than 250 ms are cut so the movement loop never integrates a
-					// huge jump. amount itself still counts for tick-based timers.
-					if (amount > 250)
+					// huge jump. dt itself still counts for tick-based timers.
+					if (dt > 250)
 					{
 						step = 250;
 					}
@@ -1699,7 +1697,7 @@ public class GameScreen extends LinkedTask
 							}
 						}
 					}
-					Engine.tick(what, step, playerActor);
+					Engine.tick(now, step, playerActor);
 					Engine.follow(step, camera);
 
 					if (player.state != 5 && player.state != 6 && player.state != 3)
@@ -1729,7 +1727,7 @@ public class GameScreen extends LinkedTask
 							{
 								autoTick -= 300;
 								countdown -= 1;
-								Engine.setVisible(!banner.visible, (Element)banner);
+								Engine.setVisible(!banner.visible, banner);
 								repaintAll = true;
 
 								if (countdown == 0)
@@ -1737,7 +1735,7 @@ public class GameScreen extends LinkedTask
 									winning = false;
 									Engine.setText(musicIds[game.character], banner);
 									dirty = true;
-									Engine.setVisible(true, (Element)banner);
+									Engine.setVisible(true, banner);
 								}
 							}
 						}
@@ -1760,7 +1758,7 @@ public class GameScreen extends LinkedTask
 
 								Engine.setText(text, banner);
 								messageTimer = 3500;
-								Engine.setVisible(true, (Element)banner);
+								Engine.setVisible(true, banner);
 								repaintAll = true;
 							}
 						}
@@ -1788,7 +1786,7 @@ public class GameScreen extends LinkedTask
 
 								Engine.setText(text, banner);
 								messageTimer = 3500;
-								Engine.setVisible(true, (Element)banner);
+								Engine.setVisible(true, banner);
 								repaintAll = true;
 							}
 						}
@@ -1799,7 +1797,7 @@ public class GameScreen extends LinkedTask
 						autoTick = 0;
 						countdown = 5;
 						Engine.setText(victoryIcon, banner);
-						Engine.setVisible(true, (Element)banner);
+						Engine.setVisible(true, banner);
 						repaintAll = true;
 						shownPower = 0;
 						comboCount = 0;
@@ -1831,7 +1829,7 @@ public class GameScreen extends LinkedTask
 							ChunkRef text = new ChunkRef(Engine.concat(new ChunkRef(hitIcon, 2), name), 2);
 							Engine.setText(text, banner);
 							messageTimer = 3500;
-							Engine.setVisible(true, (Element)banner);
+							Engine.setVisible(true, banner);
 							shownPower = 0;
 							comboCount = 0;
 							dirty = false;
@@ -1865,7 +1863,7 @@ public class GameScreen extends LinkedTask
 							Engine.showStage(currentStage, this);
 						}
 					}
-					Engine.setVisible(dirty, (Element)counter);
+					Engine.setVisible(dirty, counter);
 
 					if (!dirty)
 					{
@@ -1891,7 +1889,7 @@ public class GameScreen extends LinkedTask
 							{
 								scoreTick -= 300;
 								blinkCount -= 1;
-								Engine.setVisible((blinkCount & 1) == 0, (Element)counter);
+								Engine.setVisible((blinkCount & 1) == 0, counter);
 								repaintAll = true;
 							}
 						}
@@ -1900,7 +1898,7 @@ public class GameScreen extends LinkedTask
 					if (player.resetting)
 					{
 						reloadLevel = true;
-						Engine.setLoading(true, owner2);
+						Engine.setLoading(true, mainScreen);
 					}
 
 					if (stage != 2)
@@ -1945,7 +1943,7 @@ public class GameScreen extends LinkedTask
 					break;
 				}
 				default:
-					comboCount += amount;
+					comboCount += dt;
 
 					// Past 10 s in the default mode the game saves and exits the MIDlet.
 					if (comboCount > 10000)
@@ -1956,21 +1954,21 @@ public class GameScreen extends LinkedTask
 						midlet.exiting = true;
 						Engine.canvas.release();
 						System.gc();
-						((MIDlet)midlet).notifyDestroyed();
+						midlet.notifyDestroyed();
 						break;
 					}
 
 					if (autoTick > 0 && comboCount > 0 && comboCount <= progress)
 					{
-						timer2 -= amount;
-						Engine.setPosition(this.nextSprite.posX, (short)(timer2 / autoTick), (Element)this.nextSprite);
+						timer2 -= dt;
+						Engine.setPosition(this.nextSprite.posX, (short)(timer2 / autoTick), this.nextSprite);
 					}
 					break;
 			}
 		}
 		else if (this.isReady())
 		{
-			Engine.attach((LinkedTask)this);
+			Engine.attach(this);
 			this.build();
 		}
 		return;
@@ -1978,24 +1976,24 @@ public class GameScreen extends LinkedTask
 
 	public void loadResources()
 	{
-		if (mode2 != 7)
+		if (screenMode != 7)
 		{
-			layout = Engine.loadChunk(startX, true, owner2);
+			layout = Engine.loadChunk(layoutChunk, true, mainScreen);
 			return;
 		}
-		layout = Engine.loadChunk(startX, true, owner2);
+		layout = Engine.loadChunk(layoutChunk, true, mainScreen);
 		playerActor.loadResources();
 
 		if (!Engine.isInitialized(game))
 		{
-			overlayImage = Engine.loadChunk((byte)28, true, owner2);
+			overlayImage = Engine.loadChunk((byte)28, true, mainScreen);
 		}
 		return;
 	}
 
 	public boolean isReady()
 	{
-		if (mode2 != 7)
+		if (screenMode != 7)
 		{
 			return layout.loaded;
 		}
@@ -2004,7 +2002,7 @@ public class GameScreen extends LinkedTask
 
 	public void unload()
 	{
-		switch (mode2)
+		switch (screenMode)
 		{
 			case 4:
 			{
@@ -2012,20 +2010,20 @@ public class GameScreen extends LinkedTask
 				{
 					Widget target = (Widget)targetEntity;
 					Engine.insertAt(target.cursor++, nextSprite, target);
-					Engine.setVisible(true, (Element)nextSprite);
+					Engine.setVisible(true, nextSprite);
 					nextSprite = null;
 				}
 				Engine.detach(this);
 
-				if (phase2 != 16 && owner2.screenId != 5)
+				if (screenType != 16 && mainScreen.screenId != 5)
 				{
-					owner2.engine2.transition = true;
+					mainScreen.world.transition = true;
 				}
 				break;
 			}
 			case 7:
 			{
-				Engine.freeChunk((byte)28, owner2);
+				Engine.freeChunk((byte)28, mainScreen);
 				overlayImage = null;
 
 				if (Engine.isActive(this))
@@ -2037,9 +2035,9 @@ public class GameScreen extends LinkedTask
 
 				if (timer2 < 34)
 				{
-					Engine.freeChunk((byte)timer2, owner2);
+					Engine.freeChunk((byte)timer2, mainScreen);
 				}
-				Engine.freeChunk((byte)14, owner2);
+				Engine.freeChunk((byte)14, mainScreen);
 				levelRef = null;
 				break;
 			}
@@ -2051,12 +2049,12 @@ public class GameScreen extends LinkedTask
 
 	public void build()
 	{
-		switch (mode2)
+		switch (screenMode)
 		{
 			case 0:
 			{
 				Engine.layoutScreen(this);
-				byte language = owner2.engine2.variant;
+				byte language = mainScreen.world.variant;
 
 				if (language != 1)
 				{
@@ -2107,7 +2105,7 @@ public class GameScreen extends LinkedTask
 			{
 				Engine.layoutScreen(this);
 
-				if (phase2 == 16)
+				if (screenType == 16)
 				{
 					scoreSprite = (Widget)Engine.getEntry(4, layout);
 				}
@@ -2128,7 +2126,7 @@ public class GameScreen extends LinkedTask
 				Engine.append(version, text);
 				Engine.applyText(text, this);
 				Engine.setText(text, versionLabel);
-				ChunkRef name = Engine.toText(((MIDlet)Engine.midlet).getAppProperty("MIDlet-Name"));
+				ChunkRef name = Engine.toText(Engine.midlet.getAppProperty("MIDlet-Name"));
 				Widget nameLabel = (Widget)Engine.getEntry(4, layout);
 				Engine.applyText(name, this);
 				Engine.setText(name, nameLabel);
@@ -2145,7 +2143,7 @@ public class GameScreen extends LinkedTask
 				hitIcon = (ChunkRef)Engine.getEntry(25, layout);
 				scoreBase = player.score;
 				Engine.setText(new ChunkRef(scoreBase, 2), nextSprite);
-				ChunkRef texts = Engine.loadChunk((byte)0, true, owner2);
+				ChunkRef texts = Engine.loadChunk((byte)0, true, mainScreen);
 
 				for (int i = 0; i < 14; i++)
 				{
@@ -2169,7 +2167,7 @@ public class GameScreen extends LinkedTask
 				alertIcon = (ChunkRef)Engine.getEntry(9, layout);
 				pauseIcon = (ChunkRef)Engine.getEntry(10, layout);
 				bannerSprite = (Widget)Engine.getEntry(14, layout);
-				Engine.resetElement((Element)bannerSprite);
+				Engine.resetElement(bannerSprite);
 
 				for (int i = 0; i < 3; i++)
 				{
@@ -2189,7 +2187,7 @@ public class GameScreen extends LinkedTask
 			default:
 			{
 				Engine.layoutDialog(this);
-				ChunkRef content = Engine.loadChunk((byte)11, true, owner2);
+				ChunkRef content = Engine.loadChunk((byte)11, true, mainScreen);
 				nextSprite = (Widget)Engine.getEntry(4, content);
 				scoreSprite = (Widget)Engine.getEntry(3, content);
 				Engine.bindTarget(targetEntity, this);
@@ -2205,9 +2203,8 @@ public class GameScreen extends LinkedTask
 					autoTick = progress / gap;
 				}
 				timer2 = nextSprite.posY * autoTick;
-				Widget bar = nextSprite;
 				short[] size = Engine.scaleSize(nextSprite.width, (short)fullWidth);
-				Engine.setSize(size[0], size[1], (Element)bar);
+				Engine.setSize(size[0], size[1], nextSprite);
 			}
 		}
 		return;
@@ -2222,7 +2219,7 @@ public class GameScreen extends LinkedTask
 	{
 		if (!player.resetting && Engine.isActive(this))
 		{
-			Engine.setClip(viewX, pickupId, viewWidth, viewHeight, g);
+			Engine.setClip(viewX, viewY, viewWidth, viewHeight, g);
 			g.reset();
 			short scrollX = this.camera.scrollX;
 			Engine view = this.camera;
@@ -2252,7 +2249,7 @@ public class GameScreen extends LinkedTask
 				for (int k = 0; k < objectCount; k++)
 				{
 					Actor obj = rowObjects[k];
-					g.drawOffset((short)(obj.posX - scrollX), (short)(obj.posY - scrollY), obj.width, obj.height, obj.posX2, obj.posY2, obj.posZ);
+					g.drawOffset((short)(obj.posX - scrollX), (short)(obj.posY - scrollY), obj.width, obj.height, obj.red, obj.green, obj.blue);
 				}
 				short spriteCount = sizes[row];
 				Widget[] rowSprites = sprites[row];
@@ -2301,7 +2298,7 @@ public class GameScreen extends LinkedTask
 
 						if (Engine.isShielded(actor.engine))
 						{
-							bubbleX = (short)(relX - Engine.getOrigin((Element)actor.subWidgets[1])[0]);
+							bubbleX = (short)(relX - Engine.getOrigin(actor.subWidgets[1])[0]);
 						}
 						Engine.drawWidget(g, actor.scrollBar, bubbleX, bubbleY);
 					}
@@ -2338,27 +2335,26 @@ public class GameScreen extends LinkedTask
 
 			if (Engine.usesEnergy(player.action))
 			{
-				Engine status = player;
 				int ratio;
 
-				if (status.health <= 0)
+				if (player.health <= 0)
 				{
 					ratio = 0;
 				}
 				else
 				{
-					// Health as a 16.16 fraction of maximum; half health with cellSize 24 fills 11
+					// Health as a 16.16 fraction of maximum; half health with barWidth 24 fills 11
 					// of 23 pixels.
-					ratio = (status.health << 16) / status.maxHealth;
+					ratio = (player.health << 16) / player.maxHealth;
 				}
 
-				short filled = (short)(ratio * (cellSize - 1) >> 16);
-				short empty = (short)(cellSize - filled - 1);
+				short filled = (short)(ratio * (barWidth - 1) >> 16);
+				short empty = (short)(barWidth - filled - 1);
 				// The 26 by 5 bar is centred under the player and kept inside the clip area.
 				short barX = (short)(this.playerActor.posX - this.camera.scrollX + (this.playerActor.width - 26) / 2 + 0);
 				short actorY = this.playerActor.posY;
-				Engine view2 = this.camera;
-				short barY = (short)(actorY - (short)(view2.scrollBase - view2.scrollShift) + 50);
+				Engine cam = this.camera;
+				short barY = (short)(actorY - (short)(cam.scrollBase - cam.scrollShift) + 50);
 				short[] clip = g.bounds;
 				short[] bounds = new short[4];
 				bounds[0] = clip[0];
@@ -2391,21 +2387,21 @@ public class GameScreen extends LinkedTask
 
 				if (filled > 0)
 				{
-					g.drawScaled(innerX, innerY, filled, this.rowHeight, true, 111, 182, 0);
+					g.drawScaled(innerX, innerY, filled, this.barHeight, true, 111, 182, 0);
 				}
 				// A one-pixel white marker separates the filled part from the red empty part.
 				short markX = (short)(innerX + filled);
-				g.drawScaled(markX, innerY, (short)1, this.rowHeight, true, 255, 255, 255);
+				g.drawScaled(markX, innerY, (short)1, this.barHeight, true, 255, 255, 255);
 				short restX = (short)(markX + 1);
 
 				if (empty > 0)
 				{
-					g.drawScaled(restX, innerY, empty, this.rowHeight, true, 254, 48, 48);
+					g.drawScaled(restX, innerY, empty, this.barHeight, true, 254, 48, 48);
 				}
 			}
 
 			// A full repaint reopens the clip to the whole 176 by 208 screen.
-			if (repaintAll || Engine.checkFlag((byte)1, owner2.engine2) && this.playerActor.posY < -55)
+			if (repaintAll || Engine.checkFlag((byte)1, mainScreen.world) && this.playerActor.posY < -55)
 			{
 				Engine.setClip((short)0, (short)0, (short)176, (short)208, g);
 				g.reset();

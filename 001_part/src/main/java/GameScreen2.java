@@ -83,7 +83,7 @@ public class GameScreen2 extends FullCanvas {
 
 	public final int getGameAction(final int keyCode) {
 		// Digits, '#' and '*' are passed through unchanged
-		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) {
+		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_POUND || keyCode == KEY_STAR) {
 			return keyCode;
 		}
 		// Soft keys map to -9996 for left and -9997 for right.
@@ -101,7 +101,7 @@ public class GameScreen2 extends FullCanvas {
 			gameAction = Integer.MAX_VALUE;
 		}
 		// FIRE acts like the left soft key
-		if (gameAction == 8) {
+		if (gameAction == FIRE) {
 			gameAction = -9996;
 		}
 		int result = gameAction;

@@ -1,9 +1,9 @@
 /**
- * Tasks linked through next2; negative key codes drive attaching, dropping and unwinding the
+ * Tasks linked through nextTask; negative key codes drive attaching, dropping and unwinding the
  * chain.
  */
 public class LinkedTask extends Widget {
-    public LinkedTask next2;
+    public LinkedTask nextTask;
 
     public boolean handleKey(Element sender, int key, int action) {
         switch (key) {
@@ -21,17 +21,17 @@ public class LinkedTask extends Widget {
                 // Unlinks every task from sender up to this one, sending each a -119 with its
                 // successor; sender must lie on the chain before this, or the walk reaches null.
                 while (task != this) {
-                    LinkedTask next = task.next2;
-                    task.next2 = null;
+                    LinkedTask next = task.nextTask;
+                    task.nextTask = null;
                     Engine.send(task, -119, -1, next);
                     task = next;
                 }
                 return true;
 
             case -116:
-                if (next2 != null) {
+                if (nextTask != null) {
                     Engine.attach(null, this);
-                    Engine.send(sender, key, action, next2);
+                    Engine.send(sender, key, action, nextTask);
                 } else {
                     Widget w = Engine.root.handler;
                     Engine.send(w.listener, -117, -1, this);

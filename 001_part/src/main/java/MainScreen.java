@@ -6,7 +6,7 @@ public class MainScreen extends Widget{
     public int elapsed;
     public byte phase3;
     public byte[] scratch;
-    public Engine engine2;
+    public Engine world;
     public ChunkRef cache;
     public byte languageSetting;
     public byte localeLanguage;
@@ -20,7 +20,7 @@ public class MainScreen extends Widget{
         phase3 = 2;
         level = 1;
         elapsed = -1;
-        engine2 = new Engine(2);
+        world = new Engine(2);
         Engine.configure((byte)17, (byte)21, this);
         Engine.register(this);
         int time = (int)System.currentTimeMillis();
@@ -42,7 +42,7 @@ public class MainScreen extends Widget{
     }
     
     public void reset() {
-        Engine.dispose(engine2);
+        Engine.dispose(world);
     }
     
     public void onStart() {

@@ -45,8 +45,7 @@ public class PaintCanvas extends Sprite{
     
     public void drawAt(Sprite sprite, int x, int y) {
         Image image = sprite.getImage();
-        // Anchor 20 is TOP|LEFT in the lcdui Graphics class.
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     public void drawRegion(Sprite sprite, int x, int y, int ox, int oy, int w, int h, byte clip) {
@@ -54,7 +53,7 @@ public class PaintCanvas extends Sprite{
         // The clip keeps just the w by h region. Shifting the image by ox and oy puts the wanted
         // part at x,y.
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(image, x - ox, y - oy, 20);
+        graphics.drawImage(image, x - ox, y - oy, Graphics.TOP | Graphics.LEFT);
     }
     public Graphics graphics;
     public PaintCanvas(int[] arr){

@@ -35,7 +35,7 @@ public abstract class Sprite {
 	public abstract void drawFrame(final int frame, final Sprite target, final short x, final short y);
 
 	public abstract void drawScaled(final short x, final short y, final short width, final short height, final boolean flag,
-			final int px, final int py, final int pz);
+			final int r, final int g, final int b);
 
 	/**
 	 * The whole of the given sprite is drawn onto this one, shifted by this sprite's origin.
@@ -51,9 +51,9 @@ public abstract class Sprite {
 	/**
 	 * Same as drawScaled, but shifted by the origin and always passing true for the flag.
 	 */
-	public void drawOffset(final short x, final short y, final short width, final short height, final int px, final int py,
-			final int pz) {
-		this.drawScaled((short) (x - this.originX), (short) (y - this.originY), width, height, true, px, py, pz);
+	public void drawOffset(final short x, final short y, final short width, final short height, final int r, final int g,
+			final int b) {
+		this.drawScaled((short) (x - this.originX), (short) (y - this.originY), width, height, true, r, g, b);
 	}
 
 	/**

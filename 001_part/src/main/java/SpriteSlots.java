@@ -40,9 +40,9 @@ public class SpriteSlots extends Component {
 	}
 
 	/**
-	 * Only the readiness of the cells matters here; dx and dy are not read.
+	 * Only the readiness of the cells matters here; now and dt are not read.
 	 */
-	public void applyOffset(final int dx, final int dy) {
+	public void tick(final int now, final int dt) {
 		boolean ready = false;
 		// Ready needs a primary cell with loaded set. A missing secondary cell counts as ready,
 		// but one that is present must also have loaded set.
@@ -63,18 +63,18 @@ public class SpriteSlots extends Component {
 			for (int i = 0; i < 3; ++i) {
 				final ChunkRef cell = (ChunkRef) Engine.getEntry(0 + i, this.primaryCell);
 				this.slots[i] = cell;
-				final byte slotParamsA = (byte) Engine.readValue(3 + i, (int[]) null, this.primaryCell);
+				final byte slotParamsA = (byte) Engine.readValue(3 + i, null, this.primaryCell);
 				this.slotParamsA[i] = slotParamsA;
-				final byte slotParamsB = (byte) Engine.readValue(6 + i, (int[]) null, this.primaryCell);
+				final byte slotParamsB = (byte) Engine.readValue(6 + i, null, this.primaryCell);
 				this.slotParamsB[i] = slotParamsB;
 			}
 			// The secondary cell fills slot 3 from values 0, 1 and 2. If slot 0 resolves to null,
 			// the whole fill runs again on the next call.
 			final ChunkRef cell = (ChunkRef) Engine.getEntry(0, this.secondaryCell);
 			this.slots[3] = cell;
-			final byte slotParamsA = (byte) Engine.readValue(1, (int[]) null, this.secondaryCell);
+			final byte slotParamsA = (byte) Engine.readValue(1, null, this.secondaryCell);
 			this.slotParamsA[3] = slotParamsA;
-			final byte slotParamsB = (byte) Engine.readValue(2, (int[]) null, this.secondaryCell);
+			final byte slotParamsB = (byte) Engine.readValue(2, null, this.secondaryCell);
 			this.slotParamsB[3] = slotParamsB;
 		}
 	}

@@ -128,7 +128,7 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
                                 pauseTime = System.currentTimeMillis();
                             }
                             Widget w = Engine.root.handler;
-                            Engine.refresh((Element)w);
+                            Engine.refresh(w);
                             Engine.relayout(true, w);
                             w.mode = 2;
                             paused = true;
@@ -147,9 +147,9 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
                                 } else {
                                     startTime = System.currentTimeMillis();
                                 }
-                                Engine.refresh((Element) Engine.root.handler);
+                                Engine.refresh(Engine.root.handler);
                                 w = Engine.root.handler;
-                                Engine.refresh((Element) w);
+                                Engine.refresh(w);
                                 Engine.relayout(false, w);
                                 w.mode = 0;
                                 try {

@@ -61,7 +61,7 @@ public class Widget extends Element {
     public short offsetX;
     public short offsetY;
 
-    public Widget(Engine engine, int i, int kind) {
+    public Widget(Engine engine, int initParam, int kind) {
         this.kind = (byte)kind;
         // Seven slots, paired by index with the seven animations that build() binds to them.
         subWidgets = new Widget[7];
@@ -70,7 +70,7 @@ public class Widget extends Element {
         frameData = new short[32][];
         this.engine = engine;
         unitHeight = 33;
-        initParam = i;
+        this.initParam = initParam;
         layer = engine.defaultLayer;
         for (int idx = 0; idx < subWidgets.length; idx++){
             subWidgets[idx] = null;
@@ -82,11 +82,10 @@ public class Widget extends Element {
         // through to the base handler.
         if (key < -122 || key > -120 || (byte)event != 17)
             return super.handleKey(elem, key, event);
-        Widget target = this;
         // -122 passes false to focus and the other two keys pass true; the same mapping is used in
         // every focus call below.
         boolean flip = key != -122;
-        Engine.focus(flip, target);
+        Engine.focus(flip, this);
         return true;
     }
     
@@ -271,10 +270,10 @@ public class Widget extends Element {
     public void reset() {
     }
     
-    public void applyOffset(int dx, int dy) {
-        // Kind 1 ignores offsets, so the root screen never shifts.
+    public void tick(int now, int dt) {
+        // Kind 1 ignores the tick.
         if (kind != 1)
-            super.applyOffset(dx, dy);
+            super.tick(now, dt);
         else {
         }
     }
@@ -562,9 +561,9 @@ public class Widget extends Element {
         return super.handleKey(elem, key, event);
     }
 
-    public Widget(Widget parent, Sprite pixelData, int i){
-        kind = (byte)i;
-        if (i == 9){
+    public Widget(Widget parent, Sprite pixelData, int kind){
+        this.kind = (byte)kind;
+        if (kind == 9){
             Engine.initFrame(parent, pixelData, this);
             this.parent = parent;
             // Frame sprites hold two entries for each logical frame, so count is half of
@@ -665,7 +664,7 @@ public class Widget extends Element {
             Engine.session.screen = this;
             focusTarget = this;
             short[] region = Engine.canvas.bounds;
-            Engine.setBounds((short)region[0], (short)region[1], (short)region[2], (short)region[3], this);
+            Engine.setBounds(region[0], region[1], region[2], region[3], this);
             return;
         case 7: 
         case 4: 
@@ -739,9 +738,8 @@ public class Widget extends Element {
     
     public void build() {
         owner = (Widget)Engine.getEntry(0, data);
-        Element ownerElem = owner;
-        Engine.setBounds(ownerElem.posX, ownerElem.posY, ownerElem.width, ownerElem.height, this);
-        Engine.attach(this, ownerElem);
+        Engine.setBounds(owner.posX, owner.posY, owner.width, owner.height, this);
+        Engine.attach(this, owner);
         scrollBar = (Widget)Engine.getEntry(8, data);
         Engine.attach(this, scrollBar);
         timer = (Timer)Engine.getEntry(1, data);
@@ -777,8 +775,7 @@ public class Widget extends Element {
         // Uses the upper 16 bits of half of initParam.
         columns = (short)(height - (initParam / 2 >> 16));
         Engine.initState(0, 0, this);
-        short f = 10;
-        Engine.setProperty(f, 0, this);
+        Engine.setProperty((short)10, 0, this);
     }
     
     public boolean hasParent() {

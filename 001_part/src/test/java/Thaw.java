@@ -13,7 +13,7 @@ final class Thaw {
     }
 
     static Engine world() {
-        return Engine.mainScreen.engine2;
+        return Engine.mainScreen.world;
     }
 
     static Engine hero() {
@@ -30,7 +30,7 @@ final class Thaw {
     }
 
     static GameScreen awaitScreen(final int phase, long ms) {
-        await("screen " + phase, ms, () -> top().phase2 == phase && top().hasParent());
+        await("screen " + phase, ms, () -> top().screenType == phase && top().hasParent());
         return top();
     }
 
@@ -55,7 +55,7 @@ final class Thaw {
         Form f = (Form) current();
         ((ChoiceGroup) f.get(0)).setSelectedIndex(level - 1, true);
         command("OK");
-        await("level loaded", 5000, () -> top().mode2 == 7 && top().camera != null && popup());
+        await("level loaded", 5000, () -> top().screenMode == 7 && top().camera != null && popup());
         assertTrue(paint().has("Level " + level + ": "));
         return top();
     }

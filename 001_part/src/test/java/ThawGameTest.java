@@ -134,7 +134,7 @@ public class ThawGameTest {
         key(Thaw.SOFT2);
         awaitText("Try the level again?", 2000);
         key(Thaw.FIRE);
-        await("again", 5000, () -> Thaw.top().mode2 == 7 && Thaw.top().camera != null && Thaw.popup());
+        await("again", 5000, () -> Thaw.top().screenMode == 7 && Thaw.top().camera != null && Thaw.popup());
         assertEquals(8, Thaw.x());
         Thaw.dismiss();
         key(Thaw.SOFT2);

@@ -30,7 +30,7 @@ public class ThawSlipTest {
             h.direction = (byte) dir;
             h.velX = dir * (140 << 8);
             h.velY = 0;
-            Thaw.top().applyOffset(h.time, 50);
+            Thaw.top().tick(h.time, 50);
             return new int[] {h.cellIndex, (h.posX - x) * dir, h.posY, h.velY};
         }
     }

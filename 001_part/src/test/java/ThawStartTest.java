@@ -19,7 +19,7 @@ public class ThawStartTest {
     @Test
     public void a_splashFramesThenTheLanguageMenu() {
         GameScreen s = Thaw.top();
-        assertEquals(1, s.phase2);
+        assertEquals(1, s.screenType);
         await("splash built", 2000, () -> s.hasParent());
         long t0 = System.currentTimeMillis();
         for (int p = 1; p <= 4; p++) {
@@ -31,7 +31,7 @@ public class ThawStartTest {
         GameScreen second = Thaw.awaitScreen(2, 2000);
         await("the logo", 1000, () -> second.reserves[0].visible);
         assertTrue(awaitText("English", 5000).has("Italiano"));
-        assertEquals(17, Thaw.top().phase2);
+        assertEquals(17, Thaw.top().screenType);
     }
 
     @Test

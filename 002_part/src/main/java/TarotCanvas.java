@@ -86,12 +86,12 @@ public class TarotCanvas extends Canvas {
 
 	
 	/*Constructor*/
-	TarotCanvas(Tarot x) {
+	TarotCanvas(Tarot tarot) {
 		height = getHeight();
 		width = getWidth();
 
 		 
-		tarot = x;
+		this.tarot = tarot;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontheight = font.getHeight();
 		
@@ -125,8 +125,8 @@ public class TarotCanvas extends Canvas {
 		// The rules text is split once here into lines that fit the screen width. ruleBreaks ends
 		// up holding the start offset of every line plus a final end offset, so line n runs from
 		// ruleBreaks[n-1] up to ruleBreaks[n]. A '~' in the text forces a new line.
-		int k="Ask a question you would like answered, or ask about a situation that you would like to gain insight into. Draw three cards. The first pertains to the past or the basis of the matter, the second to the near future, and the third to the outcome.~Use your imagination to interpret your reading in terms of the question you have asked. All readings are made in the present or future tense, so you will have to interpret your Past reading as if it were in the past tense; i.e. instead of saying 'You will', you would say 'You were'.".length();
-		while (i < k) {
+		int rulesLength="Ask a question you would like answered, or ask about a situation that you would like to gain insight into. Draw three cards. The first pertains to the past or the basis of the matter, the second to the near future, and the third to the outcome.~Use your imagination to interpret your reading in terms of the question you have asked. All readings are made in the present or future tense, so you will have to interpret your Past reading as if it were in the past tense; i.e. instead of saying 'You will', you would say 'You were'.".length();
+		while (i < rulesLength) {
 			breaks.addElement(new Integer(i));
 			j=i;
 			//find a linebreak after j, '~' forces a break
@@ -134,7 +134,7 @@ public class TarotCanvas extends Canvas {
 			// The loop adds character widths until the line reaches width-10, the text ends, or a
 			// '~' is met. The 10 pixels leave room for the scroll bar.
 			while (w < width-10
-					&& i < k
+					&& i < rulesLength
 					&& ("Ask a question you would like answered, or ask about a situation that you would like to gain insight into. Draw three cards. The first pertains to the past or the basis of the matter, the second to the near future, and the third to the outcome.~Use your imagination to interpret your reading in terms of the question you have asked. All readings are made in the present or future tense, so you will have to interpret your Past reading as if it were in the past tense; i.e. instead of saying 'You will', you would say 'You were'.").charAt(i) != '~') {
 				w+=font.charWidth(("Ask a question you would like answered, or ask about a situation that you would like to gain insight into. Draw three cards. The first pertains to the past or the basis of the matter, the second to the near future, and the third to the outcome.~Use your imagination to interpret your reading in terms of the question you have asked. All readings are made in the present or future tense, so you will have to interpret your Past reading as if it were in the past tense; i.e. instead of saying 'You will', you would say 'You were'.").charAt(i));
 				i++;
@@ -204,14 +204,14 @@ public class TarotCanvas extends Canvas {
 		go(2000);
 	}
 	
-	public Image getImage(String x) {
+	public Image getImage(String path) {
 		//Return a 1x1 image if file can't be found
 		Image temp=null;
 		
 		try {
-			temp = Image.createImage(x);
+			temp = Image.createImage(path);
 		} catch (IOException e) {
-			System.out.println("can't find " + x);
+			System.out.println("can't find " + path);
 			temp = Image.createImage(1,1);
 		}
 		return temp;
@@ -219,14 +219,14 @@ public class TarotCanvas extends Canvas {
 
 	/**
 	 * Any pending timer is cancelled first, so only one delayed Animator is scheduled at a time.
-	 * The delay x is in milliseconds.
+	 * The delay is in milliseconds.
 	 */
-	public void go(int x) {
+	public void go(int delay) {
 		if(timer != null) timer.cancel();
 		timer = null;
 		System.gc();
 		timer = new Timer();
-		timer.schedule(new Animator(this), x);
+		timer.schedule(new Animator(this), delay);
 		repaint();
 	}
 	
@@ -428,12 +428,12 @@ public class TarotCanvas extends Canvas {
 
 	/**
 	 * Only a 46x9 area centred on REF_X at the bottom edge is shown. The image bottom is drawn
-	 * RIGHTPOS pixels below the screen, so a larger offset brings a higher strip into view. An
+	 * command pixels below the screen, so a larger offset brings a higher strip into view. An
 	 * offset of 0 shows the lowest strip.
 	 */
-	private void drawButton(Graphics g,int REF_X, short RIGHTPOS) {
-		g.setClip(REF_X-23,getHeight()-9,46,9);
-		g.drawImage(buttonimg,REF_X,getHeight()+RIGHTPOS,Graphics.BOTTOM | Graphics.HCENTER);
+	private void drawButton(Graphics g,int REF_X, short command) {
+		g.setClip(REF_X-23,getHeight()-buttonheight,46,buttonheight);
+		g.drawImage(buttonimg,REF_X,getHeight()+command,Graphics.BOTTOM | Graphics.HCENTER);
 	}
 	
 	/** 
@@ -451,7 +451,7 @@ public class TarotCanvas extends Canvas {
 		
 		if (showRules==true) {
 			g.setClip(0,0,getWidth(),headerheight);
-			g.drawImage(headers,getWidth()/2,0,Graphics.HCENTER|Graphics.TOP);
+			g.drawImage(headers,getWidth()/2,header_help,Graphics.HCENTER|Graphics.TOP);
 			g.setClip(0,0,getWidth(),getHeight());			
 			for(int j=0;j<menuLines;j++) { 
 			// Each visible rule line is cut from the text using ruleBreaks. The -1 leaves out the
@@ -459,7 +459,7 @@ public class TarotCanvas extends Canvas {
 			g.drawString("Ask a question you would like answered, or ask about a situation that you would like to gain insight into. Draw three cards. The first pertains to the past or the basis of the matter, the second to the near future, and the third to the outcome.~Use your imagination to interpret your reading in terms of the question you have asked. All readings are made in the present or future tense, so you will have to interpret your Past reading as if it were in the past tense; i.e. instead of saying 'You will', you would say 'You were'.".substring(ruleBreaks[menuItem+j-1],ruleBreaks[menuItem+j]-1),0, menuGraphicHeight+j*fontheight ,Graphics.LEFT | Graphics.TOP);
 			}
 			PaintMenuScrollBar(g);
-			drawButton(g,3*getWidth()/4, buttonheight);
+			drawButton(g,3*getWidth()/4, command_Close);
 		} else if ( (showOptions==true) || (status==status_cards) || (status==status_carddetails)) {
 			if (showOptions==true) g.drawString("Options".toUpperCase(),getWidth()/2,0,Graphics.HCENTER | Graphics.TOP);
 			else
@@ -474,7 +474,7 @@ public class TarotCanvas extends Canvas {
 				}		
 			PrintMenuStrings(g);
 			PaintMenuScrollBar(g);
-			drawButton(g,3*getWidth()/4,buttonheight);
+			drawButton(g,3*getWidth()/4,command_Close);
 			if (status==status_cards) drawButton(g,getWidth()/4, command_Next);
 		} else if (status==status_cardpic) {
 				//Card image
@@ -563,43 +563,43 @@ public class TarotCanvas extends Canvas {
 	/**
 	 * Called when a key is pressed.
 	 */
-	protected void keyPressed(int v)
+	protected void keyPressed(int keyCode)
 	{
 		//map soft key names to the soft key codes
-		if (getKeyName(v).equals("SOFT1")) v=LEFT_SOFTKEY;
-			else if (getKeyName(v).equals("SOFT2")) v=RIGHT_SOFTKEY;
+		if (getKeyName(keyCode).equals("SOFT1")) keyCode=LEFT_SOFTKEY;
+			else if (getKeyName(keyCode).equals("SOFT2")) keyCode=RIGHT_SOFTKEY;
 		// Up and down scroll on every screen before any other key handling. This is why those keys
 		// never reach the later branches while scrolling is possible.
-		if (getGameAction(v) == UP && menuItem > 1) {
+		if (getGameAction(keyCode) == UP && menuItem > 1) {
 			menuItem--;
 			repaint();
-		} else if (getGameAction(v) == DOWN && menuItem + menuLines <= menuLength) {
+		} else if (getGameAction(keyCode) == DOWN && menuItem + menuLines <= menuLength) {
 			menuItem++;
 			repaint();
 		} else if (showRules==true) {
-			if (v==RIGHT_SOFTKEY) {
+			if (keyCode==RIGHT_SOFTKEY) {
 					showRules=false;
 					SetMenuScreenType();
 					repaint();
 			}
 		} else if (status==status_cards) {
-				if (v==RIGHT_SOFTKEY) {
+				if (keyCode==RIGHT_SOFTKEY) {
 						status=status_menu;
 						SetMenuScreenType();
 						repaint();
-				} else if (v==LEFT_SOFTKEY) {
+				} else if (keyCode==LEFT_SOFTKEY) {
 					counter++;
 					// Moving past the last page wraps back to page 0.
 					if (counter*8>Strings.cards.length) counter=0;
 					SetMenuScreenType();
 					repaint();
-				} else if ((v>='0')&&(v<='9')) {
+				} else if ((keyCode>='0')&&(keyCode<='9')) {
 							// Digit keys choose an entry on the current page. The card index is
 							// page*8 + digit - 1.
-							int k=Integer.parseInt(String.valueOf((char)v));
-					if (k>0 && k<=menuLength) {
+							int digit=Integer.parseInt(String.valueOf((char)keyCode));
+					if (digit>0 && digit<=menuLength) {
 						status=status_cardpic;
-						cardnum=(short)(counter*8+k-1);
+						cardnum=(short)(counter*8+digit-1);
 						repaint();
 						go(3500);
 					}
@@ -609,30 +609,30 @@ public class TarotCanvas extends Canvas {
 				SetMenuScreenType();
 				repaint();
 		} else if (status==status_carddetails) {
-				if (v==RIGHT_SOFTKEY) {
+				if (keyCode==RIGHT_SOFTKEY) {
 					status=status_cards;
 					SetMenuScreenType();
 					repaint();
 				}	
 		} else if (showOptions==true) {
-			if (v=='1') {
+			if (keyCode=='1') {
 					showRules=true;
 					SetMenuScreenType();
 					repaint();
-			} else if ((v=='2') && (status!=status_menu)) {
+			} else if ((keyCode=='2') && (status!=status_menu)) {
 					showOptions=false;
 					status=status_menu;
 					SetMenuScreenType();
 					repaint();
-			} else if ((v=='3') && (status != status_menu)) {
+			} else if ((keyCode=='3') && (status != status_menu)) {
 				tarot.midletExit();
-			} else if (v==RIGHT_SOFTKEY) {
+			} else if (keyCode==RIGHT_SOFTKEY) {
 					showOptions=false;
 					SetMenuScreenType();
 					repaint();
 			}
 		} else if (status==status_menu) {
-		switch(v) {
+		switch(keyCode) {
 			case'1':
 				status=status_cat;
 				quest=0;
@@ -655,7 +655,7 @@ public class TarotCanvas extends Canvas {
 				break;
 			}
 		} else if (status==status_cat) {
-		switch (v) {
+		switch (keyCode) {
 			case'1':
 				quest=1;
 				break;
@@ -680,7 +680,7 @@ public class TarotCanvas extends Canvas {
 				repaint();
 			}	
 		} else if (status==status_think) {	
-			if (v==LEFT_SOFTKEY) {
+			if (keyCode==LEFT_SOFTKEY) {
 				// 22 face-down cards are laid out in a grid. Rows are what fits in the free
 				// height, columns are rounded up, and the leftover height is split into rows+1
 				// gaps. For example, free height 106 and card height 30 give 3 rows, 22/3=7
@@ -713,25 +713,25 @@ public class TarotCanvas extends Canvas {
 				repaint();
 				go(250);
 			}
-			if (v==RIGHT_SOFTKEY) {
+			if (keyCode==RIGHT_SOFTKEY) {
 				showOptions=true;
 				SetMenuScreenType();
 	    			repaint();
 			}
 		} else if (status==status_shuffle) {
-			if (v==LEFT_SOFTKEY) {
+			if (keyCode==LEFT_SOFTKEY) {
 					status=status_pick;
 	    			counter=0;
 	    			repaint();
 			}
-			if (v==RIGHT_SOFTKEY) {
+			if (keyCode==RIGHT_SOFTKEY) {
 				showOptions=true;
 					SetMenuScreenType();
 					repaint();
 			}
 		}
 		else if (status==status_pick) {
-			  if(v==LEFT_SOFTKEY) { 
+			  if(keyCode==LEFT_SOFTKEY) { 
 				  // The highlighted slot's card is taken out, and the later slots shift down one.
 				  // After that, counter holds the card's index in Strings.cards for the display
 				  // and result screens, not a grid slot.
@@ -750,26 +750,26 @@ public class TarotCanvas extends Canvas {
 		        status=status_disp;
 		        go(3500);
 		        repaint();
-		} else if (getGameAction(v)==LEFT) { //navigate through pick a card screen
+		} else if (getGameAction(keyCode)==LEFT) { //navigate through pick a card screen
 			counter--;
 			// Left and right wrap around the remaining cards. Up and down move one row and stop at
 			// the first or last card.
 			if (counter<0) counter=(short)(cardnum-1);
 				repaint();
-			}  else if (getGameAction(v)==RIGHT) {
+			}  else if (getGameAction(keyCode)==RIGHT) {
 				counter++;
 				if (counter==cardnum) counter=0;
 					repaint();
-			}  else if (getGameAction(v)==UP) {	//up and down are one row of cards apart
+			}  else if (getGameAction(keyCode)==UP) {	//up and down are one row of cards apart
 				counter-=noofcols;
 				if (counter<0) counter=0;
 					repaint();
-			}  else if (getGameAction(v)==DOWN) {	//up and down are one row of cards apart
+			}  else if (getGameAction(keyCode)==DOWN) {	//up and down are one row of cards apart
 				counter+=noofcols;
 				if (counter>=cardnum) counter=(short)(cardnum-1);
 					repaint();
 		}
-		  	if (v==RIGHT_SOFTKEY) {
+		  	if (keyCode==RIGHT_SOFTKEY) {
 		  		showOptions=true;
 				SetMenuScreenType();
 		  		repaint();
@@ -779,7 +779,7 @@ public class TarotCanvas extends Canvas {
 	  			SetMenuScreenType();
 	    		repaint();
 	    } else if (status==status_res) {
-	    	if (v==LEFT_SOFTKEY) {
+	    	if (keyCode==LEFT_SOFTKEY) {
 	        			// cardnum below 20 means all three cards have been drawn, so the reading
 	        			// ends.
 	        			if (cardnum<20) {
@@ -793,7 +793,7 @@ public class TarotCanvas extends Canvas {
 	        			}
 	    				repaint();
 		    }
-		  	if (v==RIGHT_SOFTKEY) {
+		  	if (keyCode==RIGHT_SOFTKEY) {
 				showOptions=true;
 				SetMenuScreenType();
 				repaint();

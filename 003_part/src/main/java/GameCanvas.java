@@ -836,33 +836,33 @@ public abstract class GameCanvas extends FullCanvas implements PlayerListener {
     }
   }
 
-  public void setClipRect (int left, int top, int width, int height, int p) {
+  public void setClipRect (int left, int top, int width, int height, int firstToken) {
     clipX = left;
     clipY = top;
     clipW = width;
     clipH = height;
-    startOffset = p;
+    startOffset = firstToken;
   }
 
-  public int layoutText (Graphics gc, BitmapFont font, String text, Animation [] images, int[] crud, int yp) {
-    int x, y, ch;
+  public int layoutText (Graphics gc, BitmapFont font, String text, Animation [] images, int[] tokens, int yp) {
+    int x, y, nextPage;
     int type;
     Animation image;
     final int lim = clipY + clipH;
     int j = startOffset;
-    ch = -1; // offset of the next page, -1 if none
-    while (j < crud.length) {
+    nextPage = -1; // offset of the next page, -1 if none
+    while (j < tokens.length) {
       if (j <= 0) {
         j = 1;
       }
-      type = crud[j++];
+      type = tokens[j++];
       if (type == 2) { // page break
         if (startOffset < 0 || j == startOffset) continue;
-        ch = j;
+        nextPage = j;
       } else {
-        x = crud[j++];
+        x = tokens[j++];
         x += clipX;
-        y = crud[j++];
+        y = tokens[j++];
         y += clipY + yp;
         if (j == startOffset + 3) {
           // first item of the page is moved to the top of the clip
@@ -872,23 +872,23 @@ public abstract class GameCanvas extends FullCanvas implements PlayerListener {
         if (startOffset >= 0 || y <= lim) {
           switch (type) {
             case 0: { // text
-              int start = crud[j++];
-              int len = crud[j++];
+              int start = tokens[j++];
+              int len = tokens[j++];
               int bottom = y + font.cellHeight;
               if (bottom < clipY) continue;
               if (bottom >= lim && startOffset >= 0) {
-                ch = j-5; // type, x, y, start, len
+                nextPage = j-5; // type, x, y, start, len
                 break;
               }
               font.drawSubstring(gc, text, start, len, x, y, Graphics.LEFT | Graphics.TOP);
               continue;
             }
             case 1: { // image
-              image = images[crud[j++]];
+              image = images[tokens[j++]];
               int bottom = y + image.frameHeight;
               if (bottom < clipY) continue;
               if (bottom >= lim && startOffset >= 0) {
-                ch = j-4; // type, x, y, index
+                nextPage = j-4; // type, x, y, index
                 break;
               }
               image.drawFrame(gc, x, y);
@@ -903,7 +903,7 @@ public abstract class GameCanvas extends FullCanvas implements PlayerListener {
       }
       break;
     }
-    return ch;
+    return nextPage;
   }
 
   // parse

@@ -37,7 +37,7 @@ public class Kart {
     /** Drag added per handicap step */
     private static final int[] frictionStep = { 3, 3, 6, 4, 5, 4 };
     /** Base handicap per kart type */
-    private static final int[] baseSpeedByType = { 1, 1, 1, 1, 1, 1 };
+    private static final int[] baseHandicapByType = { 1, 1, 1, 1, 1, 1 };
 
     /** Terrain probe offsets around the kart, read in pairs from the end */
     public static final byte[] probeOffsets = { -9, -9, -9, 9, 9, 9, 9, -9 };
@@ -102,34 +102,34 @@ public class Kart {
     public int prevVelX, prevVelY;
     public int velX, velY;
     public int speed;
-    public int trackProgress;
-    public int scaledProgress;
+    public int topSpeed;
+    public int scaledTopSpeed;
     public int spin;
     public int spinAngle;
-    public int bounceCount;
-    public int contactCount;
+    public int cameraOffsetX;
+    public int cameraOffsetY;
     public int targetX, targetY;
     public int toTargetX, toTargetY;
     private int throttle;
     private int brakeForce;
     private int steerMode;
     private int steerCounter;
-    public int lapCounter;
+    public int segmentsPassed;
     public int segmentIndex;
     public int distanceToSegmentEnd;
-    public int checkpointIndex;
+    public int lap;
     public boolean skipCheckpoint;
-    public int finishCount;
+    public int points;
     public int racePosition;
-    public int lapFlag;
+    public int pendingPoints;
     public boolean finished;
-    public int penaltyTicks;
-    public int boostTicks;
-    public int rankAhead;
+    public int finishTime;
+    public int totalTime;
+    public int currentRank;
     public int ticksInRank;
     private int pendingRank;
     private int rankConfirmTicks;
-    public int lapsRun;
+    public int standingIndex;
 
     /** Wall hit this tick: side code (0-3) or -1 */
     public int collisionSide;
@@ -141,7 +141,7 @@ public class Kart {
     public int tintCode;
 
     /** Racing-line override: -1 = none, else used instead of the segment's value */
-    public int speedOverride;
+    public int racingLineOverride;
 
     private Kart collidedWith;
     public int weaponState;
@@ -155,7 +155,7 @@ public class Kart {
 
     private int bumpScore;
     private Sprite targetEffect;
-    private boolean pendingFire;
+    private boolean seekPickup;
     private boolean brakingSlide;
 
     private int tickCount;
@@ -190,27 +190,27 @@ public class Kart {
         speed = 0;
         spinAngle = 0;
         spin = 0;
-        contactCount = 0;
-        bounceCount = 0;
+        cameraOffsetY = 0;
+        cameraOffsetX = 0;
         throttle = brakeForce = 0;
         steerMode = 1;
         steerCounter = 3;
-        lapCounter = 0;
-        checkpointIndex = -1;
+        segmentsPassed = 0;
+        lap = -1;
         segmentIndex = trackLength - 1;
         skipCheckpoint = false;
         distanceToSegmentEnd = 0;
         finished = false;
-        lapFlag = 0;
-        rankAhead = racePosition;
+        pendingPoints = 0;
+        currentRank = racePosition;
         ticksInRank = 0;
-        pendingRank = rankAhead;
+        pendingRank = currentRank;
         rankConfirmTicks = 4;
         collisionSide = -1;
         bumpTicks = 0;
         stunTicks = 0;
         tintCode = -1;
-        speedOverride = -1;
+        racingLineOverride = -1;
         collidedWith = null;
         fireLocked = false;
         hitAnimTicks = 0;
@@ -221,24 +221,24 @@ public class Kart {
         ready = false;
         bumpScore = 0;
         targetEffect = null;
-        pendingFire = false;
+        seekPickup = false;
         brakingSlide = false;
         accelRate = accelByType[type];
         frictionRate = frictionByType[type];
-        trackProgress = 0;
+        topSpeed = 0;
         {
             // Simulate full throttle until speed stops rising; keep the peak
             int iter = 0;
             do {
                 // Each pass applies one tick of full throttle: drag grows with speed (-36 per 16
                 // units) plus the type's friction, so the loop stops once the net gain is no
-                // longer positive and trackProgress keeps the highest speed reached.
+                // longer positive and topSpeed keeps the highest speed reached.
                 int v = (-36 * (iter >> 4) + frictionRate) * iter;
                 iter += (accelRate >> 4) + (v >> 12);
-            } while (iter > trackProgress && (trackProgress = iter) != 0);
+            } while (iter > topSpeed && (topSpeed = iter) != 0);
         }
         // A fixed 230/256 share of that top speed; for example a peak of 512 gives 460.
-        scaledProgress = (trackProgress * 230) >> 8;
+        scaledTopSpeed = (topSpeed * 230) >> 8;
     }
 
     /**
@@ -247,14 +247,14 @@ public class Kart {
      */
     public void trackRank(int rank) {
         // The current rank resets the count; a different rank must arrive four times in a row
-        // before rankAhead takes it, and any third value restarts the count.
-        if (rank == rankAhead) {
-            pendingRank = rankAhead;
+        // before currentRank takes it, and any third value restarts the count.
+        if (rank == currentRank) {
+            pendingRank = currentRank;
             rankConfirmTicks = 4;
         } else if (rank == pendingRank) {
             rankConfirmTicks--;
             if (rankConfirmTicks <= 0) {
-                rankAhead = rank;
+                currentRank = rank;
                 ticksInRank = 0;
             }
         } else if (rank != pendingRank) {
@@ -344,41 +344,39 @@ public class Kart {
      * Advances the kart by one tick; AI karts (mode 1) also steer, pick a
      * target and fire.
      */
-    public void update(RaceScreen le) {
+    public void update(RaceScreen screen) {
         if (mode == 0) {
         }
-        boolean updatedSegment = false;
         boolean checkpointAdvanced = false; // set when the kart crossed a segment line
         // A segment is counted only after its end line is crossed forwards; crossing back reverses
         // the counts, and skipCheckpoint stops a backward then forward pass over segment 0 from
         // counting as a lap.
         if (advanceSegment(false)) {
             if (segmentIndex == 0) {
-                checkpointIndex++;
+                lap++;
                 if (skipCheckpoint) {
                     skipCheckpoint = false;
                 } else if (!finished) {
-                    le.onLap(this, checkpointIndex);
+                    screen.onLap(this, lap);
                 }
             } else if (segmentIndex == 1) {
                 ready = true;
             }
             idleTicks++;
             ticksInRank++;
-            lapCounter++;
+            segmentsPassed++;
             checkpointAdvanced = true;
         } else if (advanceSegment(true)) {
             // Stepping back over the start line undoes the checkpoint once and marks the next
             // forward crossing as the one to ignore.
             if (segmentIndex == trackLength - 1 && !skipCheckpoint) {
                 skipCheckpoint = true;
-                checkpointIndex--;
+                lap--;
             }
-            lapCounter--;
+            segmentsPassed--;
             checkpointAdvanced = true;
         }
 
-        boolean midGroup = true;
         int ox1 = trackX1[segmentIndex];
         int oy1 = trackY1[segmentIndex];
         int ox2 = trackX2[segmentIndex];
@@ -391,7 +389,7 @@ public class Kart {
         int ny1 = trackY1[next];
         int nx2 = trackX2[next];
         int ny2 = trackY2[next];
-        int t = speedAt(next);
+        int t = racingLineAt(next);
         int ix = ((nx1 + (((nx2 - nx1) * t) >> 8)));
         int iy = ((ny1 + (((ny2 - ny1) * t) >> 8)));
         int dx = posX - ((nx2 + nx1) >> 1);
@@ -408,18 +406,14 @@ public class Kart {
         // Interpolates the kart's position between the segment's two side lines as a 0-256
         // fraction.
         int alpha = ((((dyO * lnx - dxO * lny) << 8)) / ((dyO * lnx - dxO * lny) + (dxD * rny - dyD * rnx)));
-        int snap = 3;
         if (mode == 1) {
-            int seg = angle;
-            int cosA = cosTable[seg];
-            int sinA = sinTable[seg];
+            int cosA = cosTable[angle];
+            int sinA = sinTable[angle];
             int threshCos = 0;
-            int threshMid = 4;
-            int threshOff = 2;
-            boolean anyBraked = false;
-            boolean boostPath = false;
+            boolean correcting = false;
+            boolean aimFixed = false;
             if (brakingSlide) {
-                int t0 = speedAt(segmentIndex);
+                int t0 = racingLineAt(segmentIndex);
                 int cx1 = ((ox1 + (((ox2 - ox1) * t0) >> 8)));
                 int cy1 = ((oy1 + (((oy2 - oy1) * t0) >> 8)));
                 int sl = segmentLength[segmentIndex];
@@ -428,32 +422,32 @@ public class Kart {
                 // distanceToSegmentEnd is of the segment length.
                 targetX = cx1 + (((ix - cx1) * distanceToSegmentEnd / sl));
                 targetY = cy1 + (((iy - cy1) * distanceToSegmentEnd / sl));
-                anyBraked = true;
-                boostPath = true;
+                correcting = true;
+                aimFixed = true;
                 checkpointAdvanced = true;
             }
-            if (!anyBraked && speedOverride >= 0) {
+            if (!correcting && racingLineOverride >= 0) {
                 targetX = ix;
                 targetY = iy;
-                boostPath = true;
+                aimFixed = true;
             }
-            if (!boostPath || brakingSlide) {
+            if (!aimFixed || brakingSlide) {
                 // A negative cross product puts the kart outside the segment's side lines, so it
                 // aims straight at the next racing point with a tighter turning threshold.
-                if (dyO * lnx - dxO * lny < 0 && !boostPath) {
+                if (dyO * lnx - dxO * lny < 0 && !aimFixed) {
                     targetX = ix;
                     targetY = iy;
                     threshCos = cosTable[2];
-                    anyBraked = true;
-                    boostPath = true;
+                    correcting = true;
+                    aimFixed = true;
                     checkpointAdvanced = true;
                 }
-                if (dxD * rny - dyD * rnx < 0 && !boostPath) {
+                if (dxD * rny - dyD * rnx < 0 && !aimFixed) {
                     targetX = ix;
                     targetY = iy;
                     threshCos = cosTable[2];
-                    anyBraked = true;
-                    boostPath = true;
+                    correcting = true;
+                    aimFixed = true;
                     checkpointAdvanced = true;
                 }
                 // The slide ends only once the kart is back inside both lines.
@@ -461,7 +455,7 @@ public class Kart {
                     brakingSlide = false;
                 }
             }
-            if (!boostPath) {
+            if (!aimFixed) {
                 // Looks three ticks ahead along the current velocity, so the kart turns before it
                 // drifts outside the side lines.
                 int ahX = posX + 3 * velX;
@@ -470,16 +464,16 @@ public class Kart {
                     targetX = ix;
                     targetY = iy;
                     threshCos = cosTable[1];
-                    anyBraked = true;
-                    boostPath = true;
+                    correcting = true;
+                    aimFixed = true;
                     checkpointAdvanced = true;
                 }
                 if ((ahX - nx2) * rny - (ahY - ny2) * rnx < 0) {
                     targetX = ix;
                     targetY = iy;
                     threshCos = cosTable[1];
-                    anyBraked = true;
-                    boostPath = true;
+                    correcting = true;
+                    aimFixed = true;
                     checkpointAdvanced = true;
                 }
             }
@@ -490,11 +484,11 @@ public class Kart {
                 targetEffect = null;
                 // After a line change the AI drops its chased target and looks for a new one on
                 // the next free tick, but only when it holds no weapon.
-                pendingFire = weaponState == 0;
+                seekPickup = weaponState == 0;
             }
-            if (!boostPath) {
+            if (!aimFixed) {
                 // Aim at a point further along the track the faster the kart goes
-                int lookahead = 4 * trackProgress + 5 * speed + distanceToSegmentEnd;
+                int lookahead = 4 * topSpeed + 5 * speed + distanceToSegmentEnd;
                 int idx = segmentIndex;
                 while (lookahead > 0) {
                     if (idx >= trackLength) {
@@ -502,7 +496,7 @@ public class Kart {
                     }
                     int sl = segmentLength[idx];
                     if (lookahead < sl) {
-                        int tFr = speedAt(idx);
+                        int tFr = racingLineAt(idx);
                         int ax1 = trackX1[idx];
                         int ay1 = trackY1[idx];
                         int ax2 = trackX2[idx];
@@ -515,7 +509,7 @@ public class Kart {
                         }
                         // The result is unused, so the next line's point is taken at this
                         // segment's fraction tFr.
-                        speedAt(idx2);
+                        racingLineAt(idx2);
                         int cx1 = trackX1[idx2];
                         int cy1 = trackY1[idx2];
                         int cx2 = trackX2[idx2];
@@ -533,15 +527,14 @@ public class Kart {
             }
             int aimX = toTargetX = targetX - posX;
             int aimY = toTargetY = targetY - posY;
-            threshMid = 6;
-            if (!anyBraked && targetEffect == null && pendingFire) {
-                targetEffect = Sprite.findNearest(this, le, 0, 4);
+            if (!correcting && targetEffect == null && seekPickup) {
+                targetEffect = Sprite.findNearest(this, screen, 0, 4);
                 if (targetEffect != null) {
                     targetEffect.target = this;
                 }
-                pendingFire = false;
+                seekPickup = false;
             }
-            if (!anyBraked && targetEffect != null) {
+            if (!correcting && targetEffect != null) {
                 int evx = targetEffect.posX - posX;
                 int evy = targetEffect.posY - posY;
                 // The target is chased only while it lies within about three headings (cos 98/256)
@@ -556,7 +549,6 @@ public class Kart {
                     targetEffect = null;
                 }
             }
-            threshMid = 6;
             int dist = RaceScreen.approxDistance(aimX, aimY);
             // The sin/cos terms give the aim's sideways offset from the heading; steering starts
             // once it passes cos(1 step) of the distance, and the kart brakes past 90 degrees
@@ -577,25 +569,23 @@ public class Kart {
             } else if (!pastMed) {
                 accelerate();
             }
-            threshOff = 7;
-            speedOverride = -1;
-            Kart kChase = le.findCarAhead(this, 0, 2);
+            racingLineOverride = -1;
+            Kart kChase = screen.findCarAhead(this, 0, 2);
             if (kChase != null) {
-                speedOverride = kChase.tintCode;
+                racingLineOverride = kChase.tintCode;
                 // Copies the tint of a kart ahead into the racing-line fraction; values above 128
                 // are pushed towards 255 and lower ones towards 0 (for example 200 gives 50 + 1600
                 // = 1650).
-                if (speedOverride < 0 || speedOverride > 255) {
-                    speedOverride = -1;
-                } else if (speedOverride > 128) {
-                    speedOverride = (speedOverride >> 2) + (speedOverride << 3);
+                if (racingLineOverride < 0 || racingLineOverride > 255) {
+                    racingLineOverride = -1;
+                } else if (racingLineOverride > 128) {
+                    racingLineOverride = (racingLineOverride >> 2) + (racingLineOverride << 3);
                 } else {
-                    speedOverride = 255 - speedOverride;
-                    speedOverride = (speedOverride >> 2) + (speedOverride << 3);
-                    speedOverride = 255 - speedOverride;
+                    racingLineOverride = 255 - racingLineOverride;
+                    racingLineOverride = (racingLineOverride >> 2) + (racingLineOverride << 3);
+                    racingLineOverride = 255 - racingLineOverride;
                 }
             }
-            threshOff = 8;
             boolean shouldFire = canFire;
             // Holds fire while bumped, after finishing, or until idle time plus the banked score
             // from earlier shots reaches 7.
@@ -605,105 +595,104 @@ public class Kart {
             if (shouldFire) {
                 switch (weaponState) {
                     case 0:
-                        if (weaponShot == null && le.findCarNear(this,
+                        if (weaponShot == null && screen.findCarNear(this,
                                 posX + 7 * (velX + cosTimes192[angle]),
                                 posY + 7 * (velY + sinTimes192[angle]), 7, 921600) != null) {
-                            fireWeapon(le);
+                            fireWeapon(screen);
                         }
                         break;
                     case 1:
-                        if (le.findCarBehind(this) != null) {
-                            fireWeapon(le);
+                        if (screen.findCarBehind(this) != null) {
+                            fireWeapon(screen);
                             break;
                         }
                         if (idleTicks > 6) {
-                            fireWeapon(le);
+                            fireWeapon(screen);
                         }
                         break;
                     case 2:
                         if (ticksInRank >= 4) {
-                            if (le.findCarAhead(this, 1, 3) != null) {
-                                fireWeapon(le);
+                            if (screen.findCarAhead(this, 1, 3) != null) {
+                                fireWeapon(screen);
                             }
                             break;
                         }
                         if (idleTicks == 20) {
-                            fireWeapon(le);
+                            fireWeapon(screen);
                         }
                         break;
                     case 3:
                     case 4:
                         if (idleTicks == 20) {
-                            fireWeapon(le);
+                            fireWeapon(screen);
                             break;
                         }
-                        if (rankAhead > 0) {
-                            if (le.rankedCar(rankAhead - 1).segmentIndex == segmentIndex) {
-                                fireWeapon(le);
+                        if (currentRank > 0) {
+                            if (screen.rankedCar(currentRank - 1).segmentIndex == segmentIndex) {
+                                fireWeapon(screen);
                             }
                             break;
                         }
-                        if (rankAhead == 0 && le.rankedCar(1).segmentIndex == segmentIndex) {
-                            fireWeapon(le);
+                        if (currentRank == 0 && screen.rankedCar(1).segmentIndex == segmentIndex) {
+                            fireWeapon(screen);
                         }
                         break;
                 }
             }
-            threshOff = 9;
             accelRate = accelByType[type];
             frictionRate = frictionByType[type];
             // Rubber-banding: handicap steps grow for karts behind the leaders or the player and
             // shrink for those ahead; each step adds accelStep and frictionStep.
-            int race = baseSpeedByType[type];
+            int handicap = baseHandicapByType[type];
             if (racePosition < 2) {
-                race += 2;
+                handicap += 2;
             } else if (racePosition < 4) {
-                race++;
+                handicap++;
             } else if (racePosition > 5) {
-                race--;
+                handicap--;
             }
-            if (racePosition - rankAhead > 1) {
-                race--;
-            } else if (racePosition - rankAhead < -2) {
-                race += 3;
-            } else if (racePosition - rankAhead < 0) {
-                race += 2;
+            if (racePosition - currentRank > 1) {
+                handicap--;
+            } else if (racePosition - currentRank < -2) {
+                handicap += 3;
+            } else if (racePosition - currentRank < 0) {
+                handicap += 2;
             }
-            if (le.player.rankAhead - rankAhead > 3) {
-                race--;
+            if (screen.player.currentRank - currentRank > 3) {
+                handicap--;
             }
-            if (le.player.rankAhead - rankAhead < 0) {
-                race += 3;
+            if (screen.player.currentRank - currentRank < 0) {
+                handicap += 3;
             }
-            if (rankAhead > 0) {
-                // The lap count gap to the kart ranked just ahead, clamped to -3..9.
-                int behind = le.rankedCars[rankAhead - 1].lapCounter - (lapCounter + 1);
+            if (currentRank > 0) {
+                // The segment count gap to the kart ranked just ahead, clamped to -3..9.
+                int behind = screen.rankedCars[currentRank - 1].segmentsPassed - (segmentsPassed + 1);
                 if (behind > 9) {
                     behind = 9;
                 } else if (behind < -3) {
                     behind = -3;
                 }
-                race += behind;
+                handicap += behind;
             }
-            accelRate += accelStep[type] * race;
-            frictionRate += frictionStep[type] * race;
+            accelRate += accelStep[type] * handicap;
+            frictionRate += frictionStep[type] * handicap;
         }
         if (mode == 0 && brakeForce < 0) {
             reverse();
         }
-        int grip = -36;
-        int amb = 0;
-        int quant = (posX >> 4);
-        int cell = (posY >> 4);
+        int speedDrag = -36;
+        int drag = 0;
+        int pixelX = (posX >> 4);
+        int pixelY = (posY >> 4);
         int k = 8;
         while (k > 0) {
             // probeOffsets holds four (x, y) pairs read from the end, so k drops by two each pass;
             // negative tile codes are skipped.
-            int tile = le.tileAt(quant + probeOffsets[--k], cell + probeOffsets[--k]);
+            int tile = screen.tileAt(pixelX + probeOffsets[--k], pixelY + probeOffsets[--k]);
             if (tile < 0) {
                 continue;
             }
-            amb -= terrainPenalty[tile] << 4;
+            drag -= terrainPenalty[tile] << 4;
         }
         if (collisionSide >= 0) {
             // Odd sides are the X edges, so only the velocity across the hit wall is cleared.
@@ -712,7 +701,7 @@ public class Kart {
             } else {
                 velY = 0;
             }
-            amb -= 2500;
+            drag -= 2500;
         }
         prevVelX = velX;
         prevVelY = velY;
@@ -733,8 +722,8 @@ public class Kart {
         int rawDrift = (velX * sinA - velY * cosA);
         int driftX = (rawDrift * sinA >> 16);
         int driftY = (rawDrift * (-cosA) >> 16);
-        int aX = (grip * (speed >> 4) + amb) * velX;
-        int aY = (grip * (speed >> 4) + amb) * velY;
+        int aX = (speedDrag * (speed >> 4) + drag) * velX;
+        int aY = (speedDrag * (speed >> 4) + drag) * velY;
         if (bumpTicks == 0) {
             aX += frictionRate * driftX;
             aY += frictionRate * driftY;
@@ -804,7 +793,7 @@ public class Kart {
     /**
      * Fraction (of 256) along a segment's start line that the kart aims for.
      */
-    private int speedAt(int segIdx) {
+    private int racingLineAt(int segIdx) {
         // cpFlags holds the racing-line fraction in halves; grip classes below 3 pull it a quarter
         // of the way towards 0 and classes above 3 pull it a quarter of the way towards 256.
         int base = cpFlags[segIdx] << 1;
@@ -812,8 +801,8 @@ public class Kart {
             if (brakingSlide) {
                 return base;
             }
-            if (speedOverride >= 0) {
-                return speedOverride;
+            if (racingLineOverride >= 0) {
+                return racingLineOverride;
             }
             if (gripByType[type] < 3) {
                 base -= base >> 2;
@@ -881,17 +870,17 @@ public class Kart {
     /**
      * Tile wall collision.
      */
-    public boolean bounceOffWall(RaceScreen le) {
+    public boolean bounceOffWall(RaceScreen screen) {
         // A kart whose previous position lies in a wall too came in by no edge: it is pushed out
         // once, then waits for its next update to clear collisionSide, else it goes to and fro.
         if (velX == 0 && velY == 0
-                || collisionSide >= 0 && (le.tileAt(prevX >> 4, prevY >> 4) & 0x80) != 0) {
+                || collisionSide >= 0 && (screen.tileAt(prevX >> 4, prevY >> 4) & 0x80) != 0) {
             return false;
         }
         boolean collision = false;
         int cellX = (posX >> 4) + 0;
         int cellY = (posY >> 4) + 0;
-        int tile = le.tileAt(cellX, cellY);
+        int tile = screen.tileAt(cellX, cellY);
         // Bit 0x80 marks a solid tile; the cell remainders below use a 24-unit tile, while cellX
         // and cellY come from >>4 of the position.
         if ((tile & 0x80) != 0) {
@@ -973,13 +962,13 @@ public class Kart {
 
     /** Car-vs-car collision. Returns true if collision occurred. */
     public boolean collideWith(Kart partner) {
-        if (mode == 0 && RaceScreen.steerRightHeld) {
+        if (mode == 0 && RaceScreen.ghostCheat) {
             return false;
         }
-        if (partner.mode == 0 && RaceScreen.steerRightHeld) {
+        if (partner.mode == 0 && RaceScreen.ghostCheat) {
             return false;
         }
-        boolean boost = false;
+        boolean collided = false;
         int ox = partner.posX;
         int oy = partner.posY;
         int dist = RaceScreen.approxDistance(ox - posX, oy - posY);
@@ -1022,12 +1011,12 @@ public class Kart {
             partner.posY = oy0;
             collidedWith = partner;
             partner.collidedWith = this;
-            boost = true;
+            collided = true;
         }
-        return boost;
+        return collided;
     }
 
-    public boolean fireWeapon(RaceScreen le) {
+    public boolean fireWeapon(RaceScreen screen) {
         if (!ready) {
             return false;
         }
@@ -1038,7 +1027,7 @@ public class Kart {
                 if (weaponShot != null) {
                     return false;
                 }
-                weaponShot = Sprite.acquire(2, le);
+                weaponShot = Sprite.acquire(2, screen);
                 weaponShot.start(hOx, hOy, this);
                 weaponShot.velX = (velX + cosTimes192[angle]);
                 weaponShot.velY = (velY + sinTimes192[angle]);
@@ -1046,10 +1035,10 @@ public class Kart {
             }
                 break;
             case 1:
-                Sprite.acquire(1, le).start(posX, posY, this);
+                Sprite.acquire(1, screen).start(posX, posY, this);
                 break;
             case 2: {
-                Sprite bs = Sprite.acquire(3, le);
+                Sprite bs = Sprite.acquire(3, screen);
                 bs.start(hOx, hOy, this);
                 bs.velX = (velX + cosTimes256[angle]);
                 bs.velY = (velY + sinTimes256[angle]);
@@ -1059,7 +1048,7 @@ public class Kart {
             case 3: {
                 int i = 10;
                 while (--i >= 0) {
-                    Sprite rs = Sprite.acquire(4, le);
+                    Sprite rs = Sprite.acquire(4, screen);
                     int cx = ((velX * 10)) + posX - 45 * 64;
                     int cy = ((velY * 10)) + posY - 45 * 64;
                     int dist = 30 + GameCanvas.randomInt(60);
@@ -1075,7 +1064,7 @@ public class Kart {
                 int j = 0;
                 int angleOff = 0;
                 while (j < 8) {
-                    Sprite mi = Sprite.acquire(7, le);
+                    Sprite mi = Sprite.acquire(7, screen);
                     mi.start(posX, posY, this);
                     mi.velX = (velX + 288 * sinTable[angleOff]) >> 8;
                     mi.velY = (velY - 288 * cosTable[angleOff]) >> 8;
@@ -1083,11 +1072,11 @@ public class Kart {
                     j++;
                     angleOff += 2;
                 }
-                le.sendEvent(posX, posY, this);
+                screen.sendEvent(posX, posY, this);
             }
                 break;
         }
-        if (!RaceScreen.steerLeftHeld) {
+        if (!RaceScreen.weaponCheat) {
             weaponState = 0;
         }
         // Shots fired sooner than 7 idle ticks lower the banked score and later ones raise it,
@@ -1139,7 +1128,7 @@ public class Kart {
         if (ready) {
             // Weapon odds depend on the rank row; the result is offset by 1 so 0 stays the plain
             // shot.
-            weaponState = 1 + GameCanvas.pickWeighted(weaponTable[rankAhead], 16);
+            weaponState = 1 + GameCanvas.pickWeighted(weaponTable[currentRank], 16);
         }
         idleTicks = 0;
     }

@@ -11,8 +11,8 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    /**
     * Sequence table handed to setSequences in the constructor.
     */
-   private static final int[][] difficultyTable = new int[][]{{2, 1, 1, 16}, {4, 512, 1, 2}, {4, 512, 1, 512}};
-   private static final int[] tickOffsets = new int[]{1, 2, 3, 4, 5, 0, -1, -2, -3, -4, -5};
+   private static final int[][] cheatCodes = new int[][]{{2, 1, 1, 16}, {4, 512, 1, 2}, {4, 512, 1, 512}};
+   private static final int[] shakeOffsets = new int[]{1, 2, 3, 4, 5, 0, -1, -2, -3, -4, -5};
    private static final char[] digitChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
    private static final int[] checkerColors = new int[]{-16777216, -12566464};
    private static final int[] pulseFrames = new int[]{0, 1, 2, 4, 2, 1, 0};
@@ -21,13 +21,13 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    private static final int[] frameHeights = new int[]{30, 24, 18, 12};
    private static final int[] wheelX = new int[]{7, 8};
    private static final int[] wheelY = new int[]{-20, -16};
-   private static final int[] steerDeltas = new int[]{1, 2, 4, 2, 1, 0, 0, -1, -2, -4, -2, -1, 0, 0};
+   private static final int[] swayDeltas = new int[]{1, 2, 4, 2, 1, 0, 0, -1, -2, -4, -2, -1, 0, 0};
    private static final int[] smokeColors = new int[]{-418929, -396401, -7345671, -7341654};
    private static byte[] cupBytes;
    private static byte[] lapCounts;
    private static final int[] rankPoints = new int[]{10, 6, 4, 2, 1, 0};
-   private static final short[][] aiSettings = new short[][]{{1, 190, 88, 12, 3, 75}, {1, 210, 63, 12, 3, 75}, {1, 227, 110, 12, 4, 75, -30, 0}};
-   private static final short[] playerSettings = new short[]{1, 190, 88, 12, 4, 60, 88, 88, 6, 75, 12, 120, -100, 0};
+   private static final short[][] podiumScripts = new short[][]{{1, 190, 88, 12, 3, 75}, {1, 210, 63, 12, 3, 75}, {1, 227, 110, 12, 4, 75, -30, 0}};
+   private static final short[] loserScript = new short[]{1, 190, 88, 12, 4, 60, 88, 88, 6, 75, 12, 120, -100, 0};
    private TankRacer midlet;
    private Display display;
    private int state;
@@ -38,7 +38,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    private boolean running;
    private int frameMs;
    private boolean repaintNeeded;
-   private int shakeTimer;
+   private int backdropFrames;
    private boolean offlineMode = false;
    private boolean assetsReady = false;
    private DataInputStream inStream;
@@ -46,14 +46,14 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    private String[] menuText;
    private String[] miscText;
    private String[] carNames;
-   private int[] menuWidths;
-   private int[] resultWidths;
-   private int[] countdownWidths;
-   private int[] helpWidths;
+   private int[] exitTokens;
+   private int[] creditsTokens;
+   private int[] helpTokens;
+   private int[] noticeTokens;
    private Animation hudSprite;
    private Animation[] sprites = new Animation[8];
    private String footerText;
-   private int shakeOffset;
+   private int creditsY;
    private int leftSoftKey = -1;
    private int rightSoftKey = -1;
    private int bgX;
@@ -68,7 +68,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    private String lapText;
    private boolean showLapText;
    private long lapTextDeadline;
-   private int pulseStep;
+   private int shakeStep;
    private int shakeFrames;
    private int shakeX;
    private int shakeY;
@@ -80,12 +80,12 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    private long blinkDeadline;
    private long lapPollDeadline;
    private boolean overtakeFlag;
-   private boolean warnedLead;
+   private boolean contactSoundPlayed;
    private int[] bestPlace = new int[4];
-   private int[] bestTime = new int[4];
-   private int[] bestBoostTicks = new int[4];
-   private int[] bestLaps = new int[16];
-   private int trackIndex = -1;
+   private int[] bestPoints = new int[4];
+   private int[] bestTotalTimes = new int[4];
+   private int[] bestTimes = new int[16];
+   private int cupIndex = -1;
    private int recordIndex;
    private int playerIndex;
    private int finishedCount;
@@ -115,8 +115,8 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    private int minCamX;
    private int maxCamX;
    private int maxCamY;
-   private String trackName;
-   private String[] trackFiles = new String[4];
+   private String cupName;
+   private String[] trackNames = new String[4];
    private int[] trackBest = new int[4];
    private int trackId;
    private int lapCount;
@@ -148,9 +148,9 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    private int[] routeYs = new int[10];
    private int routeSize;
    private int routeSum;
-   public static boolean steerLeftHeld = false;
-   public static boolean steerRightHeld = false;
-   public static boolean fireHeld = false;
+   public static boolean weaponCheat = false;
+   public static boolean ghostCheat = false;
+   public static boolean finishCheat = false;
    private Image logoImage;
    private Image titleImage;
    private Image[] tileImages;
@@ -162,7 +162,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    private Image wheelImage;
    private Image frameImage;
    private Image markerImage;
-   private Image carSheet;
+   private Image weaponSheet;
    private Image digitSheet;
    private Image barFill;
    private Image barFrame;
@@ -192,7 +192,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          this.offlineMode = true;
       }
 
-      this.setSequences(difficultyTable);
+      this.setSequences(cheatCodes);
       this.state = 64;
 
       try {
@@ -251,12 +251,12 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                   this.updateRace();
                   this.repaintNeeded = true;
                   break;
-               // The scrolling text moves 3 px per frame. Once it has fully left on the left, it
-               // re-enters from x = 166. This case then falls through to the plain tick.
+               // The scrolling text moves up 3 px per frame. Once it has fully left at the top, it
+               // re-enters from y = 166. This case then falls through to the plain tick.
                case 92:
-                  this.shakeOffset -= 3;
-                  if (-this.shakeOffset > this.resultWidths[0]) {
-                     this.shakeOffset = 166;
+                  this.creditsY -= 3;
+                  if (-this.creditsY > this.creditsTokens[0]) {
+                     this.creditsY = 166;
                   }
                   // fall through
                case 2:
@@ -391,9 +391,9 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                         // Adds one of a car's pending points per 100 ms poll and plays a tick
                         // sound for each. Once no car has points left, the switch to the standings
                         // screen is scheduled.
-                        if (kart.lapFlag > 0) {
-                           --kart.lapFlag;
-                           ++kart.finishCount;
+                        if (kart.pendingPoints > 0) {
+                           --kart.pendingPoints;
+                           ++kart.points;
                            allCounted = false;
                         }
                      }
@@ -459,7 +459,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                   // shown in place of the main menu.
                   if (this.assetsReady) {
                      if (this.offlineMode) {
-                        this.initText(2, this.miscText[12], this.helpWidths, this.font, null, 5);
+                        this.initText(2, this.miscText[12], this.noticeTokens, this.font, null, 5);
                         this.setState(91);
                         break;
                      }
@@ -616,7 +616,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
    private void updateRace() {
       this.overtakeFlag = false;
-      this.warnedLead = false;
+      this.contactSoundPlayed = false;
       this.millis += this.frameMs;
       if (this.millis >= 1000) {
          this.millis -= 1000;
@@ -677,19 +677,19 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                   continue;
                }
 
-               // warnedLead limits the contact sound to once per update, even when the loop runs
-               // several passes.
-               if (!this.warnedLead && other == this.player) {
+               // contactSoundPlayed limits the contact sound to once per update, even when the loop
+               // runs several passes.
+               if (!this.contactSoundPlayed && other == this.player) {
                   this.playAudio(1, 93, 1);
-                  this.warnedLead = true;
+                  this.contactSoundPlayed = true;
                }
                break;
             }
 
             if (collided) {
-               if (!this.warnedLead && kart == this.player) {
+               if (!this.contactSoundPlayed && kart == this.player) {
                   this.playAudio(1, 93, 1);
-                  this.warnedLead = true;
+                  this.contactSoundPlayed = true;
                }
                break;
             }
@@ -700,14 +700,14 @@ public final class RaceScreen extends GameCanvas implements Runnable {
       int sorted = 0;
       for (int i = 0; i < 6; i++) {
          Kart kart = this.cars[i];
-         int lap = kart.lapCounter;
+         int passed = kart.segmentsPassed;
          int remaining = kart.distanceToSegmentEnd;
          int pos;
          for (pos = sorted; pos > 0; pos--) {
             Kart ahead = this.rankedCars[pos - 1];
-            // Insertion sort into rankedCars by lapCounter, then by distanceToSegmentEnd. Ties
+            // Insertion sort into rankedCars by segmentsPassed, then by distanceToSegmentEnd. Ties
             // keep the earlier-inserted car ahead, so the result is stable by cars[] index.
-            if (lap < ahead.lapCounter || lap <= ahead.lapCounter && remaining < ahead.distanceToSegmentEnd) {
+            if (passed < ahead.segmentsPassed || passed <= ahead.segmentsPassed && remaining < ahead.distanceToSegmentEnd) {
                break;
             }
          }
@@ -734,16 +734,16 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
       Sprite.updateAll(this.frameMs, this);
       Sprite.collideAll(this.cars, this.carCount, this);
-      if (fireHeld) {
+      if (finishCheat) {
          this.onLap(this.player, this.lapCount);
-         fireHeld = false;
+         finishCheat = false;
       }
 
       if (this.state == 1) {
          this.followCar(this.player);
       }
 
-      // Screen shake draws offsets from tickOffsets in pairs for x and y. The table is reshuffled
+      // Screen shake draws offsets from shakeOffsets in pairs for x and y. The table is reshuffled
       // each time the index wraps to 0, so the pattern does not repeat.
       if (this.shakeFrames > 0) {
          --this.shakeFrames;
@@ -751,18 +751,18 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             this.shakeY = 0;
             this.shakeX = 0;
          } else {
-            this.shakeX = tickOffsets[this.pulseStep++];
-            if (this.pulseStep >= tickOffsets.length) {
-               this.pulseStep = 0;
+            this.shakeX = shakeOffsets[this.shakeStep++];
+            if (this.shakeStep >= shakeOffsets.length) {
+               this.shakeStep = 0;
             }
 
-            this.shakeY = tickOffsets[this.pulseStep++];
-            if (this.pulseStep >= tickOffsets.length) {
-               this.pulseStep = 0;
+            this.shakeY = shakeOffsets[this.shakeStep++];
+            if (this.shakeStep >= shakeOffsets.length) {
+               this.shakeStep = 0;
             }
 
-            if (this.pulseStep == 0) {
-               shuffle(tickOffsets, 5);
+            if (this.shakeStep == 0) {
+               shuffle(shakeOffsets, 5);
             }
          }
       }
@@ -998,7 +998,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          this.showMenu(2, true);
       }
 
-      this.shakeTimer += 2;
+      this.backdropFrames += 2;
    }
 
    public void hideNotify() {
@@ -1021,9 +1021,9 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                this.miscText = this.readStringArray("/misc.bin");
                this.carNames = this.readStringArray("/tanks.bin");
                this.miscText[4] = replaceAll(this.miscText[4], "%spc%", 35);
-               this.menuWidths = wrapText(this.font, this.miscText[3], null, 160);
-               this.resultWidths = wrapText(this.font, this.miscText[4], null, 160);
-               this.helpWidths = wrapText(this.font, this.miscText[12], null, 160);
+               this.exitTokens = wrapText(this.font, this.miscText[3], null, 160);
+               this.creditsTokens = wrapText(this.font, this.miscText[4], null, 160);
+               this.noticeTokens = wrapText(this.font, this.miscText[12], null, 160);
                break;
             case 1:
                this.logoImage = null;
@@ -1073,7 +1073,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                Kart.hitImage = this.markerImage;
                break;
             case 5:
-               this.carSheet = this.readImage(this.inStream);
+               this.weaponSheet = this.readImage(this.inStream);
                this.digitSheet = this.readImage(this.inStream);
                this.barFill = this.readImage(this.inStream);
                this.barFrame = this.readImage(this.inStream);
@@ -1098,11 +1098,11 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                this.sprites[2] = Sprite.create(0);
                int index = 5;
                while (--index >= 0) {
-                  this.sprites[3 + index] = new Animation(this.carSheet, 24, 24, 0);
+                  this.sprites[3 + index] = new Animation(this.weaponSheet, 24, 24, 0);
                   this.sprites[3 + index].setSequence(index, index, 0);
                }
 
-               this.countdownWidths = wrapText(this.font, this.miscText[5], this.sprites, 160);
+               this.helpTokens = wrapText(this.font, this.miscText[5], this.sprites, 160);
                this.hudSprite = new Animation(this.markerImage, 12, 12, 2);
                this.hudSprite.setSequence(0, 2, 200);
                this.assetsReady = true;
@@ -1120,14 +1120,14 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
    private void loadCup(int cup) {
       try {
-         this.trackName = this.readStringAt("/cups.bin", cup);
+         this.cupName = this.readStringAt("/cups.bin", cup);
          int slot = 0;
          // cupBytes holds four track ids per cup, so cup n uses bytes 4n to 4n+3.
          int offset = cup * 4;
          while (slot < 4) {
             byte track = cupBytes[offset];
-            this.trackFiles[slot] = this.readStringAt("/tracks.bin", track);
-            this.trackBest[slot] = this.bestLaps[track];
+            this.trackNames[slot] = this.readStringAt("/tracks.bin", track);
+            this.trackBest[slot] = this.bestTimes[track];
             slot++;
             offset++;
          }
@@ -1138,7 +1138,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
    private void setupRace() {
       // finishedCount selects which of the cup's four tracks is raced next.
-      int offset = 4 * this.trackIndex + this.finishedCount;
+      int offset = 4 * this.cupIndex + this.finishedCount;
       this.trackId = cupBytes[offset];
       this.loadTrack(this.trackId);
       int index = 6;
@@ -1148,7 +1148,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          // shuffles the others over 0 to 4.
          int grid = kart.racePosition;
          kart.initialize(this.slotX[grid], this.slotY[grid], this.slotDir);
-         kart.rankAhead = grid;
+         kart.currentRank = grid;
          this.rankedCars[grid] = kart;
       }
 
@@ -1185,7 +1185,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
       }
 
       this.raceFinished = false;
-      shuffle(tickOffsets, 30);
+      shuffle(shakeOffsets, 30);
       // Chained assignment that copies shakeY into both shakeX and shakeFrames.
       this.shakeFrames = this.shakeX = this.shakeY;
       this.millis = 0;
@@ -1455,8 +1455,8 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             kart.racePosition = this.finishOrder[next++];
          }
 
-         kart.finishCount = 0;
-         kart.boostTicks = 0;
+         kart.points = 0;
+         kart.totalTime = 0;
       }
 
       this.finishedCount = 0;
@@ -1468,9 +1468,8 @@ public final class RaceScreen extends GameCanvas implements Runnable {
       // special text miscText[19] replaces the numbered lap text.
       if (lap == this.lapCount) {
          kart.finished = true;
-         // penaltyTicks holds this car's finish time in packed format, despite the field name.
-         kart.penaltyTicks = this.packTime(this.minutes, this.seconds, this.millis);
-         kart.rankAhead = ++this.finishCounter;
+         kart.finishTime = this.packTime(this.minutes, this.seconds, this.millis);
+         kart.currentRank = ++this.finishCounter;
          if (kart == this.player) {
             this.player.mode = 1;
             this.setState(20);
@@ -1480,7 +1479,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
          // Points are looked up by finishing index. rankPoints has 6 entries, so finishCounter
          // must stay between 0 and 5.
-         kart.lapFlag = rankPoints[this.finishCounter];
+         kart.pendingPoints = rankPoints[this.finishCounter];
          kart.racePosition = this.finishCounter;
       } else if (kart == this.player && lap > 0) {
          this.showLapText = true;
@@ -1498,7 +1497,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
       int index = 6;
       while (--index >= 0) {
          Kart kart = this.cars[index];
-         this.rankedCars[kart.rankAhead] = kart;
+         this.rankedCars[kart.currentRank] = kart;
       }
 
       // cars still racing get a time extrapolated from the distance they covered
@@ -1513,9 +1512,9 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          }
 
          Kart kart = this.rankedCars[position];
-         kart.lapFlag = rankPoints[position];
+         kart.pendingPoints = rankPoints[position];
          kart.racePosition = position;
-         int laps = kart.checkpointIndex;
+         int laps = kart.lap;
          int segment = kart.segmentIndex;
          int remaining = kart.distanceToSegmentEnd;
          int covered = laps * this.trackLength;
@@ -1539,36 +1538,36 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          // gives 80000 ms. The product elapsed * totalLength is computed as long so it does not
          // overflow. A car that covered no distance (total 0, or below 0 behind the start
          // line) is counted as one unit, the least distance.
-         kart.penaltyTicks = this.packMillis((int) ((long) elapsed * this.totalLength / Math.max(total, 1)));
+         kart.finishTime = this.packMillis((int) ((long) elapsed * this.totalLength / Math.max(total, 1)));
       }
 
       int rank = 6;
       while (--rank >= 0) {
          Kart kart = this.rankedCars[rank];
-         kart.boostTicks = this.addTimes(kart.boostTicks, kart.penaltyTicks);
+         kart.totalTime = this.addTimes(kart.totalTime, kart.finishTime);
       }
 
       this.sortStandings();
       this.blinkOn = true;
       this.blinkDeadline = now + 1000L;
       this.raceFinished = true;
-      int best = this.bestLaps[this.trackId];
-      int time = this.player.penaltyTicks;
+      int best = this.bestTimes[this.trackId];
+      int time = this.player.finishTime;
       // A best time of 0 means none is stored, so the first finish always replaces it. After that,
       // a new time is stored only when the old best is later, which keeps the lowest time.
       if (best == 0 || this.isLaterTime(time, best)) {
-         this.bestLaps[this.trackId] = time;
+         this.bestTimes[this.trackId] = time;
       }
 
       ++this.finishedCount;
       // After the fourth race of a cup, the cup result is compared with the stored best and the
-      // counter resets. lapsRun holds the standings index written by sortStandings, and only
+      // counter resets. standingIndex holds the standings index written by sortStandings, and only
       // places 0 to 2 count as a placing.
       if (this.finishedCount == 4) {
-         int place = this.player.lapsRun;
-         int points = this.player.finishCount + this.player.lapFlag;
-         int previousPlace = this.bestPlace[this.trackIndex];
-         int previousPoints = this.bestTime[this.trackIndex];
+         int place = this.player.standingIndex;
+         int points = this.player.points + this.player.pendingPoints;
+         int previousPlace = this.bestPlace[this.cupIndex];
+         int previousPoints = this.bestPoints[this.cupIndex];
          if (place >= 3) {
             place = -1;
          }
@@ -1587,9 +1586,9 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          }
 
          if (better) {
-            this.bestPlace[this.trackIndex] = place;
-            this.bestTime[this.trackIndex] = points;
-            this.bestBoostTicks[this.trackIndex] = this.player.boostTicks;
+            this.bestPlace[this.cupIndex] = place;
+            this.bestPoints[this.cupIndex] = points;
+            this.bestTotalTimes[this.cupIndex] = this.player.totalTime;
          }
 
          this.finishedCount = 0;
@@ -1604,11 +1603,11 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    private void sortStandings() {
       for (int i = 0; i < 6; i++) {
          Kart kart = this.cars[i];
-         int points = kart.finishCount + kart.lapFlag;
+         int points = kart.points + kart.pendingPoints;
          int pos;
          for (pos = i; pos > 0; pos--) {
             Kart ahead = this.standings[pos - 1];
-            int aheadPoints = ahead.finishCount + ahead.lapFlag;
+            int aheadPoints = ahead.points + ahead.pendingPoints;
             if (points < aheadPoints || points == aheadPoints && ahead == this.player) {
                break;
             }
@@ -1624,7 +1623,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
       int index = 6;
       while (--index >= 0) {
-         this.standings[index].lapsRun = index;
+         this.standings[index].standingIndex = index;
       }
    }
 
@@ -1687,7 +1686,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
    private void followCar(Kart kart) {
       int velX = kart.velX;
       int velY = kart.velY;
-      int limit = kart.trackProgress;
+      int limit = kart.topSpeed;
       if (velX < -limit) {
          velX = -limit;
       } else if (velX > limit) {
@@ -1705,8 +1704,8 @@ public final class RaceScreen extends GameCanvas implements Runnable {
       // look ahead in the driving direction, smoothed over frames
       int lookX = velX * 55 / limit;
       int lookY = velY * 55 / limit;
-      int smoothX = lookX * 2 + kart.bounceCount * 30;
-      int smoothY = lookY * 2 + kart.contactCount * 30;
+      int smoothX = lookX * 2 + kart.cameraOffsetX * 30;
+      int smoothY = lookY * 2 + kart.cameraOffsetY * 30;
       int offsetX;
       if (smoothX < 0) {
          offsetX = smoothX >> 5;
@@ -1721,8 +1720,8 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          offsetY = -(-smoothY >> 5);
       }
 
-      kart.bounceCount = offsetX;
-      kart.contactCount = offsetY;
+      kart.cameraOffsetX = offsetX;
+      kart.cameraOffsetY = offsetY;
       this.setCamera((kart.posX >> 4) + offsetX - 88, (kart.posY >> 4) + offsetY - 96);
    }
 
@@ -1767,7 +1766,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             g.setColor(-1);
             g.drawRect(157, 161, 13, 41);
             int speed = this.player.speed;
-            int limit = this.player.trackProgress;
+            int limit = this.player.topSpeed;
             // Speed bar from 0 to 8 segments. The added limit >> 5 rounds up slightly, so half
             // speed gives about 4 bars.
             int bars = (speed + (limit >> 5) << 3) / limit;
@@ -1784,7 +1783,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
             g.drawImage(this.barFrame, 5, 5, 20);
             this.font.alignMode = 2;
-            this.font.drawInt(g, this.player.rankAhead + 1, 17, 14, 20);
+            this.font.drawInt(g, this.player.currentRank + 1, 17, 14, 20);
             if (this.showLapText) {
                this.font.drawStringAligned(g, this.lapText, 88, 80, 17);
             }
@@ -1796,7 +1795,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
             int weaponY = weapon * 24;
             g.setClip(32, 5, 24, 24);
-            g.drawImage(this.carSheet, 32, 5 - weaponY, 20);
+            g.drawImage(this.weaponSheet, 32, 5 - weaponY, 20);
             break;
          }
          case 2:
@@ -1836,25 +1835,25 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             g.drawImage(this.carIcon, 19, 128 - iconY, 20);
             this.player.draw(g);
             if (this.steerDir == 0) {
-               this.drawLapMarkers(g, 60, 25, pulseFrames[this.pulseIndex]);
+               this.drawSideArrows(g, 60, 25, pulseFrames[this.pulseIndex]);
             }
             break;
          }
          case 12: {
             this.drawCheckerboard(g);
             this.font.drawStringAligned(g, this.miscText[9], 88, 15, 17);
-            this.font.drawStringAligned(g, this.trackName, 88, 95, 17);
+            this.font.drawStringAligned(g, this.cupName, 88, 95, 17);
             int line = 0;
             int lineY = 123;
             while (line < 4) {
-               this.font.drawStringAligned(g, this.trackFiles[line], 88, lineY, 17);
+               this.font.drawStringAligned(g, this.trackNames[line], 88, lineY, 17);
                line++;
                lineY += 17;
             }
 
             drawFrame(g, 14, 120, 148, 73);
-            this.drawLapMarkers(g, 60, 25, pulseFrames[this.pulseIndex]);
-            this.drawCarIcon(g, 75, 48, this.trackIndex, this.bestPlace[this.trackIndex]);
+            this.drawSideArrows(g, 60, 25, pulseFrames[this.pulseIndex]);
+            this.drawMedal(g, 75, 48, this.cupIndex, this.bestPlace[this.cupIndex]);
             break;
          }
          case 21:
@@ -1864,7 +1863,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             String title;
             if (this.state == 23) {
                order = this.standings;
-               title = this.trackName;
+               title = this.cupName;
             } else {
                order = this.rankedCars;
                title = this.trackTitle;
@@ -1877,7 +1876,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             while (row < 6) {
                Kart kart = order[row];
                if (kart != this.player || this.blinkOn) {
-                  int points = kart.finishCount;
+                  int points = kart.points;
                   int type = kart.type;
                   String name = this.carNames[type];
                   g.setClip(0, 0, 176, 208);
@@ -1914,11 +1913,11 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
             g.setClip(0, 0, 176, 208);
             this.drawParticles(g);
-            int placeText = 14 + this.player.lapsRun;
-            this.font.drawStringAligned(g, this.trackName, 88, 14, 17);
+            int placeText = 14 + this.player.standingIndex;
+            this.font.drawStringAligned(g, this.cupName, 88, 14, 17);
             this.font.drawStringAligned(g, this.miscText[placeText], 70, 137, 20);
-            this.drawTime(g, this.font, this.player.boostTicks, 70, 152, 20);
-            this.drawCarIcon(g, 75, 42, this.trackIndex, this.player.lapsRun);
+            this.drawTime(g, this.font, this.player.totalTime, 70, 152, 20);
+            this.drawMedal(g, 75, 42, this.cupIndex, this.player.standingIndex);
             int iconY = this.player.type * 24;
             g.setClip(40, 140, 24, 24);
             g.drawImage(this.carIcon, 40, 140 - iconY, 20);
@@ -1926,7 +1925,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          }
          case 31:
             this.drawCheckerboard(g);
-            this.font.drawStringAligned(g, this.trackName, 88, 15, 17);
+            this.font.drawStringAligned(g, this.cupName, 88, 15, 17);
             this.font.drawStringAligned(g, this.miscText[13], 88, 155, 17);
             Sprite.paintAll(g, 1);
             this.player.draw(g);
@@ -1934,26 +1933,26 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             break;
          case 40: {
             this.drawCheckerboard(g);
-            this.font.drawStringAligned(g, this.trackName, 88, 15, 17);
-            int points = this.bestTime[this.recordIndex];
-            int time = this.bestBoostTicks[this.recordIndex];
+            this.font.drawStringAligned(g, this.cupName, 88, 15, 17);
+            int points = this.bestPoints[this.recordIndex];
+            int time = this.bestTotalTimes[this.recordIndex];
             this.font.alignMode = 0;
             this.font.drawStringAligned(g, this.miscText[10], 25, 120, 20);
             this.font.drawInt(g, points, 151, 135, 24);
             this.font.drawStringAligned(g, this.miscText[11], 25, 160, 20);
             this.drawTime(g, this.font, time, 151, 175, 24);
-            this.drawLapMarkers(g, 96, 5, pulseFrames[this.pulseIndex]);
-            this.drawCarIcon(g, 75, 47, this.recordIndex, this.bestPlace[this.recordIndex]);
+            this.drawSideArrows(g, 96, 5, pulseFrames[this.pulseIndex]);
+            this.drawMedal(g, 75, 47, this.recordIndex, this.bestPlace[this.recordIndex]);
             break;
          }
          case 41: {
             this.drawCheckerboard(g);
-            this.font.drawStringAligned(g, this.trackName, 88, 15, 17);
+            this.font.drawStringAligned(g, this.cupName, 88, 15, 17);
             int line = 0;
             int nameY = 40;
             int timeY = 56;
             while (line < 4) {
-               String name = this.trackFiles[line];
+               String name = this.trackNames[line];
                int best = this.trackBest[line];
                this.font.alignMode = 0;
                this.font.drawStringAligned(g, name, 25, nameY, 20);
@@ -1963,7 +1962,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                timeY += 40;
             }
 
-            this.drawLapMarkers(g, 96, 5, pulseFrames[this.pulseIndex]);
+            this.drawSideArrows(g, 96, 5, pulseFrames[this.pulseIndex]);
             break;
          }
          case 64:
@@ -2006,7 +2005,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             int frameW = this.maxItemWidth + 42;
             int frameH = this.listHeight + 10;
             if (this.listId == 2 || this.listId == 4 || this.listId == 5) {
-               if (this.shakeTimer > 0) {
+               if (this.backdropFrames > 0) {
                   this.drawWorld(g);
                }
 
@@ -2016,7 +2015,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             this.drawCheckerboard(g);
             g.setClip(0, 0, 176, 208);
             if (this.listId == 1) {
-               this.layoutText(g, this.font, this.miscText[3], null, this.menuWidths, 0);
+               this.layoutText(g, this.font, this.miscText[3], null, this.exitTokens, 0);
             }
 
             if (this.footerText != null) {
@@ -2038,12 +2037,12 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             g.fillRect(0, 0, 176, 208);
             this.drawText(g, 8, 27, 160, 154);
             int flags = this.textFlags();
-            this.drawCountdown(g, 8, pulseFrames[this.pulseIndex], flags);
+            this.drawPageArrows(g, 8, pulseFrames[this.pulseIndex], flags);
             break;
          }
          case 92:
             this.drawCheckerboard(g);
-            this.layoutText(g, this.font, this.miscText[4], null, this.resultWidths, this.shakeOffset);
+            this.layoutText(g, this.font, this.miscText[4], null, this.creditsTokens, this.creditsY);
             break;
          default:
             break;
@@ -2062,8 +2061,8 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          g.drawImage(this.digitSheet, 156, 187 - srcY, 20);
       }
 
-      if (this.shakeTimer > 0) {
-         this.shakeTimer--;
+      if (this.backdropFrames > 0) {
+         this.backdropFrames--;
       }
    }
 
@@ -2163,7 +2162,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
       g.fillRect(0, 200, 176, 8);
    }
 
-   public void drawLapMarkers(Graphics g, int y, int inset, int pulse) {
+   public void drawSideArrows(Graphics g, int y, int inset, int pulse) {
       int leftX = inset - pulse;
       int leftSrcY = 16;
       g.setClip(leftX, y, 15, 16);
@@ -2174,7 +2173,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
       g.drawImage(this.digitSheet, rightX, y - rightSrcY, 20);
    }
 
-   public void drawCountdown(Graphics g, int margin, int pulse, int flags) {
+   public void drawPageArrows(Graphics g, int margin, int pulse, int flags) {
       int x = 80;
       int topY = margin - pulse;
       int topSrcY = 0;
@@ -2205,7 +2204,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private void drawCarIcon(Graphics g, int x, int y, int column, int row) {
+   private void drawMedal(Graphics g, int x, int y, int column, int row) {
       int srcX = column * 26;
       int srcY = (row + 1) * 38;
       g.translate(x, y);
@@ -2349,7 +2348,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
       this.footerText = null;
       // A cup counts as in progress once at least one of its races is finished. This adds the
       // first-row "continue" entry to the menus.
-      boolean cupInProgress = this.trackIndex >= 0 && this.finishedCount > 0;
+      boolean cupInProgress = this.cupIndex >= 0 && this.finishedCount > 0;
       int soundItem;
       if (this.volume > 0) {
          soundItem = 9;
@@ -2402,17 +2401,17 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
    public void onAction(int event, int menu, int item) {
       if (this.mode == 1) {
-         boolean cupInProgress = this.trackIndex >= 0 && this.finishedCount > 0;
+         boolean cupInProgress = this.cupIndex >= 0 && this.finishedCount > 0;
          if (event == 2) {
             switch (menu) {
                case 0:
-                  steerLeftHeld = true;
+                  weaponCheat = true;
                   break;
                case 1:
-                  steerRightHeld = true;
+                  ghostCheat = true;
                   break;
                case 2:
-                  fireHeld = true;
+                  finishCheat = true;
                   break;
                default:
                   break;
@@ -2432,7 +2431,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
 
                   switch (item) {
                      case 0:
-                        this.loadCup(this.trackIndex);
+                        this.loadCup(this.cupIndex);
                         this.sortStandings();
                         this.setState(23);
                         break;
@@ -2448,7 +2447,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                            this.sprites[index].reset(0);
                         }
 
-                        this.initText(0, this.miscText[5], this.countdownWidths, this.font, this.sprites, 15);
+                        this.initText(0, this.miscText[5], this.helpTokens, this.font, this.sprites, 15);
                         this.setState(91);
                         break;
                      }
@@ -2456,7 +2455,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                         this.showMenu(3, true);
                         break;
                      case 4: {
-                        int height = this.menuWidths[0];
+                        int height = this.exitTokens[0];
                         this.setClipRect(8, 208 - (8 + height), 160, height, -1);
                         this.showMenu(1, false);
                         this.selectedIndex = 1;
@@ -2489,7 +2488,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                            this.sprites[index].reset(0);
                         }
 
-                        this.initText(1, this.miscText[5], this.countdownWidths, this.font, this.sprites, 15);
+                        this.initText(1, this.miscText[5], this.helpTokens, this.font, this.sprites, 15);
                         this.setState(91);
                         break;
                      }
@@ -2497,13 +2496,13 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                         this.volume = 255 - this.volume;
                         this.showMenu(2, false);
                         this.selectedIndex = 2;
-                        ++this.shakeTimer;
+                        ++this.backdropFrames;
                         break;
                      case 3:
                         if (cupInProgress) {
                            this.showMenu(5, false);
                            this.selectedIndex = 1;
-                           ++this.shakeTimer;
+                           ++this.backdropFrames;
                            break;
                         }
 
@@ -2512,7 +2511,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                      case 4:
                         this.showMenu(4, false);
                         this.selectedIndex = 1;
-                        ++this.shakeTimer;
+                        ++this.backdropFrames;
                         break;
                      default:
                         break;
@@ -2534,7 +2533,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                         this.setState(40);
                         break;
                      case 3:
-                        this.shakeOffset = 50;
+                        this.creditsY = 50;
                         this.setClipRect(8, 8, 160, 166, -1);
                         this.setState(92);
                         break;
@@ -2550,7 +2549,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                         break;
                      case 1:
                         this.showMenu(2, false);
-                        ++this.shakeTimer;
+                        ++this.backdropFrames;
                         break;
                      default:
                         break;
@@ -2563,7 +2562,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                         break;
                      case 1:
                         this.showMenu(2, false);
-                        ++this.shakeTimer;
+                        ++this.backdropFrames;
                         break;
                      default:
                         break;
@@ -2625,9 +2624,9 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                      this.playAudio(1, 5, 1);
                   }
                } else if (action == 1081344) {
-                  ++this.shakeTimer;
+                  ++this.backdropFrames;
                   this.showMenu(2, true);
-               } else if (action == 524296 && steerLeftHeld) {
+               } else if (action == 524296 && weaponCheat) {
                   this.player.cycleWeapon();
                }
 
@@ -2658,8 +2657,8 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                   this.state = 11;
                } else if (action == 1114144 || action == 1064960) {
                   this.playAudio(1, 3, 1);
-                  this.trackIndex = 0;
-                  this.loadCup(this.trackIndex);
+                  this.cupIndex = 0;
+                  this.loadCup(this.cupIndex);
                   this.setState(12);
                } else if (action == 1081344) {
                   this.showMenu(0, true);
@@ -2667,20 +2666,20 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                break;
             case 12:
                if (action == 1052688) {
-                  --this.trackIndex;
-                  if (this.trackIndex < 0) {
-                     this.trackIndex += 4;
+                  --this.cupIndex;
+                  if (this.cupIndex < 0) {
+                     this.cupIndex += 4;
                   }
 
-                  this.loadCup(this.trackIndex);
+                  this.loadCup(this.cupIndex);
                   this.playAudio(1, 3, 1);
                } else if (action == 1056832) {
-                  ++this.trackIndex;
-                  if (this.trackIndex >= 4) {
-                     this.trackIndex -= 4;
+                  ++this.cupIndex;
+                  if (this.cupIndex >= 4) {
+                     this.cupIndex -= 4;
                   }
 
-                  this.loadCup(this.trackIndex);
+                  this.loadCup(this.cupIndex);
                   this.playAudio(1, 3, 1);
                } else if (action == 1114144 || action == 1064960) {
                   this.playAudio(1, 3, 1);
@@ -2699,8 +2698,8 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                      // Skipping the points count-up adds each car's remaining pending points at
                      // once. This must happen before the state changes so no point is counted
                      // twice.
-                     kart.finishCount += kart.lapFlag;
-                     kart.lapFlag = 0;
+                     kart.points += kart.pendingPoints;
+                     kart.pendingPoints = 0;
                   }
 
                   if (this.pendingState == 23) {
@@ -2718,13 +2717,13 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                   if (!this.resultsPending) {
                      this.setupRace();
                   } else {
-                     if (this.player.lapsRun < 3) {
+                     if (this.player.standingIndex < 3) {
                         this.setState(30);
                      } else {
                         this.setState(31);
                      }
 
-                     this.onCarState((Kart) null, 1);
+                     this.onCarState(null, 1);
                   }
                }
                break;
@@ -2813,26 +2812,26 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             int cup = 4;
             while (--cup >= 0) {
                this.bestPlace[cup] = input.readInt();
-               this.bestTime[cup] = input.readInt();
-               this.bestBoostTicks[cup] = input.readInt();
+               this.bestPoints[cup] = input.readInt();
+               this.bestTotalTimes[cup] = input.readInt();
             }
 
             int track = 16;
             while (--track >= 0) {
-               this.bestLaps[track] = input.readInt();
+               this.bestTimes[track] = input.readInt();
             }
 
             this.playerIndex = input.readInt();
             this.player = this.cars[this.playerIndex];
-            this.trackIndex = input.readInt();
-            if (this.trackIndex >= 0) {
+            this.cupIndex = input.readInt();
+            if (this.cupIndex >= 0) {
                this.finishedCount = input.readInt();
                int index = 6;
                while (--index >= 0) {
                   Kart kart = this.cars[index];
-                  kart.finishCount = input.readInt();
+                  kart.points = input.readInt();
                   kart.racePosition = input.readInt();
-                  kart.boostTicks = input.readInt();
+                  kart.totalTime = input.readInt();
                }
             }
 
@@ -2855,27 +2854,27 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          int cup = 4;
          while (--cup >= 0) {
             output.writeInt(this.bestPlace[cup]);
-            output.writeInt(this.bestTime[cup]);
-            output.writeInt(this.bestBoostTicks[cup]);
+            output.writeInt(this.bestPoints[cup]);
+            output.writeInt(this.bestTotalTimes[cup]);
          }
 
          int track = 16;
          while (--track >= 0) {
-            output.writeInt(this.bestLaps[track]);
+            output.writeInt(this.bestTimes[track]);
          }
 
          output.writeInt(this.playerIndex);
-         output.writeInt(this.trackIndex);
-         if (this.trackIndex >= 0) {
+         output.writeInt(this.cupIndex);
+         if (this.cupIndex >= 0) {
             output.writeInt(this.finishedCount);
             int index = 6;
             while (--index >= 0) {
                Kart kart = this.cars[index];
-               // Pending points are stored already added to finishCount. A save taken during the
+               // Pending points are stored already added to points. A save taken during the
                // count-up therefore loses no points.
-               output.writeInt(kart.finishCount + kart.lapFlag);
+               output.writeInt(kart.points + kart.pendingPoints);
                output.writeInt(kart.racePosition);
-               output.writeInt(kart.boostTicks);
+               output.writeInt(kart.totalTime);
             }
          }
 
@@ -2892,13 +2891,13 @@ public final class RaceScreen extends GameCanvas implements Runnable {
          case 30: {
             int podium = 3;
             while (--podium >= 0) {
-               this.standings[podium].runScript(aiSettings[podium], this);
+               this.standings[podium].runScript(podiumScripts[podium], this);
             }
             break;
          }
          case 31:
             if (flag != 0) {
-               this.player.runScript(playerSettings, this);
+               this.player.runScript(loserScript, this);
                this.transition = Sprite.acquire(1, this);
                this.transition.start(1408, 1408, null);
                this.transition.begin();
@@ -2944,7 +2943,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             frame = 0;
          }
 
-         int newX = x + steerDeltas[frame];
+         int newX = x + swayDeltas[frame];
          y++;
          if (newX < 0) {
             newX += 176;

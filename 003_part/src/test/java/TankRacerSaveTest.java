@@ -26,8 +26,8 @@ public class TankRacerSaveTest extends Play {
     public void a_codesTypedInAMenuSwitchTheCheatsOn() {
         type("1004");
         type("2901");
-        await("cheats on", 2000, () -> RaceScreen.steerLeftHeld && RaceScreen.steerRightHeld);
-        assertFalse(RaceScreen.fireHeld);
+        await("cheats on", 2000, () -> RaceScreen.weaponCheat && RaceScreen.ghostCheat);
+        assertFalse(RaceScreen.finishCheat);
     }
 
     @Test
@@ -55,9 +55,9 @@ public class TankRacerSaveTest extends Play {
         type("2909");
         choose("Continue");
         awaitState(21, 6000);
-        time = p.penaltyTicks;
+        time = p.finishTime;
         toStandings();
-        assertEquals(10, p.finishCount);
+        assertEquals(10, p.points);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class TankRacerSaveTest extends Play {
         go(SOFT2, 90);
         choose("Continue");
         awaitState(23, 2000);
-        assertEquals(10, c.player.finishCount);
+        assertEquals(10, c.player.points);
         assertEquals(1, (int) get(c, "finishedCount"));
 
         go(FIRE, 2);
@@ -109,7 +109,7 @@ public class TankRacerSaveTest extends Play {
         choose("New game");
         go(FIRE, 12);
         key(RIGHT);
-        await("Silver cup", 2000, () -> "Silver cup".equals(get(c, "trackName")));
+        await("Silver cup", 2000, () -> "Silver cup".equals(get(c, "cupName")));
         go(FIRE, 2);
         toStart();
         cheat("2909");
@@ -122,11 +122,11 @@ public class TankRacerSaveTest extends Play {
         choose("Options");
         choose("Records");
         awaitState(40, 2000);
-        assertEquals("Bronze cup", get(c, "trackName"));
+        assertEquals("Bronze cup", get(c, "cupName"));
         go(SOFT2, 90);
         choose("Continue");
         awaitState(23, 2000);
-        assertEquals("Silver cup", get(c, "trackName"));
+        assertEquals("Silver cup", get(c, "cupName"));
         assertEquals(1, (int) get(c, "finishedCount"));
         go(FIRE, 2);
     }
@@ -150,14 +150,14 @@ public class TankRacerSaveTest extends Play {
     public void g_tanksThatCoveredNoDistanceStillGetATimeAndTheStandingsCome() {
         go(SOFT2, 90); // the race stands still
         Kart still = c.cars[3], behind = c.cars[4];
-        still.checkpointIndex = 0; // first lap, nothing into segment 1
+        still.lap = 0; // first lap, nothing into segment 1
         still.segmentIndex = 1;
         still.distanceToSegmentEnd = 0;
-        behind.checkpointIndex = -1; // still behind the start line
+        behind.lap = -1; // still behind the start line
         behind.segmentIndex = Kart.trackLength - 1;
         behind.distanceToSegmentEnd = 0;
         call(c, RaceScreen.class, "finishRace");
-        assertTrue(still.penaltyTicks > 0 && behind.penaltyTicks > 0);
+        assertTrue(still.finishTime > 0 && behind.finishTime > 0);
         cheat("2909");
         toStandings();
     }
@@ -168,11 +168,11 @@ public class TankRacerSaveTest extends Play {
         toStart();
         go(SOFT2, 90);
         Kart late = c.cars[3];
-        late.checkpointIndex = (int) get(c, "lapCount") - 1; // on its last lap
+        late.lap = (int) get(c, "lapCount") - 1; // on its last lap
         late.segmentIndex = 1;
         late.distanceToSegmentEnd = 0;
         set(c, "minutes", 3);
         call(c, RaceScreen.class, "finishRace");
-        assertTrue(c.isLaterTime(c.packMillis(180000), late.penaltyTicks));
+        assertTrue(c.isLaterTime(c.packMillis(180000), late.finishTime));
     }
 }

@@ -80,18 +80,18 @@ public class TankRacerTest extends Play {
         assertEquals(255, (int) get(c, "volume"));
         choose("Records");
         awaitState(40, 2000);
-        assertEquals("Bronze cup", get(c, "trackName"));
+        assertEquals("Bronze cup", get(c, "cupName"));
         assertEquals(-1, ((int[]) get(c, "bestPlace"))[0]);
         go(RIGHT, 41);
-        assertEquals("Ring 1", ((String[]) get(c, "trackFiles"))[0]);
+        assertEquals("Ring 1", ((String[]) get(c, "trackNames"))[0]);
         go(RIGHT, 40);
-        assertEquals("Silver cup", get(c, "trackName"));
+        assertEquals("Silver cup", get(c, "cupName"));
         go(SOFT2, 90);
         choose("Options");
         choose("Credits");
         awaitState(92, 2000);
-        int y = get(c, "shakeOffset");
-        await("credits scroll up", 2000, () -> (int) get(c, "shakeOffset") < y - 6);
+        int y = get(c, "creditsY");
+        await("credits scroll up", 2000, () -> (int) get(c, "creditsY") < y - 6);
         go(FIRE, 90);
         assertEquals(3, (int) get(c, "listId"));
         choose("Back");
@@ -120,11 +120,11 @@ public class TankRacerTest extends Play {
         awaitState(10, 3000);
         assertEquals(0, (int) get(c, "playerIndex"));
         go(FIRE, 12);
-        assertEquals("Bronze cup", get(c, "trackName"));
+        assertEquals("Bronze cup", get(c, "cupName"));
         key(RIGHT);
-        await("next cup", 2000, () -> "Silver cup".equals(get(c, "trackName")));
+        await("next cup", 2000, () -> "Silver cup".equals(get(c, "cupName")));
         key(LEFT);
-        await("back", 2000, () -> "Bronze cup".equals(get(c, "trackName")));
+        await("back", 2000, () -> "Bronze cup".equals(get(c, "cupName")));
         go(FIRE, 2);
         assertEquals("Ring 1", get(c, "trackTitle"));
         assertEquals("Laps: 2", get(c, "lapsText"));
@@ -154,12 +154,12 @@ public class TankRacerTest extends Play {
         long end = System.currentTimeMillis() + 60000;
         while (state() == 1 && System.currentTimeMillis() < end) {
             steer(p);
-            lastLapShown |= p.checkpointIndex == 1 && "Final lap".equals(get(c, "lapText"));
+            lastLapShown |= p.lap == 1 && "Final lap".equals(get(c, "lapText"));
             for (int i = 1; i < 6; i++) {
                 int ticks = get(c.cars[i], "tickCount");
-                if (c.cars[i].checkpointIndex == 0 && lapStart[i] == 0) {
+                if (c.cars[i].lap == 0 && lapStart[i] == 0) {
                     lapStart[i] = ticks;
-                } else if (c.cars[i].checkpointIndex == 1 && lap[i] == 0) {
+                } else if (c.cars[i].lap == 1 && lap[i] == 0) {
                     lap[i] = ticks - lapStart[i];
                 }
             }
@@ -168,7 +168,7 @@ public class TankRacerTest extends Play {
         assertTrue(lastLapShown);
         assertEquals(20, state());
         assertTrue(p.finished);
-        assertEquals(2, p.checkpointIndex);
+        assertEquals(2, p.lap);
         // the computer's tanks aim along the track while inside its sides: a lap in about 90 updates
         Arrays.sort(lap);
         assertTrue(Arrays.toString(lap), lap[3] > 0 && lap[3] < 125);
@@ -182,15 +182,15 @@ public class TankRacerTest extends Play {
         awaitState(21, 5000);
         Kart[] result = get(c, "rankedCars");
         assertSame(p, result[p.racePosition]);
-        raceOneTime = p.penaltyTicks;
-        assertEquals(raceOneTime, ((int[]) get(c, "bestLaps"))[0]);
+        raceOneTime = p.finishTime;
+        assertEquals(raceOneTime, ((int[]) get(c, "bestTimes"))[0]);
         go(FIRE, 22);
         int[] points = {10, 6, 4, 2, 1, 0};
-        await("points counted", 5000, () -> p.finishCount == points[p.racePosition]);
+        await("points counted", 5000, () -> p.points == points[p.racePosition]);
         awaitState(23, 5000);
         Kart[] standings = get(c, "standings");
         for (int i = 0; i < 6; i++) {
-            assertEquals(points[i], standings[i].finishCount);
+            assertEquals(points[i], standings[i].points);
         }
         go(FIRE, 2);
         assertEquals(1, (int) get(c, "finishedCount"));
@@ -225,8 +225,8 @@ public class TankRacerTest extends Play {
         assertEquals(0, p.racePosition);
         // the faster time of the two races on this track is kept as its record
         awaitState(21, 5000);
-        assertTrue(c.isLaterTime(p.penaltyTicks, raceOneTime));
-        assertEquals(p.penaltyTicks, ((int[]) get(c, "bestLaps"))[0]);
+        assertTrue(c.isLaterTime(p.finishTime, raceOneTime));
+        assertEquals(p.finishTime, ((int[]) get(c, "bestTimes"))[0]);
         toStandings();
         go(FIRE, 2);
     }
@@ -234,7 +234,7 @@ public class TankRacerTest extends Play {
     @Test
     public void h_aPickedUpWeaponFiresFromPole() {
         Kart p = toStart();
-        assertEquals(0, p.rankAhead);
+        assertEquals(0, p.currentRank);
         long end = System.currentTimeMillis() + 30000;
         while (p.weaponState == 0 && System.currentTimeMillis() < end) {
             steer(p);
@@ -275,7 +275,7 @@ public class TankRacerTest extends Play {
         go(FIRE, 90);
         assertEquals(Arrays.asList("New game", "Help", "Options", "Exit"), Arrays.asList(items()));
         assertEquals(0, ((int[]) get(c, "bestPlace"))[0]);
-        assertEquals(p.finishCount, ((int[]) get(c, "bestTime"))[0]);
+        assertEquals(p.points, ((int[]) get(c, "bestPoints"))[0]);
     }
 
     @Test

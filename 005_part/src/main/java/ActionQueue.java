@@ -6,7 +6,7 @@ class ActionQueue extends Actor
 {
 
     private int facing;
-    protected int energy;
+    protected int stepLength;
     private Tank target;
     protected int health;
     protected int stepCount;
@@ -22,7 +22,7 @@ class ActionQueue extends Actor
         this.facing = 4;
         this.modeStart = 0;
         this.health = this.lookupAt(4);
-        this.energy = this.lookupAt(0);
+        this.stepLength = this.lookupAt(0);
         // The random offset to the step schedule delays the first step.
         this.advanceTime();
         this.setMode((group == 0) ? 5 : 0);
@@ -45,7 +45,7 @@ class ActionQueue extends Actor
     }
 
     final ActionQueue getPlayer() {
-        return BoardState.queue;
+        return BoardState.player;
     }
 
     final long getTargetPos() {
@@ -203,7 +203,7 @@ class ActionQueue extends Actor
                 break;
             }
             case 5: {
-                this.actGather();
+                this.actByKeys();
                 break;
             }
         }
@@ -267,7 +267,7 @@ class ActionQueue extends Actor
         if (steered != dir) {
             return rotate && steered != 0 && this.turnAndMove(steered, false);
         }
-        final long next = Main.addVectors(this.pos, Main.vectorFromAngle(Main.dirToAngle(dir), this.energy));
+        final long next = Main.addVectors(this.pos, Main.vectorFromAngle(Main.dirToAngle(dir), this.stepLength));
         if (this.isBlockedAt(next) || this.hasOverlap(next)) {
             return false;
         }
@@ -278,28 +278,28 @@ class ActionQueue extends Actor
     // Slides along walls: when the cell ahead changes, checks both sides and picks a free direction
     private final int findBestDirection(final int dir) {
         final int bonus = this.getBonus();
-        final long lookAhead = Main.addVectors(this.pos, Main.vectorFromAngle(Main.dirToAngle(dir), bonus + this.energy));
+        final long lookAhead = Main.addVectors(this.pos, Main.vectorFromAngle(Main.dirToAngle(dir), bonus + this.stepLength));
         final int ax = BoardState.toCell(Main.getVectorX(lookAhead));
         final int ay = BoardState.toCell(Main.getVectorY(lookAhead));
-        // No steering happens while the look-ahead point, bonus plus energy ahead, stays in the
-        // current tile.
+        // No steering happens while the look-ahead point, bonus plus the step length ahead, stays in
+        // the current tile.
         if (ax == this.getTileX() && ay == this.getTileY()) {
             return dir;
         }
-        final int opposite = Main.oppositeDirection(dir);
-        final long leftPos = Main.addVectors(lookAhead, Main.vectorFromAngle(Main.dirToAngle(opposite), bonus));
-        final int mask = (BoardState.isWalkableAt(leftPos) ? 1 : 0);
-        final int rotated = Main.rotateDirection(dir);
-        final long rightPos = Main.addVectors(lookAhead, Main.vectorFromAngle(Main.dirToAngle(rotated), bonus));
-        // Bit 1 means the probe on the opposite side is walkable, and bit 2 means the probe on the
-        // rotated side is walkable. Bit 1 alone yields rotated, bit 2 alone yields opposite, both
-        // yield 0, and neither keeps dir.
-        switch (mask | (BoardState.isWalkableAt(rightPos) ? 2 : 0)) {
+        final int counterClockwise = Main.rotateCounterClockwise(dir);
+        final long leftPos = Main.addVectors(lookAhead, Main.vectorFromAngle(Main.dirToAngle(counterClockwise), bonus));
+        final int mask = (BoardState.blocksMovementAt(leftPos) ? 1 : 0);
+        final int clockwise = Main.rotateDirection(dir);
+        final long rightPos = Main.addVectors(lookAhead, Main.vectorFromAngle(Main.dirToAngle(clockwise), bonus));
+        // Bit 1 means the probe on the counter-clockwise side blocks movement, and bit 2 means the
+        // probe on the clockwise side does. Bit 1 alone yields clockwise, bit 2 alone yields
+        // counterClockwise, both yield 0, and neither keeps dir.
+        switch (mask | (BoardState.blocksMovementAt(rightPos) ? 2 : 0)) {
             case 1: {
-                return rotated;
+                return clockwise;
             }
             case 2: {
-                return opposite;
+                return counterClockwise;
             }
             case 3: {
                 return 0;
@@ -330,7 +330,7 @@ class ActionQueue extends Actor
         // Only the low 5 bits select the action.
         switch (state & 0x1F) {
             case 6: {
-                this.playIdle();
+                this.takeCellDamage();
                 break;
             }
             default: {
@@ -344,11 +344,11 @@ class ActionQueue extends Actor
         switch (action & 0x1F) {
             case 19:
             case 21: {
-                this.sendEvent(x, y, action);
+                this.collectItem(x, y, action);
                 break;
             }
             case 20: {
-                this.attack(x, y, action);
+                this.pickUpHealth(x, y, action);
                 break;
             }
             case 22: {
@@ -356,13 +356,13 @@ class ActionQueue extends Actor
                 break;
             }
             case 23: {
-                this.alertArea(x, y, action);
+                this.readHint(x, y, action);
                 break;
             }
         }
     }
 
-    final void attack(final int x, final int y, final byte layer) {
+    final void pickUpHealth(final int x, final int y, final byte layer) {
         // At full health nothing is consumed, and only the player gets message 54. Otherwise the
         // piece heals by up to 300 and the cell is marked.
         if (this.health == this.lookupAt(4)) {
@@ -383,7 +383,7 @@ class ActionQueue extends Actor
         this.onHit(damage);
     }
 
-    final void harvest(final Tank tank) {
+    final void takeRamDamage(final Tank tank) {
         // Damage is tank field 16 times speed over 200, so 50 and 400 give 100.
         this.onHit(tank.lookupAt(16) * tank.getAbsSpeed() / 200);
         this.playSound(1);
@@ -395,15 +395,15 @@ class ActionQueue extends Actor
         }
         final boolean moved = this.tryMove(dir);
         if (moved) {
-            // Energy is the step length. It grows by 256 per successful step while below
+            // The step length grows by 256 per successful step while below
             // lookupAt(1), so it can overshoot by up to 255. A failed step halves it, floored at
             // 256: 1024, then 512, then 256.
-            if (this.energy < this.lookupAt(1)) {
-                this.energy += 256;
+            if (this.stepLength < this.lookupAt(1)) {
+                this.stepLength += 256;
             }
         }
-        else if (this.energy > 256) {
-            this.energy = Main.max(this.energy / 2, 256);
+        else if (this.stepLength > 256) {
+            this.stepLength = Main.max(this.stepLength / 2, 256);
         }
         return moved;
     }
@@ -418,17 +418,17 @@ class ActionQueue extends Actor
         this.playSound(0);
     }
 
-    final void retreat() {
+    final void moveView() {
         if (this.isTargeting()) {
-            this.getTarget().updateTarget();
+            this.getTarget().moveView();
         }
         else {
             BoardState.moveViewport(this.pos);
         }
     }
 
-    final int getTargetStatus() {
-        return (this.getTarget() == null) ? -1 : this.getTarget().getAnimationId();
+    final int getEngineSound() {
+        return (this.getTarget() == null) ? -1 : this.getTarget().getEngineSound();
     }
 
     final void reset() {
@@ -437,12 +437,12 @@ class ActionQueue extends Actor
         ActionQueue.lastReset = this.currentTime();
     }
 
-    final int distanceTo(final Tank tank) {
-        return Main.vectorLength(this.pos - tank.getPosition());
+    final int facingFrom(final Tank tank) {
+        return Main.getVectorFacing(this.pos - tank.getPosition());
     }
 
     void facePlayer() {
-        this.setFacing(Main.vectorLength(this.getPlayer().getTargetPos() - this.pos));
+        this.setFacing(Main.getVectorFacing(this.getPlayer().getTargetPos() - this.pos));
     }
 
     final boolean canSeePlayer() {
@@ -474,7 +474,7 @@ class ActionQueue extends Actor
         return tDx * tDx + tDy * tDy < myDx * myDx + myDy * myDy;
     }
 
-    final void approachPlayer() {
+    final void shootAtPlayer() {
         this.facePlayer();
         final long dir = Main.subtractVectors(this.getPlayer().getTargetPos(), this.pos);
         Unit.spawnAt(this, (byte)2, this.pos, dir);
@@ -506,10 +506,10 @@ class ActionQueue extends Actor
             return;
         }
         if (this.canSeePlayer()) {
-            // The piece approaches only with a clear line while Unit.getCount() is below 10, and
-            // then patrols.
+            // The piece shoots only with a clear line while Unit.getCount() is below 10, and then
+            // patrols.
             if (this.isPathClear(this.pos) && Unit.getCount() < 10) {
-                this.approachPlayer();
+                this.shootAtPlayer();
                 this.startPatrol();
             }
             else {
@@ -564,7 +564,7 @@ class ActionQueue extends Actor
             this.goIdle();
             return;
         }
-        if (!this.tryStep(this.distanceTo(this.getPlayer().getTarget()))) {
+        if (!this.tryStep(this.facingFrom(this.getPlayer().getTarget()))) {
             this.pickRandomTarget();
         }
     }
@@ -579,7 +579,7 @@ class ActionQueue extends Actor
         }
     }
 
-    protected final void actGather() {
+    protected final void actByKeys() {
         final Main main = this.getMain();
         if (this.isDead()) {
             return;
@@ -592,9 +592,10 @@ class ActionQueue extends Actor
             this.tryStep(dir);
         }
         else {
-            // With no direction held, energy resets to the base step, so movement restarts slowly.
+            // With no direction held, the step length resets to the base step, so movement restarts
+            // slowly.
             this.stepCount = 0;
-            this.energy = this.lookupAt(0);
+            this.stepLength = this.lookupAt(0);
         }
         if (main.isKeyHeld(8)) {
             this.spawnChild();
@@ -639,7 +640,7 @@ class ActionQueue extends Actor
             // attempt. Other groups turn only after moving.
             moved = this.turnAndMove(dir, true);
             this.setFacing(dir);
-            BoardState.toggleSticky(this.pos);
+            BoardState.updateNearExit(this.pos);
             BoardState.trySelect(this.pos, this.getTileX() + Main.dirToDx(dir), this.getTileY() + Main.dirToDy(dir));
         }
         else {
@@ -656,7 +657,7 @@ class ActionQueue extends Actor
             BoardState.startNextAction();
         }
         else {
-            BoardState.enqueue(this);
+            BoardState.drawCorpse(this);
         }
         this.remove();
     }
@@ -668,7 +669,7 @@ class ActionQueue extends Actor
         BoardState.showMessage(47);
     }
 
-    protected final void playIdle() {
+    protected final void takeCellDamage() {
         // Every group loses 7 health here, but only group 0 gets the message.
         this.onHit(7);
         if (this.group != 0) {
@@ -677,21 +678,21 @@ class ActionQueue extends Actor
         BoardState.showMessage(48);
     }
 
-    protected final void sendEvent(final int x, final int y, final byte action) {
+    protected final void collectItem(final int x, final int y, final byte action) {
         if (this.group == 0) {
-            BoardState.recordMove(x, y, action);
+            BoardState.recordItem(x, y, action);
         }
         else {
             BoardState.markCell(x, y);
         }
     }
 
-    protected final void alertArea(final int x, final int y, final byte action) {
+    protected final void readHint(final int x, final int y, final byte action) {
         if (this.group != 0) {
             return;
         }
         BoardState.markCell(x, y);
-        BoardState.selectSpawn(x, y);
+        BoardState.showCellHint(x, y);
         this.playSound(6);
     }
 

@@ -400,6 +400,6 @@ class Actor
     }
 
     final void playSound(final int index) {
-        BoardState.notifyMain(index);
+        BoardState.playSound(index);
     }
 }

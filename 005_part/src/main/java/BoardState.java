@@ -20,13 +20,13 @@ final class BoardState
     private static final int PIECE_CAPACITY = 128;
 
     /** Marker code for the start cell. */
-    private static final int MARK_DROP = -99;
+    private static final int MARK_START = -99;
 
-    /** Marker code for the pivot cell. */
-    private static final int MARK_REFORGE = -103;
+    /** Marker code for the exit cell. */
+    private static final int MARK_EXIT = -103;
 
-    /** Action plugin identifier. */
-    private static final int PLUGIN_ACTION = 0x06;
+    /** Db table of the tank kinds. */
+    private static final int TANK_TABLE = 0x06;
 
     /** Size of one cell in pixel units. */
     private static final int TILE_SIZE = 4096;
@@ -58,7 +58,7 @@ final class BoardState
     private static int pieceCount;
 
     /** The player's piece. */
-    static ActionQueue queue;
+    static ActionQueue player;
 
     // ========= Board state =========
 
@@ -69,16 +69,16 @@ final class BoardState
     static int stage = -1;
 
     /** Column of the start cell read from the level markers. */
-    private static int targetX;
+    private static int startX;
 
-    /** Column of the pivot cell read from the level markers. */
-    private static int pivotX;
+    /** Column of the exit cell read from the level markers. */
+    private static int exitX;
 
     /** Row of the start cell read from the level markers. */
-    private static int targetY;
+    private static int startY;
 
-    /** Row of the pivot cell read from the level markers. */
-    private static int pivotY;
+    /** Row of the exit cell read from the level markers. */
+    private static int exitY;
 
     private static int mapHeight;
 
@@ -88,7 +88,7 @@ final class BoardState
     private static byte[] cells = new byte[0xfa0];
 
     /** Cell coordinate pairs that have a hint text attached. */
-    private static byte[] spawnPoints = new byte[30];
+    private static byte[] hintCells = new byte[30];
 
     private static int entryCount;
 
@@ -117,7 +117,7 @@ final class BoardState
     private static boolean alerted;
 
     /** Count collected in the current level, added to the budget. */
-    private static int moves;
+    private static int items;
 
     /** Column of the selected cell, or 0. */
     private static int selCol;
@@ -125,8 +125,8 @@ final class BoardState
     /** Row of the selected cell, or 0. */
     private static int selRow;
 
-    /** True while the player is in range of the pivot position. */
-    private static boolean sticky;
+    /** True while the player is in range of the exit position. */
+    private static boolean nearExit;
 
     /** Tank the player may board, or null. */
     private static Tank pending;
@@ -160,7 +160,7 @@ final class BoardState
         screen = listener;
         // Options start with bits 0 and 1 set.
         flagBits = 3;
-        queue = new ActionQueue((byte) 0);
+        player = new ActionQueue((byte) 0);
     }
 
     static final int getSelCol() {
@@ -179,8 +179,8 @@ final class BoardState
         pending = tank;
     }
 
-    static final int getMoves() {
-        return moves;
+    static final int getItems() {
+        return items;
     }
 
     static final int getEntryCount() {
@@ -207,16 +207,16 @@ final class BoardState
         return viewport;
     }
 
-    static final int pivotPixelX() {
-        return pivotX * TILE_SIZE;
+    static final int exitPixelX() {
+        return exitX * TILE_SIZE;
     }
 
-    static final int pivotPixelY() {
-        return pivotY * TILE_SIZE;
+    static final int exitPixelY() {
+        return exitY * TILE_SIZE;
     }
 
-    static final long getPivotPosition() {
-        return Main.packVector(pivotPixelX(), pivotPixelY());
+    static final long getExitPosition() {
+        return Main.packVector(exitPixelX(), exitPixelY());
     }
 
     static final String textFor(int index) {
@@ -257,12 +257,12 @@ final class BoardState
         return phaseStart;
     }
 
-    static final boolean hasSpecial(int toic, int action) {
-        return (Main.getDbValue(4, toic, 5) & (1 << action)) != 0;
+    static final boolean hasSpecial(int world, int action) {
+        return (Main.getDbValue(4, world, 5) & (1 << action)) != 0;
     }
 
-    static final int countOpenSlots(int toic) {
-        int bits = Main.getDbValue(4, toic, 5);
+    static final int countOpenSlots(int world) {
+        int bits = Main.getDbValue(4, world, 5);
         int open = 0;
         for (int action = 0; action < 7; action++) {
             // Counts special actions set in the world's field 5 whose own world bit is not yet
@@ -274,22 +274,22 @@ final class BoardState
         return open;
     }
 
-    static final int unitCost(int toic) {
-        return Main.getDbValue(4, toic, 6);
+    static final int unitCost(int world) {
+        return Main.getDbValue(4, world, 6);
     }
 
-    static final boolean isUnlocked(int toic) {
-        return (unlockMask & (1 << toic)) != 0;
+    static final boolean isUnlocked(int world) {
+        return (unlockMask & (1 << world)) != 0;
     }
 
-    static final boolean isNeeded(int toic) {
-        if (toic == 0) {
+    static final boolean isNeeded(int world) {
+        if (world == 0) {
             return true;
         }
-        if (toic == 6) {
+        if (world == 6) {
             return true;
         }
-        if (toic == 4) {
+        if (world == 4) {
             return isUnlocked(2) || isUnlocked(3);
         }
         return isUnlocked(0);
@@ -316,17 +316,17 @@ final class BoardState
     /**
      * Pieces still locked in world 6 report 44, the same code stateCode uses there.
      */
-    static final int pieceState(int toic) {
+    static final int pieceState(int world) {
         int state;
-        if (isUnlocked(toic)) {
+        if (isUnlocked(world)) {
             state = 9;
         } else {
             if (worldIndex == 6) {
                 return 44;
             }
-            if (toic == 0) {
+            if (world == 0) {
                 state = 0;
-            } else if (countOpenSlots(toic) > 0) {
+            } else if (countOpenSlots(world) > 0) {
                 state = 8;
             } else {
                 state = 10;
@@ -352,12 +352,12 @@ final class BoardState
         return stage == Main.getDbValue(4, worldIndex, 1);
     }
 
-    static final int xOf(int toic) {
-        return Main.getDbValue(4, toic, 2);
+    static final int xOf(int world) {
+        return Main.getDbValue(4, world, 2);
     }
 
-    static final int yOf(int toic) {
-        return Main.getDbValue(4, toic, 3);
+    static final int yOf(int world) {
+        return Main.getDbValue(4, world, 3);
     }
 
     static final boolean isAlerted() {
@@ -522,11 +522,9 @@ final class BoardState
 
     /** True when a blocking piece stands within one tile. */
     static boolean hasNearbyPiece(int x, int y) {
-        // The outer loop spans x and the inner one y; the names ny and nx are swapped, but
-        // pieceAtCell receives them in x, y order.
-        for (int ny = x - 1; ny <= x + 1; ny++) {
-            for (int nx = y - 1; nx <= y + 1; nx++) {
-                Actor piece = pieceAtCell(ny, nx);
+        for (int nx = x - 1; nx <= x + 1; nx++) {
+            for (int ny = y - 1; ny <= y + 1; ny++) {
+                Actor piece = pieceAtCell(nx, ny);
                 if (piece != null && piece.canBlock()) {
                     return true;
                 }
@@ -622,7 +620,7 @@ final class BoardState
     }
 
     static final void tickBudget() {
-        budget += getMoves();
+        budget += getItems();
         mainApp.saveData();
     }
 
@@ -636,7 +634,7 @@ final class BoardState
             // With roll r from 0 to 8, the bonus is 4791 - 9r, so between 4719 and 4791.
             bonus = 4791 - (roll * 10) + roll;
         }
-        setBudget(getBudget() + getMoves());
+        setBudget(getBudget() + getItems());
         mainApp.saveData();
     }
 
@@ -645,7 +643,7 @@ final class BoardState
     /** The action button; dispatches by mode. */
     static final void processTurn() {
         // The action button does nothing while the player is in a tank; otherwise it takes a
-        // pending tank, then a selection, then the pivot prompt, in that order.
+        // pending tank, then a selection, then the exit prompt, in that order.
         if (hasQueuedWork()) {
             return;
         }
@@ -653,7 +651,7 @@ final class BoardState
             executePending();
         } else if (hasSelection()) {
             handleSelection();
-        } else if (isSticky()) {
+        } else if (isNearExit()) {
             handlePrompt();
         } else {
             showMessage(49);
@@ -664,19 +662,19 @@ final class BoardState
         if (isIdle()) {
             return;
         }
-        Tank next = queue.getTarget();
+        Tank next = player.getTarget();
         // Leaving the tank places the player's piece where the tank stands and keeps the tank
         // pending so it can be boarded again while nearby.
-        queue.setPos(next.getPosition());
-        insertPiece(queue);
+        player.setPos(next.getPosition());
+        insertPiece(player);
         next.setControlled(false);
         pending = next;
         refreshScreen();
-        applyPhase();
+        stopEngineSound();
     }
 
     static final boolean hasQueuedWork() {
-        return queue.isTargeting();
+        return player.isTargeting();
     }
 
     static final boolean isIdle() {
@@ -705,11 +703,11 @@ final class BoardState
         int pos = 0;
         mapWidth = data[pos++];
         mapHeight = data[pos++];
-        int spawnLength = spawnPoints.length;
+        int hintLength = hintCells.length;
         // The level resource is laid out as width, height, 30 bytes of hint cell pairs, an entry
         // count, count times five entry bytes, then width times height cells.
-        System.arraycopy(data, pos, spawnPoints, 0, spawnLength);
-        pos += spawnLength;
+        System.arraycopy(data, pos, hintCells, 0, hintLength);
+        pos += hintLength;
         entryCount = data[pos++];
         int entryBytes = entryCount * ENTRY_SIZE;
         System.arraycopy(data, pos, entries, 0, entryBytes);
@@ -736,7 +734,7 @@ final class BoardState
             }
         }
         // Variants are rolled in a second pass so that every marker has already become a plain
-        // cell before neighbors are checked for walkability.
+        // cell before neighbors are checked for blocking cells.
         index = 0;
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
@@ -760,7 +758,7 @@ final class BoardState
         return value;
     }
 
-    /** Records the start and pivot markers and turns marker bytes into plain cells. */
+    /** Records the start and exit markers and turns marker bytes into plain cells. */
     private static final byte resolveFlag(byte value, int x, int y) {
         // Marker bytes are those with the sign bit set; non-negative bytes are plain cells and
         // pass through unchanged.
@@ -770,12 +768,12 @@ final class BoardState
         // Masking off bits 5 and 6 drops the team bits, leaving the marker code, for example -99
         // for the start cell.
         int code = value & 0xffffff9f;
-        if (code == MARK_DROP) {
-            targetX = x;
-            targetY = y;
-        } else if (code == MARK_REFORGE) {
-            pivotX = x;
-            pivotY = y;
+        if (code == MARK_START) {
+            startX = x;
+            startY = y;
+        } else if (code == MARK_EXIT) {
+            exitX = x;
+            exitY = y;
         }
         // Team bit 5 picks which plain cell replaces the marker: 1 when set, 2 otherwise.
         return (value & 0x20) != 0 ? (byte) 1 : (byte) 2;
@@ -790,9 +788,9 @@ final class BoardState
         if (code == -102) {
             createUnit(x, y);
         } else if (code == -101) {
-            createAction((byte) 0, x, y);
+            createTank((byte) 0, x, y);
         } else if (code == -100) {
-            createAction((byte) 1, x, y);
+            createTank((byte) 1, x, y);
         }
     }
 
@@ -802,9 +800,9 @@ final class BoardState
         if (Main.randomMod(100) > chance) {
             return 0;
         }
-        // Cells next to a walkable cell keep their plain look, so variants appear only away from
-        // walkable ground.
-        if (hasWalkableNeighbor(x, y)) {
+        // Cells next to a cell that blocks movement keep their plain look, so variants appear only
+        // away from blocking cells.
+        if (hasBlockingNeighbor(x, y)) {
             return 0;
         }
         // The variant, from 1 to range, goes into bits 5 and 6, the same bits that hold the team;
@@ -812,42 +810,42 @@ final class BoardState
         return (Main.randomMod(range) + 1) << 5;
     }
 
-    private static boolean hasWalkableNeighbor(int x, int y) {
-        return isWalkable(x + 1, y)
-                || isWalkable(x - 1, y)
-                || isWalkable(x, y + 1)
-                || isWalkable(x, y - 1);
+    private static boolean hasBlockingNeighbor(int x, int y) {
+        return blocksMovement(x + 1, y)
+                || blocksMovement(x - 1, y)
+                || blocksMovement(x, y + 1)
+                || blocksMovement(x, y - 1);
     }
 
     static final void rewindLevel() {
-        applyPhase();
+        stopEngineSound();
         clock.reset();
     }
 
     static final void replayLevel() {
-        runEvent();
+        playEngineSound();
         clock.start();
     }
 
     static final void pauseLevel() {
-        applyPhase();
+        stopEngineSound();
         clock.stop();
     }
 
-    static final void startLevel(int world, int stageNo, byte action) {
+    static final void startLevel(int world, int stageNo, byte loadout) {
         worldIndex = world;
         stage = stageNo;
         // A world already unlocked starts alerted.
         alerted = isUnlocked(worldIndex);
         cleared = false;
 
-        moves = 0;
+        items = 0;
         lastPhase = 0;
         phaseStart = 0;
         message = null;
         loadLevel();
-        queue.reset();
-        startAction(action);
+        player.reset();
+        placePlayer(loadout);
         refreshViewport();
         screen.markDirty();
     }
@@ -864,15 +862,15 @@ final class BoardState
         clearAll();
     }
 
-    static final boolean isWalkableAt(long pos) {
-        return isWalkable(toCell(Main.getVectorX(pos)), toCell(Main.getVectorY(pos)));
+    static final boolean blocksMovementAt(long pos) {
+        return blocksMovement(toCell(Main.getVectorX(pos)), toCell(Main.getVectorY(pos)));
     }
 
     static final boolean isBlockedAt(long pos) {
         return isBlocked(toCell(Main.getVectorX(pos)), toCell(Main.getVectorY(pos)));
     }
 
-    static final boolean isWalkable(int x, int y) {
+    static final boolean blocksMovement(int x, int y) {
         return Main.getDbValue(8, cellKind(x, y), 0) != 0;
     }
 
@@ -892,7 +890,7 @@ final class BoardState
     static final void updateFrame() {
         clock.update();
         updatePieces();
-        queue.retreat();
+        player.moveView();
         updateCursor();
         updatePhase();
     }
@@ -909,9 +907,9 @@ final class BoardState
     private static final void updatePieces() {
         for (Actor piece = head; piece != null; piece = piece.getNext()) {
             piece.tick();
-            // Stops the pass as soon as the player's queue finishes or the screen state leaves 33,
+            // Stops the pass as soon as the player's piece is dead or the screen state leaves 33,
             // so the rest of the pieces skip this frame.
-            if (queue.isDead()) {
+            if (player.isDead()) {
                 return;
             }
             if (getScreenResult() != 33) {
@@ -921,7 +919,7 @@ final class BoardState
     }
 
     private static final void updateCursor() {
-        long cursor = queue.getTargetPos();
+        long cursor = player.getTargetPos();
         // Picks a random cell from 4 to the left or above up to 3 to the right or below, since
         // randomMod(8) - 4 gives -4 to 3.
         int x = toCell(Main.getVectorX(cursor)) + Main.randomMod(8) - 4;
@@ -940,13 +938,13 @@ final class BoardState
         createUnit(x, y).startRest();
     }
 
-    static final void recordMove(int x, int y, byte value) {
+    static final void recordItem(int x, int y, byte value) {
         markCell(x, y);
-        // Cells of kind 21 count three moves, all others one.
-        moves += (value & 0x1f) == 21 ? 3 : 1;
-        message = textFor(51) + ' ' + moves;
+        // Cells of kind 21 count three items, all others one.
+        items += (value & 0x1f) == 21 ? 3 : 1;
+        message = textFor(51) + ' ' + items;
         messageTime = currentTime();
-        notifyMain(8);
+        playSound(8);
     }
 
     static final void dropSelection(long pos) {
@@ -960,15 +958,15 @@ final class BoardState
         }
     }
 
-    /** Tracks whether the position is in range of the pivot; prompts on entering. */
-    static final void toggleSticky(long pos) {
+    /** Tracks whether the position is in range of the exit; prompts on entering. */
+    static final void updateNearExit(long pos) {
         // Acts only when the in-range state changes, so the retry prompt shows once on entering
         // and not every frame.
-        if (isInRange(pos, getPivotPosition(), TILE_SIZE) == sticky) {
+        if (isInRange(pos, getExitPosition(), TILE_SIZE) == nearExit) {
             return;
         }
-        sticky = !sticky;
-        if (sticky) {
+        nearExit = !nearExit;
+        if (nearExit) {
             promptRetry();
         }
     }
@@ -979,7 +977,7 @@ final class BoardState
             return;
         }
         // Only a tank within 768 pixel units, under a fifth of a tile, stays pending.
-        if (!queue.inRangeOf(pending, 768)) {
+        if (!player.inRangeOf(pending, 768)) {
             pending = null;
         }
     }
@@ -996,11 +994,11 @@ final class BoardState
         dropSelection(pos);
     }
 
-    /** Clears the boarded tank, the selection, the sticky state and the pending tank. */
+    /** Clears the boarded tank, the selection, the near-exit state and the pending tank. */
     static final void clearAll() {
-        queue.setTarget(null);
+        player.setTarget(null);
         setSelection(0, 0);
-        sticky = false;
+        nearExit = false;
         setPending((Tank) null);
     }
 
@@ -1010,31 +1008,31 @@ final class BoardState
             return;
         }
         // Boarding takes the player's piece off the board; the tank then carries it.
-        queue.remove();
+        player.remove();
         pending.setControlled(true);
-        queue.setTarget(pending);
+        player.setTarget(pending);
 
         // Message ids start after 29 by tank group: group 0 shows message 30.
         showMessage(29 + pending.group + 1);
         pending = null;
         setSelection(0, 0);
-        sticky = false;
+        nearExit = false;
 
         refreshScreen();
 
-        runEvent();
+        playEngineSound();
     }
 
     static final boolean hasActivity() {
-        return hasPendingAction() || hasSelection() || isSticky();
+        return hasPendingAction() || hasSelection() || isNearExit();
     }
 
     private static final boolean hasPendingAction() {
         return pending != null;
     }
 
-    private static final boolean isSticky() {
-        return sticky;
+    private static final boolean isNearExit() {
+        return nearExit;
     }
 
     static final long getActiveTarget() {
@@ -1044,8 +1042,8 @@ final class BoardState
         if (hasSelection()) {
             return toPosition(selCol, selRow);
         }
-        if (isSticky()) {
-            return getPivotPosition();
+        if (isNearExit()) {
+            return getExitPosition();
         }
         return 0L;
     }
@@ -1053,9 +1051,9 @@ final class BoardState
     private static final void handlePrompt() {
         if (isCleared()) {
             showScreen(36);
-            notifyMain(11);
+            playSound(11);
         } else {
-            notifyMain(7);
+            playSound(7);
             setHint(textFor(34));
         }
     }
@@ -1107,7 +1105,7 @@ final class BoardState
             text = textFor(37);
         }
         setHint(text);
-        notifyMain(6);
+        playSound(6);
     }
 
     /** Unlocks the current world and shows screen 35. */
@@ -1120,7 +1118,7 @@ final class BoardState
     private static final void promptSpecial(int team) {
         alerted = true;
         showScreen(37);
-        notifyMain(5);
+        playSound(5);
     }
 
     /** Shows the banner text for the current world, stage and team. */
@@ -1129,7 +1127,7 @@ final class BoardState
         // Banner texts are laid out 8 per world and 3 per stage after the world's base stage, with
         // teams starting at 1; world 1, stage base+1, team 2 gives 104 + 8 + 3 + 1 = 116.
         setBanner(textFor(104 + (worldIndex * 8) + ((stage - base) * 3) + (team - 1)));
-        notifyMain(7);
+        playSound(7);
     }
 
     /** Removes the team's entries and shows a hint naming the team's letter. */
@@ -1143,7 +1141,7 @@ final class BoardState
         // The hint text's '$' (code 36) is replaced with the team letter, 'A' for team 0, 'C' for
         // team 2; the text must contain a '$'.
         setHint(String.valueOf(text.substring(0, dollar)) + (char) (65 + team) + text.substring(dollar + 1));
-        notifyMain(6);
+        playSound(6);
     }
 
     /** Removes the entries whose field 4 equals the team. */
@@ -1203,7 +1201,7 @@ final class BoardState
         if (x == getSelCol() && y == getSelRow()) {
             setSelection(0, 0);
         }
-        notifyMain(12);
+        playSound(12);
     }
 
     /** Marks all four neighbors as dirty. */
@@ -1221,7 +1219,7 @@ final class BoardState
         expandCell(x + 1, y);
         expandCell(x, y - 1);
         expandCell(x, y + 1);
-        notifyMain(14);
+        playSound(14);
     }
 
     private static final void expandCell(int x, int y) {
@@ -1240,9 +1238,9 @@ final class BoardState
     }
 
     /** Shows the hint attached to the given cell, if any. */
-    static final void selectSpawn(int x, int y) {
-        for (int index = 0; index < spawnPoints.length; index += 2) {
-            if (spawnPoints[index] == x && spawnPoints[index + 1] == y) {
+    static final void showCellHint(int x, int y) {
+        for (int index = 0; index < hintCells.length; index += 2) {
+            if (hintCells[index] == x && hintCells[index + 1] == y) {
                 setHint(textFor(60 + (index / 2)));
                 return;
             }
@@ -1260,7 +1258,7 @@ final class BoardState
             return;
         }
         placeCell(x, y, (byte) (cellKind(x, y) | 0x20));
-        notifyMain(12);
+        playSound(12);
     }
 
     /** Replaces the cell with plain cell 1 for the friendly team, else 2. */
@@ -1276,15 +1274,15 @@ final class BoardState
     /** Sets the hint and alerts the boarded tank. */
     private static final void setHint(String text) {
         hint = text;
-        if (text != null && queue.isTargeting()) {
-            queue.getTarget().reset();
+        if (text != null && player.isTargeting()) {
+            player.getTarget().reset();
         }
     }
 
     private static final void setBanner(String text) {
         banner = text;
-        if (text != null && queue.isTargeting()) {
-            queue.getTarget().reset();
+        if (text != null && player.isTargeting()) {
+            player.getTarget().reset();
         }
     }
 
@@ -1455,17 +1453,17 @@ final class BoardState
         }
     }
 
-    static final void runEvent() {
-        int event = queue.getTargetStatus();
-        if (event != -1) {
-            notifyMain(event);
+    static final void playEngineSound() {
+        int track = player.getEngineSound();
+        if (track != -1) {
+            playSound(track);
         }
     }
 
-    static final void applyPhase() {
-        int event = queue.getTargetStatus();
-        if (event != -1) {
-            screen.notifyScreen(event);
+    static final void stopEngineSound() {
+        int track = player.getEngineSound();
+        if (track != -1) {
+            screen.stopSound(track);
         }
     }
 
@@ -1476,32 +1474,32 @@ final class BoardState
         return unit;
     }
 
-    private static final Tank createAction(byte type, int x, int y) {
-        Tank action = new Tank(type);
-        action.moveTo(x, y);
-        insertPiece(action);
-        return action;
+    private static final Tank createTank(byte type, int x, int y) {
+        Tank tank = new Tank(type);
+        tank.moveTo(x, y);
+        insertPiece(tank);
+        return tank;
     }
 
     /**
      * Places the player on the start cell, or for a type other than -1
      * in a new tank of that type, paid from the budget.
      */
-    private static final void startAction(byte type) {
+    private static final void placePlayer(byte type) {
         if (type == -1) {
-            queue.moveTo(targetX, targetY);
-            insertPiece(queue);
+            player.moveTo(startX, startY);
+            insertPiece(player);
         } else {
-            // Boarding a tank costs the plugin's value for its type, which may take the budget
+            // Boarding a tank costs the tank table's value for its type, which may take the budget
             // below zero.
-            budget -= Main.getDbValue(PLUGIN_ACTION, type, 0);
-            Tank action = createAction(type, targetX, targetY);
-            // The tank is marked occupied and held by the queue, so the player's piece is not
+            budget -= Main.getDbValue(TANK_TABLE, type, 0);
+            Tank tank = createTank(type, startX, startY);
+            // The tank is marked occupied and held by the player, so the player's piece is not
             // chained on the board.
-            action.setControlled(true);
-            queue.setTarget(action);
+            tank.setControlled(true);
+            player.setTarget(tank);
         }
-        moveViewport(toPosition(targetX, targetY));
+        moveViewport(toPosition(startX, startY));
     }
 
     /** Applies power to the pieces and cells of a 3x3 neighborhood. */
@@ -1520,25 +1518,25 @@ final class BoardState
         }
         Actor.spawn((byte) 1, pos);
         Actor.spawn((byte) 4, pos);
-        notifyMain(4);
+        playSound(4);
     }
 
     // ========== Screen and main bridges ==========
 
     static final void refreshScreen() {
-        screen.resetTimer();
+        screen.refreshItems();
     }
 
-    static final void notifyMain(int event) {
-        mainApp.forwardToCanvas(event);
+    static final void playSound(int track) {
+        mainApp.playSound(track);
     }
 
     static final void showScreen(int id) {
         screen.startAction(id);
     }
 
-    static final void enqueue(ActionQueue action) {
-        screen.drawCursor(action);
+    static final void drawCorpse(ActionQueue piece) {
+        screen.drawCorpse(piece);
     }
 
     static final int getScreenResult() {

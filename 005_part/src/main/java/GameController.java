@@ -171,7 +171,7 @@ final class GameController {
      * followed only if nothing above changed the state. A failing condition returns after
      * scrolling has already been applied.
      */
-    static final void doAction(int selectedIndex) {
+    static final void doAction(int action) {
         if( !app.isLoaded() ) return;
         
         if(overlay != null) overlay.updatePage(app);
@@ -185,25 +185,25 @@ final class GameController {
         }
         
         int oldGameState = state;
-        int conditionIndex = getTransitionCondition(selectedIndex);
+        int conditionIndex = getTransitionCondition(action);
         // Condition 0 means unconditional; a missing transition row also yields 0.
         if( conditionIndex != 0 && !checkCondition(conditionIndex) ) return;
-        int actionIndex = getTransitionEffect(selectedIndex);
+        int actionIndex = getTransitionEffect(action);
         if( actionIndex != 0 ) runCommand( actionIndex );
 
         switch(oldGameState) {
             case 33:
-                screen.onKeyRepeat(selectedIndex);
+                screen.onPlayAction(action);
                 break;
             case 36:
-                screen.onKeyRelease(selectedIndex);
+                screen.onExitAction(action);
                 break;
         }
 
         // If the effect command or a screen handler already switched state, the old state's target
         // is skipped; otherwise it would be looked up again and could change state a second time.
         if( oldGameState == state ) { // State has not been changed in common action call
-            performTransition(getTransitionTarget(selectedIndex));
+            performTransition(getTransitionTarget(action));
         }
     }
     
@@ -223,10 +223,10 @@ final class GameController {
             case 9: screen.clearPending(); break;
             case 10: screen.restartLevel(); break;
             case 11: screen.buildMap(); break;
-            case 12: screen.finishLevel(); break;
+            case 12: screen.turnPage(); break;
             case 13: screen.resetGame(); break;
-            case 14: screen.drawHeroInfo(); break;
-            case 15: screen.drawFooter(); break;
+            case 14: screen.loadHint(); break;
+            case 15: screen.loadBanner(); break;
             case 16: screen.refreshStatus(); break;
             case 17: screen.animateColor(); break;
             case 18: screen.exitApp(); break;
@@ -391,10 +391,10 @@ final class GameController {
 
         switch( state ) {
             case 33:
-                screen.updateInput();
+                screen.tickPlay();
                 break;
             case 36:
-                screen.saveHero();
+                screen.tickExit();
                 break;
         }
         
@@ -430,10 +430,10 @@ final class GameController {
         
         switch( state ) {
             case 33:
-                screen.flushHeroCache();
+                screen.enterPlay();
                 break;
             case 36:
-                screen.resumeHero();
+                screen.enterExit();
                 break;
         }
         
@@ -470,10 +470,10 @@ final class GameController {
         
         switch( state ) {
             case 33:
-                screen.tickHero();
+                screen.leavePlay();
                 break;
             case 36:
-                screen.stepHero();
+                screen.leaveExit();
                 break;
         }
         
@@ -501,20 +501,20 @@ final class GameController {
         return -1;
     }
     
-    private static final int getTransitionTarget(int existedAction) {
-        int k = findTransition(existedAction);
+    private static final int getTransitionTarget(int action) {
+        int k = findTransition(action);
         // A missing transition gives 0, which elsewhere means no target, no effect or no
         // condition.
         if( k == -1 ) return 0;
         return Main.getDbValue(3, k, 2);
     }
-    private static final int getTransitionEffect(int allowedAction) {
-        int k = findTransition(allowedAction);
+    private static final int getTransitionEffect(int action) {
+        int k = findTransition(action);
         if( k == -1 ) return 0;
         return Main.getDbValue(3, k, 3);
     }
-    private static final int getTransitionCondition(int visibleAction) {
-        int k = findTransition(visibleAction);
+    private static final int getTransitionCondition(int action) {
+        int k = findTransition(action);
         if( k == -1 ) return 0;
         return Main.getDbValue(3, k, 4);
     }
@@ -523,15 +523,15 @@ final class GameController {
      * Collects the items available in the current state.
      */
     private static final void collectItems() {
-        int initedAction, i;
+        int condition, i;
         
         // Each action whose mask has the current state's bit is offered, unless its transition
         // condition exists and fails. Items therefore appear in action-index order, and itemIds
         // (16 entries) must hold every type-2 action enabled in one state.
         for( int action = 0; action < flags.length; action++ ) {
             if( (flags[ action ] & (1l << state)) == 0 ) continue;
-            initedAction = getTransitionCondition( action );
-            if( initedAction == 0 || checkCondition( initedAction ) ) {
+            condition = getTransitionCondition( action );
+            if( condition == 0 || checkCondition( condition ) ) {
                 addItem(action);
             }
         }
@@ -562,8 +562,8 @@ final class GameController {
         timeBase = getTime();
         // The deadline is set only when action 28's condition holds or is absent; otherwise the
         // previous deadline stays in force.
-        int initedAction = getTransitionCondition(28);
-        if( initedAction == 0 || checkCondition( initedAction ) ) {
+        int condition = getTransitionCondition(28);
+        if( condition == 0 || checkCondition( condition ) ) {
             int state_deadline = Main.getDbValue(0, state, 1);
             if( state_deadline > 0 ) {
                 // Column 1 is a per-state timeout relative to entry, e.g. a base of 1000 and 3000

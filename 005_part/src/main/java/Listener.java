@@ -1,17 +1,16 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Draws every screen of the game into a fixed 176x182 layout centred on the canvas, and routes
- * screen and action requests to the app.
+ * sound and action requests to the app.
  */
 final class Listener {
     private static final int[] colorTable = new int[] { 0xff0000, 0xff00ff, 0xff, 0xffdd00 };
     private final Main app;
     private final Options canvas;
-    private int screenState = -1;
+    private int musicTrack = -1;
     private Font font;
     private final WrappedText menuPanel = new WrappedText();
     private final WrappedText inventoryPanel = new WrappedText();
@@ -92,23 +91,23 @@ final class Listener {
         return GameController.getTime();
     }
 
-    final int playerGold() {
+    final int stateTime() {
         return GameController.getElapsedTime();
     }
 
     final ActionQueue getHero() {
-        return BoardState.queue;
+        return BoardState.player;
     }
 
-    final void flushHeroCache() {
+    final void enterPlay() {
         BoardState.replayLevel();
     }
 
-    final void updateInput() {
+    final void tickPlay() {
         BoardState.updateFrame();
         // Death and a text can both start an action in the same call. A hint takes precedence over
         // a banner.
-        if (BoardState.queue.isDead()) {
+        if (BoardState.player.isDead()) {
             startAction(30);
         }
         if (BoardState.getHint() != null) {
@@ -119,26 +118,26 @@ final class Listener {
         }
     }
 
-    final void tickHero() {
+    final void leavePlay() {
         BoardState.pauseLevel();
     }
 
-    final void onKeyRepeat(final int key) {
+    final void onPlayAction(final int action) {
     }
 
-    final void resumeHero() {
+    final void enterExit() {
         BoardState.replayLevel();
     }
 
-    final void saveHero() {
+    final void tickExit() {
         BoardState.updateFrame();
     }
 
-    final void stepHero() {
+    final void leaveExit() {
         BoardState.pauseLevel();
     }
 
-    final void onKeyRelease(final int key) {
+    final void onExitAction(final int action) {
     }
 
     /**
@@ -167,7 +166,7 @@ final class Listener {
      * not referenced together.
      */
     final void showTitle() {
-        changeScreen(BoardState.isSixUnlocked() ? 22 : 18);
+        playMusic(BoardState.isSixUnlocked() ? 22 : 18);
         this.mapImage = null;
         this.bufferGraphics = null;
         this.buffer = null;
@@ -176,11 +175,11 @@ final class Listener {
     }
 
     final void showIntro() {
-        changeScreen(20);
+        playMusic(20);
     }
 
     final void showMap() {
-        changeScreen(19);
+        playMusic(19);
         this.titleImage = null;
         this.bufferGraphics = null;
         this.buffer = null;
@@ -234,7 +233,7 @@ final class Listener {
 
     final void restartLevel() {
         clearSelection();
-        changeScreen(22);
+        playMusic(22);
     }
 
     /**
@@ -252,10 +251,10 @@ final class Listener {
         this.pendingChoice = -1;
         // A cursor of 0 is passed as byte -1.
         BoardState.startLevel(this.selectedIndex, pendingChoice, (byte)(this.listCursor - 1));
-        changeScreen((BoardState.worldIndex != 0 && BoardState.isStageMatch()) ? 21 : 20);
+        playMusic((BoardState.worldIndex != 0 && BoardState.isStageMatch()) ? 21 : 20);
     }
 
-    final void finishLevel() {
+    final void turnPage() {
         currentPanel().nextPage();
         GameController.refreshItems();
         GameController.requestRedraw(true);
@@ -268,13 +267,13 @@ final class Listener {
         app.saveData();
     }
 
-    final void drawHeroInfo() {
+    final void loadHint() {
         // Board texts are cleared after being copied, so each one is shown once.
         optionsPanel.setText(BoardState.getHint());
         BoardState.clearTexts();
     }
 
-    final void drawFooter() {
+    final void loadBanner() {
         helpPanel.setText(BoardState.getBanner());
         BoardState.clearTexts();
     }
@@ -323,7 +322,7 @@ final class Listener {
         app.loadObjects(this.sprites, 0, "/outfits");
         buildTileSheet();
         buildOutfitSheet();
-        changeScreen(BoardState.isSixUnlocked() ? 22 : 18);
+        playMusic(BoardState.isSixUnlocked() ? 22 : 18);
     }
 
     /**
@@ -422,18 +421,18 @@ final class Listener {
     }
 
     final void onShow() {
-        BoardState.runEvent();
-        // Re-requests the remembered screen after the canvas is shown again. -1 means none has
+        BoardState.playEngineSound();
+        // Replays the remembered music track after the canvas is shown again. -1 means none has
         // been set yet.
-        if (this.screenState != -1) {
-            this.requestScreen(this.screenState);
+        if (this.musicTrack != -1) {
+            this.playSound(this.musicTrack);
         }
     }
 
     final void onHide() {
-        BoardState.applyPhase();
-        if (this.screenState != -1) {
-            this.notifyScreen(this.screenState);
+        BoardState.stopEngineSound();
+        if (this.musicTrack != -1) {
+            this.stopSound(this.musicTrack);
         }
         if (this.screenId() == 33) {
             this.startAction(17);
@@ -556,47 +555,47 @@ final class Listener {
     }
 
     final void paintGauge() {
-        this.drawHpBarLeft();
+        this.drawClosingVignette();
     }
 
     final void paintRanking() {
         this.clearMapView();
-        this.drawHpBarRight();
+        this.drawOpeningVignette();
     }
 
     final void paintRankingTwo() {
         this.clearMapView();
-        this.drawHpBarRight();
+        this.drawOpeningVignette();
     }
 
     final void paintRankingThree() {
         this.clearMapView();
-        this.drawHpBarRight();
+        this.drawOpeningVignette();
     }
 
     final void paintGaugeTwo() {
-        this.drawHpBarLeft();
+        this.drawClosingVignette();
     }
 
     final void paintGaugeThree() {
-        this.drawHpBarLeft();
+        this.drawClosingVignette();
     }
 
     final void paintGaugeFour() {
-        this.drawHpBarLeft();
+        this.drawClosingVignette();
     }
 
     final void clearPanelBorder() {
-        this.drawHpBarLeft();
+        this.drawClosingVignette();
     }
 
     final void paintTimer() {
-        this.drawHpBarLeft();
+        this.drawClosingVignette();
     }
 
     final void paintHud() {
         this.drawHud();
-        this.drawHpBarRight();
+        this.drawOpeningVignette();
     }
 
     /**
@@ -649,7 +648,7 @@ final class Listener {
     }
 
     final void paintFrame() {
-        drawHpBarLeft();
+        drawClosingVignette();
     }
 
     final void paintFrameTwo() {
@@ -691,7 +690,7 @@ final class Listener {
     private final void drawNotice() {
         this.drawPanel(10, 28, 156, 50, 10027008, 16711680, 4460817);
         this.drawText(text(4), 6, 5, 20, 15658734);
-        if (isEvenTurn(600)) {
+        if (isEvenPeriod(600)) {
             this.drawText(text(BoardState.stateCode()), 6, 25, 20, 15658734);
         }
         this.popTransform();
@@ -823,8 +822,8 @@ final class Listener {
         return Main.sinScaled(Main.getDigit(currentTime(), 2, 180), max);
     }
 
-    private final boolean isEvenTurn(final int turn) {
-        return Main.getDigit(playerGold(), turn, 2) == 0;
+    private final boolean isEvenPeriod(final int period) {
+        return Main.getDigit(stateTime(), period, 2) == 0;
     }
 
     private final void drawUnits() {
@@ -881,16 +880,16 @@ final class Listener {
         this.popTransform();
     }
 
-    private final void drawHpBarLeft() {
+    private final void drawClosingVignette() {
         final int elapsed = GameController.getElapsedTime();
         // Vignette thickness grows with elapsed time: 182 * elapsed / (elapsed + remaining). For
         // 50 elapsed and 150 remaining this gives 45. The sum must be nonzero.
         drawVignette(182 * elapsed / (elapsed + GameController.getRemainingTime()));
     }
 
-    private final void drawHpBarRight() {
+    private final void drawOpeningVignette() {
         final int elapsed = GameController.getElapsedTime();
-        // The mirror of drawHpBarLeft: the border shrinks as time elapses.
+        // The mirror of drawClosingVignette: the border shrinks as time elapses.
         drawVignette(182 - 182 * elapsed / (elapsed + GameController.getRemainingTime()));
     }
 
@@ -1016,11 +1015,11 @@ final class Listener {
         graphics.fillRect(1, 25, 134, 90);
         this.drawText(this.text(6), 8, 4, 20, 16742953);
         final boolean same = colorPhase == BoardState.unitCost(BoardState.worldIndex);
-        final boolean reachable = this.isEvenTurn(600);
-        // The grid stays lit unless the phase matches and isEvenTurn is false. On those beats text
-        // 7 replaces it, so a matched phase blinks.
-        this.drawToggleGrid(48, 50, 10, colorPhase, !same || reachable);
-        if (same && !reachable) {
+        final boolean evenPeriod = this.isEvenPeriod(600);
+        // The grid stays lit unless the phase matches and isEvenPeriod is false. On those beats
+        // text 7 replaces it, so a matched phase blinks.
+        this.drawToggleGrid(48, 50, 10, colorPhase, !same || evenPeriod);
+        if (same && !evenPeriod) {
             this.drawText(this.text(7), 68, 58, 65, 13434845);
         }
         this.popTransform();
@@ -1203,13 +1202,13 @@ final class Listener {
         this.popTransform();
     }
 
-    final void attachGraphics(final Graphics display) {
-        graphics = display;
+    final void attachGraphics(final Graphics g) {
+        graphics = g;
         graphics.setFont(font);
         cacheScreenSize();
         // Centres the fixed 176x182 layout on the canvas. On a 240x320 canvas the offset is (32,
         // 69) and the stack becomes [240, 320, 32, 69, 176, 182].
-        pushTransform((((Displayable) canvas).getWidth() - 176) / 2, (((Displayable) canvas).getHeight() - 182) / 2, 176, 182);
+        pushTransform((canvas.getWidth() - 176) / 2, (canvas.getHeight() - 182) / 2, 176, 182);
     }
 
     /**
@@ -1304,7 +1303,7 @@ final class Listener {
             graphics.drawImage(this.buffer, 176 - offsetX, 160 - offsetY, 20);
         }
         graphics.setClip(0, 0, 160, 144);
-        this.drawPlayerMarker();
+        this.drawExitMarker();
         this.drawCharacters();
         this.drawObjects();
         this.drawCorners();
@@ -1335,22 +1334,22 @@ final class Listener {
         if (clipY > y) {
             h -= clipY - (y = clipY);
         }
-        final int d3 = x + w - (clipX + gr.getClipWidth());
-        if (d3 > 0) {
-            w -= d3;
+        final int overflowX = x + w - (clipX + gr.getClipWidth());
+        if (overflowX > 0) {
+            w -= overflowX;
         }
-        final int d2 = y + h - (clipY + gr.getClipHeight());
-        if (d2 > 0) {
-            h -= d2;
+        final int overflowY = y + h - (clipY + gr.getClipHeight());
+        if (overflowY > 0) {
+            h -= overflowY;
         }
         gr.setClip(x, y, w, h);
     }
 
-    private final void drawPlayerMarker() {
+    private final void drawExitMarker() {
         final Graphics graphics = this.graphics;
         graphics.translate(-this.viewX, -this.viewY);
-        final int px = toTile(BoardState.pivotPixelX());
-        final int py = toTile(BoardState.pivotPixelY());
+        final int px = toTile(BoardState.exitPixelX());
+        final int py = toTile(BoardState.exitPixelY());
         // Culls the marker with a 16 px margin on each side of the 160x144 window.
         if (px - 16 < this.viewX + 160 && py - 16 < this.viewY + 144 && px + 16 >= this.viewX && py + 16 >= this.viewY) {
             // When the level is cleared, frames 1 to 4 cycle every 100 ms. Otherwise frame 0 is
@@ -1565,15 +1564,15 @@ final class Listener {
         this.viewDirty = true;
     }
 
-    final void drawCursor(final ActionQueue cursor) {
-        if (!cursor.isInView()) {
+    final void drawCorpse(final ActionQueue body) {
+        if (!body.isInView()) {
             return;
         }
-        // Draws into the tile buffer at wrapped coordinates, so the cursor persists there until
+        // Draws into the tile buffer at wrapped coordinates, so the corpse persists there until
         // that tile is repainted.
-        final int x = toTile(BoardState.toPixel(cursor.getTileX())) % 176;
-        final int y = toTile(BoardState.toPixel(cursor.getTileY())) % 160;
-        final int index = (cursor == BoardState.queue) ? 6 : 5;
+        final int x = toTile(BoardState.toPixel(body.getTileX())) % 176;
+        final int y = toTile(BoardState.toPixel(body.getTileY())) % 160;
+        final int index = (body == BoardState.player) ? 6 : 5;
         this.sprites[index].paintFrame(this.bufferGraphics, x, y, 0L, 0);
     }
 
@@ -1814,8 +1813,8 @@ final class Listener {
     // The clip stack starts with the full screen size as the outermost bounds.
     private void cacheScreenSize() {
         this.clipDepth = 0;
-        this.clipStack[this.clipDepth++] = ((Displayable) canvas).getWidth();
-        this.clipStack[this.clipDepth++] = ((Displayable) canvas).getHeight();
+        this.clipStack[this.clipDepth++] = canvas.getWidth();
+        this.clipStack[this.clipDepth++] = canvas.getHeight();
     }
 
     /**
@@ -1916,7 +1915,7 @@ final class Listener {
         final int slot = BoardState.nonZero(slotIndex);
         BoardState.toggleFlag(slot);
         if (slot == 0) {
-            this.requestScreen(6);
+            this.playSound(6);
         }
         GameController.requestRedraw(false);
         this.canvas.refreshMusic();
@@ -1976,7 +1975,7 @@ final class Listener {
 
     /**
      * Returns null for screens not listed here. Callers that dereference the result (paging,
-     * getPopupPanel, finishLevel) must run only on the listed screens.
+     * getPopupPanel, turnPage) must run only on the listed screens.
      */
     private final WrappedText currentPanel() {
         switch (screenId()) {
@@ -2085,7 +2084,7 @@ final class Listener {
         final int index = template.indexOf(36);
         // The template must contain '$'. Otherwise indexOf returns -1 and substring(0, -1) throws
         // StringIndexOutOfBoundsException.
-        return String.valueOf(template.substring(0, index)) + BoardState.getMoves() + template.substring(index + 1);
+        return String.valueOf(template.substring(0, index)) + BoardState.getItems() + template.substring(index + 1);
     }
 
     final int maxRows() {
@@ -2154,28 +2153,28 @@ final class Listener {
         return this.app.getString(id);
     }
 
-    final void requestScreen(final int screen) {
-        this.app.forwardToCanvas(screen);
+    final void playSound(final int track) {
+        this.app.playSound(track);
     }
 
-    final void changeScreen(final int newState) {
-        // A repeated state is ignored, so requestScreen runs only on a real change.
-        if (this.screenState == newState) {
+    final void playMusic(final int track) {
+        // A repeated track is ignored, so playSound runs only on a real change.
+        if (this.musicTrack == track) {
             return;
         }
-        this.screenState = newState;
-        this.requestScreen(newState);
+        this.musicTrack = track;
+        this.playSound(track);
     }
 
-    final void notifyScreen(final int id) {
-        this.app.forwardEvent(id);
+    final void stopSound(final int track) {
+        this.app.stopSound(track);
     }
 
     final void startAction(final int id) {
         GameController.doAction(id);
     }
 
-    final void resetTimer() {
+    final void refreshItems() {
         GameController.refreshItems();
     }
 

@@ -227,7 +227,7 @@ public final class Main extends MIDlet implements Runnable {
         if (canvasHandlesKey(keyCode)) {
             return;
         }
-        int gameAction = ((Canvas) canvas).getGameAction(keyCode);
+        int gameAction = canvas.getGameAction(keyCode);
         if (gameAction != 0) {
             // This uses an int shift, not a long one like the other key masks, so it relies on
             // game action codes being below 31.
@@ -254,7 +254,7 @@ public final class Main extends MIDlet implements Runnable {
             return;
         }
         lastKey = 0;
-        int gameAction = ((Canvas) canvas).getGameAction(keyCode);
+        int gameAction = canvas.getGameAction(keyCode);
         if (gameAction != 0) {
             releasedKeys |= 1L << gameAction;
         }
@@ -300,7 +300,7 @@ public final class Main extends MIDlet implements Runnable {
             if (now - tickAccumulator >= 40) {
                 tickAccumulator = now;
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
             graphics.setClip(0, 0, width, height);
             GameController.paint(graphics);
         } else {
@@ -309,7 +309,7 @@ public final class Main extends MIDlet implements Runnable {
             // 64 px progress track, with a 3 px bar over it that grows 16 px per loading step.
             graphics.fillRect((width - 64) / 2, height - 9, 64, 1);
             graphics.fillRect((width - 64) / 2, height - 10, 16 * loadProgress, 3);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 
@@ -337,7 +337,7 @@ public final class Main extends MIDlet implements Runnable {
                 advanceFrame();
             }
         }
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     final void advanceFrame() {
@@ -388,14 +388,14 @@ public final class Main extends MIDlet implements Runnable {
         return strings[74 + index];
     }
 
-    final synchronized void suspendGame() {
+    final synchronized void onShow() {
         GameController.requestRedraw(true);
         if (loaded) {
             gameView.onShow();
         }
     }
 
-    final synchronized void onResume() {
+    final synchronized void onHide() {
         clearKeys();
         if (loaded) {
             gameView.onHide();
@@ -407,12 +407,12 @@ public final class Main extends MIDlet implements Runnable {
         notifyDestroyed();
     }
 
-    final void forwardToCanvas(int key) {
-        canvas.playTrack(key);
+    final void playSound(int track) {
+        canvas.playTrack(track);
     }
 
-    final void forwardEvent(int key) {
-        canvas.stopIfPlaying(key);
+    final void stopSound(int track) {
+        canvas.stopIfPlaying(track);
     }
 
     final static int getDbRecordCount(int index) {
@@ -520,7 +520,6 @@ public final class Main extends MIDlet implements Runnable {
      */
     final byte[] readResourceEntry(String path, int index) {
         byte[] result = null;
-        Object placeholder = null;
         try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
             int length = stream.readUnsignedShort();
@@ -606,13 +605,12 @@ public final class Main extends MIDlet implements Runnable {
         if (!stream.readBoolean()) {
             return null;
         } else {
-            int width = stream.readUnsignedByte();
-            int height = stream.readUnsignedByte();
+            int anchor = stream.readUnsignedByte();
+            int frameDuration = stream.readUnsignedByte();
             byte offsetX = stream.readByte();
             byte offsetY = stream.readByte();
-            int anchor = stream.readUnsignedByte();
-            int frameCount = stream.readUnsignedByte();
-            Object placeholder = null;
+            int frameWidth = stream.readUnsignedByte();
+            int frameHeight = stream.readUnsignedByte();
             stream.readUnsignedByte();
             Object image = objects[stream.readUnsignedByte()];
             int dataLength = stream.readUnsignedByte();
@@ -623,7 +621,7 @@ public final class Main extends MIDlet implements Runnable {
                 extra = new byte[dataLength];
                 stream.readFully(extra);
             }
-            return new AnimatedSprite(image, offsetX, offsetY, anchor, frameCount, width, height, extra);
+            return new AnimatedSprite(image, offsetX, offsetY, frameWidth, frameHeight, anchor, frameDuration, extra);
         }
     }
 
@@ -674,7 +672,7 @@ public final class Main extends MIDlet implements Runnable {
                 if (c == ' ') {
                     lastSpace = i;
                 }
-                lineWidth += charWidth2(c, font);
+                lineWidth += charWidth(c, font);
                 if (lineWidth >= maxWidth) {
                     if (lastSpace < start) {
                         // With no space to break at, the line is cut before the character that
@@ -690,7 +688,7 @@ public final class Main extends MIDlet implements Runnable {
         return chars.length;
     }
 
-    private final static int charWidth2(char c, Object font) {
+    private final static int charWidth(char c, Object font) {
         return ((Font) font).charWidth(c);
     }
 
@@ -747,10 +745,9 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * This is not a true reversal: 1 maps to 8, 2 to 1, 4 to 2, and 8 to 4, which turns
-     * counter-clockwise by one step.
+     * 1 maps to 8, 2 to 1, 4 to 2, and 8 to 4, which turns counter-clockwise by one step.
      */
-    final static int oppositeDirection(int dir) {
+    final static int rotateCounterClockwise(int dir) {
         switch (dir) {
             case 1:
                 return 8;
@@ -927,8 +924,7 @@ public final class Main extends MIDlet implements Runnable {
         return 0;
     }
 
-    final static int vectorLength(long v) {
-        // Returns the dominant-axis direction bits, not a length.
+    final static int getVectorFacing(long v) {
         return getFacingBits(getVectorX(v), getVectorY(v));
     }
 

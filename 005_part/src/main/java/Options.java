@@ -41,11 +41,11 @@ final class Options extends Canvas implements CommandListener
     }
 
     protected final void showNotify() {
-        this.app.suspendGame();
+        this.app.onShow();
     }
 
     protected final void hideNotify() {
-        this.app.onResume();
+        this.app.onHide();
     }
 
     protected final void keyPressed(final int code) {

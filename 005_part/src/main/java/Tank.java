@@ -8,7 +8,7 @@ final class Tank
     private int heading;        // heading in degrees
     private int speedLimit;
     private int speed;
-    private int turnDirection = 1;    // side of the next shot, alternates between 1 and -1
+    private int shotSide = 1;    // side of the next shot, alternates between 1 and -1
     private int health;
     private int lastShotTime = -1,
             lastActionTime,
@@ -29,7 +29,7 @@ final class Tank
         return lastHitTime;
     }
 
-    final int getAnimationId()
+    final int getEngineSound()
     {
         return group == 0 ? 13 : 10;
     }
@@ -45,9 +45,9 @@ final class Tank
         return Main.max(0, lookupAt(26) - (currentTime() - lastActionTime));
     }
 
-    final ActionQueue getAudio()
+    final ActionQueue getPlayer()
     {
-        return BoardState.queue;
+        return BoardState.player;
     }
 
     final boolean isControlled()
@@ -91,7 +91,7 @@ final class Tank
 
     final void setHealth(int hp)
     {
-        int hp0 = health;
+        int old = health;
         health = hp;
         if (health <= 0)
             speedLimit = 0;
@@ -101,11 +101,11 @@ final class Tank
 
         // Checked in order, so crossing several thresholds at once gives only one message: the
         // lower loss line on a type 6 cell first, then zero, then the warning level.
-        if (hp0 > lose && health <= lose && (resolveKind() & 0x1f) == 6)
+        if (old > lose && health <= lose && (resolveKind() & 0x1f) == 6)
             playDamage();
-        else if (hp0 > 0 && health <= 0)
+        else if (old > 0 && health <= 0)
             playWarning();
-        else if (hp0 > warn && health <= warn)
+        else if (old > warn && health <= warn)
             playAlert();
     }
 
@@ -149,12 +149,12 @@ final class Tank
         if (!paced || health <= 0)
             decelerate();
         steer();
-        handleEvent(getTileX(), getTileY(), resolveKind());
+        handleCell(getTileX(), getTileY(), resolveKind());
     }
 
     protected final void onStep()
     {
-        getAudio().interact(this);
+        getPlayer().interact(this);
         fireWeapon();
     }
 
@@ -182,9 +182,9 @@ final class Tank
         if (other instanceof ActionQueue)
         {
             ActionQueue queue = (ActionQueue) other;
-            // A queue owned by this tank never blocks it; any other one is attached and blocks.
+            // A queue owned by this tank never blocks it; any other one takes ram damage and blocks.
             if (queue.getTarget() != this)
-                queue.harvest(this);
+                queue.takeRamDamage(this);
             else
                 return false;
         }
@@ -208,12 +208,12 @@ final class Tank
         speedLimit = 0;
     }
 
-    final void knockBack(int hp)
+    final void takeDamage(int hp)
     {
         damage(hp, true);
     }
 
-    final void updateTarget()
+    final void moveView()
     {
         BoardState.moveViewport(Main.addVectors(pos, Main.vectorFromAngle(heading + 90, speed * 5)));
     }
@@ -260,7 +260,7 @@ final class Tank
         decelerate();
     }
 
-    private final void handleEvent(int cellX, int cellY, byte value)
+    private final void handleCell(int cellX, int cellY, byte value)
     {
         // The low five bits select the cell type.
         switch (value & 0x1f)
@@ -275,7 +275,7 @@ final class Tank
 
             default:
                 if (paced)
-                    getAudio().actOn(cellX, cellY, value);
+                    getPlayer().actOn(cellX, cellY, value);
                 // Plain cells take stat 16 impact every update.
                 BoardState.tickCell(cellX, cellY, lookupAt(16));
         }
@@ -307,8 +307,8 @@ final class Tank
 
         // Try the snapped angle, then the angles 45 degrees to either side
         angle = Main.snapToGrid(direction, 8);
-        // A walkable side step only turns the tank and reports failure, so the caller slows it;
-        // the direct step is taken only when all three probes fail.
+        // A probe that finds a blocking cell turns the tank and reports failure, so the caller
+        // slows it; the direct step is taken only when none of the three probes is blocked.
         if (tryStep(direction, angle, packedPos) ||
                 tryStep(direction, angle - 45, packedPos) ||
                 tryStep(direction, angle + 45, packedPos))
@@ -323,7 +323,7 @@ final class Tank
         return true;
     }
 
-    // Checks the cell ahead at angle -heading-; if walkable, turns toward -angle-
+    // Checks the cell ahead at angle -heading-; if it blocks movement, turns toward -angle-
     private final boolean tryStep(int angle, int heading, long packedPos)
     {
         // Probes one Y radius beyond the target point.
@@ -337,8 +337,8 @@ final class Tank
         if (cellX == getTileX() && cellY == getTileY())
             return false;
 
-        boolean canMove = BoardState.isWalkable(cellX, cellY);
-        if (canMove)
+        boolean blocked = BoardState.blocksMovement(cellX, cellY);
+        if (blocked)
         {
             // Rotate tank to angle of travel (turn rate is always 10 degrees)
             int angleDiff = Main.angleDifference(heading, angle);
@@ -346,13 +346,13 @@ final class Tank
             // Java's remainder keeps the sign, so the heading can go negative here.
             this.heading %= 360;
 
-            fireAt(cellX, cellY);
+            ramCell(cellX, cellY);
         }
-        return canMove;
+        return blocked;
     }
 
     // Applies impact to the cell, scaled by the current speed
-    private final void fireAt(int cellX, int cellY)
+    private final void ramCell(int cellX, int cellY)
     {
         // Impact scales with speed over 256; speed 512 doubles stat 16.
         BoardState.tickCell(cellX, cellY, lookupAt(16) * getAbsSpeed() / 256);
@@ -499,12 +499,12 @@ final class Tank
         // Variant 0 fires 1000 units to alternating sides and 3000 ahead; others fire 4000
         // straight ahead.
         if (group == 0)
-            bulletPosition = Main.addVectors(Main.addVectors(bulletPosition, Main.vectorFromAngle(heading + 90 + 90 * turnDirection, 1000)), Main.vectorFromAngle(heading + 90, 3000));
+            bulletPosition = Main.addVectors(Main.addVectors(bulletPosition, Main.vectorFromAngle(heading + 90 + 90 * shotSide, 1000)), Main.vectorFromAngle(heading + 90, 3000));
         else
             bulletPosition = Main.addVectors(bulletPosition, Main.vectorFromAngle(heading + 90, 4000));
         bulletDirection = heading + 90;
         Unit.spawn(this, (byte) lookupAt(22), bulletPosition, bulletDirection);
-        turnDirection = -turnDirection;
+        shotSide = -shotSide;
     }
 
     private final void damage(int hp, boolean playSound)
@@ -513,7 +513,7 @@ final class Tank
         lastHitTime = currentTime();
         setHealth(health - hp);
         if (paced && playSound)
-            getAudio().takeDamage(Main.percentOf(hp, 100 - (lookupAt(17) + (100 - lookupAt(17)) * Main.max(health, 0) / this.getMaxHealth())));
+            getPlayer().takeDamage(Main.percentOf(hp, 100 - (lookupAt(17) + (100 - lookupAt(17)) * Main.max(health, 0) / this.getMaxHealth())));
     }
 
     private final void playAlert()

@@ -1,26 +1,26 @@
 final class Unit extends Actor {
 
     private static int count = 0;
-    private final long packedPos;
+    private final long delta;
     private final Actor parent;
 
     /**
-     * The packed field is the per-tick step vector. count tracks live units until release.
+     * The delta field is the per-tick step vector. count tracks live units until release.
      */
-    private Unit(Actor parent, byte index, long position, long packed) {
+    private Unit(Actor parent, byte index, long position, long delta) {
         super((byte) 7, index);
         setPos(position);
         this.parent = parent;
-        packedPos = packed;
+        this.delta = delta;
         count++;
     }
 
     final int getDeltaX() {
-        return Main.getVectorX(packedPos);
+        return Main.getVectorX(delta);
     }
 
     final int getDeltaY() {
-        return Main.getVectorY(packedPos);
+        return Main.getVectorY(delta);
     }
 
     protected final int getRange() {
@@ -37,10 +37,10 @@ final class Unit extends Actor {
     }
 
     protected final void expire() {
-        long target = Main.addVectors(pos, packedPos);
+        long target = Main.addVectors(pos, delta);
         // A state 1 unit finishes 260 time units after it spawns.
         if (group == 1 && getCreatedAt() + 260 <= currentTime()) {
-            BoardState.spreadAt(getPos(), randomOffset());
+            BoardState.spreadAt(getPos(), rollDamage());
             remove();
             return;
         }
@@ -52,10 +52,10 @@ final class Unit extends Actor {
             int cellX = BoardState.toCell(Main.getVectorX(target));
             int cellY = BoardState.toCell(Main.getVectorY(target));
             if (group == 1) {
-                BoardState.spreadAt(getPos(), randomOffset());
+                BoardState.spreadAt(getPos(), rollDamage());
                 remove();
             } else {
-                fireAt(cellX, cellY);
+                hitCell(cellX, cellY);
             }
             return;
         }
@@ -68,16 +68,16 @@ final class Unit extends Actor {
             return false;
         }
         if (group == 1) {
-            BoardState.spreadAt(getPos(), randomOffset());
+            BoardState.spreadAt(getPos(), rollDamage());
             return true;
         }
         if (other instanceof ActionQueue) {
-            ((ActionQueue) other).takeDamage(randomOffset());
-            sendEvent();
+            ((ActionQueue) other).takeDamage(rollDamage());
+            spawnEffect();
             return true;
         } else if (other instanceof Tank) {
-            ((Tank) other).knockBack(randomOffset());
-            sendEvent();
+            ((Tank) other).takeDamage(rollDamage());
+            spawnEffect();
             return true;
         } else {
             return false;
@@ -103,8 +103,8 @@ final class Unit extends Actor {
     }
 
     static void spawn(Actor parent, byte index, long position, int angle) {
-        long packed = Main.vectorFromAngle(angle, Main.getDbValue(7, index, 3));
-        Actor unit = new Unit(parent, index, position, packed);
+        long delta = Main.vectorFromAngle(angle, Main.getDbValue(7, index, 3));
+        Actor unit = new Unit(parent, index, position, delta);
         BoardState.insertPiece(unit);
         unit.activate();
     }
@@ -127,20 +127,20 @@ final class Unit extends Actor {
         return count;
     }
 
-    private final int randomOffset() {
+    private final int rollDamage() {
         int base = lookupAt(0);
         // Gives a value from attribute 0 up to attribute 1, not including attribute 1. randomMod
         // fails if the two are equal, because the bound becomes zero.
         return base + Main.randomMod(lookupAt(1) - base);
     }
 
-    private final void fireAt(int x, int y) {
-        sendEvent();
-        BoardState.tickCell(x, y, randomOffset());
+    private final void hitCell(int x, int y) {
+        spawnEffect();
+        BoardState.tickCell(x, y, rollDamage());
         remove();
     }
 
-    private final void sendEvent() {
-        Actor.spawn((byte) lookupAt(4), Main.addVectors(pos, packedPos));
+    private final void spawnEffect() {
+        Actor.spawn((byte) lookupAt(4), Main.addVectors(pos, delta));
     }
 }

@@ -13,7 +13,7 @@ final class WrappedText
     private int count;
     private Object font;
     private int color;
-    private int cColor;
+    private int highlightColor;
     private int x;
     private int y;
     private int w;
@@ -38,7 +38,7 @@ final class WrappedText
         page++;
     }
 
-    final void configure(int x, int y, int w, int h, Object font, int lineH, int color, int cColor)
+    final void configure(int x, int y, int w, int h, Object font, int lineH, int color, int highlightColor)
     {
         this.x = x;
         this.y = y;
@@ -50,7 +50,7 @@ final class WrappedText
         // lines.
         this.maxLines = this.h / (lineH + 1);
         this.color = color;
-        this.cColor = cColor;
+        this.highlightColor = highlightColor;
     }
 
     final void setText(String text)
@@ -64,12 +64,12 @@ final class WrappedText
         this.page = 0;
     }
 
-    final void updatePage(Main boardState)
+    final void updatePage(Main app)
     {
-        int p0 = page;
+        int previousPage = page;
         // Only a real page change reloads state and redraws.
-        page = boardState.moveCursor(page, pageCount(), false);
-        if (page != p0)
+        page = app.moveCursor(page, pageCount(), false);
+        if (page != previousPage)
         {
             GameController.refreshItems();
             GameController.requestRedraw(false);
@@ -81,14 +81,14 @@ final class WrappedText
         if (font instanceof Font)
             g.setFont((Font) font);
 
-        int l = page * maxLines,
-                r = Main.min(l + maxLines, count) - 1,
+        int firstLine = page * maxLines,
+                lastLine = Main.min(firstLine + maxLines, count) - 1,
                 yy = y;
         // A highlight opened by '*' on an earlier page carries over, so the first shown line scans
         // back for the nearest marker.
-        boolean inCommand = isHighlighted(l);
+        boolean highlighted = isHighlighted(firstLine);
 
-        for (int i = l; i <= r; i++)
+        for (int i = firstLine; i <= lastLine; i++)
         {
             // A line's end is the next line's start, or len for the last line.
             int line = getLineStart(i), to = getLineEnd(i);
@@ -106,17 +106,17 @@ final class WrappedText
             if (text[line] == '*')
             {
                 line++;
-                inCommand = true;
+                highlighted = true;
             }
 
             // set text color
-            g.setColor(inCommand ? cColor : color);
+            g.setColor(highlighted ? highlightColor : color);
 
             // a trailing '|' ends the highlighted text
             if (text[to - 1] == '|')
             {
                 to--;
-                inCommand = false;
+                highlighted = false;
             }
 
             // draw string for the line
@@ -129,12 +129,12 @@ final class WrappedText
     }
 
     /**
-     * Walks backward from the start of line r; the nearest '*' before any '|' means the line opens
-     * highlighted.
+     * Walks backward from the start of the line; the nearest '*' before any '|' means the line
+     * opens highlighted.
      */
-    private boolean isHighlighted(int r)
+    private boolean isHighlighted(int line)
     {
-        int i = getLineStart(r);
+        int i = getLineStart(line);
         do
         {
             if (text[i] == '*')

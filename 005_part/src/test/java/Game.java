@@ -72,7 +72,7 @@ final class Game {
     }
 
     static ActionQueue hero() {
-        return BoardState.queue;
+        return BoardState.player;
     }
 
     /** From the title, the menu or the map, opens world w on the map and plays it with loadout row l (0 on foot). */

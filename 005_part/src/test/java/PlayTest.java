@@ -15,7 +15,7 @@ public class PlayTest {
         Game.startToTitle();
         Game.play(0, 0);
         Game.hold(Game.RIGHT, () -> Game.state() == 38);
-        assertEquals("the item on the way", 1, BoardState.getMoves());
+        assertEquals("the item on the way", 1, BoardState.getItems());
         assertTrue(Game.frame().has("The exit switch is at"));
         Game.fire(33);
         sleep(100);

@@ -34,12 +34,12 @@ public class BattleScene {
     private int groundHeight;
     public static Player2 player;
 
-    public static Missile[] missiles = new Missile[GameConfig.hitDistance];
+    public static Missile[] missiles = new Missile[GameConfig.sideEnemySlots];
 
-    public static Bomb[] bombs = new Bomb[GameConfig.spawnInterval];
+    public static Bomb[] bombs = new Bomb[GameConfig.sideShotSlots];
 
 
-    public static Slash[] slashes = new Slash[GameConfig.bulletCooldown];
+    public static Slash[] slashes = new Slash[GameConfig.sideFireSlots];
 
 
     private int frameCount;
@@ -48,7 +48,7 @@ public class BattleScene {
     private int fireInterval = 50;
     private int waveCount = 0;
     private int scrollX = 10;
-    private int endFrame = GameConfig.roundTime;
+    private int endFrame = GameConfig.sideStageFrames;
 
     Random rnd = new Random();
 
@@ -72,11 +72,11 @@ public class BattleScene {
 
             @Override
             public void respawn() {
-                // Decrease bonus on respawn
-                if(GameConfig.combo>0){
-                    // combo drops by one per respawn and never goes below 0.
-                    GameConfig.combo--;
-                }else GameConfig.combo=0;
+                // Decrease the weapon level on respawn
+                if(GameConfig.weaponLevel>0){
+                    // weaponLevel drops by one per respawn and never goes below 0.
+                    GameConfig.weaponLevel--;
+                }else GameConfig.weaponLevel=0;
 
                 System.out.println("chr3 init");
 
@@ -97,8 +97,8 @@ public class BattleScene {
 
             }
         };
-        BattleScene.canvas.pendingScreen = 4;
-        canvas.showScreen(4,true);
+        BattleScene.canvas.musicTrack = 4;
+        canvas.playMusic(4,true);
 
     }
 
@@ -108,7 +108,7 @@ public class BattleScene {
      * The result lies in [min, max). max must exceed min, or the modulo divides by zero and throws
      * ArithmeticException.
      */
-    private int randomRange(int min, int max){int i=0;
+    private int randomRange(int min, int max){
         return min+Math.abs(rnd.nextInt())%(max-min);}
 
     // ---- Update & paint ----
@@ -255,12 +255,12 @@ public class BattleScene {
                         }
                         if (hit) {
                             missiles[i].addEnergy(-energy);
-                            // A kill adds the missile's starting energy (health) to
-                            // GameConfig.timer and starts its death timer. Any other hit only sets
+                            // A kill adds the missile's starting energy to
+                            // GameConfig.points and starts its death timer. Any other hit only sets
                             // the dead flag.
                             if(missiles[i].getEnergy()<=0&&missiles[i].timer==0){
                                 missiles[i].startDeath();
-                                GameConfig.timer+=missiles[i].health;
+                                GameConfig.points+=missiles[i].startEnergy;
                             }else missiles[i].dead=true;
                         }
                     }
@@ -277,15 +277,15 @@ public class BattleScene {
                 }
 
                 // Ramming counts only while player.timer is 0. It costs the missile 3 energy and
-                // the player GameConfig.enemySpeed energy, clamped at 0. Reaching 0 calls die.
+                // the player GameConfig.ramDamage energy, clamped at 0. Reaching 0 calls die.
                 if (hitChr&&GameConfig.energy>0&&missiles[i]!=null) {
                     int energy=3;
                     missiles[i].addEnergy(-energy);
                     if(missiles[i].getEnergy()<=0&&missiles[i].timer==0){
                         missiles[i].startDeath();
-                        GameConfig.timer+=missiles[i].health;
+                        GameConfig.points+=missiles[i].startEnergy;
                     }else missiles[i].dead=true;
-                    if(player.timer==0) GameConfig.energy-=(GameConfig.enemySpeed);
+                    if(player.timer==0) GameConfig.energy-=(GameConfig.ramDamage);
                     if(GameConfig.energy<0) GameConfig.energy=0;
                     if (GameConfig.energy <= 0) player.die();
                 }
@@ -389,31 +389,31 @@ public class BattleScene {
                 try { Thread.sleep(100); System.out.println("flash light"); } catch (Exception ignore) {}
             }
 
-            canvas.finishLoading();
+            canvas.endStage();
         }
     }
 
     private void updatePlayer() {
-        int step = GameConfig.gravity;
+        int step = GameConfig.moveStep;
         // player.timer gives invulnerability after respawn (20 frames) and paces the death
         // animation (7 frames after die).
         if (player.timer > 0) player.timer--;
 
         if(player.state!=11){
-            // Fire rate depends on GameConfig.kills. With 1, bullets go every 10+2*combo ticks (14
-            // at combo 2). With 2, every 8 ticks. Otherwise, every 5 ticks.
-            if(GameConfig.kills==1){
-                if (tick % (10+GameConfig.combo*2)== 0) fireWeapon();
-            }else if(GameConfig.kills==2){
+            // Fire rate depends on GameConfig.weapon. With 1, bullets go every 10+2*weaponLevel ticks
+            // (14 at weaponLevel 2). With 2, every 8 ticks. Otherwise, every 5 ticks.
+            if(GameConfig.weapon==1){
+                if (tick % (10+GameConfig.weaponLevel*2)== 0) fireWeapon();
+            }else if(GameConfig.weapon==2){
                 if (tick % (8)== 0) fireWeapon();
             }else
                 if (tick % 5 == 0) fireWeapon();
 
-            if(GameConfig.hitCount>0){
-                if(GameConfig.hitCount==1){
+            if(GameConfig.pods>0){
+                if(GameConfig.pods==1){
                     // dropBombs places at most three bombs, so a count of 4 still gives three.
                     if (tick % 10 == 0) dropBombs(2);
-                }else if(GameConfig.hitCount==2){
+                }else if(GameConfig.pods==2){
                     if (tick % 10 == 0) dropBombs(4);
                 }
             }
@@ -451,12 +451,12 @@ public class BattleScene {
                 player.translateY(step);
                 break;
             case 11:
-                // Lives are spent only when gameSpeed is 1. The break on game over leaves only the
+                // Lives are spent only when lifeLoss is 1. The break on game over leaves only the
                 // switch, so the bounds checks below still run.
                 if (player.timer <= 0) {
-                    if(GameConfig.gameSpeed==1)GameConfig.health--;
-                    if (GameConfig.health <= 0) {
-                        canvas.returnToMenu();
+                    if(GameConfig.lifeLoss==1)GameConfig.lives--;
+                    if (GameConfig.lives <= 0) {
+                        canvas.gameOver();
                         break;
                     }
                     player.respawn();
@@ -527,7 +527,6 @@ public class BattleScene {
 
     /* ---------------- RENDER ---------------- */
     public void paint(Graphics g) {
-        int sc = 0;
         // Any exception while drawing is swallowed, which silently skips the rest of that frame.
         try {
             g.setColor(0x000000); g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -536,12 +535,10 @@ public class BattleScene {
             // right-anchored, so screenWidth/gsw+2 tiles fill the width, e.g. 9 tiles for 240/32.
             scrollX-=3;
             if(scrollX<0)scrollX+=gsw;
-            int ti=1;
             for(int x=0;x<GameConfig.screenWidth/gsw+2;x++){
                 g.drawImage(sprites.imgDungeonGate[0], scrollX+x*gsw, 0, Graphics.RIGHT | Graphics.TOP);
                 g.drawImage(sprites.imgDungeonGate[1], scrollX+x*gsw, GameConfig.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
             }
-            int ti2=2;
             for (int i = 0; i < missiles.length; i++) {
                 if (missiles[i] != null) {
                     int mx=missiles[i].getX();
@@ -549,12 +546,12 @@ public class BattleScene {
                     int mk=missiles[i].kind;
                     if(mk<12){
                         if(missiles[i].getEnergy()<=0){
-                            // img1 is timer/2 capped at 2. As timer runs from 5 down to 1 this
-                            // picks explosion frames 0, 0, 1, 1, 2, since the index is 2-img1.
-                            int img1=missiles[i].timer/2;
-                            if(img1>2)img1=2;
-                            if(img1<0)img1=0;
-                            g.drawImage(sprites.enemy20[1][2-img1], missiles[i].getX(),
+                            // frame is timer/2 capped at 2. As timer runs from 5 down to 1 this
+                            // picks explosion frames 0, 0, 1, 1, 2, since the index is 2-frame.
+                            int frame=missiles[i].timer/2;
+                            if(frame>2)frame=2;
+                            if(frame<0)frame=0;
+                            g.drawImage(sprites.enemy20[1][2-frame], missiles[i].getX(),
                                     missiles[i].getY(),Graphics.HCENTER | Graphics.VCENTER);
                         }else
 
@@ -563,10 +560,10 @@ public class BattleScene {
                     else if(mk==12){
 
                         if(missiles[i].getEnergy()<=0){
-                            int img1=missiles[i].timer/2;
-                            if(img1>2)img1=2;
-                            if(img1<0)img1=0;
-                            g.drawImage(sprites.enemy20[1][2-img1], missiles[i].getX(),
+                            int frame=missiles[i].timer/2;
+                            if(frame>2)frame=2;
+                            if(frame<0)frame=0;
+                            g.drawImage(sprites.enemy20[1][2-frame], missiles[i].getX(),
                                     missiles[i].getY(),Graphics.HCENTER | Graphics.VCENTER);
                         }else
 
@@ -574,10 +571,10 @@ public class BattleScene {
                     }
                     else if(mk==15){
                         if(missiles[i].getEnergy()<=0){
-                            int img1=missiles[i].timer/2;
-                            if(img1>2)img1=2;
-                            if(img1<0)img1=0;
-                            g.drawImage(sprites.enemy20[1][2-img1], missiles[i].getX(),
+                            int frame=missiles[i].timer/2;
+                            if(frame>2)frame=2;
+                            if(frame<0)frame=0;
+                            g.drawImage(sprites.enemy20[1][2-frame], missiles[i].getX(),
                                     missiles[i].getY(),Graphics.HCENTER | Graphics.VCENTER);
                         }else{
                             g.drawImage(sprites.imgDunFloor, mx, my, Graphics.HCENTER | Graphics.VCENTER);
@@ -589,10 +586,10 @@ public class BattleScene {
                     }
                     else if(mk==13||mk==14){
                         if(missiles[i].getEnergy()<=0){
-                            int img1=missiles[i].timer/2;
-                            if(img1>2)img1=2;
-                            if(img1<0)img1=0;
-                            g.drawImage(sprites.enemy20[1][2-img1], missiles[i].getX(),
+                            int frame=missiles[i].timer/2;
+                            if(frame>2)frame=2;
+                            if(frame<0)frame=0;
+                            g.drawImage(sprites.enemy20[1][2-frame], missiles[i].getX(),
                                     missiles[i].getY(),Graphics.HCENTER | Graphics.VCENTER);
                         }else{
                             g.drawImage(sprites.imgDunWall, mx, my, Graphics.HCENTER | Graphics.VCENTER);
@@ -665,8 +662,8 @@ public class BattleScene {
                     5+(sprites.itemEx[1].getWidth()+2)*i, 5,
                     Graphics.LEFT | Graphics.TOP);
         }
-        // One life icon fewer than health is drawn, laid out leftward from the right side.
-        for(int i=0;i<GameConfig.health-1;i++){
+        // One life icon fewer than lives is drawn, laid out leftward from the right side.
+        for(int i=0;i<GameConfig.lives-1;i++){
             g.drawImage(sprites.itemEx[0], GameConfig.screenWidth-i*
                     sprites.itemEx[0].getWidth()
                     -GameConfig.screenWidth/8, 3,0);
@@ -678,35 +675,35 @@ public class BattleScene {
             int x = player.getX(), y = player.getY();
             // The death frame is 2-min(timer/3, 2). die sets timer to 7, so timer 6 to 7 shows
             // frame 0, 3 to 5 shows frame 1, and 0 to 2 shows frame 2.
-            int ti=player.timer/3;
-            if(ti>2)ti=2;
-            g.drawImage(sprites.imgItemEx[2-ti], x, y,
+            int frame=player.timer/3;
+            if(frame>2)frame=2;
+            g.drawImage(sprites.imgItemEx[2-frame], x, y,
                     Graphics.HCENTER | Graphics.VCENTER);
         }else if(player.timer>0 && tick % 3 < 2){
             // blink while invulnerable
             return;
         }else{
             if(GameConfig.energy>0){
-                int img2;
+                int pose;
                 if (player.state == 1 || player.state == 2 || player.state == 3)
-                    img2 = 0;
+                    pose = 0;
                 else if(player.state == 7 || player.state == 8 || player.state == 9)
-                    img2=2;
-                else img2 = 1;
+                    pose=2;
+                else pose = 1;
                 // scrollX changes by 3 each paint, so scrollX%2 flips the animation frame on
                 // almost every frame.
-                if(img2==0||img2==2)
+                if(pose==0||pose==2)
                     g.drawImage(sprites.imgDunMap2d[0][scrollX%2], player.getX()-13,
                            player.getY(), Graphics.RIGHT | Graphics.VCENTER);
                 else g.drawImage(sprites.imgDunMap2d[1][scrollX%2], player.getX()-13,
                         player.getY(), Graphics.RIGHT | Graphics.VCENTER);
-                g.drawImage(sprites.imgDungeon2d[img2], player.getX(), player.getY(),
+                g.drawImage(sprites.imgDungeon2d[pose], player.getX(), player.getY(),
                         Graphics.HCENTER | Graphics.VCENTER);
             }else{
                 int x = player.getX(), y = player.getY();
-                int ti=player.timer/3;
-                if(ti>2)ti=2;
-                g.drawImage(sprites.imgItemEx[2-ti], x, y,
+                int frame=player.timer/3;
+                if(frame>2)frame=2;
+                g.drawImage(sprites.imgItemEx[2-frame], x, y,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -766,22 +763,22 @@ public class BattleScene {
 
                     }else if (bombs[i].kind == 14) {
                         try{
-                            int img1;
-                            int bti=bombs[i].cooldown;
+                            int frame;
+                            int countdown=bombs[i].cooldown;
                             // The kind-14 countdown runs from 6, and updateBombs removes the bomb
                             // at 0. enemy20[3] index 0 shows at 6, index 1 at 5 and 4, and
                             // index 2 below 4.
-                            if(bti==6) {
-                                img1 = 2;
+                            if(countdown==6) {
+                                frame = 2;
                             }
-                            else if(bti==5||bti==4) {
-                                img1 = 1;
+                            else if(countdown==5||countdown==4) {
+                                frame = 1;
                             }
-                            else if(bti<4) {
-                                img1 = 0;
+                            else if(countdown<4) {
+                                frame = 0;
                             }
-                            else img1 = 2;
-                            g.drawImage(sprites.enemy20[3][2-img1], bombs[i].posX, bombs[i].posY,
+                            else frame = 2;
+                            g.drawImage(sprites.enemy20[3][2-frame], bombs[i].posX, bombs[i].posY,
                                     Graphics.HCENTER | Graphics.VCENTER);
                         }catch(Exception er){
                             System.out.println("bomb err:"+er);
@@ -918,12 +915,12 @@ public class BattleScene {
 
     private void fireWeapon() {
         int count=0;
-        if(GameConfig.kills==0){
-            if(GameConfig.combo==0)
+        if(GameConfig.weapon==0){
+            if(GameConfig.weaponLevel==0)
                 count=2;
-            else if(GameConfig.combo==1)
+            else if(GameConfig.weaponLevel==1)
                 count=4;
-            else if(GameConfig.combo==2)
+            else if(GameConfig.weaponLevel==2)
                 count=6;
             boolean loop=true;
             // Bullets go out in mirrored pairs: ±4, then ±12 three px back, then ±20 six px back.
@@ -950,23 +947,23 @@ public class BattleScene {
             }
         }else
 
-            if(GameConfig.kills==1){
+            if(GameConfig.weapon==1){
             for(int i=0;i<bombs.length;i++){
                 if(bombs[i]==null){
                     bombs[i] = new Bomb(this, player.getX() + 12, player.getY(), 2);
-                    // Beam thickness grows with combo: 3, 6 or 9 lines on each side.
-                    if(GameConfig.combo==0)bombs[i].phase = 3;
-                    else if(GameConfig.combo==1)bombs[i].phase = 6;
-                    else if(GameConfig.combo==2)bombs[i].phase = 9;
+                    // Beam thickness grows with weaponLevel: 3, 6 or 9 lines on each side.
+                    if(GameConfig.weaponLevel==0)bombs[i].phase = 3;
+                    else if(GameConfig.weaponLevel==1)bombs[i].phase = 6;
+                    else if(GameConfig.weaponLevel==2)bombs[i].phase = 9;
                     break;
                 }
             }
-        }else if(GameConfig.kills==2){
-            if(GameConfig.combo==0)
+        }else if(GameConfig.weapon==2){
+            if(GameConfig.weaponLevel==0)
                 count=3;
-            else if(GameConfig.combo==1)
+            else if(GameConfig.weaponLevel==1)
                 count=5;
-            else if(GameConfig.combo==2)
+            else if(GameConfig.weaponLevel==2)
                 count=7;
             boolean loop=true;
             // Kinds go out in the order 7, 6, 8, 5, 9, 4, 10, so three bullets get y offsets of
@@ -1014,21 +1011,21 @@ public class BattleScene {
     }
 
     class Missile{
-        int health, width, x, y, kind;
-        int endX, timer;
+        int startEnergy, width, x, y, kind;
+        int speed, timer;
         public boolean dead;
         int height;
         public int energy;
         BattleScene sc;
         /**
-         * speed is stored in endX and added to x every frame, and negative values move left.
-         * health keeps the starting energy for the kill credit.
+         * speed is added to x every frame, and negative values move left. startEnergy keeps the
+         * starting energy for the kill credit.
          */
         Missile(BattleScene scene, int x, int y, int w, int h, int energy, int speed, int kind) {
             sc = scene;
-            this.x = x; this.y = y; this.width = w; height=h; this.energy=energy;this.health = energy;
+            this.x = x; this.y = y; this.width = w; height=h; this.energy=energy;this.startEnergy = energy;
             this.kind = kind;
-            endX=speed;
+            this.speed=speed;
             cooldown=5;
 
 
@@ -1047,7 +1044,7 @@ public class BattleScene {
                 timer--;
                 return;
             }
-            x += endX;
+            x += speed;
 
             // Only kinds 13 to 15 fire. The first shot comes after 5 frames. The reload is
             // 10-difficulty frames but never below 5, e.g. 7 at difficulty 3 and 5 from difficulty
@@ -1101,25 +1098,25 @@ public class BattleScene {
             }
 
         public void update() {
-            int x2=0,y2=0;
+            int dx=0,dy=0;
             // Type 0 stays in place for two frames. Types 1 to 5 move left by 4, 6, 8, 6, 4 px and
             // up by 4, 2, 0, -2, -4 px per frame, a fan from up-left to down-left.
             if(this.type==0){
                 if(cooldown>0)cooldown--;
             }else if(this.type==1){
-                x2=4;y2=4;
+                dx=4;dy=4;
             }else if(this.type==2){
-                x2=6;y2=2;
+                dx=6;dy=2;
             }else if(this.type==3){
-                x2=8;y2=0;
+                dx=8;dy=0;
             }else if(this.type==4){
-                x2=6;y2=-2;
+                dx=6;dy=-2;
             }else if(this.type==5){
-                x2=4;y2=-4;
+                dx=4;dy=-4;
             }
 
-            this.x-=x2;
-            this.y-=y2;
+            this.x-=dx;
+            this.y-=dy;
 
         }
     }

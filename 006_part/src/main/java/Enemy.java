@@ -6,7 +6,7 @@ class Enemy {
     public int hitHeight;
     int x;
     int y;
-    public int health;
+    public int distance;
     int dx;
     int dy;
     int speed;
@@ -17,8 +17,8 @@ class Enemy {
     public Enemy(InfoScreen screen, int startX, int startY, int dx, int dy, int speed, int type, int width, int height) {
         owner = screen;
         active = 1;
-        // health drains by speed each move, so speed 2 expires after 12 moves.
-        health = 24;
+        // distance drains by speed each move, so speed 2 expires after 12 moves.
+        distance = 24;
         hitsLeft = 2;
         deathTimer = 0;
         this.x = startX;
@@ -32,7 +32,7 @@ class Enemy {
     }
 
     public void explode() {
-        GameConfig.timer += 30;
+        GameConfig.points += 30;
         // deathTimer 3 indexes the death frames counting down; hitsLeft 0 stops lock and
         // collision.
         deathTimer = 3;
@@ -41,17 +41,17 @@ class Enemy {
     }
 
     public void move() {
-        if (health <= 0) {
+        if (distance <= 0) {
             return;
         }
         x += dx;
         y += dy;
-        if (health > 2 && speed > 2) {
-            if (health - speed <= 0) {
-                health = 1;
+        if (distance > 2 && speed > 2) {
+            if (distance - speed <= 0) {
+                distance = 1;
                 return;
             }
         }
-        health -= speed;
+        distance -= speed;
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that owns the game loop thread and routes paint and key events by the screen
- * code kept in GameConfig.scrollX. Most state lives in static fields, so only one instance is
+ * code kept in GameConfig.screen. Most state lives in static fields, so only one instance is
  * meant to be live at a time.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
@@ -18,14 +18,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static LevelTables resources = new LevelTables();
     public static Display display;
     public static GameConfig state;
-    public static MapLayer menuView;
-    public static MusicPlayer sceneManager;
+    public static MapLayer mapLayer;
+    public static MusicPlayer music;
     public static ImageLoader imageBank;
     public static TimeRiderII midlet;
     private static LevelScreen levelScreen;
-    private static BattleScene optionsScreen;
+    private static BattleScene battleScene;
     private static InfoScreen infoScreen;
-    public int pendingScreen;
+    public int musicTrack;
     /**
      * Number of 300 ms steps left on the timed screens 555 and 10; with 10 steps each of them
      * holds for about three seconds.
@@ -45,9 +45,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {"H", "I", "J", "K", "L", "M", "N"},
         {"O", "P", "Q", "R", "S", "T", "U"},
         {"V", "W", "X", "Y", "Z", ".", " "}};
-    private byte language = (byte) 0;
+    private byte endingPage = (byte) 0;
     private static int scores[];
-    private byte fontIndex = (byte) 0;
+    private byte introPage = (byte) 0;
     private static int phaseFlag = 0;
     int inputTicks = 0;
     private int tickCounter = 0;
@@ -100,7 +100,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The order of steps matters. Fonts go first because every later screen draws bitmap text, the
-     * score table has to be in place before frameCount is parsed from it, and the loop thread
+     * score table has to be in place before bestScore is parsed from it, and the loop thread
      * starts last, once a screen code is set.
      */
     public GameCanvas(TimeRiderII midletApp, Display newDisplay, ImageLoader loader) throws IOException {
@@ -113,12 +113,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             state.scoreTable = midletApp.loadScores();
             // Row 0 column 1 of the saved table must hold an integer, otherwise
             // NumberFormatException escapes the constructor.
-            GameConfig.frameCount = Integer.parseInt(state.scoreTable[0][1]);
+            GameConfig.bestScore = Integer.parseInt(state.scoreTable[0][1]);
         }
 
         imageBank = loader;
         loader.loadEtcImages(); //load etc image
-        sceneManager = new MusicPlayer();
+        music = new MusicPlayer();
         loader.loadItemImages();
         System.gc();
         midletApp.loadLanguage();
@@ -134,7 +134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         newDisplay.setCurrent(this);
 
         // This flag keeps the run loop alive; it is cleared nowhere in this class.
-        GameConfig.vibrationEnabled = true;
+        GameConfig.running = true;
         thread = new Thread(this);
         thread.start();
     }
@@ -142,43 +142,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Starts the splash chain 555 -> 10 -> 15 and asks for track 2.
      */
-    private void startNewGame() {
+    private void startSplash() {
         changeScreen(555);
-        pendingScreen = 2;
-        showScreen(2, true);
+        musicTrack = 2;
+        playMusic(2, true);
     }
 
     /**
-     * Game loop. It only ticks while the canvas is shown (hintsEnabled is set by showNotify and
+     * Game loop. It only ticks while the canvas is shown (shown is set by showNotify and
      * cleared by hideNotify); while hidden it busy-spins without sleeping.
      */
     public void run() {
         long startMillis = System.currentTimeMillis();
-        while (GameConfig.vibrationEnabled) {
+        while (GameConfig.running) {
 
-            if (GameConfig.hintsEnabled) {
+            if (GameConfig.shown) {
                 synchronized (this) {
                     try {
 
                         // Frame counter that wraps at 1000. Blink effects read its parity, and the
                         // splash logo reads it modulo 4.
-                        GameConfig.lives++;
-                        if (GameConfig.lives >= 1000) {
-                            GameConfig.lives = 0;
+                        GameConfig.frameNumber++;
+                        if (GameConfig.frameNumber >= 1000) {
+                            GameConfig.frameNumber = 0;
                         }
 
-                        if (GameConfig.scrollX == 0) {
+                        if (GameConfig.screen == 0) {
                             tickLevel();
-                        } else if (GameConfig.scrollX == 129) {
+                        } else if (GameConfig.screen == 129) {
                             tickSubScreen();
-                        } else if (GameConfig.scrollX == 130) {
+                        } else if (GameConfig.screen == 130) {
                             tickInfo();
                         }
 
                         // The timed screens sleep 300 ms per step on top of the normal frame
                         // delay. Countdown is reset only when leaving 555, so screen 10 starts
                         // from 10 only because 555 reset it before changing screen.
-                        if (GameConfig.scrollX == 555) {
+                        if (GameConfig.screen == 555) {
                             if (countdown > 0) {
                                 try {
                                     Thread.sleep(300);
@@ -189,7 +189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 changeScreen(10);
                                 countdown = 10;
                             }
-                        } else if (GameConfig.scrollX == 10) {
+                        } else if (GameConfig.screen == 10) {
                             if (countdown > 0) {
                                 try {
                                     Thread.sleep(300);
@@ -216,11 +216,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Thread.yield();
                         }
 
-                        // Pads each frame up to GameConfig.maxDistance ms. For example, with a 60
+                        // Pads each frame up to GameConfig.frameMillis ms. For example, with a 60
                         // ms budget and 25 ms of work, the loop sleeps 35 ms; when a frame runs
                         // over budget there is no sleep.
                         elapsedMillis = System.currentTimeMillis() - startMillis;
-                        int frameTime = GameConfig.maxDistance;
+                        int frameTime = GameConfig.frameMillis;
                         if (elapsedMillis < frameTime) {
                             try {
                                 Thread.sleep(frameTime - elapsedMillis);
@@ -241,12 +241,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only mission numbers 1 to 5 are updated. menuView is used without a null check, so it must
-     * be non-null whenever scrollX is 0 and the mission is in range.
+     * Only mission numbers 1 to 5 are updated. mapLayer is used without a null check, so it must
+     * be non-null whenever the screen is 0 and the mission is in range.
      */
     private void tickLevel() {
-        if (GameConfig.tickCount == 1 || GameConfig.tickCount == 2 || GameConfig.tickCount == 3 || GameConfig.tickCount == 4 || GameConfig.tickCount == 5) {
-            menuView.scroll(); //scrolling map
+        if (GameConfig.mission == 1 || GameConfig.mission == 2 || GameConfig.mission == 3 || GameConfig.mission == 4 || GameConfig.mission == 5) {
+            mapLayer.scroll(); //scrolling map
             if (levelScreen != null) {
                 levelScreen.tick();
             }
@@ -266,18 +266,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Saves {name, timer, mission} and then reloads the table, so frameCount always comes from row
+     * Saves {name, points, mission} and then reloads the table, so bestScore always comes from row
      * 0 of the table as stored.
      */
     private void submitName() {
         editingName = false;
         String[] fields = new String[3];
         fields[0] = enteredName;
-        fields[1] = (GameConfig.timer) + "";
-        fields[2] = (GameConfig.tickCount) + "";
+        fields[1] = (GameConfig.points) + "";
+        fields[2] = (GameConfig.mission) + "";
         midlet.saveScore(fields);
         state.scoreTable = midlet.loadScores();
-        GameConfig.frameCount = Integer.parseInt(state.scoreTable[0][1]);
+        GameConfig.bestScore = Integer.parseInt(state.scoreTable[0][1]);
 
         System.out.println(fields[0] + "-" + fields[1] + "-" + fields[2] + "." + state.scoreTable[0][1]);
         if (nameEntryMode == 0) {
@@ -288,8 +288,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void tickSubScreen() {
-        if (optionsScreen != null) {
-            optionsScreen.update();
+        if (battleScene != null) {
+            battleScene.update();
         }
     }
 
@@ -300,7 +300,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Overlays come first: name entry, then the message screen opened by soundEnabled; either one
+     * Overlays come first: name entry, then the message screen opened by askingExit; either one
      * hides the current screen. Any exception thrown while drawing a screen is logged and the
      * frame is dropped.
      */
@@ -312,18 +312,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // this method returns.
         rendering = true;
         if (editingName) {
-            GameConfig.touchEnabled = true;
+            GameConfig.redraw = true;
             drawBackground(graphics);
             drawNameEntry(graphics);
             return;
         }
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.askingExit) {
             drawBackground(graphics);
-            drawMessage(graphics);
+            drawExitQuestion(graphics);
             return;
         }
         try {
-            switch (GameConfig.scrollX) {
+            switch (GameConfig.screen) {
                 case 0:
                     drawPlayfield(graphics);
                     break;
@@ -334,12 +334,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     drawBackground(graphics);
-                    drawLanguageChooser(graphics);
+                    drawSettings(graphics);
                     drawRightLabel(graphics);
                     break;
                 case 3:
                     drawBackground(graphics);
-                    drawPuzzleBoard(graphics);
+                    drawHelp(graphics);
                     drawHelpKeys(graphics);
                     break;
                 case 4:
@@ -363,7 +363,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawResult(graphics);
                     break;
                 case 128:
-                    drawStatusScreen(graphics);
+                    drawGameOver(graphics);
                     break;
                 case 129:
                     renderSubScreen(graphics, 0);
@@ -372,31 +372,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     renderSubScreen(graphics, 1);
                     break;
                 case 131:
-                    drawSplash(graphics);
+                    drawEnding(graphics);
                     break;
                 case 234:
-                    drawSettingsMenu(graphics);
+                    drawDifficultyMenu(graphics);
                     break;
                 case 555:
                     drawSplashImage(graphics);
                     break;
                 case 556:
-                    drawConfirmPrompt(graphics);
+                    drawSoundPrompt(graphics);
                     break;
                 case 557:
                     drawLanguageMenu(graphics);
                     break;
             }
         } catch (Exception e) {
-            System.out.println("render err:" + e + "." + GameConfig.scrollX);
+            System.out.println("render err:" + e + "." + GameConfig.screen);
         }
     }
 
     private void drawNameEntry(Graphics graphics) {
 
-        // The trailing character blinks on the parity of lives, which acts as a cursor after the
-        // name.
-        if (GameConfig.lives % 2 < 1) {
+        // The trailing character blinks on the parity of frameNumber, which acts as a cursor after
+        // the name.
+        if (GameConfig.frameNumber % 2 < 1) {
             drawTextAligned(graphics, 1, enteredName + " ", GameConfig.screenWidth / 2, GameConfig.screenHeight / 4, Graphics.HCENTER | Graphics.TOP);
         } else {
             drawTextAligned(graphics, 1, enteredName + ".", GameConfig.screenWidth / 2, GameConfig.screenHeight / 4, Graphics.HCENTER | Graphics.TOP);
@@ -407,7 +407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int column = 0; column < letterGrid[0].length; column++) {
                 // The selected cell blinks with a dot on even frames.
                 if (column == cursorPos[0] && row == cursorPos[1]) {
-                    if (GameConfig.lives % 2 == 0) {
+                    if (GameConfig.frameNumber % 2 == 0) {
                         line = line + ". ";
                     } else {
                         line = line + letterGrid[row][column] + " ";
@@ -422,25 +422,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawAltSoftKeys(graphics);
     }
 
-    private void drawMessage(Graphics graphics) {
+    private void drawExitQuestion(Graphics graphics) {
         drawWrappedText(graphics, 0, state.descriptions[8], GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, GameConfig.screenWidth - 30,
                 GameConfig.screenHeight, Graphics.HCENTER | Graphics.TOP);
         drawSoftKeys(graphics);
     }
 
-    private void drawSplash(Graphics graphics) {
-        GameConfig.touchEnabled = true;
+    private void drawEnding(Graphics graphics) {
+        GameConfig.redraw = true;
         // Always true, so the block always runs.
         if (true != false) {
             try {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                // The text y-position depends on the language page: 120 for page 0, 80 for page 1.
-                if (language == (byte) 0) {
-                    drawWrappedText(graphics, 0, state.infoText, GameConfig.screenWidth / 2, 120,
+                // The text y-position depends on the ending page: 120 for page 0, 80 for page 1.
+                if (endingPage == (byte) 0) {
+                    drawWrappedText(graphics, 0, state.endingText, GameConfig.screenWidth / 2, 120,
                             GameConfig.screenWidth - 3, GameConfig.screenHeight - 10, Graphics.HCENTER | Graphics.TOP);
-                } else if (language == (byte) 1) {
-                    drawWrappedText(graphics, 0, state.infoText, GameConfig.screenWidth / 2, 80,
+                } else if (endingPage == (byte) 1) {
+                    drawWrappedText(graphics, 0, state.endingText, GameConfig.screenWidth / 2, 80,
                             GameConfig.screenWidth - 3, GameConfig.screenHeight - 10, Graphics.HCENTER | Graphics.TOP);
                 }
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -451,18 +451,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(0, GameConfig.screenHeight - glyphHeight - 4, GameConfig.screenWidth, glyphHeight + 4);
                 // The four shortening lines draw a small red down-arrow, shown only on page 0,
                 // where Down moves to page 1.
-                if (language == (byte) 0) {
+                if (endingPage == (byte) 0) {
                     graphics.setColor(255, 0, 0);
                     graphics.drawLine(GameConfig.screenWidth / 2 - 4, GameConfig.screenHeight - 8, GameConfig.screenWidth / 2 + 4, GameConfig.screenHeight - 8);
                     graphics.drawLine(GameConfig.screenWidth / 2 - 3, GameConfig.screenHeight - 7, GameConfig.screenWidth / 2 + 3, GameConfig.screenHeight - 7);
                     graphics.drawLine(GameConfig.screenWidth / 2 - 2, GameConfig.screenHeight - 6, GameConfig.screenWidth / 2 + 2, GameConfig.screenHeight - 6);
                     graphics.drawLine(GameConfig.screenWidth / 2 - 1, GameConfig.screenHeight - 5, GameConfig.screenWidth / 2 + 1, GameConfig.screenHeight - 5);
                 }
-                drawTextAligned(graphics, 0, state.copyrightText, GameConfig.screenWidth - 3, GameConfig.screenHeight - 10,
+                drawTextAligned(graphics, 0, state.nextText, GameConfig.screenWidth - 3, GameConfig.screenHeight - 10,
                         Graphics.RIGHT | Graphics.TOP);
                 System.gc();
                 // Cleared so the background is not drawn again on the next frame.
-                GameConfig.touchEnabled = false;
+                GameConfig.redraw = false;
             } catch (Exception e) {
             }
         }
@@ -476,7 +476,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawTextAligned(graphics, 0, "2.German", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 16, Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void drawConfirmPrompt(Graphics graphics) {
+    private void drawSoundPrompt(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         String text = GameConfig.optionLabels[0] + "?";
@@ -530,13 +530,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        // With initialLives 0, '#' (35) toggles gameSpeed on every screen, before the name-entry
+        // With initialLives 0, '#' (35) toggles lifeLoss on every screen, before the name-entry
         // and screen-specific handling below.
         if (GameConfig.initialLives == 0 && keyCode == 35) {
-            if (GameConfig.gameSpeed == 0) {
-                GameConfig.gameSpeed = 1;
+            if (GameConfig.lifeLoss == 0) {
+                GameConfig.lifeLoss = 1;
             } else {
-                GameConfig.gameSpeed = 0;
+                GameConfig.lifeLoss = 0;
             }
         }
         if (editingName) {
@@ -574,30 +574,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.askingExit) {
             if (keyCode == -6 || keyCode == 42) {
                 // On the in-game menu the left soft key on the message screen goes to name entry
                 // and then exits; from anywhere else it exits at once.
-                if (GameConfig.scrollX == 125) {
+                if (GameConfig.screen == 125) {
                     beginNameEntry(1);
                 }else{
                     midlet.destroyApp(false);
                 }
-                GameConfig.touchEnabled = true;
+                GameConfig.redraw = true;
             } else if (keyCode == -7 || keyCode == 35) {
-                GameConfig.soundEnabled = false;
-                GameConfig.touchEnabled = true;
+                GameConfig.askingExit = false;
+                GameConfig.redraw = true;
             }
             return;
         }
 
-        switch (GameConfig.scrollX) {
+        switch (GameConfig.screen) {
             case 0: //playing game
                 levelScreen.keyPressed(keyCode);
-                // Right soft key with initialLives 0 ends the mission with the current mission
-                // number as the score.
+                // Right soft key with initialLives 0 ends the mission.
                 if (GameConfig.initialLives == 0 && keyCode == -7) {
-                    restartWithScore(GameConfig.tickCount);
+                    endMission(GameConfig.mission);
                 }
                 break;
             case 1: //high score table
@@ -608,7 +607,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2: //language
                 if (keyCode == -7 || keyCode == 35) {
-                    GameConfig.heldKey = 0;
+                    GameConfig.pageRow = 0;
                     GameConfig.selectedItem = 2;
                     midlet.saveLanguage();
                     state.loadLanguage(GameConfig.languageIndex);
@@ -616,29 +615,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (keyCode == -2 || keyCode == 56) {
                     // Two rows on this screen: 0 is language and 1 is sound; the cursor is clamped
                     // to 0..1.
-                    if (GameConfig.heldKey >= 0 && GameConfig.heldKey < 1) {
-                        GameConfig.heldKey++;
+                    if (GameConfig.pageRow >= 0 && GameConfig.pageRow < 1) {
+                        GameConfig.pageRow++;
                     }
                 } else if (keyCode == -1 || keyCode == 50) {
-                    if (GameConfig.heldKey <= 1 && GameConfig.heldKey > 0) {
-                        GameConfig.heldKey--;
+                    if (GameConfig.pageRow <= 1 && GameConfig.pageRow > 0) {
+                        GameConfig.pageRow--;
                     }
                 } else if (keyCode == -5 || keyCode == 53) {
-                    if (GameConfig.heldKey == 0) {
+                    if (GameConfig.pageRow == 0) {
                         GameConfig.languageIndex++;
                         // Languages cycle 1 -> 2 -> 1; 0 is kept to mean not chosen.
                         if (GameConfig.languageIndex == 3) {
                             GameConfig.languageIndex = 1;
                         }
-                        GameConfig.touchEnabled = true;
-                    } else if (GameConfig.heldKey == 1) {
+                        GameConfig.redraw = true;
+                    } else if (GameConfig.pageRow == 1) {
                         GameConfig.soundOn = !GameConfig.soundOn;
                         if (GameConfig.soundOn) {
-                            showScreen(pendingScreen, true);
+                            playMusic(musicTrack, true);
                         } else {
-                            closeTransition();
+                            stopMusic();
                         }
-                        GameConfig.touchEnabled = true;
+                        GameConfig.redraw = true;
                     }
                 }
                 break;
@@ -649,41 +648,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }else if (keyCode == -6 || keyCode == 42) {
                     inputTicks = 0;
                     // The left soft key switches between the hint text (0) and the item grid (1).
-                    if (GameConfig.heldKey == 0) {
-                        GameConfig.heldKey = 1;
+                    if (GameConfig.pageRow == 0) {
+                        GameConfig.pageRow = 1;
                     } else {
-                        GameConfig.heldKey = 0;
+                        GameConfig.pageRow = 0;
                     }
-                    GameConfig.pressedKey = 0;
-                    GameConfig.touchEnabled = true;
+                    GameConfig.helpCell = 0;
+                    GameConfig.redraw = true;
                     return;
                 }
-                if (GameConfig.heldKey == 1) {
+                if (GameConfig.pageRow == 1) {
                     if (keyCode == -1 || keyCode == 50) {
                         // Grid of 2 rows x 5 columns, cells 0..9. Up and down move by 5 and wrap,
                         // for example 2 - 5 = -3 becomes 7. Left and right wrap at the ends.
-                        GameConfig.pressedKey = GameConfig.pressedKey - 5;
-                        if (GameConfig.pressedKey < 0) {
-                            GameConfig.pressedKey += 10;
+                        GameConfig.helpCell = GameConfig.helpCell - 5;
+                        if (GameConfig.helpCell < 0) {
+                            GameConfig.helpCell += 10;
                         }
                     } else if (keyCode == -2 || keyCode == 56) {
-                        GameConfig.pressedKey = GameConfig.pressedKey + 5;
-                        if (GameConfig.pressedKey > 9) {
-                            GameConfig.pressedKey -= 10;
+                        GameConfig.helpCell = GameConfig.helpCell + 5;
+                        if (GameConfig.helpCell > 9) {
+                            GameConfig.helpCell -= 10;
                         }
                     } else if (keyCode == -3 || keyCode == 52) {
-                        GameConfig.pressedKey--;
-                        if (GameConfig.pressedKey < 0) {
-                            GameConfig.pressedKey = 9;
+                        GameConfig.helpCell--;
+                        if (GameConfig.helpCell < 0) {
+                            GameConfig.helpCell = 9;
                         }
                     } else if (keyCode == -4 || keyCode == 54) {
-                        GameConfig.pressedKey++;
-                        if (GameConfig.pressedKey > 9) {
-                            GameConfig.pressedKey = 0;
+                        GameConfig.helpCell++;
+                        if (GameConfig.helpCell > 9) {
+                            GameConfig.helpCell = 0;
                         }
                     }
 
-                    GameConfig.touchEnabled = true;
+                    GameConfig.redraw = true;
                 }
                 break;
             case 4: //credit
@@ -713,14 +712,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameConfig.selectedItem = 5;
                     }
                 } else if (keyCode == -5) {
-                    GameConfig.heldKey = 0;
+                    GameConfig.pageRow = 0;
                     if (GameConfig.selectedItem == 0) {
-                        GameConfig.timer = 0;
+                        GameConfig.points = 0;
                         changeScreen(234);
                     } else if (GameConfig.selectedItem >= 1 && GameConfig.selectedItem < 6) {
                         if (GameConfig.selectedItem == 5) {
-                            GameConfig.soundEnabled = true;
-                            GameConfig.touchEnabled = true;
+                            GameConfig.askingExit = true;
+                            GameConfig.redraw = true;
                         } else {
                             changeScreen(GameConfig.selectedItem);
                         }
@@ -729,42 +728,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 99: //Intro
                 if (keyCode == -7) {
-                    // Intro phase 0 is skipped by pushing stage to the full image width so the
+                    // Intro phase 0 is skipped by pushing revealSize to the full image width so the
                     // reveal ends on the next draw; in phase 1 the right soft key moves on to
                     // loading.
-                    if (GameConfig.score == 0) {
-                        GameConfig.stage = imageBank.imgFont.getWidth();
-                    } else if (GameConfig.score == 1) {
-                        GameConfig.score = 2;
-                        fontIndex = 0;
+                    if (GameConfig.introPhase == 0) {
+                        GameConfig.revealSize = imageBank.imgFont.getWidth();
+                    } else if (GameConfig.introPhase == 1) {
+                        GameConfig.introPhase = 2;
+                        introPage = 0;
                     }
                 } else if (keyCode == -2) {
-                    if (GameConfig.score == 1 && fontIndex == 0) {
-                        fontIndex = (byte) 1;
+                    if (GameConfig.introPhase == 1 && introPage == 0) {
+                        introPage = (byte) 1;
                     }
                 }
                 break;
             case 234:
                 if (keyCode == -5) {
-                    GameConfig.score = 0;
+                    GameConfig.introPhase = 0;
                     state.resetGame();
-                    pendingScreen = 4;
+                    musicTrack = 4;
                     // Both calls happen before the screen changes, so the music starts while the
                     // intro is shown.
-                    showScreen(4, true);
+                    playMusic(4, true);
                     changeScreen(99);
                 } else if (keyCode == -2 || keyCode == 56) {
                     // Difficulty is clamped to 0..2, matching the three labels drawn by
-                    // drawSettingsMenu.
+                    // drawDifficultyMenu.
                     if (GameConfig.difficulty < 2) {
                         GameConfig.difficulty++;
                     }
-                    GameConfig.touchEnabled = true;
+                    GameConfig.redraw = true;
                 } else if (keyCode == -1 || keyCode == 50) {
                     if (GameConfig.difficulty > 0) {
                         GameConfig.difficulty--;
                     }
-                    GameConfig.touchEnabled = true;
+                    GameConfig.redraw = true;
                 }
                 break;
             case 125:
@@ -783,15 +782,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameConfig.selectedItem = 5;
                     }
                 } else if (keyCode == -5) {
-                    GameConfig.heldKey = 0;
+                    GameConfig.pageRow = 0;
                     if (GameConfig.selectedItem == 0) {
                         // Entry 0 resumes: 127 is resolved in changeScreen to whichever sub-screen
                         // or playfield is active.
                         changeScreen(127);
                     } else if (GameConfig.selectedItem >= 1 && GameConfig.selectedItem < 6) {
                         if (GameConfig.selectedItem == 5) {
-                            GameConfig.soundEnabled = true;
-                            GameConfig.touchEnabled = true;
+                            GameConfig.askingExit = true;
+                            GameConfig.redraw = true;
                         } else {
                             changeScreen(GameConfig.selectedItem);
                         }
@@ -800,7 +799,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 126:
-                GameConfig.touchEnabled = true;
+                GameConfig.redraw = true;
                 // The result screen starts the next mission on its next draw once phaseFlag is 2.
                 phaseFlag = 2;
                 break;
@@ -808,8 +807,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 beginNameEntry(0);
                 break;
             case 129:
-                if (optionsScreen != null) {
-                    optionsScreen.onKeyPressed(keyCode);
+                if (battleScene != null) {
+                    battleScene.onKeyPressed(keyCode);
                 }
                 break;
             case 130:
@@ -820,10 +819,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 556:
                 if (keyCode == -6 || keyCode == 42) {
                     GameConfig.soundOn = true;
-                    startNewGame();
+                    startSplash();
                 } else if (keyCode == -7 || keyCode == 35) {
                     GameConfig.soundOn = false;
-                    startNewGame();
+                    startSplash();
                 }
                 break;
             case 555: //Splash image
@@ -832,16 +831,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 131:
                 // On page 0 any key restarts track 2; down goes to page 1, and '#' goes to name
                 // entry in mode 0.
-                if (language == (byte) 0) {
-                    showScreen(2, true);
+                if (endingPage == (byte) 0) {
+                    playMusic(2, true);
                 }
                 if (keyCode == -2) {
-                    if (language == (byte) 0) {
-                        GameConfig.touchEnabled = true;
-                        language = (byte) 1;
+                    if (endingPage == (byte) 0) {
+                        GameConfig.redraw = true;
+                        endingPage = (byte) 1;
                     }
                 } else if (keyCode == 35) {
-                    language = (byte) 0;
+                    endingPage = (byte) 0;
                     beginNameEntry(0);
                 }
                 break;
@@ -867,15 +866,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Only the playfield and the two sub-screens take key releases.
      */
     public void keyReleased(int keyCode) {
-        if (GameConfig.scrollX == 0) {
+        if (GameConfig.screen == 0) {
             if (levelScreen != null) {
                 levelScreen.keyReleased(keyCode);
             }
-        } else if (GameConfig.scrollX == 129) {
-            if (optionsScreen != null) {
-                optionsScreen.onKeyReleased(keyCode);
+        } else if (GameConfig.screen == 129) {
+            if (battleScene != null) {
+                battleScene.onKeyReleased(keyCode);
             }
-        } else if (GameConfig.scrollX == 130) {
+        } else if (GameConfig.screen == 130) {
             if (infoScreen != null) {
                 infoScreen.onKeyReleased(keyCode);
             }
@@ -886,26 +885,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Drops every mission object before showing the result screen. scores is filled here but read
      * nowhere in this class.
      */
-    public void restartWithScore(int score) {
-        optionsScreen = null;
+    public void endMission(int mission) {
+        battleScene = null;
         infoScreen = null;
         levelScreen = null;
-        menuView = null;
+        mapLayer = null;
         System.gc();
         phaseFlag = 0;
         changeScreen(126);
         scores = new int[5];
-        scores[0] = score;
+        scores[0] = mission;
     }
 
     /**
-     * Records the previous screen in GameConfig.bonus, forces a full redraw, and resolves the
-     * pseudo codes 124 and 127 into real screens.
+     * Records the previous screen in GameConfig.previousScreen, forces a full redraw, and resolves
+     * the pseudo codes 124 and 127 into real screens.
      */
     public void changeScreen(int screen) {
         // 124 means "back": main menu if coming from it, otherwise the in-game menu
         if (screen == 124) {
-            if (GameConfig.bonus == 15) {
+            if (GameConfig.previousScreen == 15) {
                 screen = 15;
             } else {
                 screen = 125;
@@ -915,51 +914,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // present the map for the current mission is rebuilt and the playfield opens.
         if (screen != 0) {
             if (screen == 127) {
-                if (optionsScreen != null) {
-                    pendingScreen = 4;
-                    showScreen(4, true);
+                if (battleScene != null) {
+                    musicTrack = 4;
+                    playMusic(4, true);
                     screen = 129;
                 } else if (infoScreen != null) {
-                    pendingScreen = 4;
-                    showScreen(4, true);
+                    musicTrack = 4;
+                    playMusic(4, true);
                     screen = 130;
                 } else {
-                    menuView = new MapLayer(imageBank);
-                    menuView.loadMission(GameConfig.tickCount);
+                    mapLayer = new MapLayer(imageBank);
+                    mapLayer.loadMission(GameConfig.mission);
                     screen = 0;
                 }
             } else if (screen == 125 || screen == 15 || screen == 126) {
                 // Menu and result screens release the map so there is memory for the next mission.
-                menuView = null;
+                mapLayer = null;
                 System.gc();
                 serviceRepaints();
             }
         }
-        // GameConfig.bonus is written only here, so it always holds the screen that was shown
-        // before the latest change.
-        GameConfig.bonus = GameConfig.scrollX;
-        GameConfig.scrollX = screen;
-        GameConfig.touchEnabled = true;
+        // GameConfig.previousScreen is written only here, so it always holds the screen that was
+        // shown before the latest change.
+        GameConfig.previousScreen = GameConfig.screen;
+        GameConfig.screen = screen;
+        GameConfig.redraw = true;
         System.gc();
         return;
     }
 
     /**
-     * Called when loading ends. The map is rebuilt, and track 6 is chosen when all stages are
+     * Called when a shooter stage ends. The map is rebuilt, and track 6 is chosen when all stages are
      * done, otherwise track 3. levelScreen must be non-null.
      */
-    public void finishLoading() {
-        optionsScreen = null;
+    public void endStage() {
+        battleScene = null;
         infoScreen = null;
         System.gc();
-        menuView = new MapLayer(imageBank);
-        menuView.loadMission(GameConfig.tickCount);
+        mapLayer = new MapLayer(imageBank);
+        mapLayer.loadMission(GameConfig.mission);
         if (levelScreen.stageIndex == levelScreen.stages.length) {
-            pendingScreen = 6;
-            showScreen(6, true);
+            musicTrack = 6;
+            playMusic(6, true);
         } else {
-            pendingScreen = 3;
-            showScreen(3, true);
+            musicTrack = 3;
+            playMusic(3, true);
         }
         changeScreen(0);
         screenChanged = true;
@@ -971,8 +970,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The screen code is set before the sub-screen object exists; tick and paint both check
         // for null in that gap.
         if (screen == 129) {
-            optionsScreen = new BattleScene(this, imageBank);
-            optionsScreen.hook();
+            battleScene = new BattleScene(this, imageBank);
+            battleScene.hook();
         } else if (screen == 130) {
             infoScreen = new InfoScreen(this, imageBank);
             infoScreen.placePlayer();
@@ -982,9 +981,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawBackground(Graphics graphics) {
         System.gc();
-        // touchEnabled works as a dirty flag: the background is drawn only on the first frame
+        // redraw works as a dirty flag: the background is drawn only on the first frame
         // after a change, and the static screens rely on the image being kept between frames.
-        if (GameConfig.touchEnabled) {
+        if (GameConfig.redraw) {
             try {
                 graphics.drawImage(imageBank.imgMenu, 0, 0, Graphics.LEFT | Graphics.TOP);
             } catch (Exception e) {
@@ -998,59 +997,59 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Numbers above 5 mean every mission is done and lead to the ending screen 131. Only mission 1
      * loads the game images, so later missions depend on them still being loaded.
      */
-    public void startLevel(int tickCount) {
-        optionsScreen = null;
+    public void startLevel(int mission) {
+        battleScene = null;
         infoScreen = null;
-        menuView = null;
+        mapLayer = null;
         levelScreen = null;
         System.gc();
-        if (tickCount > 5) {
-            pendingScreen = 5;
-            showScreen(5, true);
+        if (mission > 5) {
+            musicTrack = 5;
+            playMusic(5, true);
             changeScreen(131);
             return;
         }
-        GameConfig.tickCount = tickCount;
-        if (tickCount == 1) {
-            imageBank.loadGameImages(tickCount);
-            levelScreen = new LevelScreen(this, imageBank, resources.spawnTable);
-        } else if (tickCount == 2) {
-            levelScreen = new LevelScreen(this, imageBank, resources.enemyTable);
-        } else if (tickCount == 3) {
-            levelScreen = new LevelScreen(this, imageBank, resources.bulletTable);
-        } else if (tickCount == 4) {
-            levelScreen = new LevelScreen(this, imageBank, resources.dropTable);
-        } else if (tickCount == 5) {
-            levelScreen = new LevelScreen(this, imageBank, resources.mapTable);
+        GameConfig.mission = mission;
+        if (mission == 1) {
+            imageBank.loadGameImages(mission);
+            levelScreen = new LevelScreen(this, imageBank, resources.mission1);
+        } else if (mission == 2) {
+            levelScreen = new LevelScreen(this, imageBank, resources.mission2);
+        } else if (mission == 3) {
+            levelScreen = new LevelScreen(this, imageBank, resources.mission3);
+        } else if (mission == 4) {
+            levelScreen = new LevelScreen(this, imageBank, resources.mission4);
+        } else if (mission == 5) {
+            levelScreen = new LevelScreen(this, imageBank, resources.mission5);
         }
-        menuView = new MapLayer(imageBank);
-        menuView.loadMission(tickCount);
-        GameConfig.tickCount = tickCount;
+        mapLayer = new MapLayer(imageBank);
+        mapLayer.loadMission(mission);
+        GameConfig.mission = mission;
         changeScreen(0);
     }
 
     public void drawResult(Graphics graphics) {
-        if (GameConfig.touchEnabled) {
+        if (GameConfig.redraw) {
             drawBackground(graphics);
-            GameConfig.touchEnabled = false;
+            GameConfig.redraw = false;
         }
-        drawTextAligned(graphics, 0, state.buttonText + " " + GameConfig.tickCount + " " + state.descriptions[12],
+        drawTextAligned(graphics, 0, state.missionText + " " + GameConfig.mission + " " + state.descriptions[12],
                 GameConfig.screenWidth / 2, GameConfig.screenHeight / 4 + 2 * GameConfig.screenHeight / 13, Graphics.HCENTER | Graphics.TOP);
-        drawTextAligned(graphics, 0, state.descriptions[9] + ": " + GameConfig.timer,
+        drawTextAligned(graphics, 0, state.descriptions[9] + ": " + GameConfig.points,
                 GameConfig.screenWidth / 2, GameConfig.screenHeight / 4 + 3 * GameConfig.screenHeight / 13, Graphics.HCENTER | Graphics.TOP);
-        drawTextAligned(graphics, 1, state.titleText,
+        drawTextAligned(graphics, 1, state.pressKeyText,
                 GameConfig.screenWidth / 2, GameConfig.screenHeight / 4 + 5 * GameConfig.screenHeight / 13, Graphics.HCENTER | Graphics.TOP);
         if (phaseFlag == 2) {
             // Missions follow one another as (n % 10) + 1, for example 3 goes to 4. A 5 goes to 6,
             // which startLevel turns into the ending.
-            startLevel((GameConfig.tickCount % 10) + 1);
+            startLevel((GameConfig.mission % 10) + 1);
         }
     }
 
     public void drawMenuList(Graphics graphics) {
-        if (GameConfig.touchEnabled) {
+        if (GameConfig.redraw) {
             drawBackground(graphics);
-            GameConfig.touchEnabled = false;
+            GameConfig.redraw = false;
         }
         // Rows are screenHeight / 13 apart from a quarter of the way down; at a height of 208 that
         // means 16 px steps starting at y = 52.
@@ -1066,9 +1065,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawOptionsList(Graphics graphics) {
-        if (GameConfig.touchEnabled) {
+        if (GameConfig.redraw) {
             drawBackground(graphics);
-            GameConfig.touchEnabled = false;
+            GameConfig.redraw = false;
         }
         for (int index = 0; index < GameConfig.shortLabels.length; index++) {
             if (index == GameConfig.selectedItem) {
@@ -1081,18 +1080,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawPuzzleBoard(Graphics graphics) {
+    public void drawHelp(Graphics graphics) {
         int index;
         int cellWidth;
         int cellHeight;
         int cellSize;
-        if (GameConfig.touchEnabled) {
-            if (GameConfig.heldKey == 0) {
+        if (GameConfig.redraw) {
+            if (GameConfig.pageRow == 0) {
                 drawWrappedText(graphics, 0, GameConfig.hintText, GameConfig.screenWidth / 2, 15, GameConfig.screenWidth * 4 / 5,
                         GameConfig.screenHeight * 4 / 5, Graphics.HCENTER | Graphics.TOP);
-                GameConfig.touchEnabled = false;
+                GameConfig.redraw = false;
                 return;
-            } else if (GameConfig.heldKey == 1) {
+            } else if (GameConfig.pageRow == 1) {
                 index = 0;
                 // For the 176 px width, 176 / 2 / 5 + 2 = 19 px column pitch; rows are 20 px apart
                 // and the grid starts a quarter of the way down and across.
@@ -1100,9 +1099,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 cellHeight = 18;
                 cellSize = 18;
                 graphics.setColor(16777215);
-                graphics.fillRect(GameConfig.screenWidth / 4 + cellWidth * (GameConfig.pressedKey % 5) - 1, GameConfig.screenHeight / 4 + (GameConfig.pressedKey / 5) * 20 - 1, cellHeight, cellSize + 1);
+                graphics.fillRect(GameConfig.screenWidth / 4 + cellWidth * (GameConfig.helpCell % 5) - 1, GameConfig.screenHeight / 4 + (GameConfig.helpCell / 5) * 20 - 1, cellHeight, cellSize + 1);
                 graphics.setColor(16776960);
-                graphics.drawRect(GameConfig.screenWidth / 4 + cellWidth * (GameConfig.pressedKey % 5), GameConfig.screenHeight / 4 + (GameConfig.pressedKey / 5) * 20 - 2, cellHeight, cellSize + 3);
+                graphics.drawRect(GameConfig.screenWidth / 4 + cellWidth * (GameConfig.helpCell % 5), GameConfig.screenHeight / 4 + (GameConfig.helpCell / 5) * 20 - 2, cellHeight, cellSize + 3);
                 int imageIndex = 0;
                 for (int cell = 0; cell < 10; cell++) {
                     int cellRow = cell / 5;
@@ -1134,20 +1133,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameConfig.screenWidth / 4 + cellWidth * cellColumn,
                             GameConfig.screenHeight / 4 + cellRow * 20, Graphics.LEFT | Graphics.TOP);
                 }
-                drawWrappedText(graphics, 0, GameConfig.messages[GameConfig.pressedKey], GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 + 4, GameConfig.screenWidth * 3 / 5, GameConfig.screenHeight * 4 / 5, Graphics.HCENTER | Graphics.TOP);
-                GameConfig.touchEnabled = false;
+                drawWrappedText(graphics, 0, GameConfig.messages[GameConfig.helpCell], GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 + 4, GameConfig.screenWidth * 3 / 5, GameConfig.screenHeight * 4 / 5, Graphics.HCENTER | Graphics.TOP);
+                GameConfig.redraw = false;
                 return;
             }
             return;
         }
     }
 
-    public void drawLanguageChooser(Graphics graphics) {
-        if (GameConfig.touchEnabled) {
-            GameConfig.touchEnabled = false;
+    public void drawSettings(Graphics graphics) {
+        if (GameConfig.redraw) {
+            GameConfig.redraw = false;
         }
         int fontIdx = 0;
-        if (GameConfig.heldKey == 0) {
+        if (GameConfig.pageRow == 0) {
             fontIdx = 1;
         }
         switch (GameConfig.languageIndex) {
@@ -1159,7 +1158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         fontIdx = 0;
-        if (GameConfig.heldKey == 1) {
+        if (GameConfig.pageRow == 1) {
             fontIdx = 1;
         }
         // optionLabels[2] and [3] are the on and off words shown after the sound label.
@@ -1170,8 +1169,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawSettingsMenu(Graphics graphics) {
-        if (GameConfig.touchEnabled) {
+    private void drawDifficultyMenu(Graphics graphics) {
+        if (GameConfig.redraw) {
             drawBackground(graphics);
             int fontIdx = 0;
             drawTextAligned(graphics, fontIdx, GameConfig.optionLabels[4], GameConfig.screenWidth / 2, GameConfig.screenHeight / 4,
@@ -1194,12 +1193,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             drawTextAligned(graphics, fontIdx, GameConfig.optionLabels[7], GameConfig.screenWidth / 2, GameConfig.screenHeight / 4 + GameConfig.screenHeight * 3 / 10,
                     Graphics.HCENTER | Graphics.TOP);
-            GameConfig.touchEnabled = false;
+            GameConfig.redraw = false;
         }
     }
 
     public void drawHighScoreTable(Graphics graphics) {
-        if (GameConfig.touchEnabled) {
+        if (GameConfig.redraw) {
             drawTextAligned(graphics, 1, GameConfig.menuLabels[1], GameConfig.screenWidth / 2, GameConfig.screenHeight / 4,
                     Graphics.HCENTER | Graphics.TOP);
             if (!midlet.hasSavedScores()) {
@@ -1207,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameConfig.screenWidth / 2, GameConfig.screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
             } else {
                 int rowCount = state.scoreTable.length;
-                drawTextAligned(graphics, 1, state.footerText + " " + state.buttonText + " " + state.descriptions[9],
+                drawTextAligned(graphics, 1, state.nameText + " " + state.missionText + " " + state.descriptions[9],
                         GameConfig.screenWidth / 5, GameConfig.screenHeight / 3, Graphics.LEFT | Graphics.TOP);
                 // The last table row is not listed.
                 for (int row = 0; row < rowCount - 1; row++) {
@@ -1225,22 +1224,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Graphics.LEFT | Graphics.TOP);
                 }
             }
-            GameConfig.touchEnabled = false;
+            GameConfig.redraw = false;
         }
     }
 
     private void drawCredits(Graphics graphics) {
-        if (GameConfig.touchEnabled) {
-            drawWrappedText(graphics, 0, state.helpText, 5, 10, GameConfig.screenWidth - 10, GameConfig.screenHeight - 10,
+        if (GameConfig.redraw) {
+            drawWrappedText(graphics, 0, state.creditsText, 5, 10, GameConfig.screenWidth - 10, GameConfig.screenHeight - 10,
                     Graphics.LEFT | Graphics.TOP);
-            GameConfig.touchEnabled = false;
+            GameConfig.redraw = false;
         }
     }
 
     private void renderSubScreen(Graphics graphics, int which) {
         if (which == 0) {
-            if (optionsScreen != null) {
-                optionsScreen.paint(graphics);
+            if (battleScene != null) {
+                battleScene.paint(graphics);
             }
         } else if (which == 1 && infoScreen != null) {
             infoScreen.paint(graphics);
@@ -1248,23 +1247,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Track 3 becomes track 7 on even missions. pendingScreen is updated so a later re-enable of
+     * Track 3 becomes track 7 on even missions. musicTrack is updated so a later re-enable of
      * sound plays the same track.
      */
-    public void showScreen(int screen, boolean visible) {
-        if (screen == 3) {
-            if (GameConfig.tickCount % 2 == 0) {
-                pendingScreen = 7;
-                screen = 7;
+    public void playMusic(int track, boolean loop) {
+        if (track == 3) {
+            if (GameConfig.mission % 2 == 0) {
+                musicTrack = 7;
+                track = 7;
             }
         }
         if (GameConfig.soundOn) {
-            sceneManager.playTrack(screen, visible);
+            music.playTrack(track, loop);
         }
     }
 
-    public void closeTransition() {
-        sceneManager.stop();
+    public void stopMusic() {
+        music.stop();
     }
 
     /**
@@ -1272,7 +1271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * and replaces one row of charMap. Text outside the pairs is ignored, and a file longer than
      * the buffer is cut off.
      */
-    public void loadSettings(String filepath) {
+    public void loadCharMap(String filepath) {
         int lineCount = 0;
         try {
             byte[] data = new byte[1024];
@@ -1491,7 +1490,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
             System.out.println("font image load err:" + e);
         }
-        loadSettings("/font69.txt"); //read setting text file
+        loadCharMap("/font69.txt"); //read the character map file
         // The sheet is laid out as 29 columns by 3 rows, matching charMap. glyphWidth is the sheet
         // width divided by 29; if image loading failed, this line throws.
         glyphWidth = fontSheets[0].getWidth() / (28 + 1);
@@ -1499,85 +1498,85 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawPlayfield(Graphics graphics) {
-        if (GameConfig.tickCount == 1 || GameConfig.tickCount == 2 || GameConfig.tickCount == 3 || GameConfig.tickCount == 4 || GameConfig.tickCount == 5) {
-            menuView.render(graphics);
+        if (GameConfig.mission == 1 || GameConfig.mission == 2 || GameConfig.mission == 3 || GameConfig.mission == 4 || GameConfig.mission == 5) {
+            mapLayer.render(graphics);
             levelScreen.draw(graphics);
         }
     }
 
-    private void drawStatusScreen(Graphics graphics) {
-        if (GameConfig.touchEnabled) {
+    private void drawGameOver(Graphics graphics) {
+        if (GameConfig.redraw) {
             drawBackground(graphics);
-            GameConfig.touchEnabled = false;
+            GameConfig.redraw = false;
         }
         drawTextAligned(graphics, 0, state.gameOverText,
                 GameConfig.screenWidth / 2, GameConfig.screenHeight / 4 + 2 * GameConfig.screenHeight / 13, Graphics.HCENTER | Graphics.TOP);
-        drawTextAligned(graphics, 0, state.descriptions[9] + ": " + GameConfig.timer,
+        drawTextAligned(graphics, 0, state.descriptions[9] + ": " + GameConfig.points,
                 GameConfig.screenWidth / 2, GameConfig.screenHeight / 4 + 3 * GameConfig.screenHeight / 13, Graphics.HCENTER | Graphics.TOP);
-        drawTextAligned(graphics, 1, state.titleText,
+        drawTextAligned(graphics, 1, state.pressKeyText,
                 GameConfig.screenWidth / 2, GameConfig.screenHeight / 4 + 5 * GameConfig.screenHeight / 13, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
-     * Intro phases in GameConfig.score: 0 grows a square reveal by 4 px per frame, 1 shows the
+     * Intro phases in GameConfig.introPhase: 0 grows a square reveal by 4 px per frame, 1 shows the
      * prompt, 2 draws the loading text once, and 3 starts mission 1.
      */
     public void drawIntro(Graphics graphics) {
-        GameConfig.stage += 4;
-        if (GameConfig.touchEnabled) {
+        GameConfig.revealSize += 4;
+        if (GameConfig.redraw) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            GameConfig.touchEnabled = false;
+            GameConfig.redraw = false;
         }
-        if (GameConfig.score == 2) {
+        if (GameConfig.introPhase == 2) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameConfig.screenWidth, 1);
             graphics.fillRect(0, imageBank.imgFont.getHeight(), GameConfig.screenWidth, GameConfig.screenHeight - imageBank.imgFont.getHeight());
             graphics.setColor(255, 255, 255);
-            drawTextAligned(graphics, 0, state.errorText + "...",
+            drawTextAligned(graphics, 0, state.loadingText + "...",
                     GameConfig.screenWidth / 2, GameConfig.screenHeight / 3 * 2, Graphics.HCENTER | Graphics.TOP);
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             System.gc();
-            GameConfig.score++;
-        } else if (GameConfig.score > 1) {
+            GameConfig.introPhase++;
+        } else if (GameConfig.introPhase > 1) {
             inputTicks = 0;
             graphics.setColor(255, 255, 255);
-            drawTextAligned(graphics, 0, state.errorText + "...",
+            drawTextAligned(graphics, 0, state.loadingText + "...",
                     GameConfig.screenWidth / 2, GameConfig.screenHeight / 3 * 2, Graphics.HCENTER | Graphics.TOP);
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             System.gc();
             startLevel(1);
-        } else if (GameConfig.score == 1) {
+        } else if (GameConfig.introPhase == 1) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            if (fontIndex == 0) {
-                drawWrappedText(graphics, 0, state.promptText, GameConfig.screenWidth / 2, 120,
+            if (introPage == 0) {
+                drawWrappedText(graphics, 0, state.storyText, GameConfig.screenWidth / 2, 120,
                         GameConfig.screenWidth - 3, GameConfig.screenHeight - 10, Graphics.HCENTER | Graphics.TOP);
-            } else if (fontIndex == 1) {
-                drawWrappedText(graphics, 0, state.promptText, GameConfig.screenWidth / 2, 70,
+            } else if (introPage == 1) {
+                drawWrappedText(graphics, 0, state.storyText, GameConfig.screenWidth / 2, 70,
                         GameConfig.screenWidth - 3, GameConfig.screenHeight - 10, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             graphics.drawImage(imageBank.imgFont, GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(55, 35, 25);
             graphics.fillRect(0, GameConfig.screenHeight - glyphHeight - 4, GameConfig.screenWidth, glyphHeight + 4);
-            if (fontIndex == 0) {
+            if (introPage == 0) {
                 graphics.setColor(255, 0, 0);
                 graphics.drawLine(GameConfig.screenWidth / 2 - 4, GameConfig.screenHeight - 8, GameConfig.screenWidth / 2 + 4, GameConfig.screenHeight - 8);
                 graphics.drawLine(GameConfig.screenWidth / 2 - 3, GameConfig.screenHeight - 7, GameConfig.screenWidth / 2 + 3, GameConfig.screenHeight - 7);
                 graphics.drawLine(GameConfig.screenWidth / 2 - 2, GameConfig.screenHeight - 6, GameConfig.screenWidth / 2 + 2, GameConfig.screenHeight - 6);
                 graphics.drawLine(GameConfig.screenWidth / 2 - 1, GameConfig.screenHeight - 5, GameConfig.screenWidth / 2 + 1, GameConfig.screenHeight - 5);
             }
-            drawTextAligned(graphics, 0, state.copyrightText,
+            drawTextAligned(graphics, 0, state.nextText,
                     GameConfig.screenWidth - 3, GameConfig.screenHeight - 10, Graphics.RIGHT | Graphics.TOP);
         } else {
             // The reveal square is centred on the image's vertical middle, shifted by
-            // (screenHeight - 160) / 6, with a half-size equal to stage.
-            graphics.setClip((GameConfig.screenWidth / 2) - GameConfig.stage, ((GameConfig.screenHeight - 160) / 6) + (imageBank.imgFont.getHeight() / 2) - GameConfig.stage, GameConfig.stage * 2, GameConfig.stage * 2);
+            // (screenHeight - 160) / 6, with a half-size equal to revealSize.
+            graphics.setClip((GameConfig.screenWidth / 2) - GameConfig.revealSize, ((GameConfig.screenHeight - 160) / 6) + (imageBank.imgFont.getHeight() / 2) - GameConfig.revealSize, GameConfig.revealSize * 2, GameConfig.revealSize * 2);
             graphics.drawImage(imageBank.imgFont, GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
-            if (GameConfig.stage >= imageBank.imgFont.getWidth() / 2) {
-                GameConfig.stage = 1;
-                GameConfig.score = 1;
+            if (GameConfig.revealSize >= imageBank.imgFont.getWidth() / 2) {
+                GameConfig.revealSize = 1;
+                GameConfig.introPhase = 1;
             }
         }
     }
@@ -1586,7 +1585,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             graphics.drawImage(imageBank.imgEtc, GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
             // The logo and title images alternate every 2 frames.
-            if (GameConfig.lives % 4 == 0 || GameConfig.lives % 4 == 1) {
+            if (GameConfig.frameNumber % 4 == 0 || GameConfig.frameNumber % 4 == 1) {
                 graphics.drawImage(imageBank.imgLogo, GameConfig.screenWidth / 2, (GameConfig.screenHeight / 4) * 3, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 graphics.drawImage(imageBank.imgTitle, GameConfig.screenWidth / 2, (GameConfig.screenHeight / 4) * 3, Graphics.VCENTER | Graphics.HCENTER);
@@ -1596,17 +1595,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    public void returnToMenu() {
-        menuView = null;
+    public void gameOver() {
+        mapLayer = null;
         System.gc();
         changeScreen(128);
     }
 
     protected void showNotify() {
-        GameConfig.hintsEnabled = true;
+        GameConfig.shown = true;
     }
 
     protected void hideNotify() {
-        GameConfig.hintsEnabled = false;
+        GameConfig.shown = false;
     }
 }

@@ -5,58 +5,58 @@
 public class GameConfig
 {
     // Frame and screen: the screen code, the one before it, the redraw flag, the frame counter
-    // (0..999) and the frame time in ms. The loop runs while vibrationEnabled and ticks while
-    // hintsEnabled (the canvas is shown); both are read by the loop thread.
+    // (0..999) and the frame time in ms. The loop runs while running is set and ticks while shown
+    // is set (the canvas is shown); both are read by the loop thread.
     public static int screenWidth = 176;
     public static int screenHeight = 208;
-    public static int scrollX;
-    public static int bonus;
-    public static boolean touchEnabled;
-    public static int lives;
-    public static int maxDistance = 60;
-    public static volatile boolean vibrationEnabled;
-    public static volatile boolean hintsEnabled;
+    public static int screen;
+    public static int previousScreen;
+    public static boolean redraw;
+    public static int frameNumber;
+    public static int frameMillis = 60;
+    public static volatile boolean running;
+    public static volatile boolean shown;
     public static boolean finished;
 
     // Menus: cursor, row of a page, help cell, language (0 not chosen), music, the exit question
     // showing, difficulty 0..2, and the intro's phase and reveal size.
     public static int selectedItem;
-    public static int heldKey;
-    public static int pressedKey;
+    public static int pageRow;
+    public static int helpCell;
     public static int languageIndex;
     public static boolean soundOn;
-    public static boolean soundEnabled;
+    public static boolean askingExit;
     public static int difficulty;
-    public static int score;
-    public static int stage;
+    public static int introPhase;
+    public static int revealSize;
 
     // The game: mission 1..5, points, best score, energy 0..100, lives; the weapon, its level and
     // the bomb pods (0..2 each), and the bombs held.
-    public static int tickCount;
-    public static int timer;
-    public static int frameCount;
+    public static int mission;
+    public static int points;
+    public static int bestScore;
     public static int energy = 100;
-    public static int health;
-    public static int kills;
-    public static int combo;
-    public static int hitCount;
+    public static int lives;
+    public static int weapon;
+    public static int weaponLevel;
+    public static int pods;
     public static int bombs;
     // Move step, ramming and contact damage, frames of a side-scrolling stage and ticks of an
     // into-the-screen stage.
-    public static int gravity = 4;
-    public static int enemySpeed = 20;
-    public static int dropSpeed = 20;
-    public static int roundTime = 500;
-    public static int scoreLimit = 300;
+    public static int moveStep = 4;
+    public static int ramDamage = 20;
+    public static int contactDamage = 20;
+    public static int sideStageFrames = 500;
+    public static int depthStageTicks = 300;
     // Slots for enemies, shots and enemy fire of the side-scrolling stage, and enemies of the
     // into-the-screen stage.
-    public static int hitDistance = 10;
-    public static int spawnInterval = 30;
-    public static int bulletCooldown = 20;
-    public static int reloadTime = 10;
+    public static int sideEnemySlots = 10;
+    public static int sideShotSlots = 30;
+    public static int sideFireSlots = 20;
+    public static int depthEnemySlots = 10;
     // Lives at a new game, and 1 while a death costs a life.
     public static int initialLives = 3;
-    public static int gameSpeed = 1;
+    public static int lifeLoss = 1;
 
     public static String[] menuLabels;
     public static String[] shortLabels;
@@ -66,15 +66,15 @@ public class GameConfig
 
     public String[] descriptions;
     public String[][] scoreTable;
-    public String buttonText;
-    public String footerText;
-    public String copyrightText;
-    public String errorText;
+    public String missionText;
+    public String nameText;
+    public String nextText;
+    public String loadingText;
     public String gameOverText;
-    public String helpText;
-    public String infoText;
-    public String promptText;
-    public String titleText;
+    public String creditsText;
+    public String endingText;
+    public String storyText;
+    public String pressKeyText;
 
     /**
      * A new canvas starts on the first menu entry with no exit question showing.
@@ -82,18 +82,18 @@ public class GameConfig
     public GameConfig()
     {
         selectedItem = 0;
-        soundEnabled = false;
+        askingExit = false;
     }
 
     public void resetGame()
     {
-        health = initialLives;
+        lives = initialLives;
         energy = 100;
-        kills = 0;
-        combo = 0;
-        hitCount = 0;
+        weapon = 0;
+        weaponLevel = 0;
+        pods = 0;
         bombs = 0;
-        timer = 0;
+        points = 0;
     }
 
     /**
@@ -121,21 +121,21 @@ public class GameConfig
                 + "In the time rifts 5 fires at the target.%* or left key: menu.";
         descriptions = de ? new String[] {"JA", "NEIN", "", "", "ITEMS", "ZURUECK", "", "", "SPIEL BEENDEN?", "PUNKTE", "NOCH KEINE PUNKTE", "OK", "KLAR"}
                 : new String[] {"YES", "NO", "", "", "ITEMS", "BACK", "", "", "EXIT GAME?", "SCORE", "NO SCORES YET", "OK", "CLEAR"};
-        buttonText = "MISSION";
-        footerText = "NAME";
-        copyrightText = de ? "WEITER" : "NEXT";
-        errorText = de ? "LADEN" : "LOADING";
+        missionText = "MISSION";
+        nameText = "NAME";
+        nextText = de ? "WEITER" : "NEXT";
+        loadingText = de ? "LADEN" : "LOADING";
         gameOverText = de ? "SPIEL VORBEI" : "GAME OVER";
-        titleText = de ? "TASTE DRUECKEN" : "PRESS ANY KEY";
-        helpText = de ? "TIME RIDER II%%Programm, Grafik und Musik: das Entwicklerteam.%%Danke fuers Spielen!"
+        pressKeyText = de ? "TASTE DRUECKEN" : "PRESS ANY KEY";
+        creditsText = de ? "TIME RIDER II%%Programm, Grafik und Musik: das Entwicklerteam.%%Danke fuers Spielen!"
                 : "TIME RIDER II%%Code, art and music: the development team.%%Thank you for playing!";
-        promptText = de ? "Ein Zeitreiter hat die Uhr gestohlen, die die Zeitalter zusammenhaelt, und die Vergangenheit zerfaellt. "
+        storyText = de ? "Ein Zeitreiter hat die Uhr gestohlen, die die Zeitalter zusammenhaelt, und die Vergangenheit zerfaellt. "
                 + "Du fliegst das letzte Zeitschiff hinter ihm her. Bestehe fuenf Missionen, durchquere die Zeitrisse "
                 + "und bring die Uhr zurueck."
                 : "A time rider has stolen the clock that holds the ages together, and the past is falling apart. "
                 + "You fly the last time ship after him. Clear five missions, pass through the time rifts on the way "
                 + "and bring the clock home.";
-        infoText = de ? "Die Uhr ist zurueck und die Zeitalter stehen wieder. Der Zeitreiter ist in seinem letzten Riss "
+        endingText = de ? "Die Uhr ist zurueck und die Zeitalter stehen wieder. Der Zeitreiter ist in seinem letzten Riss "
                 + "verschwunden. Die Zeit laeuft weiter, dank dir.%%# : Name eintragen."
                 : "The clock is home and the ages stand again. The time rider is lost in his last rift. "
                 + "Time goes on, thanks to you.%%# : enter your name.";

@@ -118,7 +118,6 @@ public class ImageLoader
      * stage is not used here.
      */
     public void loadGameImages(int stage){
-        int step = 0;
         try
         {
             // A collection between groups frees each group's archive buffer before the next one is
@@ -133,8 +132,6 @@ public class ImageLoader
             imgWarn[0] = Image.createImage("/warning0.png");
 
             imgWarn[1] = Image.createImage("/warning1.png");
-
-            step = 11;
         }
         catch(Exception e)
         {

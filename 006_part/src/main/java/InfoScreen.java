@@ -9,7 +9,7 @@ public class InfoScreen {
      * Once tickCounter passes this limit, flashing starts, spawning stops and the stage runs to
      * its end.
      */
-    private int flashThreshold = GameConfig.scoreLimit;
+    private int flashThreshold = GameConfig.depthStageTicks;
     private int powerLevel = 100;
     private int screenWidth = GameConfig.screenWidth;
     private int screenHeight = GameConfig.screenHeight;
@@ -23,7 +23,7 @@ public class InfoScreen {
     private static int lockHalfHeight = 15;
     private static int lockIndex = 10;
     private static int lockFlash = 0;
-    public static Enemy[] enemies = new Enemy[GameConfig.reloadTime];
+    public static Enemy[] enemies = new Enemy[GameConfig.depthEnemySlots];
     public static Bullet[] bullets = new Bullet[30];
     public static PlayerSprite player;
     private int tickCounter = 0;
@@ -43,8 +43,8 @@ public class InfoScreen {
         player = new PlayerSprite(this, screenWidth / 2, screenHeight / 2);
         center[0] = screenWidth / 2;
         center[1] = screenHeight / 2;
-        canvas.pendingScreen = 4;
-        canvas.showScreen(4, true);
+        canvas.musicTrack = 4;
+        canvas.playMusic(4, true);
     }
 
     public void placePlayer() {
@@ -84,7 +84,7 @@ public class InfoScreen {
             targetLocked = false;
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) {
-                    if (enemies[i].health <= 0) {
+                    if (enemies[i].distance <= 0) {
                         enemies[i] = null;
                         enemyCount--;
                     } else {
@@ -104,14 +104,14 @@ public class InfoScreen {
                                 }
                             }
                             enemies[i].move();
-                            // Contact counts only in the last stretch of approach, while health is
-                            // 0..3. With health starting at 24 and speed 1 or 2, that is roughly
+                            // Contact counts only in the last stretch of approach, while distance
+                            // is 0..3. With distance starting at 24 and speed 1 or 2, that is roughly
                             // the final one or two moves.
-                            if (enemies[i].health >= 0 && enemies[i].health < 4) {
+                            if (enemies[i].distance >= 0 && enemies[i].distance < 4) {
                                 // player.timer must be 0, so a reset or reviving player cannot be
                                 // hurt.
                                 if (player.intersects(enemies[i].x, enemies[i].y, enemies[i].hitWidth, enemies[i].hitHeight) && GameConfig.energy > 0 && player.timer == 0) {
-                                    GameConfig.energy -= GameConfig.dropSpeed;
+                                    GameConfig.energy -= GameConfig.contactDamage;
                                     player.hitRing = true;
                                     enemies[i].hitsLeft--;
                                     if (GameConfig.energy <= 0) {
@@ -201,7 +201,7 @@ public class InfoScreen {
                     dy = 1;
                 }
             }
-            // Speed is at least 1, so health always drains and every enemy eventually expires.
+            // Speed is at least 1, so distance always drains and every enemy eventually expires.
             if (speed == 0) {
                 speed = 1;
             }
@@ -271,7 +271,7 @@ public class InfoScreen {
     }
 
     private void updatePlayer() {
-        int gravity = GameConfig.gravity;
+        int step = GameConfig.moveStep;
         int state;
         // Fire costs multiples of 10 and regeneration adds 5, so power stays a multiple of 5 and
         // lands exactly on 100. It can drop below zero after a shot.
@@ -291,49 +291,49 @@ public class InfoScreen {
         switch (state) {
             case 1:
                 //Up-Left
-                player.translateX(-gravity);
-                player.translateY(-gravity);
+                player.translateX(-step);
+                player.translateY(-step);
                 break;
             case 2:
                 //Up
-                player.translateY(-gravity);
+                player.translateY(-step);
                 break;
             case 3:
                 //Up-Right
-                player.translateX(gravity);
-                player.translateY(-gravity);
+                player.translateX(step);
+                player.translateY(-step);
                 break;
             case 4:
                 //Left
-                player.translateX(-gravity);
+                player.translateX(-step);
                 break;
             case 6:
                 //Right
-                player.translateX(gravity);
+                player.translateX(step);
                 break;
             case 7:
                 //Down-Left
-                player.translateX(-gravity);
-                player.translateY(gravity);
+                player.translateX(-step);
+                player.translateY(step);
                 break;
             case 8:
                 //Down
-                player.translateY(gravity);
+                player.translateY(step);
                 break;
             case 9:
                 //Down-Right
-                player.translateX(gravity);
-                player.translateY(gravity);
+                player.translateX(step);
+                player.translateY(step);
                 break;
-            // Dying waits out the timer (9). A life is lost only when gameSpeed is 1, and the game
+            // Dying waits out the timer (9). A life is lost only when lifeLoss is 1, and the game
             // is over at 0 lives. Otherwise the player resets and enters revive state 12 for 10
             // updates.
             case 11:
                 if (player.timer <= 0) {
-                    if (GameConfig.gameSpeed == 1) {
-                        GameConfig.health--;
+                    if (GameConfig.lifeLoss == 1) {
+                        GameConfig.lives--;
                     }
-                    if (GameConfig.health <= 0) {
+                    if (GameConfig.lives <= 0) {
                         onPlayerDeath();
                         break;
                     }
@@ -390,7 +390,7 @@ public class InfoScreen {
     }
 
     public void onPlayerDeath() {
-        canvas.returnToMenu();
+        canvas.gameOver();
     }
 
     private int frameCounter = 1;
@@ -440,10 +440,9 @@ public class InfoScreen {
                         }
                     }
                     ended = true;
-                    canvas.finishLoading();
+                    canvas.endStage();
                 }
             }
-            int cry = 0;
             int px = player.getX();
             int line = (screenWidth / 2 - px) / 2;
             int flash = frameCounter % 4;
@@ -480,16 +479,16 @@ public class InfoScreen {
                     int img;
                     int mod = 0;
                     try {
-                        if (enemies[i].health > 0) {
+                        if (enemies[i].distance > 0) {
                             img = 1;
                         } else {
                             img = 0;
                         }
-                        // health counts down from 24 as the enemy approaches. At 14 or more, the
+                        // distance counts down from 24 as the enemy approaches. At 14 or more, the
                         // imgBoss index runs from 0 at 24 to 4 at 14. Below 14, the imgBossEx
                         // index runs from 0 at 13 to 5 at 2. Both are clamped.
                         if (enemies[i].hitsLeft > 0) {
-                            img = enemies[i].health;
+                            img = enemies[i].distance;
                             if (img >= 14) {
                                 img = (4 - (img - 14) / 2);
                                 if (img < 0) {
@@ -512,17 +511,16 @@ public class InfoScreen {
                             img = 2;
                         } else {
                             // A dying enemy shows prop frame deathTimer (3..0). Its fragments fly
-                            // apart, scaled by (24-health)/5, so health 4 gives a factor of 4.
-                            int deadGuys = 0;
-                            g.drawImage(resources.imgObjEx3d[enemies[i].deathTimer], enemies[i].x + deadGuys, enemies[i].y + deadGuys, Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.imgBoss[1], enemies[i].x - 4 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 2 - (5 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.imgBoss[0], enemies[i].x - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 5 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.imgBoss[2], enemies[i].x + 2 + (5 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 4 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.imgBoss[0], enemies[i].x + 5 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.imgBoss[3], enemies[i].x + 3 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 2 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.imgBoss[0], enemies[i].x + 0 + (6 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 5 + (7 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.imgBoss[4], enemies[i].x - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 4 + (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(resources.imgBoss[0], enemies[i].x - 6 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), enemies[i].y + 0 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].health) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            // apart, scaled by (24-distance)/5, so distance 4 gives a factor of 4.
+                            g.drawImage(resources.imgObjEx3d[enemies[i].deathTimer], enemies[i].x, enemies[i].y, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[1], enemies[i].x - 4 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), enemies[i].y - 2 - (5 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[0], enemies[i].x - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), enemies[i].y - 5 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[2], enemies[i].x + 2 + (5 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), enemies[i].y - 4 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[0], enemies[i].x + 5 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), enemies[i].y - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[3], enemies[i].x + 3 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), enemies[i].y + 2 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[0], enemies[i].x + 0 + (6 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), enemies[i].y + 5 + (7 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[4], enemies[i].x - 1 - (3 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), enemies[i].y + 4 + (4 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(resources.imgBoss[0], enemies[i].x - 6 - (4 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), enemies[i].y + 0 + (3 - enemies[i].deathTimer) * ((24 - enemies[i].distance) / 5), Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } catch (Exception e) {
                     }
@@ -614,25 +612,25 @@ public class InfoScreen {
             g.setColor(0, 0, 0);
             g.drawRect((GameConfig.screenWidth / 2) - 50, GameConfig.screenHeight - 18, 100, 6);
             //</editor-fold>
-            //Timer
-            String timer = "" + GameConfig.timer;
-            int length = timer.length();
+            //Points
+            String points = "" + GameConfig.points;
+            int length = points.length();
             if (length < 6) {
                 for (int i = 0; i < 6 - length; i++) {
-                    timer = "0" + timer;
+                    points = "0" + points;
                 }
             } else {
-                timer.substring(0, 6);
+                points.substring(0, 6);
             }
-            //Score
-            String score = GameConfig.frameCount + "";
-            length = score.length();
+            //Best score
+            String bestScore = GameConfig.bestScore + "";
+            length = bestScore.length();
             if (length < 6) {
                 for (int i = 0; i < 6 - length; i++) {
-                    score = "0" + score;
+                    bestScore = "0" + bestScore;
                 }
             } else {
-                score.substring(0, 6);
+                bestScore.substring(0, 6);
             }
 
             //Health
@@ -644,7 +642,7 @@ public class InfoScreen {
             g.setColor(0, 0, 0);
             // One icon is drawn per life beyond the current one, right to left from 7/8 of the
             // screen width.
-            for (int i = 0; i < GameConfig.health - 1; i++) {
+            for (int i = 0; i < GameConfig.lives - 1; i++) {
                 g.drawImage(resources.itemEx[0], GameConfig.screenWidth - resources.itemEx[0].getWidth() * i - GameConfig.screenWidth / 8, 3, 0);
             }
             // While dying, only the blink frame is drawn and the sprite is skipped. timer 9 clamps

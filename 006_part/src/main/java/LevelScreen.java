@@ -69,16 +69,16 @@ public class LevelScreen
         }
         if(dying > 0)
         {
-            // A life is lost only while gameSpeed is 1.
+            // A life is lost only while lifeLoss is 1.
             if(--dying == 0)
             {
-                if(GameConfig.gameSpeed == 1)
+                if(GameConfig.lifeLoss == 1)
                 {
-                    GameConfig.health--;
+                    GameConfig.lives--;
                 }
-                if(GameConfig.health <= 0)
+                if(GameConfig.lives <= 0)
                 {
-                    canvas.returnToMenu();
+                    canvas.gameOver();
                     return;
                 }
                 GameConfig.energy = 100;
@@ -89,9 +89,9 @@ public class LevelScreen
         {
             int halfWidth = player.getWidth() / 2;
             int halfHeight = player.getHeight() / 2;
-            player.setX(Math.max(halfWidth, Math.min(GameConfig.screenWidth - halfWidth, player.getX() + dx * GameConfig.gravity)));
-            player.setY(Math.max(halfHeight, Math.min(GameConfig.screenHeight - halfHeight, player.getY() + dy * GameConfig.gravity)));
-            if(GameConfig.lives % 5 == 0)
+            player.setX(Math.max(halfWidth, Math.min(GameConfig.screenWidth - halfWidth, player.getX() + dx * GameConfig.moveStep)));
+            player.setY(Math.max(halfHeight, Math.min(GameConfig.screenHeight - halfHeight, player.getY() + dy * GameConfig.moveStep)));
+            if(GameConfig.frameNumber % 5 == 0)
             {
                 fire();
             }
@@ -151,7 +151,7 @@ public class LevelScreen
                     return;
                 }
             }
-            canvas.restartWithScore(GameConfig.tickCount);
+            canvas.endMission(GameConfig.mission);
         }
     }
 
@@ -194,7 +194,7 @@ public class LevelScreen
                 }
                 continue;
             }
-            unit.translateY(2 + unit.specialMode);
+            unit.translateY(2 + unit.extraSpeed);
             for(int s = 0; s < shots.length && unit.active; s++)
             {
                 if(shots[s] != null && unit.intersects(shots[s].getX(), shots[s].getY(), shots[s].getWidth(), shots[s].getHeight()))
@@ -203,10 +203,10 @@ public class LevelScreen
                     damage(i, 1);
                 }
             }
-            // Ramming costs the ship enemySpeed energy and the enemy 3 hit points.
+            // Ramming costs the ship ramDamage energy and the enemy 3 hit points.
             if(unit.active && dying == 0 && hurt == 0 && unit.intersects(player.getX(), player.getY(), player.getWidth(), player.getHeight()))
             {
-                GameConfig.energy -= GameConfig.enemySpeed;
+                GameConfig.energy -= GameConfig.ramDamage;
                 hurt = 10;
                 damage(i, 3);
                 if(GameConfig.energy <= 0)
@@ -223,7 +223,7 @@ public class LevelScreen
     }
 
     /**
-     * A destroyed enemy scores its range in points and leaves its item, one item at a time.
+     * A destroyed enemy scores its points and leaves its item, one item at a time.
      */
     private void damage(int i, int points)
     {
@@ -235,7 +235,7 @@ public class LevelScreen
         }
         unit.active = false;
         unit.timer = unit.animCount;
-        GameConfig.timer += unit.range;
+        GameConfig.points += unit.points;
         if(drops[i] >= 0 && item == null)
         {
             itemKind = drops[i];
@@ -249,12 +249,12 @@ public class LevelScreen
 
     private void fire()
     {
-        for(int c = 0, i = 0; c <= GameConfig.combo && i < shots.length; i++)
+        for(int c = 0, i = 0; c <= GameConfig.weaponLevel && i < shots.length; i++)
         {
             if(shots[i] == null)
             {
                 shots[i] = new Sprite();
-                shots[i].setX(player.getX() + (c * 2 - GameConfig.combo) * 6);
+                shots[i].setX(player.getX() + (c * 2 - GameConfig.weaponLevel) * 6);
                 shots[i].setY(player.getY() - player.getHeight() / 2);
                 shots[i].setWidth(images.imgGun.getWidth());
                 shots[i].setHeight(images.imgGun.getHeight());
@@ -271,15 +271,15 @@ public class LevelScreen
     {
         if(kind <= 2)
         {
-            GameConfig.kills = kind;
+            GameConfig.weapon = kind;
         }
-        else if(kind == 3 && GameConfig.combo < 2)
+        else if(kind == 3 && GameConfig.weaponLevel < 2)
         {
-            GameConfig.combo++;
+            GameConfig.weaponLevel++;
         }
-        else if(kind == 5 && GameConfig.hitCount < 2)
+        else if(kind == 5 && GameConfig.pods < 2)
         {
-            GameConfig.hitCount++;
+            GameConfig.pods++;
         }
         else if(kind == 6)
         {
@@ -287,7 +287,7 @@ public class LevelScreen
         }
         else if(kind == 7)
         {
-            GameConfig.health++;
+            GameConfig.lives++;
         }
         else if(kind == 8)
         {
@@ -295,11 +295,11 @@ public class LevelScreen
         }
         else if(kind == 9)
         {
-            GameConfig.timer += 100;
+            GameConfig.points += 100;
         }
         else if(kind == 10)
         {
-            GameConfig.timer += 1000;
+            GameConfig.points += 1000;
         }
     }
 
@@ -331,9 +331,9 @@ public class LevelScreen
         {
             g.drawImage(images.imgItemEx[2 - Math.min(dying / 3, 2)], player.getX(), player.getY(), anchor);
         }
-        else if(hurt == 0 || GameConfig.lives % 2 == 0)
+        else if(hurt == 0 || GameConfig.frameNumber % 2 == 0)
         {
-            g.drawImage(images.player[dx + 1][GameConfig.lives % 3], player.getX(), player.getY(), anchor);
+            g.drawImage(images.player[dx + 1][GameConfig.frameNumber % 3], player.getX(), player.getY(), anchor);
         }
         if(warning > 0)
         {
@@ -347,11 +347,11 @@ public class LevelScreen
         {
             g.drawImage(images.itemEx[1], 4 + i * (images.itemEx[1].getWidth() + 2), 4, 0);
         }
-        for(int i = 0; i < GameConfig.health - 1; i++)
+        for(int i = 0; i < GameConfig.lives - 1; i++)
         {
             g.drawImage(images.itemEx[0], GameConfig.screenWidth - 4 - (i + 1) * (images.itemEx[0].getWidth() + 2), 4, 0);
         }
-        GameCanvas.drawTextAligned(g, 0, "" + GameConfig.timer, GameConfig.screenWidth / 2, 4, Graphics.HCENTER | Graphics.TOP);
+        GameCanvas.drawTextAligned(g, 0, "" + GameConfig.points, GameConfig.screenWidth / 2, 4, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void keyPressed(int key)

@@ -13,14 +13,14 @@ class PlayerSprite extends Sprite {
     }
 
     /**
-     * A combo point is lost, floored at 0. The 10-update timer gives revive invulnerability.
+     * A weapon level is lost, floored at 0. The 10-update timer gives revive invulnerability.
      */
     public void reset() {
         System.out.println("chr2 init");
-        if (GameConfig.combo > 0) {
-            GameConfig.combo--;
+        if (GameConfig.weaponLevel > 0) {
+            GameConfig.weaponLevel--;
         } else {
-            GameConfig.combo = 0;
+            GameConfig.weaponLevel = 0;
         }
         GameConfig.energy = 100;
         setX((GameConfig.screenWidth) / 2);

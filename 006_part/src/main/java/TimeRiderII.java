@@ -42,10 +42,10 @@ public class TimeRiderII extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
-        GameConfig.vibrationEnabled = false;
-        if(GameCanvas.sceneManager != null)
+        GameConfig.running = false;
+        if(GameCanvas.music != null)
         {
-            GameCanvas.sceneManager.stop();
+            GameCanvas.music.stop();
         }
         notifyDestroyed();
     }

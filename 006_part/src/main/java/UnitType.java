@@ -1,14 +1,14 @@
 /**
- * Per-kind settings for one unit; kind picks the range and animation count.
+ * Per-kind settings for one unit; kind picks the points and animation count.
  */
 public class UnitType extends Sprite
 {
     public int kind = 5;
     public int layers = 4;
     public int frameCount = 2;
-    public int specialMode = 0;
+    public int extraSpeed = 0;
     public int variant = 0;
-    public int range = 0;
+    public int points = 0;
     public int hitPoints = 0;
     public int animCount = 0;
     public int ready = 0;
@@ -22,7 +22,7 @@ public class UnitType extends Sprite
 
         if(this.kind == 9)
         {
-            specialMode = 2;
+            extraSpeed = 2;
         }
 
         if(this.kind == 21)
@@ -30,23 +30,23 @@ public class UnitType extends Sprite
             variant = 1;
         }
 
-        // Kinds 5 to 15 get range 10, kinds 2 to 4 get 100, kind 1 gets 1000, and all others keep
+        // Kinds 5 to 15 get points 10, kinds 2 to 4 get 100, kind 1 gets 1000, and all others keep
         // 0.
         if(this.kind > 4 && this.kind < 16)
         {
-            range = 10;
+            points = 10;
         }
         else
         if(this.kind != 2 && this.kind != 3 && this.kind != 4)
         {
             if(this.kind == 1)
             {
-                range = 1000;
+                points = 1000;
             }
         }
         else
         {
-            range = 100;
+            points = 100;
         }
     }
 

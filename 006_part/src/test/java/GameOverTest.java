@@ -16,22 +16,22 @@ public class GameOverTest extends Rider {
         key('1');
         soundToMenu(SOFT2);
         assertFalse(m instanceof TimeRiderII && ((TimeRiderII) m).hasSavedScores());
-        GameConfig.maxDistance = 15;
+        GameConfig.frameMillis = 15;
         newGame();
         awaitScreen(129, 30000);
-        int points = GameConfig.timer;
+        int points = GameConfig.points;
         assertTrue("points from the mission", points > 0);
         // fly into the top wall, again after each respawn, until the last life is gone
         await("game over", 30000, () -> {
             int state = BattleScene.player.state;
-            if (GameConfig.scrollX == 129 && state != 2 && state != 11) {
+            if (GameConfig.screen == 129 && state != 2 && state != 11) {
                 press(UP);
             }
-            return GameConfig.scrollX == 128;
+            return GameConfig.screen == 128;
         });
         release(UP);
-        assertEquals(0, GameConfig.health);
-        int score = GameConfig.timer;
+        assertEquals(0, GameConfig.lives);
+        int score = GameConfig.points;
 
         key(FIRE);
         assertTrue(get(canvas, "editingName"));
@@ -55,7 +55,7 @@ public class GameOverTest extends Rider {
         String[] row = {"AHHH", "" + score, "1"};
         assertArrayEquals(row, GameCanvas.state.scoreTable[0]);
         assertEquals("-", GameCanvas.state.scoreTable[1][0]);
-        assertEquals(score, GameConfig.frameCount);
+        assertEquals(score, GameConfig.bestScore);
         GameConfig.selectedItem = 1;
         key(FIRE);
         awaitScreen(1, 1000);
@@ -66,10 +66,10 @@ public class GameOverTest extends Rider {
         key(FIRE);
         key(SOFT1);
         await("MIDlet destroyed", 2000, () -> destroyed(m));
-        GameConfig.frameCount = 0;
+        GameConfig.bestScore = 0;
         start("TimeRiderII");
         awaitScreen(556, 5000);
         assertArrayEquals(row, GameCanvas.state.scoreTable[0]);
-        assertEquals(score, GameConfig.frameCount);
+        assertEquals(score, GameConfig.bestScore);
     }
 }

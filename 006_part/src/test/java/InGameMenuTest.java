@@ -17,10 +17,10 @@ public class InGameMenuTest extends Rider {
         newGame();
         key('*');
         awaitScreen(125, 1000);
-        assertNull("map released", GameCanvas.menuView);
+        assertNull("map released", GameCanvas.mapLayer);
         key(FIRE);
         awaitScreen(0, 1000);
-        assertNotNull("map rebuilt", GameCanvas.menuView);
+        assertNotNull("map rebuilt", GameCanvas.mapLayer);
 
         key(SOFT1);
         awaitScreen(125, 1000);
@@ -34,10 +34,10 @@ public class InGameMenuTest extends Rider {
         }
         key(DOWN);
         key(FIRE);
-        assertTrue("exit question", GameConfig.soundEnabled);
+        assertTrue("exit question", GameConfig.askingExit);
         key(SOFT2);
-        assertFalse(GameConfig.soundEnabled);
-        assertEquals(125, GameConfig.scrollX);
+        assertFalse(GameConfig.askingExit);
+        assertEquals(125, GameConfig.screen);
         key(FIRE);
         key(SOFT1);
         assertTrue(get(current(), "editingName"));

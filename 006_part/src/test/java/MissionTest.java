@@ -20,10 +20,10 @@ public class MissionTest extends Rider {
         key('1');
         soundToMenu(SOFT2);
         // shorter frames and stages, and no life lost, so the run is quick
-        GameConfig.maxDistance = 15;
-        GameConfig.roundTime = 200;
-        GameConfig.scoreLimit = 100;
-        GameConfig.gameSpeed = 0;
+        GameConfig.frameMillis = 15;
+        GameConfig.sideStageFrames = 200;
+        GameConfig.depthStageTicks = 100;
+        GameConfig.lifeLoss = 0;
     }
 
     static LevelScreen level() {
@@ -43,30 +43,30 @@ public class MissionTest extends Rider {
         awaitScreen(99, 1000);
         assertEquals(1, GameConfig.difficulty);
         key(SOFT2);
-        await("story page", 3000, () -> GameConfig.score == 1);
+        await("story page", 3000, () -> GameConfig.introPhase == 1);
         key(DOWN);
-        assertEquals(1, (byte) get(canvas, "fontIndex"));
+        assertEquals(1, (byte) get(canvas, "introPage"));
         key(SOFT2);
         awaitScreen(0, 5000);
-        assertEquals(1, GameConfig.tickCount);
-        assertEquals(3, GameConfig.health);
+        assertEquals(1, GameConfig.mission);
+        assertEquals(3, GameConfig.lives);
         assertArrayEquals(new int[] {129, 130}, level().stages);
     }
 
     @Test
     public void b_missionShootsEnemiesThenWarnsAndOpensTheSideStage() {
         await("warning", 30000, () -> (int) get(level(), "warning") > 0);
-        assertTrue("enemies shot for points", GameConfig.timer > 0);
+        assertTrue("enemies shot for points", GameConfig.points > 0);
         awaitScreen(129, 5000);
         assertEquals(1, level().stageIndex);
     }
 
     @Test
     public void c_sideStageWavesTakeFreeSlotsOnly() {
-        await("side stage built", 5000, () -> get(GameCanvas.class, "optionsScreen") != null);
-        BattleScene scene = get(GameCanvas.class, "optionsScreen");
+        await("side stage built", 5000, () -> get(GameCanvas.class, "battleScene") != null);
+        BattleScene scene = get(GameCanvas.class, "battleScene");
         await("an enemy on the way", 10000, () -> live() != null);
-        GameConfig.hintsEnabled = false; // the loop stops ticking
+        GameConfig.shown = false; // the loop stops ticking
         sleep(300);
         try {
             BattleScene.Missile keep = live();
@@ -85,7 +85,7 @@ public class MissionTest extends Rider {
                 }
             }
         } finally {
-            GameConfig.hintsEnabled = true;
+            GameConfig.shown = true;
         }
     }
 
@@ -102,7 +102,7 @@ public class MissionTest extends Rider {
     public void d_sideStageEndsBackInTheMission() {
         key('2');
         awaitScreen(0, 30000);
-        await("into-the-screen stage", 30000, () -> GameConfig.scrollX == 130);
+        await("into-the-screen stage", 30000, () -> GameConfig.screen == 130);
         assertEquals(2, level().stageIndex);
     }
 
@@ -120,16 +120,16 @@ public class MissionTest extends Rider {
         int[] center = get(stage, "center");
         assertEquals(center[0], shot.endX);
         awaitScreen(0, 30000);
-        assertEquals("all stages done", 6, canvas.pendingScreen);
+        assertEquals("all stages done", 6, canvas.musicTrack);
     }
 
     @Test
     public void f_missionEndsInTheResultThenTheNextMission() {
         awaitScreen(126, 30000);
-        assertEquals(1, GameConfig.tickCount);
+        assertEquals(1, GameConfig.mission);
         key(FIRE);
         awaitScreen(0, 5000);
-        assertEquals(2, GameConfig.tickCount);
+        assertEquals(2, GameConfig.mission);
         assertNotNull(level());
     }
 
@@ -137,15 +137,15 @@ public class MissionTest extends Rider {
     public void g_afterMissionFiveTheEnding() {
         GameConfig.initialLives = 0;
         for (int m = 2; m <= 5; m++) {
-            assertEquals(m, GameConfig.tickCount);
+            assertEquals(m, GameConfig.mission);
             key(SOFT2);
             awaitScreen(126, 2000);
             key(FIRE);
             awaitScreen(m < 5 ? 0 : 131, 5000);
         }
-        assertEquals(5, canvas.pendingScreen);
+        assertEquals(5, canvas.musicTrack);
         key(DOWN);
-        assertEquals(1, (byte) get(canvas, "language"));
+        assertEquals(1, (byte) get(canvas, "endingPage"));
         key('#');
         assertTrue(get(canvas, "editingName"));
     }

@@ -6,7 +6,7 @@ class Rider {
     static final int SOFT1 = -6, SOFT2 = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     static void awaitScreen(int code, long ms) {
-        await("screen " + code + " (now " + GameConfig.scrollX + ")", ms, () -> GameConfig.scrollX == code);
+        await("screen " + code + " (now " + GameConfig.screen + ")", ms, () -> GameConfig.screen == code);
     }
 
     /** From the sound prompt through both splashes, skipped by a key, to the main menu. */
@@ -28,7 +28,7 @@ class Rider {
         key(FIRE);
         awaitScreen(99, 1000);
         key(SOFT2);
-        await("intro text", 3000, () -> GameConfig.score == 1);
+        await("intro text", 3000, () -> GameConfig.introPhase == 1);
         key(SOFT2);
         awaitScreen(0, 5000);
     }

@@ -36,10 +36,10 @@ public class SettingsTest extends Rider {
         key(FIRE);
         key(DOWN);
         key(DOWN);
-        assertEquals(1, GameConfig.heldKey);
+        assertEquals(1, GameConfig.pageRow);
         key(FIRE);
         assertTrue(GameConfig.soundOn);
-        MusicPlayer music = GameCanvas.sceneManager;
+        MusicPlayer music = GameCanvas.music;
         assertEquals(2, (int) get(music, "track"));
         assertNotNull(get(music, "player"));
         key(FIRE);
@@ -54,18 +54,18 @@ public class SettingsTest extends Rider {
         key(DOWN);
         key(FIRE);
         awaitScreen(3, 1000);
-        assertEquals(0, GameConfig.heldKey);
+        assertEquals(0, GameConfig.pageRow);
         key(SOFT1);
-        assertEquals("item grid", 1, GameConfig.heldKey);
+        assertEquals("item grid", 1, GameConfig.pageRow);
         key(RIGHT);
         key(UP);
-        assertEquals("up wraps to the lower row", 6, GameConfig.pressedKey);
+        assertEquals("up wraps to the lower row", 6, GameConfig.helpCell);
         key(DOWN);
         key(LEFT);
         key(LEFT);
-        assertEquals("left wraps to the last cell", 9, GameConfig.pressedKey);
+        assertEquals("left wraps to the last cell", 9, GameConfig.helpCell);
         key(SOFT1);
-        assertEquals(0, GameConfig.heldKey);
+        assertEquals(0, GameConfig.pageRow);
         key(SOFT2);
         awaitScreen(15, 1000);
     }
@@ -83,9 +83,9 @@ public class SettingsTest extends Rider {
     public void d_exitAskedThenRestartKeepsTheLanguage() {
         key(DOWN);
         key(FIRE);
-        assertTrue(GameConfig.soundEnabled);
+        assertTrue(GameConfig.askingExit);
         key(SOFT2);
-        assertFalse("cancelled", GameConfig.soundEnabled);
+        assertFalse("cancelled", GameConfig.askingExit);
         key(FIRE);
         key(SOFT1);
         await("MIDlet destroyed", 2000, () -> destroyed(midlet));
@@ -93,7 +93,7 @@ public class SettingsTest extends Rider {
         awaitScreen(556, 5000);
         assertEquals(2, GameConfig.languageIndex);
         assertEquals("TON", GameConfig.optionLabels[0]);
-        assertFalse(GameConfig.soundEnabled);
+        assertFalse(GameConfig.askingExit);
         assertEquals(0, GameConfig.selectedItem);
     }
 }

@@ -12,14 +12,14 @@ public class StartupTest extends Rider {
         awaitScreen(557, 5000);
         assertEquals(1, GameConfig.languageIndex);
         key('5');
-        assertEquals("other keys do not choose", 557, GameConfig.scrollX);
+        assertEquals("other keys do not choose", 557, GameConfig.screen);
         key('2');
         awaitScreen(556, 1000);
         assertEquals(2, GameConfig.languageIndex);
         assertEquals("TON", GameConfig.optionLabels[0]);
         key(SOFT1);
         assertTrue(GameConfig.soundOn);
-        MusicPlayer music = GameCanvas.sceneManager;
+        MusicPlayer music = GameCanvas.music;
         assertEquals(2, (int) get(music, "track"));
         assertNotNull(get(music, "player"));
         awaitScreen(555, 1000);

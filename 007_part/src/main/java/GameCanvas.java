@@ -14,28 +14,28 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements CommandListener, Runnable {
-    public byte[] history = new byte[1000];
-    public short[] historyMarks = new short[100];
-    public byte[] historyKinds = new byte[100];
+    public byte[] layoutCodes = new byte[1000];
+    public short[] lineEnds = new short[100];
+    public byte[] lineAligns = new byte[100];
     public final short[] entryOffsets = new short[100];
     public final short[] entryValues = new short[100];
     InputStream resources = getClass().getResourceAsStream("/strings.dat");
     public byte[][] texts = readTexts();
     public byte[][] labels;
-    public byte[][][] spriteFrames;
-    public byte[][][] panelFrames;
-    public final Command backCommand = new Command("Back", 2, 1);
-    public final Command menuCommand = new Command("Menu", 1, 1);
-    public final Command infoCommand = new Command("Info", 1, 1);
-    public final Command valuesCommand = new Command("Values", 1, 1);
-    public final Command costCommand = new Command("Cost", 1, 1);
+    public byte[][][] menuTexts;
+    public byte[][][] cardLabels;
+    public final Command backCommand = new Command("Back", Command.BACK, 1);
+    public final Command menuCommand = new Command("Menu", Command.SCREEN, 1);
+    public final Command infoCommand = new Command("Info", Command.SCREEN, 1);
+    public final Command valuesCommand = new Command("Values", Command.SCREEN, 1);
+    public final Command costCommand = new Command("Cost", Command.SCREEN, 1);
     public boolean ready;
     public long seed;
     public HeroSyncMidlet midlet;
     public Date date = new Date();
     public Calendar calendar = Calendar.getInstance();
-    public int historyLength;
-    public int markCount;
+    public int layoutLength;
+    public int lineCount;
     public int entryCount;
     public byte[] variables;
     public byte[] flagTexts;
@@ -51,25 +51,25 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public byte[] recordIndex;
     byte[][] gameState;
     byte currentRecord;
-    short money;
+    short experience;
     short balance;
     int flagCount;
     int eventCount;
     byte[] talentAttributes = new byte[72];
-    byte[] damageModifiers = new byte[28];
+    byte[] burdenModifiers = new byte[28];
     byte[] cardTable;
     byte[][] cardDefs;
     short[] cardValues;
     byte[] constants;
     byte[][] textTable;
-    byte[] jumpTable;
+    byte[] pairTable;
     boolean running = true;
     public int viewX;
     public int viewY;
     public int viewWidth;
     public int viewHeight;
-    public int undoStart;
-    public int historyCost;
+    public int lineStart;
+    public int currentLineWidth;
     int pairBase;
     boolean textMode;
     public boolean altMode;
@@ -78,28 +78,28 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public int boardWidth;
     public int boardHeight;
     public int rowCount;
-    public Image hintBar;
+    public Image rowBuffer;
     public Image splashImage;
     public Image boardImage;
     public int screenWidth;
     public int screenHeight;
     public Image screenImage;
     public Graphics screenGraphics;
-    public Graphics hintGraphics;
+    public Graphics rowGraphics;
     public Graphics boardGraphics;
     public int lastKey;
     public int labelX;
     public int valueX;
     public int[] rowY;
     public final byte[] headerBuf = new byte[12];
-    public Image cardImage;
+    public Image cachedImage;
     public Image backImage;
     public int[] palette = {0, 0x0000a0, 0xc00000, 0x808080};
     public int[] altPalette = {16777215, 16777215};
-    public Image[] frames;
+    public Image[] glyphSheets;
     public final Image tileImage = Image.createImage(16, 8);
     public byte[] cardFlags;
-    public byte[] iconIds;
+    public byte[] slotNameIds;
     byte[][] codeLengths;
     byte[][] codeValues;
     short[][] codeOffsets;
@@ -111,12 +111,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public byte[] glyphY;
     public byte startPage;
     public byte pageCount;
-    int attackBonus;
-    int defenseBonus;
+    int buyPercent;
+    int sellPercent;
     public int highlight;
     public int imageKey = -1;
     byte[][] messages = {texts[82], texts[83], texts[84]};
-    int gameDays;
+    int combatRounds;
     byte[] cardRecords;
     byte[] order;
     public int lastResult;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return result;
     }
 
-    public byte[][][] readFrameSet(int count) throws Exception {
+    public byte[][][] readTextSets(int count) throws Exception {
         byte[][][] result = new byte[count][][];
         for (int i = 0; i < result.length; i++) {
             result[i] = readIndexedTexts();
@@ -163,17 +163,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         this.midlet = midlet;
         try {
             labels = readIndexedTexts();
-            spriteFrames = readFrameSet(7);
-            panelFrames = readFrameSet(3);
+            menuTexts = readTextSets(7);
+            cardLabels = readTextSets(3);
             resources.close();
         } catch (Exception e) {}
         ready = true;
-        resetTimer();
+        resetSeed();
         screenWidth = getWidth();
         screenHeight = getHeight();
     }
 
-    public final void resetTimer() {
+    public final void resetSeed() {
         seed = System.currentTimeMillis();
     }
 
@@ -182,29 +182,29 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return ((int) seed >>> 16) * range >>> 16;
     }
 
-    public final void recordMove(byte code) {
-        if (historyLength >= history.length) {
+    public final void addCode(byte code) {
+        if (layoutLength >= layoutCodes.length) {
             System.gc();
-            byte[] grown = new byte[history.length * 2];
-            System.arraycopy(history, 0, grown, 0, history.length);
-            history = grown;
+            byte[] grown = new byte[layoutCodes.length * 2];
+            System.arraycopy(layoutCodes, 0, grown, 0, layoutCodes.length);
+            layoutCodes = grown;
             System.gc();
         }
-        history[historyLength] = code;
-        historyCost += getCharWidth(code);
-        historyLength++;
-        if (historyCost > boardWidth) {
+        layoutCodes[layoutLength] = code;
+        currentLineWidth += getCharWidth(code);
+        layoutLength++;
+        if (currentLineWidth > boardWidth) {
             short pos;
-            for (pos = (short) (historyLength - 1); pos >= undoStart && history[pos] != -1; pos--) {}
-            if (pos > undoStart) {
-                historyLength--;
-                for (int i = pos; i < historyLength; i++) {
-                    history[i] = history[i + 1];
+            for (pos = (short) (layoutLength - 1); pos >= lineStart && layoutCodes[pos] != -1; pos--) {}
+            if (pos > lineStart) {
+                layoutLength--;
+                for (int i = pos; i < layoutLength; i++) {
+                    layoutCodes[i] = layoutCodes[i + 1];
                 }
-                recordEvent(pos, (byte) 1);
+                endLine(pos, (byte) 1);
                 return;
             }
-            recordEvent((short) (historyLength - 1), (byte) 0);
+            endLine((short) (layoutLength - 1), (byte) 0);
             return;
         }
     }
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final boolean loadSaved() {
+    public final boolean createHero() {
         try {
             initState();
             int choice;
@@ -241,19 +241,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 gameState[3][i] = 0;
                 gameState[4][i] = 0;
             }
-            money = 0;
-            balance = money;
+            experience = 0;
+            balance = experience;
             int level = getValue(8);
-            setStatLevel(2, level * level * level);
+            addMoney(2, level * level * level);
             assignSlots();
             if ((gameState[0] = midlet.promptHeroName()) == null) {
                 return false;
             }
             for (int i = 0; i < gameState[0].length; i++) {
                 if (i == 0) {
-                    gameState[0][i] = decodeLetter(gameState[0][i]);
+                    gameState[0][i] = toUpperLetter(gameState[0][i]);
                 } else {
-                    gameState[0][i] = encodeLetter(gameState[0][i]);
+                    gameState[0][i] = toLowerLetter(gameState[0][i]);
                 }
             }
             runGameSelect(1, 0);
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return getSlotRecord(gameState[6][slot]);
     }
 
-    byte pickBestCard(byte skill) {
+    byte pickBestSkill(byte skill) {
         if (lowBits(getValue(skill)) == 0) {
             for (int i = 0; i < 9; i++) {
                 if (skillGroups[i * 4] == skill) {
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             byte skill;
             if (weapon != null) {
                 header[1] = gameState[5][gameState[6][0]];
-                skill = pickBestCard(weapon[8]);
+                skill = pickBestSkill(weapon[8]);
                 if (skill != weapon[8]) {
                     attack -= 2;
                     parry -= 3;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             byte[] armor = getSlotCard((byte) 1);
             if (armor != null) {
-                header[2] -= getBonusValue(false);
+                header[2] -= getArmorBurden(false);
                 header[6] += armor[2];
             }
             byte[] shield = getSlotCard((byte) 2);
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     break;
                 case 51:
                     // level reached with the current experience
-                    for (value = 1; (value + 1) * value * 50 <= money; value++) {}
+                    for (value = 1; (value + 1) * value * 50 <= experience; value++) {}
                     break;
                 default:
                     value = 0;
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return value;
     }
 
-    int readScore() {
+    int readPurse() {
         int score = 0;
         int factor = 1;
         for (int index = 55; index >= 52; index--) {
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     int readNumber(int index) {
         int value;
         if (index >= 52 && index < 56) {
-            value = readScore();
+            value = readPurse();
             for (int k = 3; k > index - 52; k--) {
                 value /= 10;
             }
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return new byte[(bits - 1) / 8 + 1];
     }
 
-    byte[] getImageRow(byte index) {
+    byte[] getTableText(byte index) {
         return textTable[index & 0xff];
     }
 
@@ -427,16 +427,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         variables[index] = value;
     }
 
-    byte[] getCardImage(int index, boolean capitalize) {
+    byte[] getRecordName(int index, boolean capitalize) {
         int pos = index * 2;
         if (!hasFlag(9)) {
             pos++;
         }
-        byte[] name = getImageRow(recordIndex[pos]);
+        byte[] name = getTableText(recordIndex[pos]);
         if (capitalize) {
-            name[0] = decodeLetter(name[0]);
+            name[0] = toUpperLetter(name[0]);
         } else {
-            name[0] = encodeLetter(name[0]);
+            name[0] = toLowerLetter(name[0]);
         }
         return name;
     }
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 case 3:
                     return lastResult;
                 case 4:
-                    return gameDays;
+                    return combatRounds;
                 case 5:
                 case 6:
                 case 7:
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void addStat(int layer, int index, int amount) {
         if (index >= 52 && index < 56) {
-            setStatLevel(index - 52, amount);
+            addMoney(index - 52, amount);
         } else {
             gameState[3 + layer][index] += amount;
             if (layer == 0 && index == 9) {
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return amount - delta;
     }
 
-    public final void setStatLevel(int digit, int amount) {
+    public final void addMoney(int digit, int amount) {
         if (digit >= 0 && digit < 4) {
             for (int position = 0; position < 4; position++) {
                 amount = adjustStat(digit, position, amount);
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             stream.read(gameState[0]);
             currentRecord = stream.readByte();
         }
-        money = stream.readShort();
+        experience = stream.readShort();
         balance = stream.readShort();
         for (int i = 1; i < 8; i++) {
             stream.read(gameState[i]);
@@ -638,8 +638,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         stream.close();
     }
 
-    public final void adjustMoney(short amount) {
-        money += amount;
+    public final void addExperience(short amount) {
+        experience += amount;
         balance += amount;
     }
 
@@ -657,9 +657,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         if (free < 0) {
             appendBytes(texts[45]);
-            appendBytes(getImageRow(cardDefs[card][1]));
+            appendBytes(getTableText(cardDefs[card][1]));
             appendBytes(texts[46]);
-            appendOp((byte) 0);
+            closeLine((byte) 0);
             selectEntry(1, 0);
             free = runMenu(18, -1, 20, true);
         }
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         stream.writeByte(gameState[0].length);
         stream.write(gameState[0]);
         stream.writeByte(currentRecord);
-        stream.writeShort(money);
+        stream.writeShort(experience);
         stream.writeShort(balance);
         for (int i = 1; i < 8; i++) {
             stream.write(gameState[i]);
@@ -705,10 +705,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             playIntro();
             boardImage = Image.createImage(boardWidth, boardHeight);
             boardGraphics = boardImage.getGraphics();
-            hintBar = Image.createImage(boardWidth, 8);
-            hintGraphics = hintBar.getGraphics();
+            rowBuffer = Image.createImage(boardWidth, 8);
+            rowGraphics = rowBuffer.getGraphics();
             phase = 3;
-            runMenu(0, 0, spriteFrames[0].length, true);
+            runMenu(0, 0, menuTexts[0].length, true);
             while (running) {
                 System.gc();
                 redraw();
@@ -732,11 +732,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         addEntry(scene);
         appendCode(255);
         appendBytes(text);
-        appendOp((byte) 0);
+        closeLine((byte) 0);
     }
 
     public final void updateCommands(int menu, boolean selectable) {
-        if (menu != 20 && menu != 17 && (menu != 0 || historyLength != 0)) {
+        if (menu != 20 && menu != 17 && (menu != 0 || layoutLength != 0)) {
             addCommand(backCommand);
         }
         if (selectable) {
@@ -775,20 +775,20 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int active = 1;
         while (active != 0) {
             setViewport(0, 0, width, height);
-            fillRect2(0, 0, width, height, 16777215);
-            byte headerRows = getCommandWidth(menu);
+            fillBoardRect(0, 0, width, height, 16777215);
+            byte headerRows = getHeaderRows(menu);
             if (menu >= 7 && menu <= 9) {
                 headerRows++;
             }
             int top = 0 + 8 * headerRows;
             int areaHeight = height - 8 * headerRows;
             int visibleRows = areaHeight / 8;
-            drawCommand(menu);
+            drawHeader(menu);
             setViewport(0, top, width, areaHeight);
             int visibleCount = 0;
             int totalRows = 0;
             for (int k = 0; k < count; k++) {
-                if ((heights[k] = canFitRightEntry(menu, k)) != 0) {
+                if ((heights[k] = getOptionRows(menu, k)) != 0) {
                     visibleCount++;
                 }
                 totalRows += heights[k];
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     setViewport(0, 0, width, height);
                     highlight = 0;
                     drawClipped(0, rowTop, width, 8, false);
-                    drawCommandRow(menu, cursor, rowTop);
+                    drawHeaderRow(menu, cursor, rowTop);
                     setViewport(0, top, width, areaHeight);
                 }
                 int delta = drawnScroll - scroll;
@@ -875,9 +875,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (key < 0) {
                     if (key == -2) {
                         int card = menu >> 8 != 2 && menu != 18 && menu != 16 ? cursor : gameState[5][cursor] & 0xff;
-                        if (cardDefs[card][0] < panelFrames.length) {
+                        if (cardDefs[card][0] < cardLabels.length) {
                             clearCommands(menu, selectable);
-                            runMenu(0x1500 | card, -1, panelFrames[cardDefs[card][0]].length, false);
+                            runMenu(0x1500 | card, -1, cardLabels[cardDefs[card][0]].length, false);
                             shown = -1;
                             updateCommands(menu, selectable);
                         }
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     continue;
                 }
                 switch (key) {
-                    case 1:
+                    case UP:
                         if (selectable) {
                             cursor--;
                             break;
@@ -905,14 +905,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             scroll--;
                         }
                         break;
-                    case 2:
-                    case 5:
+                    case LEFT:
+                    case RIGHT:
                         if (menu == 8) {
                             this.flipped = !this.flipped;
                             shown = -1;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (selectable) {
                             cursor++;
                             break;
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             scroll++;
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         if (selectable && action != -1) {
                             clearCommands(menu, selectable);
                             result = runGameSelect(action, cursor);
@@ -965,46 +965,46 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int clippedWidth = Math.min(viewWidth - x, width);
         int clippedHeight = Math.min(viewHeight - y, height);
         if (height > 0 && width > 0) {
-            fillRect2(left, top, clippedWidth, clippedHeight, getBackColor(highlight, selected));
+            fillBoardRect(left, top, clippedWidth, clippedHeight, getBackColor(highlight, selected));
         }
     }
 
-    public final void recordEvent(int n, byte kind) {
-        if (markCount >= historyMarks.length) {
+    public final void endLine(int end, byte kind) {
+        if (lineCount >= lineEnds.length) {
             System.gc();
-            short[] grown = new short[historyMarks.length * 2];
-            System.arraycopy(historyMarks, 0, grown, 0, historyMarks.length);
-            historyMarks = grown;
-            System.gc();
-        }
-        historyMarks[markCount] = (short) n;
-        if (markCount >= historyKinds.length) {
-            System.gc();
-            byte[] grown = new byte[historyKinds.length * 2];
-            System.arraycopy(historyKinds, 0, grown, 0, historyKinds.length);
-            historyKinds = grown;
+            short[] grown = new short[lineEnds.length * 2];
+            System.arraycopy(lineEnds, 0, grown, 0, lineEnds.length);
+            lineEnds = grown;
             System.gc();
         }
-        historyKinds[markCount] = kind;
-        markCount++;
-        this.undoStart = n;
-        historyCost = 0;
-        for (int k = this.undoStart; k < historyLength; k++) {
-            historyCost += getCharWidth(history[k]);
+        lineEnds[lineCount] = (short) end;
+        if (lineCount >= lineAligns.length) {
+            System.gc();
+            byte[] grown = new byte[lineAligns.length * 2];
+            System.arraycopy(lineAligns, 0, grown, 0, lineAligns.length);
+            lineAligns = grown;
+            System.gc();
+        }
+        lineAligns[lineCount] = kind;
+        lineCount++;
+        this.lineStart = end;
+        currentLineWidth = 0;
+        for (int k = this.lineStart; k < layoutLength; k++) {
+            currentLineWidth += getCharWidth(layoutCodes[k]);
         }
     }
 
-    public final void appendOp(byte kind) {
-        recordEvent(historyLength, kind);
+    public final void closeLine(byte kind) {
+        endLine(layoutLength, kind);
     }
 
     public final void appendCode(int code) {
         if (code == 254) {
-            appendOp((byte) 0);
+            closeLine((byte) 0);
         } else if (code == 255) {
-            recordMove((byte) -1);
+            addCode((byte) -1);
         } else {
-            recordMove((byte) code);
+            addCode((byte) code);
         }
     }
 
@@ -1050,14 +1050,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final byte encodeLetter(byte code) {
+    public final byte toLowerLetter(byte code) {
         if ((code - 12 & 0xff) < 29) {
             return (byte) (code + 29);
         }
         return code;
     }
 
-    public final byte decodeLetter(byte code) {
+    public final byte toUpperLetter(byte code) {
         if ((code - 41 & 0xff) < 29) {
             return (byte) (code - 29);
         }
@@ -1075,15 +1075,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void appendText(byte index) {
-        appendBytes(getImageRow(index));
+        appendBytes(getTableText(index));
     }
 
     public final int emitPair(int code) {
         int result;
         if (code >= pairBase) {
             int pos = (code - pairBase) * 2;
-            emitPair(jumpTable[pos++] & 0xff);
-            result = emitPair(jumpTable[pos] & 0xff);
+            emitPair(pairTable[pos++] & 0xff);
+            result = emitPair(pairTable[pos] & 0xff);
         } else {
             result = code;
             if (code >= 2) {
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return result;
     }
 
-    public final void runScript(int chunk, boolean showProgress) {
+    public final void decodeText(int chunk, boolean showProgress) {
         midlet.loadChunk(0, chunk);
         textMode = false;
         int pos = -1;
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void appendDigit(int value) {
-        recordMove((byte) (value % 10));
+        addCode((byte) (value % 10));
     }
 
     public final void appendNumber(int value) {
@@ -1158,13 +1158,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         appendDigit(value);
     }
 
-    public final int getEndOffset(int mark) {
-        return mark == 0 ? 0 : Math.abs(historyMarks[mark - 1]);
+    public final int getLineStart(int line) {
+        return line == 0 ? 0 : Math.abs(lineEnds[line - 1]);
     }
 
     public final void addEntry(short scene) {
-        recordMove((byte) (symbolCount + entryCount));
-        entryOffsets[entryCount] = (short) markCount;
+        addCode((byte) (symbolCount + entryCount));
+        entryOffsets[entryCount] = (short) lineCount;
         entryValues[entryCount] = scene;
         entryCount++;
     }
@@ -1178,13 +1178,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         Image picture;
         if ((picture = getImage(image)) != null) {
             int rows = (picture.getHeight() - 1) / 8 + 1;
-            if (markCount > 0 && historyMarks[markCount - 1] != historyLength) {
-                appendOp((byte) 0);
+            if (lineCount > 0 && lineEnds[lineCount - 1] != layoutLength) {
+                closeLine((byte) 0);
             }
             for (byte part = 0; part < rows; part++) {
-                recordMove(image);
-                recordMove(part);
-                appendOp((byte) 3);
+                addCode(image);
+                addCode(part);
+                closeLine((byte) 3);
             }
             return;
         }
@@ -1250,16 +1250,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void drawEntry(int y, int mark, int selectedEntry, boolean compact) {
-        fillRect2(0, y, boardWidth, 8, 16777215);
-        if (mark < markCount) {
-            int start = getEndOffset(mark);
-            short end = historyMarks[mark];
-            byte kind = historyKinds[mark];
+    public final void drawEntry(int y, int line, int selectedEntry, boolean compact) {
+        fillBoardRect(0, y, boardWidth, 8, 16777215);
+        if (line < lineCount) {
+            int start = getLineStart(line);
+            short end = lineEnds[line];
+            byte kind = lineAligns[line];
             if (kind == 1 && compact) {
                 kind = 0;
             }
-            drawAligned(y, history, start, end, kind, selectedEntry);
+            drawAligned(y, layoutCodes, start, end, kind, selectedEntry);
         }
     }
 
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int rows = rowCount - topRow;
         int minLine = 0;
         int firstEntry = 0;
-        int lastLine = markCount - 1;
+        int lastLine = lineCount - 1;
         int lastEntry = entryCount - 1;
         int done = 0;
         int entry = 0;
@@ -1315,17 +1315,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             int key = waitKey();
             if (mode == 2) {
-                if (key == 1 && shownEntry > firstEntry && shownLine - 1 <= entryOffsets[shownEntry - 1]) {
-                    key = 2;
+                if (key == UP && shownEntry > firstEntry && shownLine - 1 <= entryOffsets[shownEntry - 1]) {
+                    key = LEFT;
                 }
-                if (key == 6 && shownEntry < lastEntry && shownLine + 1 >= entryOffsets[shownEntry + 1] - rows + 1) {
-                    key = 5;
+                if (key == DOWN && shownEntry < lastEntry && shownLine + 1 >= entryOffsets[shownEntry + 1] - rows + 1) {
+                    key = RIGHT;
                 }
             }
             if (key < 0) {
                 if (key == -1) {
                     removeCommand(menuCommand);
-                    result = runMenu(0, 0, spriteFrames[0].length, true);
+                    result = runMenu(0, 0, menuTexts[0].length, true);
                     done = ++result < 0 ? 1 : 0;
                     addCommand(menuCommand);
                     shownLine = -1;
@@ -1338,29 +1338,29 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 continue;
             }
             switch (key) {
-                case 1:
+                case UP:
                     if (shownLine > minLine) {
                         line = shownLine - 1;
                     }
                     continue;
-                case 2:
+                case LEFT:
                     if (shownEntry > firstEntry) {
                         entry = shownEntry - 1;
                     }
                     clamp = 1;
                     continue;
-                case 5:
+                case RIGHT:
                     if (shownEntry < lastEntry) {
                         entry = shownEntry + 1;
                     }
                     clamp = 1;
                     continue;
-                case 6:
+                case DOWN:
                     if (shownLine <= lastLine - rows) {
                         line = shownLine + 1;
                     }
                     continue;
-                case 8:
+                case FIRE:
                     if (shownEntry >= firstEntry && shownEntry <= lastEntry) {
                         if (line <= entryOffsets[entry] && line > entryOffsets[entry] - rows) {
                             result = entryValues[shownEntry] & 0xffff;
@@ -1378,16 +1378,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     continue;
             }
         }
-        resetHistory();
+        clearLayout();
         return result;
     }
 
-    public final void resetHistory() {
-        historyLength = 0;
-        markCount = 0;
+    public final void clearLayout() {
+        layoutLength = 0;
+        lineCount = 0;
         entryCount = 0;
-        undoStart = 0;
-        historyCost = 0;
+        lineStart = 0;
+        currentLineWidth = 0;
     }
 
     public final void appendBlock(byte[] text) {
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         drawCentered(0, text);
     }
 
-    public final byte getCommandWidth(int menu) {
+    public final byte getHeaderRows(int menu) {
         byte rows = 1;
         if (menu >= 7 && menu <= 10 || menu >= 15 && menu <= 16 || menu == 20 || menu == 14) {
             rows++;
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return rows;
     }
 
-    public final void drawCommand(int menu) {
+    public final void drawHeader(int menu) {
         byte[] title = null;
         int group = menu >> 8;
         int index = menu & 0xff;
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         } else {
             switch (group) {
                 case 2:
-                    title = spriteFrames[group][index];
+                    title = menuTexts[group][index];
                     if (index <= 2) {
                         writeCardHeader(headerBuf);
                         byte[] attackLine = concatBytes(new byte[][]{});
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     break;
                 case 21:
-                    title = getImageRow(cardDefs[index][1]);
+                    title = getTableText(cardDefs[index][1]);
                     break;
                 default:
                     break;
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void drawCommandRow(int menu, int index, int y) {
+    public final void drawHeaderRow(int menu, int index, int y) {
         if (menu >= 7 && menu <= 9) {
             if (altMode) {
                 drawText(viewWidth, y, false, texts[57], (byte) 5);
@@ -1494,23 +1494,23 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (midlet.sortKeys[index] > 0L) {
                 date.setTime(midlet.sortKeys[index]);
                 calendar.setTime(date);
-                writeDigits(stamp, 0, calendar.get(5));
+                writeDigits(stamp, 0, calendar.get(Calendar.DAY_OF_MONTH));
                 stamp[2] = (byte) charToCode('-');
-                writeDigits(stamp, 3, calendar.get(2) + 1);
+                writeDigits(stamp, 3, calendar.get(Calendar.MONTH) + 1);
                 stamp[5] = stamp[2];
-                writeDigits(stamp, 6, calendar.get(1));
+                writeDigits(stamp, 6, calendar.get(Calendar.YEAR));
                 stamp[8] = (byte) charToCode(' ');
-                writeDigits(stamp, 9, calendar.get(11));
+                writeDigits(stamp, 9, calendar.get(Calendar.HOUR_OF_DAY));
                 stamp[11] = (byte) charToCode(':');
-                writeDigits(stamp, 12, calendar.get(12));
+                writeDigits(stamp, 12, calendar.get(Calendar.MINUTE));
                 stamp[14] = stamp[11];
-                writeDigits(stamp, 15, calendar.get(13));
+                writeDigits(stamp, 15, calendar.get(Calendar.SECOND));
                 drawText(0, y, false, stamp, (byte) 2);
             }
         }
     }
 
-    public final byte canFitRightEntry(int menu, int index) {
+    public final byte getOptionRows(int menu, int index) {
         byte rows = 0;
         int group = menu >> 8;
         int item = menu & 0xff;
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     return rows;
                 case 12:
-                    return countLines(viewWidth, getCardImage(index, true));
+                    return countLines(viewWidth, getRecordName(index, true));
                 case 14:
                     if (midlet.sortKeys[index] > 0L) {
                         rows = 1;
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 case 6:
                     {
                         drawGlyph(viewX + 2, viewY + y, selected, 10 + ((hasFlag(11 + index) ? 0 : 1) + index & 1));
-                        drawText(8, y, selected, spriteFrames[menu][index], (byte) 0);
+                        drawText(8, y, selected, menuTexts[menu][index], (byte) 0);
                         return;
                     }
                 case 7:
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         int right = drawNumber(viewWidth, y, selected, value, (byte) 5);
                         highlight = 0;
                         setViewport(viewX, viewY, right, viewHeight);
-                        drawText(0, y, selected, getImageRow((byte) index), (byte) 0);
+                        drawText(0, y, selected, getTableText((byte) index), (byte) 0);
                         return;
                     }
                 case 8:
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         highlight = 0;
                         setViewport(viewX, viewY, right, viewHeight);
-                        drawText(0, y, selected, getImageRow((byte) stat), (byte) 0);
+                        drawText(0, y, selected, getTableText((byte) stat), (byte) 0);
                         return;
                     }
                 case 9:
@@ -1730,12 +1730,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         highlight = 0;
                         setViewport(viewX, viewY, right, viewHeight);
-                        drawText(0, y, selected, getImageRow((byte) index), (byte) 0);
+                        drawText(0, y, selected, getTableText((byte) index), (byte) 0);
                         return;
                     }
                 case 10:
                     {
-                        drawText(0, y, selected, getImageRow(itemInfo[index * 7]), (byte) 0);
+                        drawText(0, y, selected, getTableText(itemInfo[index * 7]), (byte) 0);
                         if (!hasFlag(0 + index)) {
                             short cost = getItemCost(index);
                             drawNumber(viewWidth, y, selected, cost, (byte) 5);
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     index -= 3;
                     if (index < 4) {
                         int stat = 48 + index;
-                        drawText(0, y, selected, getImageRow((byte) stat), (byte) 0);
+                        drawText(0, y, selected, getTableText((byte) stat), (byte) 0);
                         if (gameState[3][stat] > 0) {
                             highlight = 1;
                         }
@@ -1771,35 +1771,35 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     index -= 4;
                     if (index == 0) {
                         drawText(0, y, selected, this.texts[55], (byte) 0);
-                        drawNumber(viewWidth, y, selected, money, (byte) 5);
+                        drawNumber(viewWidth, y, selected, experience, (byte) 5);
                     }
                     return;
                 case 12:
                     {
-                        drawText(0, y, selected, getCardImage(index, true), (byte) 4);
+                        drawText(0, y, selected, getRecordName(index, true), (byte) 4);
                         return;
                     }
                 case 13:
                     {
                         int stat = index + 52;
-                        drawText(0, y, selected, getImageRow((byte) stat), (byte) 0);
+                        drawText(0, y, selected, getTableText((byte) stat), (byte) 0);
                         drawNumber(viewWidth, y, selected, getValue(stat) & 0xff, (byte) 5);
                         return;
                     }
                 case 14:
                     {
-                        drawText(0, y, selected, getImageRow(iconIds[midlet.sortOrder[index]]), (byte) 2);
+                        drawText(0, y, selected, getTableText(slotNameIds[midlet.sortOrder[index]]), (byte) 2);
                         return;
                     }
                 case 16:
                     index = gameState[5][index];
                 case 15:
                     {
-                        int price = calcPrice(index, menu == 15 ? attackBonus : defenseBonus);
+                        int price = calcPrice(index, menu == 15 ? buyPercent : sellPercent);
                         if (menu == 15 && price > readNumber(53)) {
                             highlight = 2;
                         }
-                        drawText(0, y, selected, getImageRow(cardDefs[index][1]), (byte) 0);
+                        drawText(0, y, selected, getTableText(cardDefs[index][1]), (byte) 0);
                         drawNumber(viewWidth, y, selected, price, (byte) 5);
                         return;
                     }
@@ -1808,12 +1808,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     break;
                 case 18:
                     {
-                        drawText(0, y, selected, getImageRow(cardDefs[gameState[5][index]][1]), (byte) 0);
+                        drawText(0, y, selected, getTableText(cardDefs[gameState[5][index]][1]), (byte) 0);
                         return;
                     }
                 case 19:
                     {
-                        drawText(0, y, selected, getImageRow(cardDefs[cardRecords[index * 12 + 1]][1]), (byte) 0);
+                        drawText(0, y, selected, getTableText(cardDefs[cardRecords[index * 12 + 1]][1]), (byte) 0);
                         return;
                     }
                 case 20:
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 default:
                     return;
             }
-            drawText(0, y, selected, spriteFrames[menu][index], (byte) 2);
+            drawText(0, y, selected, menuTexts[menu][index], (byte) 2);
         } else {
             switch (group) {
                 case 2:
@@ -1832,19 +1832,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             if (item <= 2) {
                                 drawGlyph(viewX + 2, viewY + y, selected, index == gameState[6][item] ? 10 : 11);
                             }
-                            drawText(item <= 2 ? 8 : 0, y, selected, getImageRow(card[1]), (byte) 0);
+                            drawText(item <= 2 ? 8 : 0, y, selected, getTableText(card[1]), (byte) 0);
                         }
                         break;
                     }
                     if (variables[flagTexts[index * 2]] != 0) {
-                        drawText(0, y, selected, getImageRow(flagTexts[index * 2 + 1]), (byte) 0);
+                        drawText(0, y, selected, getTableText(flagTexts[index * 2 + 1]), (byte) 0);
                     }
                     break;
                 case 21:
                     {
                         byte[] card = cardDefs[item];
                         byte type = card[0];
-                        byte[] label = panelFrames[type][index];
+                        byte[] label = cardLabels[type][index];
                         if (label != null) {
                             drawText(0, y, selected, label, (byte) 0);
                         }
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             } else if (label != null) {
                                 drawNumber(viewWidth, y, selected, card[3 + index], (byte) 5);
                             } else {
-                                drawText(0, y, selected, getImageRow(card[8]), (byte) 2);
+                                drawText(0, y, selected, getTableText(card[8]), (byte) 2);
                             }
                             System.gc();
                             break;
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
             case 19:
                 {
-                    runMenu(17, 17, spriteFrames[0].length, true);
+                    runMenu(17, 17, menuTexts[0].length, true);
                     break;
                 }
             case 20:
@@ -2043,11 +2043,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
             case 22:
                 {
-                    attackBonus = readOpcodeValue();
-                    defenseBonus = readOpcodeValue();
+                    buyPercent = readOpcodeValue();
+                    sellPercent = readOpcodeValue();
                     short next = scriptStream.readShort();
                     scriptStream.read(cardFlags);
-                    runMenu(3, 3, spriteFrames[3].length, true);
+                    runMenu(3, 3, menuTexts[3].length, true);
                     sceneId = next;
                     break;
                 }
@@ -2068,10 +2068,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     case 1:
                         {
                             byte[][] savedState = this.gameState;
-                            short savedMoney = this.money;
+                            short savedExperience = this.experience;
                             short savedBalance = this.balance;
                             byte savedRecord = this.currentRecord;
-                            if (index == 0 ? loadSaved() : loadGame()) {
+                            if (index == 0 ? createHero() : loadGame()) {
                                 midlet.deleteSaves();
                                 for (int k = 0; k < variables.length; k++) {
                                     variables[k] = 0;
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                 return -2;
                             }
                             this.gameState = savedState;
-                            this.money = savedMoney;
+                            this.experience = savedExperience;
                             this.balance = savedBalance;
                             this.currentRecord = savedRecord;
                             System.gc();
@@ -2089,19 +2089,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     case 2:
                         showSavePrompt();
                         if (midlet.uploadHero(this.gameState)) {
-                            resetHistory();
+                            clearLayout();
                             this.gameState = null;
                             midlet.deleteSaves();
-                            appendOp((byte) 0);
+                            closeLine((byte) 0);
                             appendBytes(this.texts[63]);
-                            appendOp((byte) 2);
+                            closeLine((byte) 2);
                             selectEntry(1, 0);
                             return -2;
                         }
                         break;
                     case 3:
                         {
-                            runMenu(1, 1, spriteFrames[1].length, true);
+                            runMenu(1, 1, menuTexts[1].length, true);
                             return 0;
                         }
                     case 4:
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         return midlet.loadBestSlot() ? -2 : 0;
                     case 6:
                         {
-                            runMenu(6, 6, spriteFrames[6].length, true);
+                            runMenu(6, 6, menuTexts[6].length, true);
                             break;
                         }
                     case 7:
@@ -2201,14 +2201,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 15:
                 {
-                    int price = calcPrice(index, attackBonus);
+                    int price = calcPrice(index, buyPercent);
                     if (price <= readNumber(53) && addCardToSlot((byte) index)) {
-                        setStatLevel(1, -price);
+                        addMoney(1, -price);
                     }
                     break;
                 }
             case 16:
-                setStatLevel(1, calcPrice(this.gameState[5][index], defenseBonus));
+                addMoney(1, calcPrice(this.gameState[5][index], sellPercent));
                 removeCardFromSlots((byte) index);
                 break;
             case 19:
@@ -2283,8 +2283,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             repaint();
             serviceRepaints();
         }
-        while (waitKey() != 8) {}
-        cardImage = null;
+        while (waitKey() != FIRE) {}
+        cachedImage = null;
         splashImage = null;
         System.gc();
     }
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         System.gc();
         short chunkLimit = stream.readShort();
         for (int i = 0; i < 3; i++) {
-            midlet.chunkBlockedIds[i] = new short[stream.read()];
+            midlet.chunkFileStarts[i] = new short[stream.read()];
             midlet.chunkSizeTable[i] = new short[stream.readUnsignedShort()];
             int size = 0;
             int largest = 0;
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 size += length;
                 if (k == 0 || size > chunkLimit) {
                     size = length;
-                    midlet.chunkBlockedIds[i][start++] = (short) k;
+                    midlet.chunkFileStarts[i][start++] = (short) k;
                 }
                 midlet.chunkSizeTable[i][k] = (short) size;
             }
@@ -2326,8 +2326,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         flagTexts = new byte[stream.read() * 2];
         stream.readFully(flagTexts);
         midlet.heroCount = stream.read();
-        iconIds = new byte[midlet.heroCount];
-        stream.readFully(iconIds);
+        slotNameIds = new byte[midlet.heroCount];
+        stream.readFully(slotNameIds);
         flagCount = stream.read();
         eventCount = stream.read();
         setProgress(10);
@@ -2374,11 +2374,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             sheetHeight += 8;
         }
-        frames = new Image[8];
-        Graphics[] layers = new Graphics[frames.length];
+        glyphSheets = new Image[8];
+        Graphics[] layers = new Graphics[glyphSheets.length];
         for (int k = 0; k < layers.length; k++) {
-            frames[k] = Image.createImage(sheetWidth, sheetHeight);
-            layers[k] = frames[k].getGraphics();
+            glyphSheets[k] = Image.createImage(sheetWidth, sheetHeight);
+            layers[k] = glyphSheets[k].getGraphics();
             layers[k].setColor(getBackColor(k >> 1, (k & 1) != 0));
             layers[k].fillRect(0, 0, sheetWidth, sheetHeight);
             layers[k].setColor(getForeColor(k >> 1, (k & 1) != 0));
@@ -2424,8 +2424,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         setProgress(40);
         System.gc();
         pairBase = symbolCount + 2 + 2;
-        jumpTable = new byte[(256 - pairBase) * 2];
-        stream.readFully(jumpTable);
+        pairTable = new byte[(256 - pairBase) * 2];
+        stream.readFully(pairTable);
         codeValues = new byte[pairBase][];
         codeLengths = new byte[pairBase][];
         codeOffsets = new short[pairBase][];
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         System.gc();
         setProgress(50);
         stream.readFully(talentAttributes);
-        stream.readFully(damageModifiers);
+        stream.readFully(burdenModifiers);
         stream.readFully(skillGroups);
         for (int k = 0; k < priceTable.length; k++) {
             priceTable[k] = stream.readShort();
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     {
                         int text = scriptStream.readUnsignedShort();
                         if (skip == 0) {
-                            runScript(text, mode != 0);
+                            decodeText(text, mode != 0);
                         }
                         break;
                     }
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         int maleText = scriptStream.readUnsignedShort();
                         int femaleText = scriptStream.readUnsignedShort();
                         if (skip == 0) {
-                            runScript(hasFlag(9) ? maleText : femaleText, mode != 0);
+                            decodeText(hasFlag(9) ? maleText : femaleText, mode != 0);
                         }
                         break;
                     }
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     {
                         short amount = scriptStream.readShort();
                         if (skip == 0) {
-                            adjustMoney(amount);
+                            addExperience(amount);
                         }
                         break;
                     }
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     {
                         int event = scriptStream.read();
                         if (skip == 0) {
-                            drawCentered(16, getImageRow(iconIds[event]));
+                            drawCentered(16, getTableText(slotNameIds[event]));
                             repaint(7, 23, boardWidth, 8);
                             midlet.saveSlot(event);
                         }
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         int text = scriptStream.readUnsignedShort();
                         if (skip == 0) {
-                            runScript(text, mode != 0);
+                            decodeText(text, mode != 0);
                         }
                         int fatal = readOpcodeValue();
                         scriptStream.skip(2L);
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     boolean checkTriggers(short scene) throws Exception {
-        resetHistory();
+        clearLayout();
         if (gameState != null) {
             for (int k = 0; k < triggerCount; k += 3) {
                 if (triggers[k] == sceneId) {
@@ -2829,14 +2829,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     drawString(drawTwoDigits(0, 24, triggers[k + 2]) + 1, 24, texts[55]);
                     repaint(7, 31, boardWidth, 8);
-                    adjustMoney(triggers[k + 2]);
+                    addExperience(triggers[k + 2]);
                     setBit(gameState[2], triggers[k + 1], true);
                 }
             }
         }
         midlet.storeRecord("autosave", saveState());
         runScene(scene, 1);
-        appendOp((byte) 0);
+        closeLine((byte) 0);
         System.gc();
         return sceneId == scene;
     }
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void redraw() {
         resetClip();
-        fillRect2(0, 0, boardWidth, boardHeight, 16777215);
+        fillBoardRect(0, 0, boardWidth, boardHeight, 16777215);
     }
 
     public final void resetClip() {
@@ -2884,8 +2884,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int width = getCharWidth(glyph);
         if (glyph >= 0) {
             boardGraphics.setClip(x, y, width, 8);
-            if (frames != null) {
-                boardGraphics.drawImage(frames[(highlight << 1) + (selected ? 1 : 0)], x - glyphX[glyph], y - glyphY[glyph], 20);
+            if (glyphSheets != null) {
+                boardGraphics.drawImage(glyphSheets[(highlight << 1) + (selected ? 1 : 0)], x - glyphX[glyph], y - glyphY[glyph], 20);
             }
         }
         return x + width;
@@ -2900,14 +2900,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public final Image getImage(int key) {
         if (key != imageKey) {
-            cardImage = null;
+            cachedImage = null;
             imageKey = -1;
             System.gc();
-            if ((cardImage = loadImage(key)) != null) {
+            if ((cachedImage = loadImage(key)) != null) {
                 imageKey = key;
             }
         }
-        return cardImage;
+        return cachedImage;
     }
 
     public final int measureWidth(byte[] text, int from, int to) {
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final int drawRun(int x, int y, boolean selected, byte[] text, int from, int to) {
-        fillRect2(x - 1, y, 1, 8, getBackColor(highlight, selected));
+        fillBoardRect(x - 1, y, 1, 8, getBackColor(highlight, selected));
         for (int k = from; k < to; k++) {
             int code = text[k] & 0xff;
             if (code < symbolCount) {
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public final int drawSignedNumber(int x, int y, boolean selected, boolean signed, int value) {
         resetClip();
-        fillRect2(x - 1, y, (signed ? 3 : 2) * 8 / 2 + 1, 8, selected ? 0 : 16777215);
+        fillBoardRect(x - 1, y, (signed ? 3 : 2) * 8 / 2 + 1, 8, selected ? 0 : 16777215);
         if (signed) {
             if (value < 0) {
                 drawGlyph(x, y, selected, 11);
@@ -2987,12 +2987,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void drawDot(int x, int y) {
-        fillRect2(x, y, 1, 1, 0);
+        fillBoardRect(x, y, 1, 1, 0);
     }
 
     public final void drawDie(int x, int y, int pips) {
-        fillRect2(x, y, 9, 9, 0);
-        fillRect2(x + 1, y + 1, 7, 7, 16777215);
+        fillBoardRect(x, y, 9, 9, 0);
+        fillBoardRect(x + 1, y + 1, 7, 7, 16777215);
         if (pips >= 1 && pips <= 6) {
             if (pips >= 4) {
                 drawDot(x + 2, y + 2);
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int result = nextRandom(6) + 1;
         lastKey = 0;
         do {
-            if (lastKey == 8) {
+            if (lastKey == FIRE) {
                 fast = true;
             }
             if (fast) {
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int result = nextRandom(20) + 1;
         lastKey = 0;
         do {
-            if (lastKey == 8) {
+            if (lastKey == FIRE) {
                 fast = true;
             }
             if (fast) {
@@ -3204,13 +3204,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (requirement < 0) {
                 if (amount >= 0 && !hasFlag(0 + amount)) {
                     if (draw) {
-                        drawText(8, y + lines * 8, selected, getImageRow(itemInfo[amount * 7]), (byte) 0);
+                        drawText(8, y + lines * 8, selected, getTableText(itemInfo[amount * 7]), (byte) 0);
                     }
                     lines++;
                 }
             } else if (getValue(requirement) < amount) {
                 if (draw) {
-                    drawNumber(drawText(8, y + lines * 8, selected, getImageRow(requirement), (byte) 0) + 2, y + lines * 8, selected, amount, (byte) 0);
+                    drawNumber(drawText(8, y + lines * 8, selected, getTableText(requirement), (byte) 0) + 2, y + lines * 8, selected, amount, (byte) 0);
                 }
                 lines++;
             }
@@ -3238,10 +3238,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             resetClip();
             boardGraphics.setColor(16777215);
             if (from != fromTarget) {
-                fillRect2(fromX, fromY, signedFrom ? 12 : 8, 8, 16777215);
+                fillBoardRect(fromX, fromY, signedFrom ? 12 : 8, 8, 16777215);
             }
             if (to != toTarget) {
-                fillRect2(toX, toY, signedTo ? 12 : 8, 8, 16777215);
+                fillBoardRect(toX, toY, signedTo ? 12 : 8, 8, 16777215);
             }
             repaint();
             serviceRepaints();
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final byte getBonusValue(boolean all) {
+    public final byte getArmorBurden(boolean all) {
         byte value = 0;
         byte[] armor = getSlotCard((byte) 1);
         if (armor != null) {
@@ -3317,8 +3317,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (skill < 0) {
             penalty = 3;
         } else if (skill >= 11 && skill < 39) {
-            byte modifier = damageModifiers[skill - 11];
-            byte burden = getBonusValue(all);
+            byte modifier = burdenModifiers[skill - 11];
+            byte burden = getArmorBurden(all);
             if (modifier < 0) {
                 penalty = (byte) (burden + modifier);
             } else {
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (card == 0) {
             drawText(0, y, selected, gameState[0], (byte) 0);
         } else {
-            drawText(0, y, selected, getImageRow(cardRecords[base + 0]), (byte) 0);
+            drawText(0, y, selected, getTableText(cardRecords[base + 0]), (byte) 0);
         }
         int screenY = y + viewY;
         drawSignedNumber(rowY[0], screenY, selected, false, cardRecords[base + 3]);
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         byte[][] parts = new byte[22][];
         int dice = damage >>> 5 & 7;
         int flat = damage & 0x1f;
-        fillRect2(backImage.getWidth(), 24, boardWidth - backImage.getWidth() * 2, 16, 16777215);
+        fillBoardRect(backImage.getWidth(), 24, boardWidth - backImage.getWidth() * 2, 16, 16777215);
         if (!halved) {
             drawCentered(24, this.texts[70]);
         }
@@ -3490,15 +3490,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             unarmed = weapon == null ? 1 : 0;
             int limit = cardRecords[3] - 1;
             byte skill = weapon != null ? lowBits(getValue(weapon[8])) : (byte) 0;
-            for (short option = 0; option < spriteFrames[4].length; option++) {
+            for (short option = 0; option < menuTexts[4].length; option++) {
                 if (option == 0 || (option == 2 || weapon != null) && hasFlag(option - 1) && minSpecial(option) <= maxSpecial(option, limit, skill)) {
-                    showMessage(option, spriteFrames[4][option]);
+                    showMessage(option, menuTexts[4][option]);
                 }
             }
             special = (short) selectEntry(2, 3);
             selectEntry(3, 3);
             if (special > 0) {
-                amount = chooseAmount(spriteFrames[4][special], (byte) 3, minSpecial(special), maxSpecial(special, limit, skill));
+                amount = chooseAmount(menuTexts[4][special], (byte) 3, minSpecial(special), maxSpecial(special, limit, skill));
                 selectEntry(3, 3);
             }
             switch (special) {
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (special > 0) {
             int x = backImage.getWidth() + 2;
             int y = 24;
-            drawTwoDigits(drawString(drawString(x, y, spriteFrames[4][special]), y, this.texts[76]), y, amount);
+            drawTwoDigits(drawString(drawString(x, y, menuTexts[4][special]), y, this.texts[76]), y, amount);
         }
         if (rollAttack(cardRecords[atk + 3], attackTotal, hasFlag(11))) {
             if (!bonusAttack && cardRecords[def + 11] == 0 && rollDefense(cardRecords[def + 4], defenseTotal, hasFlag(11))) {
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (cardRecords[atk + 7] >> 4 > 0 && cardRecords[def + 10] == 0) {
                     repaint();
                     pause(false);
-                    fillRect2(0, 24, boardWidth, boardHeight, 16777215);
+                    fillBoardRect(0, 24, boardWidth, boardHeight, 16777215);
                     drawCentered(24, this.texts[78]);
                     if (rollAttack(cardRecords[atk + 7] >> 4, 0, hasFlag(11))) {
                         drawCentered(32, this.texts[79]);
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (defender != 0 && !isAlive(defender)) {
                     appendText(cardRecords[def + 0]);
                     appendBytes(this.texts[81]);
-                    appendOp((byte) 2);
+                    closeLine((byte) 2);
                     selectEntry(3, 6);
                 }
             }
@@ -3582,12 +3582,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             repaint();
             key = waitKey();
             switch (key) {
-                case 1:
+                case UP:
                     if (value < max) {
                         value++;
                     }
                     break;
-                case 6:
+                case DOWN:
                     if (value > min) {
                         value--;
                     }
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 default:
                     break;
             }
-        } while (key != 8);
+        } while (key != FIRE);
         return value;
     }
 
@@ -3606,9 +3606,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void runCombat(int offset) {
         try {
-            resetTimer();
+            resetSeed();
             int available = scriptStream.available();
-            gameDays = 0;
+            combatRounds = 0;
             int count = scriptStream.read() + 1;
             cardRecords = new byte[count * 12];
             order = new byte[count];
@@ -3726,14 +3726,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         appendBytes(message);
                         addEntry(next);
-                        appendOp((byte) 0);
+                        closeLine((byte) 0);
                         mode = 1;
                     }
                     sceneId = (short) selectEntry(mode, row);
                     for (int n = 0; n < count; n++) {
                         cardRecords[n * 12 + 11] = 0;
                     }
-                    gameDays++;
+                    combatRounds++;
                 } else {
                     sceneId = -1;
                 }
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int width = 9;
         int x = valueX - 1;
         int y = row * 8;
-        fillRect2(x, y, width, 8, 0);
+        fillBoardRect(x, y, width, 8, 0);
         repaint();
         int roll = rollD20(boardWidth - 36, 43, false);
         drawSignedNumber(valueX, y, false, false, roll);
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 target = roundDiv(getValue(2) + getValue(4) + getValue(7), 5) + lowBits(getValue(stat));
             } else {
                 int base = getValue(48);
-                byte skill = pickBestCard(stat);
+                byte skill = pickBestSkill(stat);
                 if (skill != stat) {
                     base -= 2;
                 }
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void drawStatLine(byte stat, int y) {
-        drawString(0, y, getImageRow(stat));
+        drawString(0, y, getTableText(stat));
         drawSignedNumber(boardWidth - 24, y, false, false, getCheckTarget(stat));
     }
 
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         drawString(x, 0, label);
         drawSignedNumber(labelX, 0, false, true, modifier);
-        drawString(0, 8, getImageRow(talent));
+        drawString(0, 8, getTableText(talent));
         drawSignedNumber(labelX, 8, false, true, level);
         for (int k = 0; k < 3; k++) {
             drawStatLine(talentAttributes[base + k], (k + 2) * 8);
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             pause(false);
             animateTransfer(false, penalty, 0, valueX, 48, true, pool, pool - penalty, labelX, 40);
             pool -= penalty;
-            fillRect2(0, 48, boardWidth, 8, 16777215);
+            fillBoardRect(0, 48, boardWidth, 8, 16777215);
         }
         for (int k = 0; k < 3; k++) {
             int margin = rollCheck(talentAttributes[base + k], (byte) (k + 2), bonus, -1, pool, 5);
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void performCheck(byte stat, byte modifier, short successScene, short failureScene) {
-        resetTimer();
+        resetSeed();
         int result = 0;
         if (stat >= 0 && stat <= 9 || stat >= 11 && stat < 24) {
             result = attributeCheck(stat, modifier);
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         pause(false);
     }
 
-    public final void fillRect2(int x, int y, int width, int height, int color) {
+    public final void fillBoardRect(int x, int y, int width, int height, int color) {
         boardGraphics.setColor(color);
         boardGraphics.setClip(x, y, width, height);
         boardGraphics.fillRect(x, y, width, height);
@@ -3942,18 +3942,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void copyRow(int row, int shift) {
         resetClip();
-        hintGraphics.drawImage(boardImage, 0, (shift - row) * 8, 20);
-        boardGraphics.drawImage(hintBar, 0, row * 8, 20);
+        rowGraphics.drawImage(boardImage, 0, (shift - row) * 8, 20);
+        boardGraphics.drawImage(rowBuffer, 0, row * 8, 20);
     }
 
     public final void clearRow(int row) {
         progressX = 0;
-        fillRect2(0, row * 8, boardWidth, 8, 16777215);
+        fillBoardRect(0, row * 8, boardWidth, 8, 16777215);
     }
 
     public final void drawProgress(int row, int done, int total) {
         if (total > 0 && (progressTemp = boardWidth * done / total) != progressX && (row != 0 || done == total || progressTemp - progressX > progressStep)) {
-            fillRect2(0, row * 8, progressTemp, 7, 0);
+            fillBoardRect(0, row * 8, progressTemp, 7, 0);
             repaint(7, 7 + row * 8, boardWidth, 8);
             serviceRepaints();
             progressX = progressTemp;
@@ -4010,11 +4010,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void showSavePrompt() {
         appendBytes(texts[98]);
-        appendOp((byte) 2);
+        closeLine((byte) 2);
         appendBytes(texts[99]);
         appendBytes(texts[100]);
         appendBytes(texts[101]);
-        appendOp((byte) 0);
+        closeLine((byte) 0);
         selectEntry(1, 0);
     }
 }

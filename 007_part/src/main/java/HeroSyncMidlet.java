@@ -26,7 +26,7 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
     public final int[]                chunkLengths               = new int [3];
     public final short[]              chunkCounts                = new short [3];
     public final short[][]            chunkSizeTable               = new short [3][];
-    public final short[][]            chunkBlockedIds = new short[3][];
+    public final short[][]            chunkFileStarts = new short[3][];
     public final String[]             chunkPrefixes        = {"text", "pics"};
     byte[][]                   sectionBytes;
     Object                     lock                         = new Object();
@@ -91,10 +91,10 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
         } while (commandSend && (this.userName == null || this.password == null));
         if (commandSend) {
             for (int i = 0; i < this.userName.length; i++) {
-                this.userName[i] = this.engine.encodeLetter(this.userName[i]);
+                this.userName[i] = this.engine.toLowerLetter(this.userName[i]);
             }
             for (int i = 0; i < this.password.length; i++) {
-                this.password[i] = this.engine.encodeLetter(this.password[i]);
+                this.password[i] = this.engine.toLowerLetter(this.password[i]);
             }
         }
         display.setCurrent(this.engine);
@@ -301,8 +301,8 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
         int offset;
         if (chunkID > 0) {
             offset = this.chunkSizeTable[section][chunkID - 1];
-            for (int i = 0; i < this.chunkBlockedIds[section].length; i++) {
-                if (this.chunkBlockedIds[section][i] == chunkID) {
+            for (int i = 0; i < this.chunkFileStarts[section].length; i++) {
+                if (this.chunkFileStarts[section][i] == chunkID) {
                     offset = 0;
                 }
             }
@@ -319,8 +319,8 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
         DataInputStream dataInputStream;
         System.gc();
         chunkOffset = getChunkOffset(section, chunkID);
-        for (file = 0; file < this.chunkBlockedIds[section].length; file++) {
-            if (chunkID < this.chunkBlockedIds[section][file]) {
+        for (file = 0; file < this.chunkFileStarts[section].length; file++) {
+            if (chunkID < this.chunkFileStarts[section][file]) {
                 break;
             }
         }
@@ -417,7 +417,7 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
         appendHex(2, 2);
         appendHex(4, this.engine.balance);
         appendHex(2, 2);
-        appendHex(4, this.engine.money);
+        appendHex(4, this.engine.experience);
         if (!sendToServer()) {
             return false;
         }
@@ -451,13 +451,13 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
         this.urlBuilder = new StringBuffer(serverUrlWithQuery);
         appendHex(2, 7);
         appendByteArrayHex(this.userName);
-        int nonZeroCount = 0;
+        int filledCount = 0;
         for (i = 0; i < 20; i++) {
             if (heroFile[5][i] >= 0) {
-                nonZeroCount++;
+                filledCount++;
             }
         }
-        appendHex(2, nonZeroCount);
+        appendHex(2, filledCount);
         for (i = 0; i < 20; i++) {
             if (heroFile[5][i] >= 0) {
                 appendHex(2, heroFile[5][i]);
@@ -510,7 +510,7 @@ public final class HeroSyncMidlet extends MIDlet implements CommandListener {
                 in.read();
                 this.engine.balance = in.readShort();
                 in.read();
-                this.engine.money = in.readShort();
+                this.engine.experience = in.readShort();
                 this.engine.drawProgress(1, 1, 5);
                 for (section = 0; section < 3; section++) {
                     itemCount = in.readUnsignedByte() / 2;

@@ -97,14 +97,14 @@ public class GameMidlet extends MIDlet
     public int currentState;
     public int extraCommandCount;
     public boolean gameStarted;
-    boolean isPaused;
+    boolean gameInitialized;
     boolean firstStart;
     public boolean scoresEnabled;
     public boolean optionsEnabled;
     public boolean aboutEnabled;
-    int option1Index;
-    int option2Index;
-    int option3Index;
+    int soundOptionIndex;
+    int musicOptionIndex;
+    int vibrationOptionIndex;
     GameScreen createdCanvas;
 
     public GameMidlet()
@@ -123,14 +123,14 @@ public class GameMidlet extends MIDlet
         currentState = 7;
         extraCommandCount = 0;
         gameStarted = false;
-        isPaused = false;
+        gameInitialized = false;
         firstStart = true;
         scoresEnabled = true;
         optionsEnabled = true;
         aboutEnabled = true;
-        option1Index = -1;
-        option2Index = -1;
-        option3Index = -1;
+        soundOptionIndex = -1;
+        musicOptionIndex = -1;
+        vibrationOptionIndex = -1;
         gameCanvas = null;
         createdCanvas = null;
     }
@@ -162,42 +162,42 @@ public class GameMidlet extends MIDlet
     {
         try
         {
-            String s;
-            if((s = System.getProperty("microedition.locale")) == null)
-                s = "";
-            int i = datainputstream.readInt();
-            int j = 0;
-            // l counts the bytes read so far: 4 for the count, then per entry 2 for the UTF
+            String locale;
+            if((locale = System.getProperty("microedition.locale")) == null)
+                locale = "";
+            int sectionCount = datainputstream.readInt();
+            int sectionIndex = 0;
+            // bytesRead counts the bytes read so far: 4 for the count, then per entry 2 for the UTF
             // length, the name chars and 4 for the offset. This assumes one byte per name char.
-            int l = 4;
-            String s1;
-            int k;
+            int bytesRead = 4;
+            String sectionLocale;
+            int sectionOffset;
             do
             {
-                s1 = datainputstream.readUTF();
-                k = datainputstream.readInt();
-                l += 4 + s1.length() + 2;
-            } while(++j < i && !s.startsWith(s1));
+                sectionLocale = datainputstream.readUTF();
+                sectionOffset = datainputstream.readInt();
+                bytesRead += 4 + sectionLocale.length() + 2;
+            } while(++sectionIndex < sectionCount && !locale.startsWith(sectionLocale));
 
             // Jumps from the end of the header to the chosen section; one entry "en" at offset 20
-            // gives l = 4+2+2+4 = 12 and skips 8 bytes.
-            datainputstream.skip(k - l);
+            // gives bytesRead = 4+2+2+4 = 12 and skips 8 bytes.
+            datainputstream.skip(sectionOffset - bytesRead);
             // A section holds an entry count and the highest index, then pairs of index and UTF
             // string.
-            int i1 = datainputstream.readInt();
-            int j1 = datainputstream.readInt();
+            int entryCount = datainputstream.readInt();
+            int maxIndex = datainputstream.readInt();
             // The table only grows, so strings from an earlier load keep their slots unless a
             // later section overwrites them.
-            if(j1 > stringTable.length - 1)
+            if(maxIndex > stringTable.length - 1)
             {
-                String as[] = stringTable;
-                stringTable = new String[j1 + 1];
-                System.arraycopy(as, 0, stringTable, 0, as.length);
+                String oldTable[] = stringTable;
+                stringTable = new String[maxIndex + 1];
+                System.arraycopy(oldTable, 0, stringTable, 0, oldTable.length);
             }
-            for(int k1 = 0; k1 < i1; k1++)
+            for(int i = 0; i < entryCount; i++)
             {
-                int l1 = datainputstream.readInt();
-                stringTable[l1] = datainputstream.readUTF();
+                int index = datainputstream.readInt();
+                stringTable[index] = datainputstream.readUTF();
             }
 
         }
@@ -242,21 +242,21 @@ public class GameMidlet extends MIDlet
     }
 
     /**
-     * A null value removes the key; flag true writes all settings to storage at once.
+     * A null value removes the key; save true writes all settings to storage at once.
      */
-    public void putSetting(String s, String s1, boolean flag)
+    public void putSetting(String key, String value, boolean save)
     {
-        if(s1 == null)
-            settings.remove(s);
+        if(value == null)
+            settings.remove(key);
         else
-            settings.put(s, s1);
-        if(flag)
+            settings.put(key, value);
+        if(save)
             saveSettings();
     }
 
-    public String getSetting(String s)
+    public String getSetting(String key)
     {
-        return (String)settings.get(s);
+        return (String)settings.get(key);
     }
 
     /**
@@ -670,27 +670,27 @@ public class GameMidlet extends MIDlet
                 datainputstream.skip(4L);
             }
             // table entries are 10 bytes: id, type, offset, length
-            int j = datainputstream.read() & 0xff;
+            int entryCount = datainputstream.read() & 0xff;
             int i = 0;
-            int k;
-            int i1;
-            int j1;
-            int i2;
+            int id;
+            int type;
+            int offset;
+            int length;
             do
             {
-                k = datainputstream.readByte() & 0xff;
-                i1 = datainputstream.readByte() & 0xff;
-                j1 = datainputstream.readInt();
-                i2 = datainputstream.readInt();
-            } while(++i < j && index != k);
-            if(index != k)
+                id = datainputstream.readByte() & 0xff;
+                type = datainputstream.readByte() & 0xff;
+                offset = datainputstream.readInt();
+                length = datainputstream.readInt();
+            } while(++i < entryCount && index != id);
+            if(index != id)
                 return null;
             // Skips the rest of the table and then the entry's offset, leaving the stream at the
             // start of the resource data.
-            datainputstream.skip((j - i) * 10 + j1);
+            datainputstream.skip((entryCount - i) * 10 + offset);
             // readResourceEntry reads exactly this many bytes from the returned stream.
-            resourceLength = i2;
-            resourceType = i1;
+            resourceLength = length;
+            resourceType = type;
             return datainputstream;
         }
         catch(Exception _ex)
@@ -723,31 +723,31 @@ public class GameMidlet extends MIDlet
             {
                 // Cached layout: byte 0 is the entry count, then 10-byte entries of id, type, a
                 // 4-byte big-endian offset and a 4-byte length, then the data.
-                int j = cachedResource[0] & 0xff;
-                int l = 0;
-                int k1 = 1;
-                int l1;
-                int i2;
-                int j2;
-                int k2;
+                int entryCount = cachedResource[0] & 0xff;
+                int entriesRead = 0;
+                int pos = 1;
+                int type;
+                int offset;
+                int id;
+                int length;
                 do //read table entries
                 {
-                    j2 = cachedResource[k1] & 0xff;
-                    l1 = cachedResource[k1 + 1] & 0xff;
-                    i2 = (cachedResource[k1 + 2] & 0xff) << 24 | (cachedResource[k1 + 3] & 0xff) << 16 | (cachedResource[k1 + 4] & 0xff) << 8 | cachedResource[k1 + 5] & 0xff;
-                    k2 = (cachedResource[k1 + 6] & 0xff) << 24 | (cachedResource[k1 + 7] & 0xff) << 16 | (cachedResource[k1 + 8] & 0xff) << 8 | cachedResource[k1 + 9] & 0xff;
-                    l++;
-                    k1 += 10;
-                } while(l < j && index != j2);
-                if(index != j2)
+                    id = cachedResource[pos] & 0xff;
+                    type = cachedResource[pos + 1] & 0xff;
+                    offset = (cachedResource[pos + 2] & 0xff) << 24 | (cachedResource[pos + 3] & 0xff) << 16 | (cachedResource[pos + 4] & 0xff) << 8 | cachedResource[pos + 5] & 0xff;
+                    length = (cachedResource[pos + 6] & 0xff) << 24 | (cachedResource[pos + 7] & 0xff) << 16 | (cachedResource[pos + 8] & 0xff) << 8 | cachedResource[pos + 9] & 0xff;
+                    entriesRead++;
+                    pos += 10;
+                } while(entriesRead < entryCount && index != id);
+                if(index != id)
                     return null;
-                resourceType = l1;
-                byte abyte00[] = new byte[k2];
-                // k1 points past the entry just read, so adding the (j - l) remaining entries and
-                // the offset gives 1 + j*10 + offset. With 3 entries and offset 0 the data starts
-                // at byte 31.
-                System.arraycopy(cachedResource,k1 + ((j - l) * 10 + i2),abyte00, 0, k2);
-                return abyte00;
+                resourceType = type;
+                byte data[] = new byte[length];
+                // pos points past the entry just read, so adding the (entryCount - entriesRead)
+                // remaining entries and the offset gives 1 + entryCount*10 + offset. With 3 entries
+                // and offset 0 the data starts at byte 31.
+                System.arraycopy(cachedResource,pos + ((entryCount - entriesRead) * 10 + offset),data, 0, length);
+                return data;
             } else
             {
                 stream = (DataInputStream)openResourceStream(index);
@@ -910,53 +910,53 @@ public class GameMidlet extends MIDlet
                 return;
             // Bit 1 shows sound, bit 2 music, bit 4 vibration in the options list; with no lookup
             // entry all three show, or none when options are disabled.
-            int s;
-            if((s = lookupValue(5009)) == -1)
-                s = optionsEnabled ? 7 : 0;
-            if(s == 0)
+            int optionMask;
+            if((optionMask = lookupValue(5009)) == -1)
+                optionMask = optionsEnabled ? 7 : 0;
+            if(optionMask == 0)
                 optionsEnabled = false;
             
-            continueCommand = new Command(getString(31), 1, 0);
-            newGameCommand = new Command(getString(0), 1, 0);
-            helpCommand = new Command(getString(2), 1, 1);
-            optionsCommand = new Command(getString(19), 1, 2);
-            scoresCommand = new Command(getString(1), 1, 5);
-            aboutCommand = new Command(getString(10), 1, 6);
-            quitCommand = new Command(getString(9), 1, 7);
-            mainMenuCommand = new Command(getString(35), 4, 0);
-            backCommand = new Command(getString(12), 2, 0);
+            continueCommand = new Command(getString(31), Command.SCREEN, 0);
+            newGameCommand = new Command(getString(0), Command.SCREEN, 0);
+            helpCommand = new Command(getString(2), Command.SCREEN, 1);
+            optionsCommand = new Command(getString(19), Command.SCREEN, 2);
+            scoresCommand = new Command(getString(1), Command.SCREEN, 5);
+            aboutCommand = new Command(getString(10), Command.SCREEN, 6);
+            quitCommand = new Command(getString(9), Command.SCREEN, 7);
+            mainMenuCommand = new Command(getString(35), Command.OK, 0);
+            backCommand = new Command(getString(12), Command.BACK, 0);
             helpForm = new Form(getString(2));
             helpForm.append(getString(200));
             helpForm.setCommandListener(this);
             helpForm.addCommand(backCommand);
             aboutForm = new Form(getString(10));
             aboutForm.append(aboutText);
-            String s1;
-            if((s1 = getAppProperty("MIDlet-Version")) != null)
-                aboutForm.append(s1);
+            String version;
+            if((version = getAppProperty("MIDlet-Version")) != null)
+                aboutForm.append(version);
             aboutForm.setCommandListener(this);
             aboutForm.addCommand(backCommand);
-            optionsList = new List(getString(19), 2);
+            optionsList = new List(getString(19), List.MULTIPLE);
             // Each option index is its position in the list, or stays -1 when absent;
             // commandAction reads the list only through these indexes.
             int i = 0;
-            if((s & 1) != 0)
+            if((optionMask & 1) != 0)
             {
                 optionsList.append(getString(4), null);
                 optionsList.setSelectedIndex(i, soundOn);
-                option1Index = i++;
+                soundOptionIndex = i++;
             }
-            if((s & 2) != 0)
+            if((optionMask & 2) != 0)
             {
                 optionsList.append(getString(6), null);
                 optionsList.setSelectedIndex(i, musicOn);
-                option2Index = i++;
+                musicOptionIndex = i++;
             }
-            if((s & 4) != 0)
+            if((optionMask & 4) != 0)
             {
                 optionsList.append(getString(8), null);
                 optionsList.setSelectedIndex(i, vibrationOn);
-                option3Index = i++;
+                vibrationOptionIndex = i++;
             }
             // Created before changeState because showMenu walks this array.
             dynamicCommands = new Command[extraCommandCount];
@@ -1040,7 +1040,7 @@ public class GameMidlet extends MIDlet
 
     public void showMenu()
     {
-        menuList = new List("", 3);
+        menuList = new List("", List.IMPLICIT);
         if(!gameStarted)
             menuList.append(newGameCommand.getLabel(), null);
         else
@@ -1068,9 +1068,9 @@ public class GameMidlet extends MIDlet
             // set to false.
             if(displayable == optionsList)
             {
-                setOptions(option1Index != -1 ? optionsList.isSelected(option1Index) : false, option2Index != -1 ? optionsList.isSelected(option2Index) : false, option3Index != -1 ? optionsList.isSelected(option3Index) : false);
-                if(option3Index != -1)
-                    gameCanvas.onFocus(optionsList.isSelected(option3Index));
+                setOptions(soundOptionIndex != -1 ? optionsList.isSelected(soundOptionIndex) : false, musicOptionIndex != -1 ? optionsList.isSelected(musicOptionIndex) : false, vibrationOptionIndex != -1 ? optionsList.isSelected(vibrationOptionIndex) : false);
+                if(vibrationOptionIndex != -1)
+                    gameCanvas.onFocus(optionsList.isSelected(vibrationOptionIndex));
                 if(!soundOn)
                     gameCanvas.onIdle();
             }

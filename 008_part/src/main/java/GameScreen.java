@@ -104,7 +104,7 @@ public class GameScreen extends Canvas implements Runnable {
     byte fastRender; 
     byte indent; 
     byte textBaseline; 
-    byte textStyle;
+    byte packedLevels;
     byte footerOffset; 
     byte scrollTop; 
     byte shakeDy; 
@@ -133,16 +133,16 @@ public class GameScreen extends Canvas implements Runnable {
     boolean endOfList;
     boolean inputHidden;
     boolean inputMode;
-    boolean statusPending;
+    boolean measurePending;
     boolean timerFiring;
     boolean needsRepaint;
     boolean panelVisible;
     boolean panelOpen;
     boolean showingBusy;
-    boolean timerActive;
+    boolean shakeActive;
     boolean menuDrawn; 
     String currentAction; 
-    String statusText; 
+    String footerText; 
     String fontChars=" ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df.,;-+!?\"'><$():/1234567890*"; 
     String[] lines; 
     String[] verbNames=new String[7]; 
@@ -223,7 +223,7 @@ public class GameScreen extends Canvas implements Runnable {
     StringBuffer charBuffer=new StringBuffer(); 
     boolean foundFlag; 
     boolean labelFound; 
-    boolean saveDirty; 
+    boolean skipAutosave; 
     long shakeStart; 
     public String[] imageNames=new String[9]; 
     public Image[] imageList=new Image[9]; 
@@ -341,37 +341,37 @@ public class GameScreen extends Canvas implements Runnable {
                 lastAction=getGameAction(keyCode);
             } catch(Exception e) {
             }
-            // Action 8 is FIRE, 5 RIGHT, 1 UP, 6 DOWN and 2 LEFT. Without swapSoftKeys they set
-            // the same bits as keys 5, 6, 2, 8 and 4.
-            if(lastAction==8) {     
+            // Without swapSoftKeys FIRE, RIGHT, UP, DOWN and LEFT set the same bits as keys 5, 6,
+            // 2, 8 and 4.
+            if(lastAction==FIRE) {     
                 if(swapSoftKeys) {
                     keyMask|=0x4000000L;
                 } else {
                     keyMask|=0x0020L;
                 }
             } else {
-               if(lastAction==5) { 
+               if(lastAction==RIGHT) { 
                     if(swapSoftKeys) {
                         keyMask|=0x800000L;
                     } else {
                         keyMask|=0x0040L;
                     }
                 } else {
-                  if(lastAction==1) { 
+                  if(lastAction==UP) { 
                         if(swapSoftKeys) {
                             keyMask|=0x1000000L;
                         } else {
                             keyMask|=0x0004L;
                         }
                     } else {
-                      if(lastAction==6) { 
+                      if(lastAction==DOWN) { 
                             if(swapSoftKeys) {
                                 keyMask|=0x2000000L;
                             } else {
                                 keyMask|=0x0100L;
                             }
                         } else {
-                            if(lastAction==2) { 
+                            if(lastAction==LEFT) { 
                                 if(swapSoftKeys) {
                                     keyMask|=0x400000L;
                                 } else {
@@ -398,31 +398,31 @@ public class GameScreen extends Canvas implements Runnable {
         try {
             lastAction=getGameAction(keyCode);
         } catch(Exception e) {}
-        if(lastAction==2) {
+        if(lastAction==LEFT) {
             if(swapSoftKeys) {
                 keyMask&=0xFFFFFFFFFFBFFFFFL;
             } else {
                 keyMask&=0xFFFFFFFFFFFFFFEFL;
             }
-        } else if(lastAction==5) {
+        } else if(lastAction==RIGHT) {
             if(swapSoftKeys) {
                 keyMask&=0xFFFFFFFFFF7FFFFFL;
             } else {
                 keyMask&=0xFFFFFFFFFFFFFFBFL; 
             }
-        } else if(lastAction==1) {
+        } else if(lastAction==UP) {
             if(swapSoftKeys) {
                 keyMask&=0xFFFFFFFFFEFFFFFFL;
             } else {
                 keyMask&=0xFFFFFFFFFFFFFFFBL;
             }
-        } else if(lastAction==6) {
+        } else if(lastAction==DOWN) {
             if(swapSoftKeys) {
                 keyMask&=0xFFFFFFFFFDFFFFFFL;
             } else {
                 keyMask&=0xFFFFFFFFFFFFFEFFL;
             }
-        } else if(lastAction==8) {
+        } else if(lastAction==FIRE) {
             if(swapSoftKeys) {
                 keyMask&=0xFFFFFFFFFBFFFFFFL;
             } else {
@@ -522,10 +522,10 @@ public class GameScreen extends Canvas implements Runnable {
      * game loop.
      */
     public void run() {
-        Thread action=Thread.currentThread();     
-        if(action==loaderThread) {  
+        Thread current=Thread.currentThread();     
+        if(current==loaderThread) {  
             loadSplash();
-        } else if(action==gameThread) {
+        } else if(current==gameThread) {
             // The splash and progress images are only needed while loading and are released before
             // the loop starts.
             splashImage=null;
@@ -555,10 +555,10 @@ public class GameScreen extends Canvas implements Runnable {
         progressImage=Image.createImage(progressWidth,progressHeight);    
         progressImage.getGraphics().drawImage(splashImage,-progressX,-progressY,Graphics.TOP|Graphics.LEFT);    
         repaint();
-        // isPaused guards initGame so the level is set up only once.
-        if(!host.isPaused) {         
+        // gameInitialized guards initGame so the level is set up only once.
+        if(!host.gameInitialized) {         
             initGame();
-            host.isPaused=true;
+            host.gameInitialized=true;
         }
     }
     
@@ -656,7 +656,7 @@ public class GameScreen extends Canvas implements Runnable {
         fastRender=(byte)resources.lookupValue(6037);
         indent=(byte)resources.lookupValue(6038);
         textBaseline=(byte)resources.lookupValue(6039);
-        textStyle=(byte)resources.lookupValue(6040);
+        packedLevels=(byte)resources.lookupValue(6040);
         footerOffset=(byte)resources.lookupValue(6041);
         iconOffset=(short)resources.lookupValue(6042);
         cursorOffset=(byte)resources.lookupValue(6048);
@@ -680,7 +680,7 @@ public class GameScreen extends Canvas implements Runnable {
         rowHeight=(byte)resources.lookupValue(6010);
         textWidth=(short)resources.lookupValue(6011);
         lineWidth=(short)resources.lookupValue(6012);
-        if(textStyle!=0) {
+        if(packedLevels!=0) {
             levelData=GameMidlet.readResourceEntry(48);
         } else {
             levelData=GameMidlet.readResourceFile(this,"/_30.raw");
@@ -1196,7 +1196,7 @@ public class GameScreen extends Canvas implements Runnable {
             return;
         }
         
-        if(needsRepaint==false && timerActive==false && stateId!=24 && stateId!=25) return;
+        if(needsRepaint==false && shakeActive==false && stateId!=24 && stateId!=25) return;
 
         // Zeiten für Animationen
         if(lastFrameMillis==0) {
@@ -1206,9 +1206,9 @@ public class GameScreen extends Canvas implements Runnable {
         }
         lastFrameMillis=System.currentTimeMillis();
         
-        if(timerActive==true) {
+        if(shakeActive==true) {
             if(lastFrameMillis-shakeStart>shakeDuration) {      //Wenn Dauer überschritten ist
-                timerActive=false;    		//Abbruch
+                shakeActive=false;    		//Abbruch
                 shakeDy=0;
                 shakeDx=0;
             } else {
@@ -1232,7 +1232,7 @@ public class GameScreen extends Canvas implements Runnable {
                     for(drawIndex=0;drawIndex<slotCount;drawIndex++) { 
                         drawText(g,pageBuffers[drawIndex].toString(),menuBoxX,optionsY+drawIndex*rowHeight,Graphics.TOP|Graphics.LEFT);
                     }
-                    drawText(g,statusText,1,screenHeight-rowHeight+footerOffset,Graphics.TOP|Graphics.LEFT);
+                    drawText(g,footerText,1,screenHeight-rowHeight+footerOffset,Graphics.TOP|Graphics.LEFT);
                 }
             }
             // Szene, Sprites, Einzelbilder und Toolbar zeichnen
@@ -1676,7 +1676,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
     
     /** Wählt Raum (0) oder Objekt (1) und lädt dessen Scriptbereich. */
-    void setArgument(String args,int argIndex) {
+    void setArgument(String name,int argIndex) {
         // With fastRender 1, a busy frame is drawn first because loading a level file can take a
         // while.
         if(fastRender==1) {
@@ -1686,7 +1686,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if(argIndex==0) {                       
             for(loopIndex=0;loopIndex<roomCount;loopIndex++) {   
-                if(roomNames[loopIndex].equals(args)) {  
+                if(roomNames[loopIndex].equals(name)) {  
                     currentId=roomValues[loopIndex];        
                     selectedRoom=(byte)loopIndex;  
                     break;
@@ -1694,13 +1694,13 @@ public class GameScreen extends Canvas implements Runnable {
             }
         } else if(argIndex==1) {                
             for(loopIndex=0;loopIndex<nameCount;loopIndex++) {    
-                if(names[loopIndex].equals(args)) {  
+                if(names[loopIndex].equals(name)) {  
                     currentId=nameValues[loopIndex];
                     break;
                 }
             }
         }
-        argNames[argIndex]=args; 
+        argNames[argIndex]=name; 
         loadRoom();
         argEntry[argIndex]=readPos;
         activeSlot=argIndex;
@@ -1734,9 +1734,9 @@ public class GameScreen extends Canvas implements Runnable {
     void runAction(String actionName) {
         runScript(actionName);     
         stateId=32;
-        if(statusPending) { 
+        if(measurePending) { 
             updateMeasures(true);
-            statusPending=false;
+            measurePending=false;
         }
     }
 
@@ -1769,19 +1769,19 @@ public class GameScreen extends Canvas implements Runnable {
      * Fills the slots from pageStart and then sets pageStart to the old value plus one, so each
      * call scrolls by one line.
      */
-    void showPage(Vector args) { 
+    void showPage(Vector items) { 
         short tempStart=pageStart;
         for(loopIndex=0;loopIndex<slotCount;loopIndex++) {
             pageBuffers[loopIndex].setLength(0);  
         }
         for(loopIndex=0;loopIndex<slotCount;loopIndex++) {  
-            if(pageStart<args.size()) {   
+            if(pageStart<items.size()) {   
                 pageBuffers[loopIndex].setLength(0); 
-                pageBuffers[loopIndex].append(args.elementAt(pageStart++));
+                pageBuffers[loopIndex].append(items.elementAt(pageStart++));
             }
         }
         // endOfList also holds when everything fits on one page.
-        endOfList=(pageStart>=args.size()||args.size()<=slotCount); 
+        endOfList=(pageStart>=items.size()||items.size()<=slotCount); 
         pageStart=(short)(tempStart+1);          
         inputHidden=false;
         toggleMenu();
@@ -1916,7 +1916,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
    
     /**
-     * Saves each variable count as one byte (0-255 wrap), the room index last, and the inventory
+     * Saves each variable value as one byte (0-255 wrap), the room index last, and the inventory
      * joined with '|'.
      */
     void saveState() {              
@@ -1928,7 +1928,7 @@ public class GameScreen extends Canvas implements Runnable {
             saveItems.append(inventoryTexts[tmpIndex].toString());
         }       
         for(tmpIndex=0;tmpIndex<variableTotal;tmpIndex++) {
-            saveBytes[tmpIndex]=(byte)((byte)variables[tmpIndex].count & 0xff);     
+            saveBytes[tmpIndex]=(byte)(variables[tmpIndex].intValue & 0xff);     
         }        
         saveBytes[tmpIndex]=selectedRoom;                 
         saveData=new String(saveBytes);
@@ -1950,8 +1950,8 @@ public class GameScreen extends Canvas implements Runnable {
         saveBytes=saveData.getBytes();     
         charBuffer.setLength(0);
         for(tmpIndex=0;tmpIndex<variableTotal;tmpIndex++) {      
-            variables[tmpIndex].version=1;
-            variables[tmpIndex].count=saveBytes[tmpIndex];
+            variables[tmpIndex].type=1;
+            variables[tmpIndex].intValue=saveBytes[tmpIndex];
             normalizeValue(variables[tmpIndex]);
         }
         commandBuffer.setLength(0);
@@ -1997,8 +1997,8 @@ public class GameScreen extends Canvas implements Runnable {
     
     TextBuffer readVariableRef() {
         TextBuffer out=new TextBuffer();
-        out.version=6;
-        out.count=readByte()&0xFF;
+        out.type=6;
+        out.intValue=readByte()&0xFF;
         return normalizeValue(out);
     }
     
@@ -2008,8 +2008,8 @@ public class GameScreen extends Canvas implements Runnable {
      */
     TextBuffer popValue() {
         TextBuffer out=new TextBuffer();          
-        out.version=popByte();
-        if(out.version==3) {
+        out.type=popByte();
+        if(out.type==3) {
             // nullterminierte Zeichenkette
             int len=255;
             int stringIdx=0;
@@ -2021,16 +2021,16 @@ public class GameScreen extends Canvas implements Runnable {
                 stringIdx++;
                 len--;
             }
-        } else if(out.version>=16 && out.version<=42) { 
-            int len=((out.version-16)<<8)+(popByte()&0xFF);        
+        } else if(out.type>=16 && out.type<=42) { 
+            int len=((out.type-16)<<8)+(popByte()&0xFF);        
             out.buffer.append(new String(stack,stackPointer-len+1,len));       
             stackPointer-=len;
         } else {
-            switch(out.version) {
+            switch(out.type) {
             case 1: 
             case 6: 
             case 10: 
-                out.count=popByte()&0xFF;
+                out.intValue=popByte()&0xFF;
                 break;
             case 4: {
                 int val=0;
@@ -2039,7 +2039,7 @@ public class GameScreen extends Canvas implements Runnable {
                 for(int i=0;i<4;i++) {
                     val+=(popByte()&0xFF)<<(8*i);
                 }
-                out.ready=(val!=0);
+                out.boolValue=(val!=0);
                 break;
             }
             default: break;
@@ -2054,7 +2054,7 @@ public class GameScreen extends Canvas implements Runnable {
     void pushValue(TextBuffer in) {
         int intVal=0;
         in=normalizeValue(in);
-        if(in.version==3) {
+        if(in.type==3) {
             pushByte((byte)0); 
             for(int i=in.buffer.length();i>0;i--) {
                 // Characters are stored as their low byte only, so anything above 0xFF is lost on
@@ -2062,14 +2062,14 @@ public class GameScreen extends Canvas implements Runnable {
                 stack[++stackPointer]=(byte)(in.buffer.charAt(i-1)&0xFF);
             }
         } else {
-            switch(in.version) {
+            switch(in.type) {
             case 1:
             case 6:
             case 10:
-                pushByte((byte)in.count);
+                pushByte((byte)in.intValue);
                 break;
             case 4: 
-                intVal=(in.ready ? 1 : 0);
+                intVal=(in.boolValue ? 1 : 0);
                 for(int i=0;i<4;i++) {
                     // The flag is always 0 or 1, so only the last of the four pushed bytes can be
                     // non-zero.
@@ -2080,27 +2080,27 @@ public class GameScreen extends Canvas implements Runnable {
             default: break;
             }
         }
-        pushByte(in.version);
+        pushByte(in.type);
     }
     
     /**
      * Brings the fields in line with the type: integers also get their decimal text, strings are
-     * true only when equal to "true", flags get "true"/"false" and count 0 or 1.
+     * true only when equal to "true", flags get "true"/"false" and intValue 0 or 1.
      */
     TextBuffer normalizeValue(TextBuffer in) {
-        switch(in.version) {
+        switch(in.type) {
         case 1: 
-            in.ready=(in.count!=0);
+            in.boolValue=(in.intValue!=0);
             in.buffer.setLength(0);
-            in.buffer.append(in.count);
+            in.buffer.append(in.intValue);
             break;
         case 3: 
-            in.ready=in.buffer.toString().equals("true");
-            in.count=0;
+            in.boolValue=in.buffer.toString().equals("true");
+            in.intValue=0;
             break;
         case 4: 
-            in.count=(in.ready ? 1 : 0);
-            if(in.ready==true) {
+            in.intValue=(in.boolValue ? 1 : 0);
+            if(in.boolValue==true) {
                 in.buffer.setLength(0);
                 in.buffer.append("true");
             } else {
@@ -2110,7 +2110,7 @@ public class GameScreen extends Canvas implements Runnable {
             break;
         case 10: 
             in.buffer.setLength(0);
-            in.buffer.append(in.count);
+            in.buffer.append(in.intValue);
             break;
         default: break;
         }
@@ -2120,27 +2120,27 @@ public class GameScreen extends Canvas implements Runnable {
     /** Führt das Script ab dem Label actionName aus. */
     void runScript(String actionName) {
         System.gc();
-        accumulator.ready=false;
-        accumulator.count=0;
+        accumulator.boolValue=false;
+        accumulator.intValue=0;
         accumulator.buffer.setLength(0);
-        accumulator.version=1;
-        operandA.ready=false;
-        operandA.count=0;
+        accumulator.type=1;
+        operandA.boolValue=false;
+        operandA.intValue=0;
         operandA.buffer.setLength(0);
-        operandA.version=1;
-        operandB.ready=false;
-        operandB.count=0;
+        operandA.type=1;
+        operandB.boolValue=false;
+        operandB.intValue=0;
         operandB.buffer.setLength(0);
-        operandB.version=1;
-        resultValue.ready=false;
-        resultValue.count=0;
+        operandB.type=1;
+        resultValue.boolValue=false;
+        resultValue.intValue=0;
         resultValue.buffer.setLength(0);
-        resultValue.version=1;
+        resultValue.type=1;
         int operationValue;
         actionName=actionName.toUpperCase();
         if(!scriptRunning) { 
             labelFound=false;   
-            saveDirty=false;
+            skipAutosave=false;
             if(!actionName.equals("")) {
                 // Entering a room saves the game before its script runs.
                 if(actionName.equals("ON_ENTER"))
@@ -2173,7 +2173,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
             if(operationValue>=208 && operationValue<=255) {
                 switch(operationValue-208) {
-                case 0: pushVerb(); break;
+                case 0: pushRoomName(); break;
                 case 1: pushRandom(); break;
                 case 2: addTimer(); break;
                 case 3: setRoomText(); break;
@@ -2212,7 +2212,7 @@ public class GameScreen extends Canvas implements Runnable {
                     break;
                 case 32: stopSprite(); break;
                 case 33: 
-                    startTimer(); 
+                    startShake(); 
                     if(levelData[scriptPos]!=21) return;
                     break;
                 case 34: ignoreValue(); break;
@@ -2225,10 +2225,10 @@ public class GameScreen extends Canvas implements Runnable {
                 operandA=readVariableRef();
                 // The variable's text is copied into a new buffer, so changes made through
                 // resultValue do not affect the variable.
-                resultValue.ready=variables[operandA.count].ready; 
-                resultValue.count=variables[operandA.count].count; 
-                resultValue.buffer=new StringBuffer(variables[operandA.count].buffer.toString()); 
-                resultValue.version=variables[operandA.count].version;
+                resultValue.boolValue=variables[operandA.intValue].boolValue; 
+                resultValue.intValue=variables[operandA.intValue].intValue; 
+                resultValue.buffer=new StringBuffer(variables[operandA.intValue].buffer.toString()); 
+                resultValue.type=variables[operandA.intValue].type;
                 pushValue(resultValue); 
                 break;
             case 3: // Addition bzw. Verkettung
@@ -2237,33 +2237,33 @@ public class GameScreen extends Canvas implements Runnable {
                 // Binary operations reuse the lower operand's object for the result and leave it
                 // unchanged when its type does not match.
                 resultValue=operandB;  
-                if(operandB.version==1) {
-                    resultValue.count=operandA.count+operandB.count;  
-                } else if(operandB.version==3 ||
-                          (operandB.version>=16 && operandB.version<=42)) {
+                if(operandB.type==1) {
+                    resultValue.intValue=operandA.intValue+operandB.intValue;  
+                } else if(operandB.type==3 ||
+                          (operandB.type>=16 && operandB.type<=42)) {
                     // Adding to any string turns the result into a type 3 string.
                     resultValue.buffer.append(operandA.buffer.toString());
-                    resultValue.version=3; 
+                    resultValue.type=3; 
                 }
                 pushValue(resultValue);
                 break;
             case 4: // Zuweisung an eine Variable
                 operandA=popValue();       
                 operandB=popValue();      
-                if(operandB.version==6) {
-                    variables[operandB.count].ready=operandA.ready;
-                    variables[operandB.count].count=operandA.count;
-                    variables[operandB.count].buffer=new StringBuffer(operandA.buffer.toString());
-                    variables[operandB.count].version=operandA.version;
+                if(operandB.type==6) {
+                    variables[operandB.intValue].boolValue=operandA.boolValue;
+                    variables[operandB.intValue].intValue=operandA.intValue;
+                    variables[operandB.intValue].buffer=new StringBuffer(operandA.buffer.toString());
+                    variables[operandB.intValue].type=operandA.type;
                 }
                 break;
             case 6: // Negation
                 operandA=popValue();    
                 resultValue=operandA;   
-                if(operandA.version==1) {
-                    resultValue.count=operandA.count*(-1);  
-                } else if(operandA.version==4) { 
-                    resultValue.ready=!operandA.ready;     
+                if(operandA.type==1) {
+                    resultValue.intValue=operandA.intValue*(-1);  
+                } else if(operandA.type==4) { 
+                    resultValue.boolValue=!operandA.boolValue;     
                 }
                 pushValue(resultValue);
                 break;
@@ -2271,8 +2271,8 @@ public class GameScreen extends Canvas implements Runnable {
                 operandA=popValue();     
                 operandB=popValue(); 
                 resultValue=operandB;  
-                if(operandB.version==1) {
-                    resultValue.count=operandA.count*operandB.count;  
+                if(operandB.type==1) {
+                    resultValue.intValue=operandA.intValue*operandB.intValue;  
                 }
                 pushValue(resultValue);
                 break;
@@ -2280,9 +2280,9 @@ public class GameScreen extends Canvas implements Runnable {
                 operandA=popValue();
                 operandB=popValue();
                 resultValue=operandB;  
-                if(operandB.version==1) {
+                if(operandB.type==1) {
                     // Integer division; a zero divisor throws ArithmeticException.
-                    resultValue.count=operandB.count/operandA.count;  
+                    resultValue.intValue=operandB.intValue/operandA.intValue;  
                 }
                 pushValue(resultValue);
                 break;
@@ -2295,9 +2295,9 @@ public class GameScreen extends Canvas implements Runnable {
             case 11: // In Wahrheitswert umwandeln
                 operandA=popValue();
                 resultValue=operandA;
-                resultValue.version=4;
-                if(operandA.version==1) {
-                    resultValue.ready=operandA.count!=0;
+                resultValue.type=4;
+                if(operandA.type==1) {
+                    resultValue.boolValue=operandA.intValue!=0;
                 }
                 pushValue(resultValue);
                 break;
@@ -2305,8 +2305,8 @@ public class GameScreen extends Canvas implements Runnable {
                 operandA=popValue();    
                 operandB=popValue();  
                 resultValue=operandB;   
-                if(operandB.version==4) { 
-                    resultValue.ready=operandA.ready||operandB.ready;  
+                if(operandB.type==4) { 
+                    resultValue.boolValue=operandA.boolValue||operandB.boolValue;  
                 }
                 pushValue(resultValue);
                 break;
@@ -2314,8 +2314,8 @@ public class GameScreen extends Canvas implements Runnable {
                 operandA=popValue();    
                 operandB=popValue();  
                 resultValue=operandB;   
-                if(operandB.version==4) { 
-                    resultValue.ready=operandA.ready&&operandB.ready;  
+                if(operandB.type==4) { 
+                    resultValue.boolValue=operandA.boolValue&&operandB.boolValue;  
                 }
                 pushValue(resultValue);
                 break;
@@ -2323,26 +2323,26 @@ public class GameScreen extends Canvas implements Runnable {
                 operandA=popValue();    
                 operandB=popValue();  
                 resultValue=operandB;   
-                if(operandB.version==4) { 
-                    resultValue.ready=(operandA.ready^operandB.ready); 
+                if(operandB.type==4) { 
+                    resultValue.boolValue=(operandA.boolValue^operandB.boolValue); 
                 }
                 pushValue(resultValue);
                 break;
             case 15: // NICHT
                 operandA=popValue();    
                 resultValue=operandA;  
-                if(operandA.version==4) {
-                    resultValue.ready=!operandA.ready;
+                if(operandA.type==4) {
+                    resultValue.boolValue=!operandA.boolValue;
                 } 
                 pushValue(resultValue);
                 break;
             case 16: // Vorzeichen prüfen
                 operandA=popValue();           
                 resultValue=operandA;
-                resultValue.version=4;         
-                switch(operandA.version) {         
+                resultValue.type=4;         
+                switch(operandA.type) {         
                 case 1:     
-                    resultValue.ready=(operandA.count>=0);
+                    resultValue.boolValue=(operandA.intValue>=0);
                     break;     
                 default: break;
                 }                    
@@ -2350,32 +2350,32 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 17: // Variable erhöhen
                 operandA=readVariableRef();
-                switch(variables[operandA.count].version) {
+                switch(variables[operandA.intValue].type) {
                 case 1:
-                    variables[operandA.count].count++;
+                    variables[operandA.intValue].intValue++;
                     break;
                 case 3:
-                    variables[operandA.count].buffer.append(" ");
+                    variables[operandA.intValue].buffer.append(" ");
                     break;
                 case 4:
-                    variables[operandA.count].ready=true;
+                    variables[operandA.intValue].boolValue=true;
                     break;
                 default: break;
                 }
                 break;
             case 18: // Variable verringern
                 operandA=readVariableRef();
-                switch(variables[operandA.count].version) {
+                switch(variables[operandA.intValue].type) {
                 case 1:
-                    variables[operandA.count].count--;
+                    variables[operandA.intValue].intValue--;
                     break;
                 case 3:
                     // Inserts the digit 0 before the last character; on an empty string the index
                     // is -1 and insert throws.
-                    variables[operandA.count].buffer.insert(variables[operandA.count].buffer.length()-1,0);
+                    variables[operandA.intValue].buffer.insert(variables[operandA.intValue].buffer.length()-1,0);
                     break;
                 case 4:
-                    variables[operandA.count].ready=false;
+                    variables[operandA.intValue].boolValue=false;
                     break;
                 default: break;
                 }
@@ -2391,7 +2391,7 @@ public class GameScreen extends Canvas implements Runnable {
                 {
                     int offset=(short)(readByte()&0xFF)+((short)(readByte()&0xFF)<<8);      
                     operandA=popValue();    
-                    if(!operandA.ready) {    
+                    if(!operandA.boolValue) {    
                         scriptPos=argEntry[activeSlot]+offset;  
                     }
                 }
@@ -2399,14 +2399,14 @@ public class GameScreen extends Canvas implements Runnable {
             case 21: // Ende
                 scriptRunning=false; 
                 // A script that added a timer skips this autosave.
-                if(!saveDirty) saveState();
+                if(!skipAutosave) saveState();
                 System.gc();
                 return;
             case 22: // Sprung, wenn wahr
                 {
                     int offset=(readByte()&0xFF)+((readByte()&0xFF)<<8);  
                     operandA=popValue();     
-                    if(operandA.ready) {
+                    if(operandA.boolValue) {
                         scriptPos=argEntry[activeSlot]+offset;
                     } 
                 }
@@ -2414,18 +2414,18 @@ public class GameScreen extends Canvas implements Runnable {
             case 24: // Vergleich
                 operandA=popValue();       
                 operandB=popValue();     
-                // The result type is always boolean, but ready keeps its previous value when the
+                // The result type is always boolean, but boolValue keeps its previous value when the
                 // lower operand is not an integer, string or boolean.
-                resultValue.version=4;   
-                switch(operandB.version) {      
+                resultValue.type=4;   
+                switch(operandB.type) {      
                 case 1:     
-                    resultValue.ready=operandA.count==operandB.count;     
+                    resultValue.boolValue=operandA.intValue==operandB.intValue;     
                     break;     
                 case 3:     
-                    resultValue.ready=operandB.buffer.toString().equals(operandA.buffer.toString());   
+                    resultValue.boolValue=operandB.buffer.toString().equals(operandA.buffer.toString());   
                     break;     
                 case 4:     
-                    resultValue.ready=operandA.ready==operandB.ready;      
+                    resultValue.boolValue=operandA.boolValue==operandB.boolValue;      
                     break;     
                 default: break;              
                 } 
@@ -2454,24 +2454,24 @@ public class GameScreen extends Canvas implements Runnable {
     }
     
     void pushActionArg2() { 
-        TextBuffer status=new TextBuffer();
-        status.version=3;       
-        status.buffer.append(actionArgs[2]); 
-        pushValue(status);
+        TextBuffer value=new TextBuffer();
+        value.type=3;       
+        value.buffer.append(actionArgs[2]); 
+        pushValue(value);
     }
     
     void pushActionArg3() {
-        TextBuffer status=new TextBuffer();          
-        status.version=3;          
-        status.buffer.append(actionArgs[3]);
-        pushValue(status);
+        TextBuffer value=new TextBuffer();          
+        value.type=3;          
+        value.buffer.append(actionArgs[3]);
+        pushValue(value);
     }
     
-    void pushVerb() {
-        TextBuffer status=new TextBuffer();
-        status.version=3;
-        status.buffer.append(argNames[0]);
-        pushValue(status);
+    void pushRoomName() {
+        TextBuffer value=new TextBuffer();
+        value.type=3;
+        value.buffer.append(argNames[0]);
+        pushValue(value);
     }
 
     void insertLook() {
@@ -2546,13 +2546,13 @@ public class GameScreen extends Canvas implements Runnable {
      * Top of stack is the slot number, below it the two-digit hex sprite id.
      */
     void addSprite() {
-        byte slotId=(byte)popValue().count;      
+        byte slotId=(byte)popValue().intValue;      
         createSprite((byte)parseHex(popValue().buffer.toString()),slotId);
     }
     
     void startSprite() {
-        boolean isWaiting=popValue().ready; 
-        byte slotId=(byte)popValue().count;
+        boolean isWaiting=popValue().boolValue; 
+        byte slotId=(byte)popValue().intValue;
         // Restarts the animation from its first frame; with the wait flag, state 33 waits for that
         // slot to finish.
         sprites[slotId].setSequenceIndex(0); 
@@ -2563,7 +2563,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     void stopSprite() {
-        byte slotId=(byte)popValue().count;        
+        byte slotId=(byte)popValue().intValue;        
         sprites[slotId].setVisible(false);         
         actionCount--;
     }
@@ -2580,8 +2580,8 @@ public class GameScreen extends Canvas implements Runnable {
      */
     void setImageSlot() {
         imageVisible[imageCount]=false;
-        imageY[imageCount]=(short)popValue().count; 
-        imageX[imageCount]=(short)popValue().count; 
+        imageY[imageCount]=(short)popValue().intValue; 
+        imageX[imageCount]=(short)popValue().intValue; 
         int imageIdResource=parseHex(popValue().buffer.toString()); 
         byte targetIndex;
         // Position 255/255: Bild eines vorhandenen Eintrags ersetzen
@@ -2623,10 +2623,10 @@ public class GameScreen extends Canvas implements Runnable {
         needsRepaint=true;
     }    
 
-    void startTimer() {
+    void startShake() {
         // The popped value is in tenths of a second: 15 shakes for 1500 ms.
-        shakeDuration=popValue().count*100;  
-        timerActive=true;
+        shakeDuration=popValue().intValue*100;  
+        shakeActive=true;
         tickIfReady(shakeDuration); 
         shakeStart=System.currentTimeMillis();
         needsRepaint=true;
@@ -2638,7 +2638,7 @@ public class GameScreen extends Canvas implements Runnable {
     
     void setRoomText() {
         commandBuffer.setLength(0);
-        commandBuffer.append(roomNames[popValue().count]); 
+        commandBuffer.append(roomNames[popValue().intValue]); 
     }
     
     /**
@@ -2661,8 +2661,8 @@ public class GameScreen extends Canvas implements Runnable {
             timerCount=(byte)(timerCount+1);
         }
         timerNames[index]=popValue().buffer.toString();
-        timerDurations[index]=(byte)popValue().count;
-        saveDirty=true;      
+        timerDurations[index]=(byte)popValue().intValue;
+        skipAutosave=true;      
         timerStarts[index]=System.currentTimeMillis();
     }
     
@@ -2671,8 +2671,8 @@ public class GameScreen extends Canvas implements Runnable {
      * 3..8 draws nextRandom(6)+3.
      */
     void pushRandom() {
-        int range=popValue().count;
-        int from=popValue().count;
+        int range=popValue().intValue;
+        int from=popValue().intValue;
         pushByte((byte)(GameMidlet.nextRandom(range-from+1)+from));      
         pushByte((byte)1);
     }
@@ -2705,14 +2705,14 @@ public class GameScreen extends Canvas implements Runnable {
             }                   
             destination[targetIndex].setLength(0);
             destination[targetIndex].append(name);    
-            statusPending=true;
+            measurePending=true;
         }  
         refreshOptions(slotId,destination,currentCount);
         return currentCount;
     }
 
     /**
-     * Removes the first match ignoring case and shifts later entries down. statusPending is set
+     * Removes the first match ignoring case and shifts later entries down. measurePending is set
      * even when nothing was removed.
      */
     byte removeSorted(StringBuffer[] destination, byte currentCount, int slotId) {
@@ -2734,7 +2734,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
         }
         refreshOptions(slotId,destination,currentCount);
-        statusPending=true;
+        measurePending=true;
         return currentCount;
     }
     
@@ -2765,7 +2765,7 @@ public class GameScreen extends Canvas implements Runnable {
         if(oldFile!=levelDataIndex) {        
             levelIndex=(byte)levelDataIndex;
             System.gc();
-            if(textStyle!=0) {
+            if(packedLevels!=0) {
                 levelData=GameMidlet.readResourceEntry(48+levelIndex); 
             } else 
                 levelData=GameMidlet.readResourceFile(this,"/_"+(30+levelIndex)+".raw");
@@ -2783,8 +2783,8 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
      
-    void updateMeasures(boolean background) {
-        if(background == true) {
+    void updateMeasures(boolean verbColumns) {
+        if(verbColumns == true) {
             for(byte index=0;index<6;index++) {
                 columnWidths[index]=0;
             }
@@ -2822,8 +2822,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     void setFooterText(String text) {
-        if(!text.equals(statusText)) {
-            statusText=text;
+        if(!text.equals(footerText)) {
+            footerText=text;
         }
     }
  
@@ -2834,7 +2834,7 @@ public class GameScreen extends Canvas implements Runnable {
         inputHidden=false;         
         inputMode=false;         
         currentAction="";
-        statusText="";
+        footerText="";
         keyCode=0;
         actionCount=0;
         activeSlots=0;

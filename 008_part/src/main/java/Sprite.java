@@ -50,21 +50,21 @@ public class Sprite {
      * Reads a sprite by resource id and returns null if any read, image load or format step
      * throws.
      */
-    public static Sprite load(GameMidlet ge, int id) {
+    public static Sprite load(GameMidlet owner, int id) {
         try {
             DataInputStream dataInput = null;
-            Object is = GameMidlet.openResourceStream(id);
+            InputStream is = GameMidlet.openResourceStream(id);
             if (is == null) {
                 is = "".getClass().getResourceAsStream(new StringBuffer().append("/_").append(Integer.toHexString(id).toUpperCase()).append(".sex").toString());
             }
-            dataInput = new DataInputStream((InputStream) is);
+            dataInput = new DataInputStream(is);
             int data = dataInput.readInt();
             Sprite sprite;
             // Anything other than the extended-format marker is a packed single-image header
             if (data != 0x21524110) {
                 // Packed header, one byte each: image id, cell width, cell height, sequence count;
                 // e.g. 0x05102004 means image 5, 16x32 cells, 4 sequences.
-                sprite = new Sprite(ge.loadImage((data >> 24) & 0xff), (data >> 16) & 0xff, (data >> 8) & 0xff);
+                sprite = new Sprite(owner.loadImage((data >> 24) & 0xff), (data >> 16) & 0xff, (data >> 8) & 0xff);
                 int seqCnt = data & 0xff;
                 sprite.initSequences(seqCnt);
                 for (int i = 0; i < seqCnt; i++) {
@@ -95,7 +95,7 @@ public class Sprite {
                     sprite.columns = new int[imgCnt];
                     for (int i = 0; i < imgCnt; i++) {
                         int imgId = dataInput.readByte() & 0xff;
-                        sprite.images[i] = ge.loadImage(imgId);
+                        sprite.images[i] = owner.loadImage(imgId);
                         sprite.cellWidths[i] = dataInput.readByte() & 0xff;
                         // Cells are laid out row-major, so the column count is the image width
                         // divided by the cell width, rounded down.

@@ -1,13 +1,13 @@
 class TextBuffer{
-    byte version;
+    byte type;
     StringBuffer buffer;
-    int count;
-    boolean ready;
+    int intValue;
+    boolean boolValue;
     
     public TextBuffer(){
         buffer = new StringBuffer();
-        // Every new buffer starts empty and at version 1; count stays 0 and ready stays false.
-        version = 1;
+        // Every new buffer starts empty and at type 1; intValue stays 0 and boolValue stays false.
+        type = 1;
     }
 
 }

@@ -48,7 +48,7 @@ public class GameMidletTest {
     }
 
     static String footer() {
-        return get(c, "statusText");
+        return get(c, "footerText");
     }
 
     /** From the verb bar: picks the verb, opens its list, runs the script on the object in the given row. */

@@ -103,7 +103,7 @@ public class ActivePiece {
 	 * new row is resting, so the caller can lock.
 	 */
 	public boolean tryStepDown(GameState state, boolean addScore) {
-		if (!this.shape.canMoveAfterRotation(this.board, this.column, this.row, this.rotation)) {
+		if (!this.shape.canMoveDown(this.board, this.column, this.row, this.rotation)) {
 			return false;
 		}
 		++this.row;
@@ -111,7 +111,7 @@ public class ActivePiece {
 			state.addScore(1);
 		}
 
-		if (!this.shape.canMoveAfterRotation(this.board, this.column, this.row, this.rotation)) {
+		if (!this.shape.canMoveDown(this.board, this.column, this.row, this.rotation)) {
 			return false;
 		} else {
 			return true;
@@ -122,7 +122,7 @@ public class ActivePiece {
 	 * Awards 2 points per row dropped, against 1 for a scored step down.
 	 */
 	public void hardDrop(GameState state) {
-		while (this.shape.canMoveAfterRotation(this.board, this.column, this.row, this.rotation)) {
+		while (this.shape.canMoveDown(this.board, this.column, this.row, this.rotation)) {
 			++this.row;
 			state.addScore(2);
 		}
@@ -146,7 +146,7 @@ public class ActivePiece {
 	}
 
 	public boolean canDrop() {
-		return this.shape.canMoveAfterRotation(this.board, this.column, this.row, this.rotation);
+		return this.shape.canMoveDown(this.board, this.column, this.row, this.rotation);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class ActivePiece {
 		}
 
 		this.scanRow = this.row;
-		while (this.shape.canMoveAfterRotation(this.board, this.column, this.scanRow, this.rotation)) {
+		while (this.shape.canMoveDown(this.board, this.column, this.scanRow, this.rotation)) {
 			++this.scanRow;
 		}
 	}

@@ -12,16 +12,16 @@ public class AppStarter
 
 	public AppStarter()
 	{
-		Backdrop.tileA = new BitmapFont("/a5.fnt");
-		Backdrop.tileB = new BitmapFont("/a8.fnt");
-		Menu.register(Backdrop.tileA, Backdrop.tileA, null, 0x4080ff, 0, 0xffb040, "basic");
+		Backdrop.smallFont = new BitmapFont("/a5.fnt");
+		Backdrop.largeFont = new BitmapFont("/a8.fnt");
+		Menu.register(Backdrop.smallFont, Backdrop.smallFont, null, 0x4080ff, 0, 0xffb040, "basic");
 		String imageList[] = {
 			"/ttclegalen.png", "/ifone_logo.png", "/blw.png"
 		};
-		int delayList[] = {
+		int colorList[] = {
 			0, 0xffffff, 0, 0
 		};
-		bluelava.register(new SplashScreen(imageList, delayList), "splash");
+		bluelava.register(new SplashScreen(imageList, colorList), "splash");
 		bluelava.register(new MainMenu2(), "mainmenu");
 		bluelava.register(new RecordsScreen(), "records");
 		bluelava.register(new HelpScreen(), "help");
@@ -42,28 +42,28 @@ public class AppStarter
 	public void loadState(DataInputStream input)
 		throws IOException
 	{
-		GameScreen.sessionCount = input.readInt();
-		GameScreen.pendingCount = input.readInt();
-		GameScreen.lastCount = input.readInt();
-		GameScreen.modeIndex = input.readInt();
-		GameScreen.optionIndex = input.readInt();
+		GameScreen.bestScore = input.readInt();
+		GameScreen.bestLevel = input.readInt();
+		GameScreen.bestEfficiency = input.readInt();
+		GameScreen.bestRank = input.readInt();
+		GameScreen.bestLines = input.readInt();
 		SoundManager.setMuted(input.readBoolean());
 		GameScreen.ghostEnabled = input.readBoolean();
-		// keyState is stored as one byte, so only its low 8 bits survive a save and load.
-		GameScreen.keyState = input.readByte();
+		// startLevel is stored as one byte, so only its low 8 bits survive a save and load.
+		GameScreen.startLevel = input.readByte();
 	}
 
 	public void saveState(DataOutputStream output)
 		throws IOException
 	{
-		output.writeInt(GameScreen.sessionCount);
-		output.writeInt(GameScreen.pendingCount);
-		output.writeInt(GameScreen.lastCount);
-		output.writeInt(GameScreen.modeIndex);
-		output.writeInt(GameScreen.optionIndex);
+		output.writeInt(GameScreen.bestScore);
+		output.writeInt(GameScreen.bestLevel);
+		output.writeInt(GameScreen.bestEfficiency);
+		output.writeInt(GameScreen.bestRank);
+		output.writeInt(GameScreen.bestLines);
 		output.writeBoolean(SoundManager.isMuted());
 		output.writeBoolean(GameScreen.ghostEnabled);
-		output.writeByte(GameScreen.keyState);
+		output.writeByte(GameScreen.startLevel);
 	}
 
 	/**
@@ -72,11 +72,11 @@ public class AppStarter
 	 */
 	public void resetState()
 	{
-		GameScreen.sessionCount = 0;
-		GameScreen.pendingCount = 0;
-		GameScreen.optionIndex = 0;
-		GameScreen.lastCount = 0;
-		GameScreen.modeIndex = 0;
+		GameScreen.bestScore = 0;
+		GameScreen.bestLevel = 0;
+		GameScreen.bestLines = 0;
+		GameScreen.bestEfficiency = 0;
+		GameScreen.bestRank = 0;
 	}
 
 	public void newGame()
@@ -84,6 +84,6 @@ public class AppStarter
 		resetState();
 		SoundManager.setMuted(false);
 		GameScreen.ghostEnabled = true;
-		GameScreen.keyState = 1;
+		GameScreen.startLevel = 1;
 	}
 }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public class Backdrop {
    static Random    random;
 
-   public static BitmapFont tileA;
-   public static BitmapFont tileB;
-   public static BitmapFont tileC;
+   public static BitmapFont smallFont;
+   public static BitmapFont largeFont;
+   public static BitmapFont tinyFont;
 
    public static void drawBackdrop(Image image, int level) {
       drawGradient(image.getGraphics(), image.getWidth(), image.getHeight(), level);

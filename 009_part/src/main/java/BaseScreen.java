@@ -5,26 +5,26 @@ import javax.microedition.lcdui.Graphics;
  * codes passed to keyPressed and keyReleased.
  */
 public class BaseScreen {
-	public static final int ACTION_MOVE_LEFT = 5;
-	public static final int ACTION_SOFT_DROP = 2;
-	public static final int ACTION_HARD_DROP = 3;
-	public static final int ACTION_HOLD = 4;
-	public static final int ACTION_ROTATE = 1;
-	public static final int ACTION_FIRE = 10;
-	public static final int ACTION_PAUSE = 11;
-	public static final int ACTION_MOVE_RIGHT = 12;
-	public static final int ACTION_ENTER = 13;
-	public static final int ACTION_BACK = 14;
-	public static final int ACTION_UP = 15;
-	public static final int ACTION_DOWN = 16;
-	public static final int ACTION_SELECT = 17;
-	public static final int ACTION_CANCEL = 18;
-	public static final int ACTION_START = 19;
-	public static final int ACTION_OK = 20;
-	public static final int ACTION_MENU = 21;
-	public static final int ACTION_ALT_1 = 22;
-	public static final int ACTION_ALT_2 = 23;
-	public static final int ACTION_ALT_3 = 24;
+	public static final int ACTION_FIRE = 5;
+	public static final int ACTION_DOWN = 2;
+	public static final int ACTION_LEFT = 3;
+	public static final int ACTION_RIGHT = 4;
+	public static final int ACTION_UP = 1;
+	public static final int ACTION_KEY_0 = 10;
+	public static final int ACTION_KEY_1 = 11;
+	public static final int ACTION_KEY_2 = 12;
+	public static final int ACTION_KEY_3 = 13;
+	public static final int ACTION_KEY_4 = 14;
+	public static final int ACTION_KEY_5 = 15;
+	public static final int ACTION_KEY_6 = 16;
+	public static final int ACTION_KEY_7 = 17;
+	public static final int ACTION_KEY_8 = 18;
+	public static final int ACTION_KEY_9 = 19;
+	public static final int ACTION_STAR = 20;
+	public static final int ACTION_POUND = 21;
+	public static final int ACTION_COMMAND = 22;
+	public static final int ACTION_SOFT_LEFT = 23;
+	public static final int ACTION_SOFT_RIGHT = 24;
 	String title;
 	boolean finished;
 

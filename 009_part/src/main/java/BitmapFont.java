@@ -46,12 +46,11 @@ public class BitmapFont {
   }
 
   public void drawString(Graphics g, String str, int x, int y, int align) {
-    // Clip is saved because each glyph narrows it to one cell; the names do not match the values
-    // they hold.
-    int oldClipWidth = g.getClipX();
-    int oldClipHeight = g.getClipY();
-    int oldClipHeight2 = g.getClipWidth();
-    int oldClipWidth2 = g.getClipHeight();
+    // Clip is saved because each glyph narrows it to one cell.
+    int oldClipX = g.getClipX();
+    int oldClipY = g.getClipY();
+    int oldClipWidth = g.getClipWidth();
+    int oldClipHeight = g.getClipHeight();
 
     int length = str.length();
     switch (align) {
@@ -80,22 +79,22 @@ public class BitmapFont {
       x += charSpacing;
     }
 
-    g.setClip(oldClipWidth, oldClipHeight, oldClipHeight2, oldClipWidth2);
+    g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
   }
 
   public void drawChar(Graphics g, char ch, int x, int y) {
     int delta = ch - firstChar;
     if (delta < 0) return;
 
-    int oldClipWidth = g.getClipX();
-    int oldClipHeight = g.getClipY();
-    int oldClipHeight2 = g.getClipWidth();
-    int oldClipWidth2 = g.getClipHeight();
+    int oldClipX = g.getClipX();
+    int oldClipY = g.getClipY();
+    int oldClipWidth = g.getClipWidth();
+    int oldClipHeight = g.getClipHeight();
 
     g.setClip(x, y, charWidth, charHeight);
     g.drawImage(glyphs, x - delta * charWidth, y, Graphics.LEFT | Graphics.TOP);
 
-    g.setClip(oldClipWidth, oldClipHeight, oldClipHeight2, oldClipWidth2);
+    g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
   }
 
   public int getCharWidth() { return charWidth; }

@@ -25,9 +25,9 @@ public class GameRenderer
 
 	int sideCenterX;
 
-	int sideY1;
+	int sideLevelY;
 
-	int sideY2;
+	int sideGoalY;
 
 	int rightX;
 	int rightCenterX;
@@ -68,14 +68,14 @@ public class GameRenderer
 			for (int j = 0; j < blockImages.length; j++)
 				blockImages[j][i] = null;
 
-		initialized = true;
+		cacheCleared = true;
 	}
 
-	private boolean	initialized	= false;
+	private boolean	cacheCleared	= false;
 
 	public boolean isCleared()
 	{
-		return initialized;
+		return cacheCleared;
 	}
 
 	public void init(int w, int h)
@@ -91,8 +91,8 @@ public class GameRenderer
 
 		bluelava.updateCursor();
 
-		// Clearing tileB drops the menu's large font, which the menu recreates on demand.
-		Backdrop.tileB = null;
+		// Clearing largeFont drops the menu's large font, which the menu recreates on demand.
+		Backdrop.largeFont = null;
 
 		if (font == null)
 			font = new BitmapFont("/a5b.fnt");
@@ -364,17 +364,16 @@ public class GameRenderer
 		// starts from the matching patch of the frame.
 		ig.drawImage(bluelava.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-		if (gameThread.nextPiece != null)
+		if (gameThread.heldPiece != null)
 				if ( !gameThread.isPaused())
 				{
-					Piece nextShape = gameThread.nextPiece.shape;
-					Piece p1 = nextShape;
-					int rotation = gameThread.nextPiece.rotation;
+					Piece heldShape = gameThread.heldPiece.shape;
+					int rotation = gameThread.heldPiece.rotation;
 
-					p1.drawOutline(ig, previewX + p1.getOffsetX(rotation), previewY
-							+ p1.getOffsetY(rotation), rotation);
-					p1.drawRotated(ig, p1.imageIndex, previewX + p1.getOffsetX(rotation),
-							previewY + p1.getOffsetY(rotation), rotation);
+					heldShape.drawOutline(ig, previewX + heldShape.getOffsetX(rotation), previewY
+							+ heldShape.getOffsetY(rotation), rotation);
+					heldShape.drawRotated(ig, heldShape.imageIndex, previewX + heldShape.getOffsetX(rotation),
+							previewY + heldShape.getOffsetY(rotation), rotation);
 				}
 
 		gameThread.clearStateChanged();
@@ -387,7 +386,7 @@ public class GameRenderer
 		ig.drawImage(bluelava.backBuffer, 0, -topImageHeight,
 				Graphics.LEFT | Graphics.TOP);
 
-		gameThread.screen.drawStats(ig, sideCenterX, sideY1, sideY2);
+		gameThread.gameState.drawStats(ig, sideCenterX, sideLevelY, sideGoalY);
 
 		if (bottomGraphics == null)
 				bottomGraphics = bottomImage.getGraphics();
@@ -396,9 +395,9 @@ public class GameRenderer
 		ig.drawImage(bluelava.backBuffer, -bottomX, -bottomHeight,
 				Graphics.LEFT | Graphics.TOP);
 
-		gameThread.screen.drawScore(ig, bottomCenterX, bottomY);
+		gameThread.gameState.drawScore(ig, bottomCenterX, bottomY);
 
-		gameThread.screen.clearDirty();
+		gameThread.gameState.clearDirty();
 
 		g.drawImage(sideImage, 0, topImageHeight, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(bottomImage, bottomX, bottomHeight, Graphics.LEFT
@@ -507,17 +506,17 @@ public class GameRenderer
 			int height = screenHeight - topImageHeight;
 
 			sideTop = boardTop + fieldHeight - 38 - topImageHeight;
-			sideY1 = sideTop + 8;
-			sideY2 = sideTop + 25;
+			sideLevelY = sideTop + 8;
+			sideGoalY = sideTop + 25;
 
 			sideImage = Image.createImage(width, height);
 		}
 
 		font.drawString(ig, Strings.levelShortLabel, sideCenterX,
-				topImageHeight + sideY1 - 8, 1);
+				topImageHeight + sideLevelY - 8, 1);
 
 		font.drawString(ig, Strings.goalLabel, sideCenterX, topImageHeight
-				+ sideY2 - 8, 1);
+				+ sideGoalY - 8, 1);
 
 		if (rightImage == null)
 		{
@@ -554,7 +553,7 @@ public class GameRenderer
 
 			bottomCenterX = width / 2;
 			// The score sits at the same screen height as the goal value in the side panel.
-			bottomY = topImageHeight + sideY2 - bottomHeight;
+			bottomY = topImageHeight + sideGoalY - bottomHeight;
 
 			bottomImage = Image.createImage(width, height);
 		}

@@ -8,14 +8,14 @@ public class GameScreen extends BaseScreen {
 	GameRenderer view;
 	boolean running;
 
-	static int sessionCount;
-	static int pendingCount;
-	static int lastCount;
-	static int modeIndex = 0;
-	static int optionIndex;
+	static int bestScore;
+	static int bestLevel;
+	static int bestEfficiency;
+	static int bestRank = 0;
+	static int bestLines;
 	static boolean ghostEnabled;
-	static byte keyState = 0;
-	static Timer dropTimer;
+	static byte startLevel = 0;
+	static Timer repeatTimer;
 
 	/**
 	 * Marks the screen finished and stops input from pausing the engine in onUpdate.
@@ -31,9 +31,9 @@ public class GameScreen extends BaseScreen {
 	 */
 	public void dispose() {
 		running = false;
-		if (dropTimer != null) {
-			dropTimer.cancel();
-			dropTimer = null;
+		if (repeatTimer != null) {
+			repeatTimer.cancel();
+			repeatTimer = null;
 		}
 
 		if (engine != null) {
@@ -111,45 +111,45 @@ public class GameScreen extends BaseScreen {
 	 */
 	public boolean keyPressed(int key) {
 		switch (key) {
-		case BaseScreen.ACTION_ROTATE:
-		case BaseScreen.ACTION_MOVE_RIGHT:
-			engine.drop();
+		case BaseScreen.ACTION_UP:
+		case BaseScreen.ACTION_KEY_2:
+			engine.rotateLeft();
 			break;
-		case BaseScreen.ACTION_SOFT_DROP:
-		case BaseScreen.ACTION_CANCEL:
+		case BaseScreen.ACTION_DOWN:
+		case BaseScreen.ACTION_KEY_8:
 			engine.startFastDrop();
 			break;
-		case BaseScreen.ACTION_HARD_DROP:
-		case BaseScreen.ACTION_BACK:
+		case BaseScreen.ACTION_LEFT:
+		case BaseScreen.ACTION_KEY_4:
 			engine.moveLeft();
 			// The flag stays set until the key is released, and the repeat task keeps moving left
 			// while it holds.
-			GameThread.spawnBlocked = true;
-			scheduleDrop();
+			GameThread.moveLeftHeld = true;
+			scheduleRepeat();
 			break;
-		case BaseScreen.ACTION_HOLD:
-		case BaseScreen.ACTION_DOWN:
+		case BaseScreen.ACTION_RIGHT:
+		case BaseScreen.ACTION_KEY_6:
 			engine.moveRight();
-			GameThread.lockBlocked = true;
-			scheduleDrop();
-			break;
-		case BaseScreen.ACTION_MOVE_LEFT:
-		case BaseScreen.ACTION_ENTER:
-		case BaseScreen.ACTION_UP:
-		case BaseScreen.ACTION_SELECT:
-		case BaseScreen.ACTION_MENU:
-			engine.rotate();
+			GameThread.moveRightHeld = true;
+			scheduleRepeat();
 			break;
 		case BaseScreen.ACTION_FIRE:
-			engine.spawnPiece();
+		case BaseScreen.ACTION_KEY_3:
+		case BaseScreen.ACTION_KEY_5:
+		case BaseScreen.ACTION_KEY_7:
+		case BaseScreen.ACTION_POUND:
+			engine.rotate();
 			break;
-		case BaseScreen.ACTION_PAUSE:
-		case BaseScreen.ACTION_START:
-		case BaseScreen.ACTION_OK:
+		case BaseScreen.ACTION_KEY_0:
+			engine.holdPiece();
+			break;
+		case BaseScreen.ACTION_KEY_1:
+		case BaseScreen.ACTION_KEY_9:
+		case BaseScreen.ACTION_STAR:
 			engine.placePiece();
 			break;
-		case BaseScreen.ACTION_ALT_2:
-		case BaseScreen.ACTION_ALT_3:
+		case BaseScreen.ACTION_SOFT_LEFT:
+		case BaseScreen.ACTION_SOFT_RIGHT:
 			onPause();
 			break;
 		default:
@@ -164,17 +164,17 @@ public class GameScreen extends BaseScreen {
 	 */
 	public boolean keyReleased(int key) {
 		switch (key) {
-		case BaseScreen.ACTION_SOFT_DROP:
-		case BaseScreen.ACTION_CANCEL:
+		case BaseScreen.ACTION_DOWN:
+		case BaseScreen.ACTION_KEY_8:
 			engine.stopFastDrop();
 			break;
-		case BaseScreen.ACTION_HARD_DROP:
-		case BaseScreen.ACTION_BACK:
-			GameThread.spawnBlocked = false;
+		case BaseScreen.ACTION_LEFT:
+		case BaseScreen.ACTION_KEY_4:
+			GameThread.moveLeftHeld = false;
 			break;
-		case BaseScreen.ACTION_HOLD:
-		case BaseScreen.ACTION_DOWN:
-			GameThread.lockBlocked = false;
+		case BaseScreen.ACTION_RIGHT:
+		case BaseScreen.ACTION_KEY_6:
+			GameThread.moveRightHeld = false;
 			break;
 		default:
 			break;
@@ -190,14 +190,14 @@ public class GameScreen extends BaseScreen {
 	 * Only one repeat timer exists at a time: the old one is cancelled first, then a new one fires
 	 * after 200 ms and every 50 ms after that.
 	 */
-	void scheduleDrop() {
-		if (dropTimer != null) {
-			dropTimer.cancel();
-			dropTimer = null;
+	void scheduleRepeat() {
+		if (repeatTimer != null) {
+			repeatTimer.cancel();
+			repeatTimer = null;
 		}
 
-		dropTimer = new Timer();
-		dropTimer.schedule(new GameTickTask(this), 200, 50);
+		repeatTimer = new Timer();
+		repeatTimer.schedule(new GameTickTask(this), 200, 50);
 	}
 
 	static class GameTickTask extends TimerTask {
@@ -212,13 +212,13 @@ public class GameScreen extends BaseScreen {
 		 * the repeat.
 		 */
 		public void run() {
-			if (GameThread.spawnBlocked) {
+			if (GameThread.moveLeftHeld) {
 				outer.engine.moveLeft();
-			} else if (GameThread.lockBlocked) {
+			} else if (GameThread.moveRightHeld) {
 				outer.engine.moveRight();
 			} else {
-				dropTimer.cancel();
-				dropTimer = null;
+				repeatTimer.cancel();
+				repeatTimer = null;
 			}
 		}
 	}

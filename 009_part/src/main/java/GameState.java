@@ -12,7 +12,7 @@ public class GameState {
     /** Total score. */
     int score;
     /** Total number of cleared lines. */
-    int moves;
+    int totalLines;
     /** Multiplier applied to points awarded for cleared lines. */
     int scoreMultiplier;
     /** Last move ended in TETRIS, used to detect back-to-back bonus. */
@@ -29,9 +29,9 @@ public class GameState {
 
     long frozenTime;
     /** Timestamp when play last resumed. */
-    long pauseStart;
+    long resumeTime;
     /** Cumulative playing time, handed to the score record. */
-    long pausedTotal;
+    long playTime;
     long spareTime;
 
     /** True when HUD needs to be redrawn – updated via {@link #clearDirty()}. */
@@ -43,12 +43,12 @@ public class GameState {
     public GameState() {
         // The starting level is one below the chosen value because levelUp() increments it before
         // play begins.
-        level = GameScreen.keyState - 1;
+        level = GameScreen.startLevel - 1;
         // Zero lines remaining makes the first advanceLevels() call run levelUp() at once, which
         // sets the multiplier and the first threshold.
         linesToNextLevel = 0;
         score = 0;
-        moves = 0;
+        totalLines = 0;
         lastWasTetris = false;
         levelUpPending = false;
         timerStarted = false;
@@ -61,9 +61,9 @@ public class GameState {
     public void pause() {
         if (paused) return;
         long now = System.currentTimeMillis();
-        // Adds the playing time since the last resume, so pausedTotal grows only while play runs;
+        // Adds the playing time since the last resume, so playTime grows only while play runs;
         // the early return above keeps a second pause from counting that interval twice.
-        pausedTotal += now - pauseStart;
+        playTime += now - resumeTime;
         paused = true;
     }
 
@@ -71,7 +71,7 @@ public class GameState {
     public void resume() {
         // Starts the next playing interval; resume() has no paused guard, so calling it while
         // running restarts the interval and drops the time already played since the last resume.
-        pauseStart = System.currentTimeMillis();
+        resumeTime = System.currentTimeMillis();
         paused = false;
     }
 
@@ -113,7 +113,7 @@ public class GameState {
 
         // Handled apart because the digit loop prints nothing when every digit is zero.
         if (n == 0) {
-            Backdrop.tileA.drawString(g, "0", x, y, 1);
+            Backdrop.smallFont.drawString(g, "0", x, y, 1);
             return;
         }
 
@@ -146,13 +146,13 @@ public class GameState {
             d /= 10;
         }
 
-        Backdrop.tileA.drawString(g, t, x, y, 1);
+        Backdrop.smallFont.drawString(g, t, x, y, 1);
     }
 
     /** Update score/bonus etc. after the PlayField cleared {@code lines}. */
     public void onLinesCleared(int lines, GameThread gameLoop) {
         String tone = "clear";
-        moves += lines;
+        totalLines += lines;
 
         // A clear after the timer has been armed starts a fresh tally instead of adding to the old
         // one.
@@ -303,8 +303,7 @@ public class GameState {
 
     /** @return summary of current score/progression for high-score persistence. */
     public ScoreRecord snapshot() {
-        // pausedTotal holds time spent playing, not time spent paused.
-        return new ScoreRecord(score, level, moves, pausedTotal);
+        return new ScoreRecord(score, level, totalLines, playTime);
     }
 
 }

@@ -1,12 +1,12 @@
 class GameThread extends Thread
 {
-    static boolean spawnBlocked;
-    static boolean lockBlocked;
+    static boolean moveLeftHeld;
+    static boolean moveRightHeld;
     public boolean running;
     public PlayField board;
 
     public PieceQueue generator;
-    public GameState screen;
+    public GameState gameState;
     volatile boolean busy;
 
     public ActivePiece currentPiece;
@@ -27,7 +27,7 @@ class GameThread extends Thread
         bluelava.updateCursor();
         generator = new PieceQueue();
         bluelava.updateCursor();
-        screen = new GameState();
+        gameState = new GameState();
         bluelava.updateCursor();
         state = null;
         spawnState = new SpawnState();
@@ -42,8 +42,8 @@ class GameThread extends Thread
         bluelava.updateCursor();
         running = true;
         pauseDepth = 0;
-        spawnBlocked = false;
-        lockBlocked = false;
+        moveLeftHeld = false;
+        moveRightHeld = false;
         busy = false;
         markStateChanged();
     }
@@ -60,16 +60,16 @@ class GameThread extends Thread
         bluelava.updateCursor();
         generator.reset();
         bluelava.updateCursor();
-        screen.levelUp(this);
+        gameState.levelUp(this);
         bluelava.updateCursor();
         lastTick = System.currentTimeMillis();
         bluelava.updateCursor();
         bluelava.stopCursor();
-        screen.resume();
+        gameState.resume();
         setState(spawnState);
         SoundManager.playLoop("gamestart", 1);
         bluelava.repaintNow();
-        screen.resume();
+        gameState.resume();
         // Each pass repaints and lets the current state run one step; states block inside
         // waitTick, so this loop is paced by them rather than spinning.
         while(running)
@@ -166,10 +166,9 @@ class GameThread extends Thread
     }
 
     /**
-     * Despite its name this rotates the piece left; it behaves like rotate with the opposite
-     * direction.
+     * Behaves like rotate with the opposite direction.
      */
-    public void drop()
+    public void rotateLeft()
     {
         if(busy)
             return;
@@ -204,7 +203,7 @@ class GameThread extends Thread
             return;
         if(state == playState || state == dropState)
         {
-            currentPiece.hardDrop(screen);
+            currentPiece.hardDrop(gameState);
             currentPiece.lockPiece();
             currentPiece = null;
             setState(lockState);
@@ -226,18 +225,18 @@ class GameThread extends Thread
     }
 
     /**
-     * Swaps the current piece with the held nextPiece; pieceReady allows one swap per spawned
+     * Swaps the current piece with heldPiece; pieceReady allows one swap per spawned
      * piece. The first swap has nothing held, so a fresh piece comes from the generator.
      */
-    public void spawnPiece()
+    public void holdPiece()
     {
         if(!claimBusy())
             return;
         if((state == playState || state == dropState) && pieceReady)
         {
             pieceReady = false;
-            ActivePiece tempPiece = nextPiece;
-            nextPiece = currentPiece;
+            ActivePiece tempPiece = heldPiece;
+            heldPiece = currentPiece;
             if(tempPiece == null)
             {
                 currentPiece = generator.nextPiece(board);
@@ -334,9 +333,9 @@ class GameThread extends Thread
         if(pauseDepth > 1) // limiter
             return;
         
-        screen.pause();
-        spawnBlocked = false;
-        lockBlocked = false;
+        gameState.pause();
+        moveLeftHeld = false;
+        moveRightHeld = false;
         fastDrop = false;
         board.setSkipDraw(true);
         generator.setPaused(true);
@@ -355,9 +354,9 @@ class GameThread extends Thread
         if(pauseDepth > 0)
             return;
         
-        screen.resume();
-        spawnBlocked = false;
-        lockBlocked = false;
+        gameState.resume();
+        moveLeftHeld = false;
+        moveRightHeld = false;
         fastDrop = false;
         board.setSkipDraw(false);
         generator.setPaused(false);
@@ -393,7 +392,7 @@ class GameThread extends Thread
     final GameOverState gameOverState;
     StepState spareState;
     StepState state;
-    ActivePiece nextPiece;
+    ActivePiece heldPiece;
 
     abstract class StepState
     {
@@ -419,7 +418,7 @@ class GameThread extends Thread
                 while(!thread.claimBusy()) ;
                 if(thread.currentPiece != null)
                 {
-                    if(!thread.currentPiece.tryStepDown(thread.screen, fastDrop))
+                    if(!thread.currentPiece.tryStepDown(thread.gameState, fastDrop))
                         thread.setState(GameThread.this.dropState);
                 }
                 GameThread.this.busy = false;
@@ -433,7 +432,7 @@ class GameThread extends Thread
         public void enter(GameThread thread)
         {
             thread.fastDrop = false;
-            int level = thread.screen.level;
+            int level = thread.gameState.level;
             if(level >= 15)
                 delay = 25L;
             else
@@ -475,7 +474,7 @@ class GameThread extends Thread
             } else
             if(thread.currentPiece != null)
             {
-                thread.screen.addScore(-1);
+                thread.gameState.addScore(-1);
                 if(thread.currentPiece.canDrop())
                     thread.setState(thread.playState);
             }
@@ -504,7 +503,7 @@ class GameThread extends Thread
                 thread.setState(thread.spawnState);
                 return;
             }
-            thread.screen.onLinesCleared(rowCount, thread);
+            thread.gameState.onLinesCleared(rowCount, thread);
             
             thread.board.setFlash(255);
             bluelava.repaintNow();
@@ -533,7 +532,7 @@ class GameThread extends Thread
             thread.board.setFlash(0);
             thread.board.clearFullRows();
             bluelava.repaintNow();
-            thread.screen.advanceLevels(thread);
+            thread.gameState.advanceLevels(thread);
             
             thread.setState(thread.spawnState);
         }
@@ -568,12 +567,12 @@ class GameThread extends Thread
 
         public void enter(GameThread thread)
         {
-            GameThread.spawnBlocked = false;
-            GameThread.lockBlocked = false;
+            GameThread.moveLeftHeld = false;
+            GameThread.moveRightHeld = false;
             thread.fastDrop = false;
             thread.pieceReady = true;
-            thread.screen.startTimer();
-            thread.screen.startLevel(thread);
+            thread.gameState.startTimer();
+            thread.gameState.startLevel(thread);
         }
 
         SpawnState()
@@ -606,13 +605,13 @@ class GameThread extends Thread
             if(bluelava.isCurrent("tetris"))
             {
                 thread.running = false;
-                bluelava.replace("records", thread.screen.snapshot());
+                bluelava.replace("records", thread.gameState.snapshot());
             }
         }
 
         public void enter(GameThread thread)
         {
-            thread.screen.pause();
+            thread.gameState.pause();
         }
 
         GameOverState()

@@ -41,42 +41,42 @@ public class HelpScreen extends BaseScreen
 			Reader isr = new InputStreamReader(in);
 
 			int len;
-			char[] td = new char[128];
+			char[] chunk = new char[128];
 			char c;
 
-			StringBuffer str = new StringBuffer();
+			StringBuffer text = new StringBuffer();
 
-			while ( (len = isr.read(td)) != -1)
+			while ( (len = isr.read(chunk)) != -1)
 			{
-				str.append(td, 0, len);
+				text.append(chunk, 0, len);
 				bluelava.updateCursor();
 			}
 
 			// Line width in characters comes from the screen width divided by the fixed character
 			// spacing, e.g. 128 / 6 gives 21.
-			int max = bluelava.getScreenWidth() / Backdrop.tileA.getCharSpacing();
-			StringBuffer sb = new StringBuffer();
+			int max = bluelava.getScreenWidth() / Backdrop.smallFont.getCharSpacing();
+			StringBuffer word = new StringBuffer();
 
-			sb = new StringBuffer();
-			int cnt = 0;
+			word = new StringBuffer();
+			int pos = 0;
 
-			boolean br;
-			boolean sbr = false;
+			boolean lineDone;
+			boolean textDone = false;
 
 			// word-wrap the text into lines of at most max characters
-			while ( !sbr)
+			while ( !textDone)
 			{
-				br = false;
-				int k = 0;
-				StringBuffer lineBuffer = new StringBuffer(sb.toString());
-				int ccnt = lineBuffer.length();
+				lineDone = false;
+				int newline = 0;
+				StringBuffer lineBuffer = new StringBuffer(word.toString());
+				int lineLength = lineBuffer.length();
 				bluelava.updateCursor();
 
-				while ( !br)
+				while ( !lineDone)
 				{
-					int i = 0;
+					int wordLength = 0;
 
-					sb = new StringBuffer("");
+					word = new StringBuffer("");
 
 					do
 					{
@@ -84,52 +84,52 @@ public class HelpScreen extends BaseScreen
 						{
 							// Reading past the end of the text is what ends both loops, through
 							// the caught index exception.
-							c = Character.toUpperCase(str.charAt(cnt++));
+							c = Character.toUpperCase(text.charAt(pos++));
 						} catch (IndexOutOfBoundsException e)
 						{
-							br = true;
-							sbr = true;
+							lineDone = true;
+							textDone = true;
 							break;
 						}
 
 						if (c == '\n')
 						{
-							br = true;
-							k = 1;
+							lineDone = true;
+							newline = 1;
 
 							break;
 
 						} else
 						{
-							sb.append(c);
-							i++;
+							word.append(c);
+							wordLength++;
 						}
 
 					} while (c != 32);
 
-					if (i + ccnt > max)
+					if (wordLength + lineLength > max)
 							break;
 
-					lineBuffer.append(sb.toString());
-					ccnt += i;
-					sb = new StringBuffer("");
+					lineBuffer.append(word.toString());
+					lineLength += wordLength;
+					word = new StringBuffer("");
 				}
 
 				lines.addElement(lineBuffer.toString());
 
 				// A final word that did not fit on the last line becomes its own line.
-				if (sbr && sb.length() > 0)
-					lines.addElement(sb.toString());
+				if (textDone && word.length() > 0)
+					lines.addElement(word.toString());
 
 				// After a newline, any partial word collected before it becomes its own line.
-				if (k != 0) // newline encountered
+				if (newline != 0) // newline encountered
 				{
-					String s2 = sb.toString();
+					String partialWord = word.toString();
 
-					if ( !s2.equals(""))
+					if ( !partialWord.equals(""))
 					{
-						lines.addElement(s2);
-						sb = new StringBuffer("");
+						lines.addElement(partialWord);
+						word = new StringBuffer("");
 					}
 				}
 			}
@@ -137,7 +137,7 @@ public class HelpScreen extends BaseScreen
 			bluelava.updateCursor();
 			lineCount = lines.size();
 
-			lineHeight = Backdrop.tileA.getLineHeight();
+			lineHeight = Backdrop.smallFont.getLineHeight();
 
 			// Sixteen pixels are left for the page footer bar.
 			linesPerPage = (bluelava.getScreenHeight() - 16) / (lineHeight);
@@ -213,19 +213,19 @@ public class HelpScreen extends BaseScreen
 		int w = bluelava.getScreenWidth();
 		int h = bluelava.getScreenHeight();
 		// The footer bar is 11 pixels high at the bottom of the screen.
-		int cy = h - 11;
+		int footerY = h - 11;
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, w, h);
 		g.setColor(0, 0, 128);
-		g.fillRect(0, cy, w, 11);
+		g.fillRect(0, footerY, w, 11);
 
-		Backdrop.tileA.drawString(g, "" + (pageIndex + 1) + "/" + pageCount
-				+ " " + Strings.exitLabel + ": #, *", w / 2, cy, 1);
+		Backdrop.smallFont.drawString(g, "" + (pageIndex + 1) + "/" + pageCount
+				+ " " + Strings.exitLabel + ": #, *", w / 2, footerY, 1);
 
 		int startLine = pageIndex * linesPerPage;
 		int stopLine = startLine + linesPerPage;
-		int cnt = 1;
+		int lineY = 1;
 
 		if (stopLine > lineCount)
 				stopLine = lineCount;
@@ -233,9 +233,9 @@ public class HelpScreen extends BaseScreen
 		for (int i = startLine; i < stopLine; i++)
 		{
 			String line = (String) lines.elementAt(i);
-			Backdrop.tileA.drawString(g, line, 0, cnt, 0);
+			Backdrop.smallFont.drawString(g, line, 0, lineY, 0);
 
-			cnt += lineHeight;
+			lineY += lineHeight;
 		}
 	}
 }

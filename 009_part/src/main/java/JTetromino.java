@@ -82,7 +82,7 @@ public class JTetromino extends Piece {
 	/**
 	 * Checks only the cells that would sit directly under the current bottom of the piece.
 	 */
-	public boolean canMoveAfterRotation(PlayField field, int column, int row, int rot) {
+	public boolean canMoveDown(PlayField field, int column, int row, int rot) {
 		switch (rot) {
 		case ActivePiece.ROTATION_NONE:
 			if (row >= 19)

@@ -11,13 +11,13 @@ public class MainMenu extends BaseScreen {
 
       ValueOption speedOption = new ValueOption(1, Strings.levelLabel);
       // Menu item ids 1 to 3 are read back into the settings when the screen is left.
-      speedOption.setMode(1);
-      speedOption.setValue(GameScreen.keyState);
+      speedOption.setMode(Menu.TYPE_INT);
+      speedOption.setValue(GameScreen.startLevel);
       speedOption.setRange(1, 15);
       menu.addItem(speedOption);
 
       ValueOption ghostOption = new ValueOption(2, Strings.ghostLabel);
-      ghostOption.setMode(3);
+      ghostOption.setMode(Menu.TYPE_CHOICE);
       ghostOption.setValue(GameScreen.ghostEnabled ? 1 : 0);
       menu.addItem(ghostOption);
 
@@ -25,7 +25,7 @@ public class MainMenu extends BaseScreen {
       // in onUpdate depends on how Menu handles an unknown id.
       if (SoundManager.soundOn) {
          ValueOption soundOption = new ValueOption(3, Strings.soundLabel);
-         soundOption.setMode(3);
+         soundOption.setMode(Menu.TYPE_CHOICE);
          soundOption.setValue(SoundManager.isMuted() ? 0 : 1);
          menu.addItem(soundOption);
       }
@@ -45,7 +45,7 @@ public class MainMenu extends BaseScreen {
    public void onUpdate() {
       // Runs whenever this screen is covered or popped, so changes apply without any explicit
       // confirmation.
-      GameScreen.keyState = (byte)menu.getValueById(1);
+      GameScreen.startLevel = (byte)menu.getValueById(1);
       GameScreen.ghostEnabled = menu.getValueById(2) == 1;
       SoundManager.setMuted(menu.getValueById(3) == 0);
       if (SoundManager.isMuted()) SoundManager.stopPlayer();

@@ -82,8 +82,8 @@ public class MainMenu2 extends BaseScreen
 
 		g.drawImage(bluelava.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		if (Backdrop.tileB == null)
-			Backdrop.tileB = new BitmapFont("/a8.fnt");
+		if (Backdrop.largeFont == null)
+			Backdrop.largeFont = new BitmapFont("/a8.fnt");
 
 		BitmapFont unselectedFont, selectedFont;
 		int offsetA, offsetB;
@@ -91,12 +91,12 @@ public class MainMenu2 extends BaseScreen
 		// Small clip heights switch to a smaller pair of fonts so the five items still fit.
 		if (g.getClipHeight() > 50)
 		{
-			selectedFont = Backdrop.tileB;
-			unselectedFont = Backdrop.tileA;
+			selectedFont = Backdrop.largeFont;
+			unselectedFont = Backdrop.smallFont;
 		} else
 		{
-			selectedFont = Backdrop.tileA;
-			unselectedFont = Backdrop.tileC;
+			selectedFont = Backdrop.smallFont;
+			unselectedFont = Backdrop.tinyFont;
 		}
 
 		offsetA = selectedFont.getLineHeight() + 1;
@@ -164,10 +164,10 @@ public class MainMenu2 extends BaseScreen
 		{
 			// The loading label is drawn both to the screen and into the back buffer so it
 			// survives repaints that copy the back buffer.
-			Backdrop.tileA.drawString(g, Strings.loadingLabel, bluelava
+			Backdrop.smallFont.drawString(g, Strings.loadingLabel, bluelava
 					.getScreenWidth() / 2, bluelava.getScreenHeight() - 16,
 					1);
-			Backdrop.tileA.drawString(bluelava.backBuffer.getGraphics(),
+			Backdrop.smallFont.drawString(bluelava.backBuffer.getGraphics(),
 					Strings.loadingLabel, bluelava.getScreenWidth() / 2,
 					bluelava.getScreenHeight() - 16, 1);
 			bluelava.initCursor();

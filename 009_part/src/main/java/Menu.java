@@ -124,17 +124,17 @@ public class Menu {
 
         size = item.label.length();
         switch (item.mode) {
-            case 0:
+            case TYPE_PLAIN:
                 break;
-            case 1:
+            case TYPE_INT:
                 // Allows for the longest number, using maxValue's digit count plus two more
                 // characters.
                 size += Integer.toString(item.maxValue).length() + 2;
                 break;
-            case 2:
+            case TYPE_ON_OFF:
                 size += maxLen;
                 break;
-            case 3:
+            case TYPE_CHOICE:
                 size += maxChoiceLen;
                 break;
         }

@@ -34,7 +34,7 @@ public class OTetromino extends Piece {
 		}
 	}
 
-	public boolean canMoveAfterRotation(PlayField field, int column, int row, int rot) {
+	public boolean canMoveDown(PlayField field, int column, int row, int rot) {
 		if (row >= 19) {
 			return false;
 		} else {

@@ -313,7 +313,7 @@ abstract class Piece {
 
   public abstract boolean canMove(PlayField field, int x, int y, int rotation);
 
-  public abstract boolean canMoveAfterRotation(PlayField field, int x, int y, int rotation);
+  public abstract boolean canMoveDown(PlayField field, int x, int y, int rotation);
 
   public abstract int getOffsetX(int rotation);
   public abstract int getOffsetY(int rotation);

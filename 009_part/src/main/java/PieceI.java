@@ -82,7 +82,7 @@ public class PieceI extends Piece {
   /**
    * Tests only the cell below each bottom end, assuming the piece already fits at (x, y).
    */
-  public boolean canMoveAfterRotation(PlayField field, int x, int y, int rotation) {
+  public boolean canMoveDown(PlayField field, int x, int y, int rotation) {
     switch (rotation) {
       case 0:
         if (y >= 19)

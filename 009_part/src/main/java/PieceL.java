@@ -90,7 +90,7 @@ public class PieceL extends Piece {
    * Only the cells below the shape are tested at y + 1 or y + 2, so the caller must already know
    * the piece fits at (x, y).
    */
-  public boolean canMoveAfterRotation(PlayField field, int x, int y, int rotation) {
+  public boolean canMoveDown(PlayField field, int x, int y, int rotation) {
     switch (rotation) {
       case 0:
         if (y >= 19)

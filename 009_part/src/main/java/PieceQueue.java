@@ -24,7 +24,7 @@ public class PieceQueue {
   boolean active;
 
   // Special case where we start the game and we don't have a piece to draw
-  boolean ready;
+  boolean empty;
 
   PieceQueue() {
     random = new Random();
@@ -34,7 +34,7 @@ public class PieceQueue {
     paused = false;
 
     activate();
-    ready = true;
+    empty = true;
   }
 
   public void reset() {
@@ -46,15 +46,15 @@ public class PieceQueue {
     }
 
     activate();
-    ready = false;
+    empty = false;
   }
 
   public void drawQueue(Graphics g, int x, int y, int spacing /*Vertical*/) {
-    // Clears the dirty flag even when nothing is drawn, so paused or not-ready still counts as
+    // Clears the dirty flag even when nothing is drawn, so paused or empty still counts as
     // drawn.
     deactivate();
 
-    if (!paused && !ready) {
+    if (!paused && !empty) {
       for (int i = 0; i < QUEUE_SIZE; i++) {
         Piece p = (Piece) pieces.elementAt(i);
         p.drawOutline(g, x + p.getOffsetX(0), y + p.getOffsetY(0), 0);

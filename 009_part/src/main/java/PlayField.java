@@ -112,7 +112,7 @@ public class PlayField {
 
     // Paint the play field; when {@code skipDraw} is set only the redraw
     // flag is cleared.
-    public void draw(Graphics g, int x, int y, int s) {
+    public void draw(Graphics g, int x, int y, int cellSize) {
         if (skipDraw) {
             clearRedraw();
             return;
@@ -122,14 +122,14 @@ public class PlayField {
         int xi;
         byte color;
 
-        for (int per = 0; per < ROWS; per++) {
-            row = getRow(per);
+        for (int rowIndex = 0; rowIndex < ROWS; rowIndex++) {
+            row = getRow(rowIndex);
 
             // Full rows are painted as one solid gray bar while a flash is active, hiding their
             // blocks.
             if (row.isFull() && (flashLevel > 0)) {
                 g.setColor(flashLevel, flashLevel, flashLevel);
-                g.fillRect(x, y, COLS * s, s);
+                g.fillRect(x, y, COLS * cellSize, cellSize);
             } else {
                 xi = x;
 
@@ -141,11 +141,11 @@ public class PlayField {
                     if (color > 0)
                         g.drawImage(GameRenderer.blockImages[color - 1][row.getType(i)], xi, y, 20);
 
-                    xi += s;
+                    xi += cellSize;
                 }
             }
 
-            y += s;
+            y += cellSize;
         }
 
         clearRedraw();
@@ -209,12 +209,12 @@ public class PlayField {
         return rows[y].isSet(x);
     }
 
-    /** @return true if the row intersects with {type} (out of range returns false). */
-    public boolean hasMaskOverlap(int type, int y) {
+    /** @return true if the row intersects with {@code mask} (out of range returns false). */
+    public boolean hasMaskOverlap(int mask, int y) {
         if (y < 0)
             return false; // out of play field range
 
-        return rows[y].hasMask(type);
+        return rows[y].hasMask(mask);
     }
 
     /**

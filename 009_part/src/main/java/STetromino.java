@@ -86,7 +86,7 @@ public class STetromino extends Piece {
 	 * Tests whether the piece can move one row lower in rotation rot, checking only the cells just
 	 * below its current bottom edge.
 	 */
-	public boolean canMoveAfterRotation(PlayField field, int column, int row, int rot) {
+	public boolean canMoveDown(PlayField field, int column, int row, int rot) {
 		switch (rot) {
 		case ActivePiece.ROTATION_UP:
 			if (row >= 19)

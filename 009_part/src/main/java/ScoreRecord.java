@@ -14,10 +14,10 @@ public class ScoreRecord {
      * Create a snapshot from the current match data and promote it to the
      * global high score slot when it beats the stored best.
      */
-    public ScoreRecord(int s, int l, int ln, long tp) {
-        score = s;
-        level = l;
-        lines = ln;
+    public ScoreRecord(int score, int level, int lines, long playTimeMs) {
+        this.score = score;
+        this.level = level;
+        this.lines = lines;
         // Zero lines would divide by zero, so efficiency is 0 then; 8800 points at level 5 over 10
         // lines gives 8800 * 5 / 880 = 50.
         efficiency = lines > 0 ? score * level / (lines * 88) : 0;
@@ -25,16 +25,16 @@ public class ScoreRecord {
         // (10 + 50) / 2 = 30.
         rank = (score / 820 + efficiency) / 2;
         // Stored in tenths of a second; 65000 ms becomes 650.
-        playTime = (int) (tp / 100);
+        playTime = (int) (playTimeMs / 100);
         isNewBest = false;
 
         // A tie with the stored best also replaces it and is flagged as a new best.
-        if (score >= GameScreen.sessionCount) {
-            GameScreen.sessionCount = score;
-            GameScreen.pendingCount = level;
-            GameScreen.optionIndex = lines;
-            GameScreen.lastCount = efficiency;
-            GameScreen.modeIndex = rank;
+        if (score >= GameScreen.bestScore) {
+            GameScreen.bestScore = score;
+            GameScreen.bestLevel = level;
+            GameScreen.bestLines = lines;
+            GameScreen.bestEfficiency = efficiency;
+            GameScreen.bestRank = rank;
             isNewBest = true;
         }
 

@@ -25,11 +25,11 @@ public class SoundManager
 
 	}
 
-	static void logSoundLoad(String id, String name2, int start, int end,
+	static void logSoundLoad(String path, String contentType, int start, int end,
 			String name)
 			throws IOException
 	{
-		System.out.println("loading sound " + id + " , as " + name);
+		System.out.println("loading sound " + path + " , as " + name);
 	}
 
 	static void releasePlayer(String id)

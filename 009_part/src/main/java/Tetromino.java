@@ -4,10 +4,10 @@
  */
 public class Tetromino extends Piece
 {
-    static int xOffsets2[] = {
+    static int offsetX[] = {
         -1, -2, -1, 0
     };
-    static int yOffsets2[] = {
+    static int offsetY[] = {
         0, -1, -2, -1
     };
 
@@ -96,7 +96,7 @@ public class Tetromino extends Piece
      * Checks only the cells directly below the piece after rotation, to tell whether it can still
      * fall one row; the y limit stands for the floor.
      */
-    public boolean canMoveAfterRotation(PlayField board, int x, int y, int rot)
+    public boolean canMoveDown(PlayField board, int x, int y, int rot)
     {
         switch(rot)
         {
@@ -144,11 +144,11 @@ public class Tetromino extends Piece
      */
     public int getOffsetX(int index)
     {
-        return xOffsets2[index] * GameRenderer.cellSize / 2;
+        return offsetX[index] * GameRenderer.cellSize / 2;
     }
 
     public int getOffsetY(int index)
     {
-        return yOffsets2[index] * GameRenderer.cellSize / 2;
+        return offsetY[index] * GameRenderer.cellSize / 2;
     }
 }

@@ -3,8 +3,8 @@ public class Tetromino2 extends Piece {
    /**
     * Offsets for each orientation in half-cell units, used to position the piece's image.
     */
-   static int[]   xOffsets3 = { -1, -2, -1,  0 };
-   static int[]   yOffsets3 = {  0, -1, -2, -1 };
+   static int[]   offsetX = { -1, -2, -1,  0 };
+   static int[]   offsetY = {  0, -1, -2, -1 };
 
    Tetromino2() {
       blocks[0].setPosition(0, 0);
@@ -63,7 +63,7 @@ public class Tetromino2 extends Piece {
       return true;
    }
 
-   public boolean canMoveAfterRotation(PlayField field, int column, int row, int newRotation) {
+   public boolean canMoveDown(PlayField field, int column, int row, int newRotation) {
       // Checks the cells one row lower, at row+1 and row+2, for the given orientation.
       switch (newRotation) {
 
@@ -96,11 +96,11 @@ public class Tetromino2 extends Piece {
 
    public int getOffsetX(int orientation) {
       // Half a cell per unit; for example, with a 10-pixel cell, offset -1 becomes -5 pixels.
-      return xOffsets3[orientation] * GameRenderer.cellSize / 2;
+      return offsetX[orientation] * GameRenderer.cellSize / 2;
    }
 
    public int getOffsetY(int orientation) {
-      return yOffsets3[orientation] * GameRenderer.cellSize / 2;
+      return offsetY[orientation] * GameRenderer.cellSize / 2;
    }
 
 

@@ -20,7 +20,7 @@ public class ValueOption {
 	 */
 	public void setMode(int mode) {
 		this.mode = mode;
-		if (mode == 2 || mode == 3) {
+		if (mode == Menu.TYPE_ON_OFF || mode == Menu.TYPE_CHOICE) {
 			this.minValue = 0;
 			this.maxValue = 1;
 		}

@@ -60,14 +60,14 @@ public class bluelava extends MIDlet {
    static int   screenWidth;
 
    static class MenuCommand extends Command {
-      public String label;
+      public String targetName;
       public BaseScreen screen;
       public int action;
 
-      public MenuCommand(String text, String labelText, int priority, int actionId, BaseScreen target) {
+      public MenuCommand(String text, String targetName, int priority, int actionId, BaseScreen owner) {
          super(text, Command.SCREEN, priority);
-         label = labelText;
-         screen = target;
+         this.targetName = targetName;
+         screen = owner;
          action = actionId;
       }
 
@@ -179,10 +179,10 @@ public class bluelava extends MIDlet {
          // Action ids: 0 replaces the top screen, 1 pushes a new screen, 2 pops the top screen, 3
          // clears the stack and shows a screen, 4 sends action 22 to the screens as a key press.
          switch (c.action) {
-         case 0: bluelava.replace(c.label, null); break;
-         case 1: bluelava.show(c.label, null); break;
+         case 0: bluelava.replace(c.targetName, null); break;
+         case 1: bluelava.show(c.targetName, null); break;
          case 2: bluelava.resume(); break;
-         case 3: bluelava.reset(c.label, null); break;
+         case 3: bluelava.reset(c.targetName, null); break;
          case 4:
             int size = screenStack.size();
             for (int i = 0; i < size; ++i) {
@@ -294,7 +294,7 @@ public class bluelava extends MIDlet {
          BaseScreen screen = (BaseScreen)screensByName.get(name);
          // Compares the registered screen with the top screen; an unknown name gives null, which
          // never matches a non-empty stack.
-         return screen == (BaseScreen)screenStack.firstElement();
+         return screen == screenStack.firstElement();
       }catch (NoSuchElementException e) {
          return false;
       }
@@ -518,10 +518,10 @@ public class bluelava extends MIDlet {
       canvas.repaint();
    }
 
-   public static void addCommand2(String labelKey, int priority, int action, String label, String screenName) {
-      // labelKey is the text the user sees; label names the screen that the action opens. Commands
+   public static void addMenuCommand(String text, int priority, int action, String targetName, String screenName) {
+      // text is what the user sees; targetName names the screen that the action opens. Commands
       // bind to the screen registered under screenName, or to null if that name is unknown.
-      MenuCommand cmd = new MenuCommand(labelKey, label, priority, action, (BaseScreen)screensByName.get(screenName));
+      MenuCommand cmd = new MenuCommand(text, targetName, priority, action, (BaseScreen)screensByName.get(screenName));
       commands.addElement(cmd);
    }
 

@@ -67,8 +67,8 @@ public class BluelavaTest {
      * are scrambled first: what the test then finds came back from the record store.
      */
     static void restart() {
-        set(GameScreen.class, "sessionCount", -1);
-        set(GameScreen.class, "keyState", (byte) 3);
+        set(GameScreen.class, "bestScore", -1);
+        set(GameScreen.class, "startLevel", (byte) 3);
         set(GameScreen.class, "ghostEnabled", !GameScreen.ghostEnabled);
         set(SoundManager.class, "muted", !SoundManager.isMuted());
         midlet = start("bluelava");
@@ -147,8 +147,8 @@ public class BluelavaTest {
     @Test
     public void c_playMovesTurnsDropsHoldsClearsAndLevelsUp() {
         final GameThread e = play();
-        assertEquals(1, e.screen.level);
-        assertEquals(6, e.screen.linesToNextLevel);
+        assertEquals(1, e.gameState.level);
+        assertEquals(6, e.gameState.linesToNextLevel);
         assertTrue("ghost on by default", ghostShows());
         GameScreen.ghostEnabled = false;
         assertFalse(ghostShows());
@@ -169,10 +169,10 @@ public class BluelavaTest {
         assertEquals(turns == 1 ? 0 : 1 % turns, p.rotation);
 
         key('0');
-        assertSame("held", p, e.nextPiece);
+        assertSame("held", p, e.heldPiece);
         assertNotSame(p, e.currentPiece);
         key('0');
-        assertSame("once per piece", p, e.nextPiece);
+        assertSame("once per piece", p, e.heldPiece);
 
         p = e.currentPiece;
         int row = p.row;
@@ -180,21 +180,21 @@ public class BluelavaTest {
         final ActivePiece falling = p;
         await("soft drop", 3000, () -> falling.row >= row + 4);
         release(DOWN);
-        int score = e.screen.score;
+        int score = e.gameState.score;
         assertTrue("a point a row: " + score, score >= 4 && score <= falling.row - row);
         int rows = 19 - p.scanRow;
         fillUnder(e, 19);
         key('1');
-        await("row cleared", 3000, () -> e.screen.moves == 1 && !e.board.getRow(19).isFull());
-        assertTrue(e.screen.score >= score + 2 * rows + 100);
-        assertEquals(5, e.screen.linesToNextLevel);
+        await("row cleared", 3000, () -> e.gameState.totalLines == 1 && !e.board.getRow(19).isFull());
+        assertTrue(e.gameState.score >= score + 2 * rows + 100);
+        assertEquals(5, e.gameState.linesToNextLevel);
 
         await("next piece", 3000, () -> e.currentPiece != null && e.currentPiece != falling);
-        e.screen.linesToNextLevel = 1;
+        e.gameState.linesToNextLevel = 1;
         fillUnder(e, e.currentPiece.scanRow + e.currentPiece.shape.getBlockY(0, e.currentPiece.rotation));
         key('*');
-        await("level up", 3000, () -> e.screen.level == 2);
-        assertEquals(9, e.screen.linesToNextLevel);
+        await("level up", 3000, () -> e.gameState.level == 2);
+        assertEquals(9, e.gameState.linesToNextLevel);
     }
 
     @Test
@@ -232,7 +232,7 @@ public class BluelavaTest {
     public void e_gameOverStoresANewBest() throws Exception {
         final GameThread e = play();
         key('9');
-        await("next piece", 3000, () -> e.currentPiece != null && e.state == e.playState && e.screen.score > 0);
+        await("next piece", 3000, () -> e.currentPiece != null && e.state == e.playState && e.gameState.score > 0);
         for (int y = e.currentPiece.row + 1; y < PlayField.ROWS; y++) {
             for (int x = 1; x < PlayField.COLS; x++) e.board.getRow(y).set(x, (byte) 1, (byte) 0);
         }
@@ -240,10 +240,10 @@ public class BluelavaTest {
         await("result screen", 12000, () -> top() instanceof RecordsScreen && !e.isAlive());
         RecordsScreen r = (RecordsScreen) top();
         assertTrue(r.hasRecord);
-        assertEquals(Strings.newRecordLabel, r.title2);
-        int score = e.screen.score;
+        assertEquals(Strings.newRecordLabel, r.heading);
+        int score = e.gameState.score;
         assertEquals(score, r.score);
-        assertEquals("level", 1, r.lines);
+        assertEquals("level", 1, r.level);
         assertEquals(score, bestScore());
         key('5');
         awaitTop(MainMenu2.class);
@@ -298,7 +298,7 @@ public class BluelavaTest {
         for (int i = 0; i < 3; i++) key(UP);
         key(FIRE);
         awaitTop(MainMenu2.class);
-        assertEquals(5, GameScreen.keyState);
+        assertEquals(5, GameScreen.startLevel);
         assertFalse(GameScreen.ghostEnabled);
         assertFalse(SoundManager.isMuted());
         byte[] b = prefs();
@@ -313,6 +313,6 @@ public class BluelavaTest {
         assertFalse(SoundManager.isMuted());
         assertFalse(GameScreen.ghostEnabled);
         GameThread e = play();
-        assertEquals(5, e.screen.level);
+        assertEquals(5, e.gameState.level);
     }
 }

@@ -17,8 +17,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
   private Image    buffer;
 
   private boolean  listening;
-  private Command  okCommand;
-  private Command  backCommand;
+  private Command  firstCommand;
+  private Command  secondCommand;
 
   private int      keyState;
 
@@ -37,21 +37,21 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
       setCommandListener(this);
     }
 
-    // Key 0 is held in okCommand with BACK type, and key 1 in backCommand with OK type; an empty
-    // or null text only removes the command.
+    // Key 0 is held in firstCommand with BACK type, and key 1 in secondCommand with OK type; an
+    // empty or null text only removes the command.
     if (key == 0) {
-      if (okCommand != null) removeCommand(okCommand);
+      if (firstCommand != null) removeCommand(firstCommand);
 
       if (text != null && !text.equals("")) {
-        okCommand = new Command(text, Command.BACK, 2);
-        addCommand(okCommand);
+        firstCommand = new Command(text, Command.BACK, 2);
+        addCommand(firstCommand);
       }
     } else if (key == 1) {
-      if (backCommand != null) removeCommand(backCommand);
+      if (secondCommand != null) removeCommand(secondCommand);
 
       if (text != null && !text.equals("")) {
-        backCommand = new Command(text, Command.OK, 1);
-        addCommand(backCommand);
+        secondCommand = new Command(text, Command.OK, 1);
+        addCommand(secondCommand);
       }
     }
   }
@@ -266,12 +266,12 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
   public final void commandAction(Command command, Displayable displayable)
   {
     if (displayable == this) {
-      if (command == okCommand) {
-        // okCommand sets bit 21 and backCommand sets bit 22; only their release waits for the next
-        // takeKeyState.
+      if (command == firstCommand) {
+        // firstCommand sets bit 21 and secondCommand sets bit 22; only their release waits for the
+        // next takeKeyState.
         keyState |= 0x200000;
         onGameAction(0, 21);
-      } else if (command == backCommand) {
+      } else if (command == secondCommand) {
         keyState |= 0x400000;
         onGameAction(0, 22);
       }

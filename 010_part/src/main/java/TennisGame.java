@@ -64,7 +64,7 @@ public class TennisGame extends BaseCanvas
     private static int hitVariant;
     private static int playerPhase;
     private static int messageId;
-    private static int hitCount;
+    private static int faultCount;
     private static int serverIndex;
     private static int setNumber;
     private static int[] gameTotals;
@@ -361,7 +361,7 @@ public class TennisGame extends BaseCanvas
                 }
             }
             if (TennisGame.playerPhase == 0) {
-                TennisGame.hitCount = 0;
+                TennisGame.faultCount = 0;
                 ++TennisGame.frameTimer;
                 if (TennisGame.frameTimer > 20) {
                     TennisGame.frameTimer = 0;
@@ -428,23 +428,23 @@ public class TennisGame extends BaseCanvas
                     }
                     TennisGame.redrawFlags[0] = true;
                 }
-                TennisGame.hitCount = 0;
+                TennisGame.faultCount = 0;
             }
             else if (TennisGame.playerPhase == 4) {
                 TennisGame.posX[2] += TennisGame.stepX;
                 TennisGame.posDepth[2] += TennisGame.stepY * TennisGame.ballDirection;
                 TennisGame.frameIndex[0] = 0;
                 TennisGame.frameIndex[1] = 0;
-                // messages 19 and 20 (fault and double fault) are picked by hitCount 1 and 2.
-                TennisGame.messageId = 18 + TennisGame.hitCount;
+                // messages 19 and 20 (fault and double fault) are picked by faultCount 1 and 2.
+                TennisGame.messageId = 18 + TennisGame.faultCount;
                 ++TennisGame.frameTimer;
                 if (TennisGame.frameTimer > 20) {
                     TennisGame.frameTimer = 0;
                     TennisGame.playerPhase = 5;
                     prevState = 0;
-                    // After a fault, hitCount keeps 1 for a first fault, while a double fault (2)
+                    // After a fault, faultCount keeps 1 for a first fault, while a double fault (2)
                     // resets to 0 for the next point.
-                    TennisGame.hitCount %= 2;
+                    TennisGame.faultCount %= 2;
                     TennisGame.redrawFlags[0] = true;
                 }
             }
@@ -542,10 +542,10 @@ public class TennisGame extends BaseCanvas
                     TennisGame.stepX = (targetX - TennisGame.posX[2]) / TennisGame.flightFrames;
                     int courtOffset = 0;
                     // Serve power below 16 makes the shot a low one. It will be stopped by the net
-                    // check in state 100 and counts toward a fault through hitCount.
+                    // check in state 100 and counts toward a fault through faultCount.
                     if (TennisGame.power < 16) {
                         TennisGame.lowShot = true;
-                        ++TennisGame.hitCount;
+                        ++TennisGame.faultCount;
                         courtOffset = -480;
                     }
                     // Target depth is 2030..2330 when player 0 serves, or 590..890 when the
@@ -592,7 +592,7 @@ public class TennisGame extends BaseCanvas
                     TennisGame.posDepth[2] = 1440 + 5 * TennisGame.ballDirection;
                 }
                 else {
-                    TennisGame.hitCount = 0;
+                    TennisGame.faultCount = 0;
                     TennisGame.ballLanded = true;
                 }
                 TennisGame.lowShot = false;
@@ -631,8 +631,8 @@ public class TennisGame extends BaseCanvas
                         scorer = (scorer + 1) % 2;
                     }
                     // A point is only scored when the ball had legally crossed the net, or after a
-                    // second fault (hitCount > 1 means a double fault).
-                    if (TennisGame.ballLanded || TennisGame.hitCount > 1) {
+                    // second fault (faultCount > 1 means a double fault).
+                    if (TennisGame.ballLanded || TennisGame.faultCount > 1) {
                         ++TennisGame.points[scorer];
                         // Deuce: when both sides reach 4 (advantage), both go back to 3 (the 40
                         // label). This keeps the difference rule below working.
@@ -645,14 +645,14 @@ public class TennisGame extends BaseCanvas
                         if (TennisGame.points[scorer] > 3 && TennisGame.points[(scorer + 1) % 2] < 3) {
                             TennisGame.points[scorer] = 3;
                             TennisGame.playerPhase = 3;
-                            TennisGame.hitCount = 0;
+                            TennisGame.faultCount = 0;
                         }
                         // From deuce a side needs 5 against a score below 4 to win. It is capped
                         // at 4 so the score display draws the advantage images.
                         if (TennisGame.points[scorer] > 4 && TennisGame.points[(scorer + 1) % 2] < 4) {
                             TennisGame.points[scorer] = 4;
                             TennisGame.playerPhase = 3;
-                            TennisGame.hitCount = 0;
+                            TennisGame.faultCount = 0;
                         }
                     }
                     if (!TennisGame.ballLanded) {
@@ -755,44 +755,44 @@ public class TennisGame extends BaseCanvas
                         TennisGame.staminaUsed[playerIndex] -= 2;
                         TennisGame.stamina[playerIndex] -= 2;
                     }
-                    int k = 1;
+                    int divisor = 1;
                     // An exhausted player (stamina 0) moves at half speed; for example, 40/2 = 20
                     // units per frame.
                     if (TennisGame.stamina[playerIndex] <= 0) {
-                        k = 2;
+                        divisor = 2;
                     }
                     // Player 0 moves 40 units per frame and the opponent 30.
-                    final int yStep = 40 - 10 * playerIndex;
+                    final int step = 40 - 10 * playerIndex;
                     if ((TennisGame.keyInput[playerIndex][0] & (TennisGame.keyMasks[0] | TennisGame.keyMasks[1] | TennisGame.keyMasks[2])) != 0x0) {
-                        TennisGame.posDepth[playerIndex] += yStep / k;
+                        TennisGame.posDepth[playerIndex] += step / divisor;
                         TennisGame.poseIndex[playerIndex] = 0;
                         if (TennisGame.spinFlag[playerIndex] != 0) {
                             TennisGame.swingType[playerIndex] = 1;
-                            TennisGame.posDepth[playerIndex] += 25 / k;
+                            TennisGame.posDepth[playerIndex] += 25 / divisor;
                         }
                     }
                     if ((TennisGame.keyInput[playerIndex][0] & (TennisGame.keyMasks[6] | TennisGame.keyMasks[7] | TennisGame.keyMasks[8])) != 0x0) {
-                        TennisGame.posDepth[playerIndex] -= yStep / k;
+                        TennisGame.posDepth[playerIndex] -= step / divisor;
                         TennisGame.poseIndex[playerIndex] = 0;
                         if (TennisGame.spinFlag[playerIndex] != 0) {
                             TennisGame.swingType[playerIndex] = 1;
-                            TennisGame.posDepth[playerIndex] -= 25 / k;
+                            TennisGame.posDepth[playerIndex] -= 25 / divisor;
                         }
                     }
                     if ((TennisGame.keyInput[playerIndex][0] & (TennisGame.keyMasks[0] | TennisGame.keyMasks[3] | TennisGame.keyMasks[6])) != 0x0) {
-                        TennisGame.posX[playerIndex] -= yStep / k;
+                        TennisGame.posX[playerIndex] -= step / divisor;
                         TennisGame.poseIndex[playerIndex] = 2;
                         if (TennisGame.spinFlag[playerIndex] != 0) {
                             TennisGame.swingType[playerIndex] = 1;
-                            TennisGame.posX[playerIndex] -= 25 / k;
+                            TennisGame.posX[playerIndex] -= 25 / divisor;
                         }
                     }
                     if ((TennisGame.keyInput[playerIndex][0] & (TennisGame.keyMasks[2] | TennisGame.keyMasks[5] | TennisGame.keyMasks[8])) != 0x0) {
-                        TennisGame.posX[playerIndex] += yStep / k;
+                        TennisGame.posX[playerIndex] += step / divisor;
                         TennisGame.poseIndex[playerIndex] = 1;
                         if (TennisGame.spinFlag[playerIndex] != 0) {
                             TennisGame.swingType[playerIndex] = 1;
-                            TennisGame.posX[playerIndex] += 25 / k;
+                            TennisGame.posX[playerIndex] += 25 / divisor;
                         }
                     }
                     // Depth bounds keep each player on its own half: player 0 within 0..1290, the
@@ -896,11 +896,11 @@ public class TennisGame extends BaseCanvas
                                 TennisGame.stepY = Math.abs(500 * (TennisGame.posDepth[playerIndex] - 1640) / 1290 + 500 - Math.abs(TennisGame.random.nextInt() % 501) - TennisGame.posDepth[2]) / TennisGame.flightFrames;
                             }
                             TennisGame.landingX = TennisGame.stepX * TennisGame.flightFrames + TennisGame.posX[2];
-                            final int shotType2 = Math.abs(TennisGame.random.nextInt() % 3);
+                            final int spreadIndex = Math.abs(TennisGame.random.nextInt() % 3);
                             // Only player 0's returns get a random ±300 or 0 spread on the
                             // predicted depth (the factor 1 - playerIndex). The prediction is
                             // capped at 2580, the far baseline.
-                            TennisGame.landingY = TennisGame.stepY * TennisGame.flightFrames * TennisGame.ballDirection + TennisGame.posDepth[2] + (-300 + 600 * shotType2) * (1 - playerIndex);
+                            TennisGame.landingY = TennisGame.stepY * TennisGame.flightFrames * TennisGame.ballDirection + TennisGame.posDepth[2] + (-300 + 600 * spreadIndex) * (1 - playerIndex);
                             if (TennisGame.landingY > 2580) {
                                 TennisGame.landingY = 2580;
                             }
@@ -1013,7 +1013,7 @@ public class TennisGame extends BaseCanvas
             if (TennisGame.frameTimer > 20) {
                 TennisGame.frameTimer = 0;
                 TennisGame.state = 50;
-                if (TennisGame.hitCount > 0) {
+                if (TennisGame.faultCount > 0) {
                     TennisGame.playerPhase = 4;
                 }
                 else if (TennisGame.playerPhase != 3) {
@@ -1263,8 +1263,8 @@ public class TennisGame extends BaseCanvas
                 if (TennisGame.state != 200) {
                     graphics.drawImage(TennisGame.images[10], 57, 6, 20);
                     for (int i = 0; i < 2; ++i) {
-                        for (int j2 = 0; j2 < TennisGame.setsWon[i]; ++j2) {
-                            graphics.drawImage(TennisGame.images[14], 22 + 72 * i, 1 + j2 * 7, 20);
+                        for (int j = 0; j < TennisGame.setsWon[i]; ++j) {
+                            graphics.drawImage(TennisGame.images[14], 22 + 72 * i, 1 + j * 7, 20);
                         }
                         if (TennisGame.points[i] == 0) {
                             graphics.drawImage(TennisGame.images[3], 48 + 17 * i, 0, 20);
@@ -1314,22 +1314,22 @@ public class TennisGame extends BaseCanvas
             // between the opponent and the net, the net, the ball between the net and player 0,
             // player 0, then the ball in front.
             this.drawBall(graphics, 5000, TennisGame.posDepth[1]);
-            int depthX;
-            int depthY;
+            int opponentX;
+            int opponentY;
             if (TennisGame.state != 50 && TennisGame.state != 200) {
-                depthX = 60 - TennisGame.images[TennisGame.spriteBase[1]].getWidth() / 2 + TennisGame.posX[1] * (120 - 5 * TennisGame.posDepth[1] / 258) / 1200;
-                depthY = 1190 * (170 - 11 * TennisGame.posDepth[1] / 258) / 1700 - TennisGame.images[TennisGame.spriteBase[1]].getHeight();
+                opponentX = 60 - TennisGame.images[TennisGame.spriteBase[1]].getWidth() / 2 + TennisGame.posX[1] * (120 - 5 * TennisGame.posDepth[1] / 258) / 1200;
+                opponentY = 1190 * (170 - 11 * TennisGame.posDepth[1] / 258) / 1700 - TennisGame.images[TennisGame.spriteBase[1]].getHeight();
                 if (TennisGame.actionState[1] == 3) {
-                    graphics.drawImage(TennisGame.images[TennisGame.spriteBase[1] + TennisGame.frameIndex[1]], depthX, depthY, 20);
+                    graphics.drawImage(TennisGame.images[TennisGame.spriteBase[1] + TennisGame.frameIndex[1]], opponentX, opponentY, 20);
                 }
                 else {
-                    graphics.drawImage(TennisGame.images[TennisGame.spriteBase[1] + TennisGame.animTable[TennisGame.poseIndex[1]][TennisGame.frameIndex[1]]], depthX, depthY, 20);
+                    graphics.drawImage(TennisGame.images[TennisGame.spriteBase[1] + TennisGame.animTable[TennisGame.poseIndex[1]][TennisGame.frameIndex[1]]], opponentX, opponentY, 20);
                 }
             }
             else {
-                depthX = 60 - TennisGame.images[TennisGame.spriteBase[1]].getWidth() / 2 + TennisGame.posX[1] * (120 - 5 * TennisGame.posDepth[1] / 258) / 1200;
-                depthY = 1190 * (170 - 11 * TennisGame.posDepth[1] / 258) / 1700 - TennisGame.images[TennisGame.spriteBase[1]].getHeight();
-                graphics.drawImage(TennisGame.images[TennisGame.spriteBase[1] + TennisGame.frameIndex[1]], depthX, depthY, 20);
+                opponentX = 60 - TennisGame.images[TennisGame.spriteBase[1]].getWidth() / 2 + TennisGame.posX[1] * (120 - 5 * TennisGame.posDepth[1] / 258) / 1200;
+                opponentY = 1190 * (170 - 11 * TennisGame.posDepth[1] / 258) / 1700 - TennisGame.images[TennisGame.spriteBase[1]].getHeight();
+                graphics.drawImage(TennisGame.images[TennisGame.spriteBase[1] + TennisGame.frameIndex[1]], opponentX, opponentY, 20);
             }
             this.drawBall(graphics, TennisGame.posDepth[1], 1440);
             graphics.drawImage(TennisGame.images[1], 11, 63, 20);
@@ -1341,22 +1341,22 @@ public class TennisGame extends BaseCanvas
             graphics.drawImage(TennisGame.images[2], 87, 65, 20);
             this.setOrigin(graphics, TennisGame.screenOffset[0], TennisGame.screenOffset[1]);
             this.drawBall(graphics, 1440, TennisGame.posDepth[0]);
-            int depthX2;
-            int depthY2;
+            int playerX;
+            int playerY;
             if (TennisGame.state != 50 && TennisGame.state != 200) {
-                depthX2 = 60 - TennisGame.images[TennisGame.spriteBase[0]].getWidth() / 2 + TennisGame.posX[0] * (120 - 5 * TennisGame.posDepth[0] / 258) / 1200;
-                depthY2 = 1190 * (170 - 11 * TennisGame.posDepth[0] / 258) / 1700 - TennisGame.images[TennisGame.spriteBase[0]].getHeight();
+                playerX = 60 - TennisGame.images[TennisGame.spriteBase[0]].getWidth() / 2 + TennisGame.posX[0] * (120 - 5 * TennisGame.posDepth[0] / 258) / 1200;
+                playerY = 1190 * (170 - 11 * TennisGame.posDepth[0] / 258) / 1700 - TennisGame.images[TennisGame.spriteBase[0]].getHeight();
                 if (TennisGame.actionState[0] == 3) {
-                    graphics.drawImage(TennisGame.images[TennisGame.spriteBase[0] + TennisGame.frameIndex[0]], depthX2, depthY2, 20);
+                    graphics.drawImage(TennisGame.images[TennisGame.spriteBase[0] + TennisGame.frameIndex[0]], playerX, playerY, 20);
                 }
                 else {
-                    graphics.drawImage(TennisGame.images[TennisGame.spriteBase[0] + TennisGame.animTable[TennisGame.poseIndex[0]][TennisGame.frameIndex[0]]], depthX2, depthY2, 20);
+                    graphics.drawImage(TennisGame.images[TennisGame.spriteBase[0] + TennisGame.animTable[TennisGame.poseIndex[0]][TennisGame.frameIndex[0]]], playerX, playerY, 20);
                 }
             }
             else {
-                depthX2 = 60 - TennisGame.images[TennisGame.spriteBase[0]].getWidth() / 2 + TennisGame.posX[0] * (120 - 5 * TennisGame.posDepth[0] / 258) / 1200;
-                depthY2 = 1190 * (170 - 11 * TennisGame.posDepth[0] / 258) / 1700 - TennisGame.images[TennisGame.spriteBase[0]].getHeight();
-                graphics.drawImage(TennisGame.images[TennisGame.spriteBase[0] + TennisGame.frameIndex[0]], depthX2, depthY2, 20);
+                playerX = 60 - TennisGame.images[TennisGame.spriteBase[0]].getWidth() / 2 + TennisGame.posX[0] * (120 - 5 * TennisGame.posDepth[0] / 258) / 1200;
+                playerY = 1190 * (170 - 11 * TennisGame.posDepth[0] / 258) / 1700 - TennisGame.images[TennisGame.spriteBase[0]].getHeight();
+                graphics.drawImage(TennisGame.images[TennisGame.spriteBase[0] + TennisGame.frameIndex[0]], playerX, playerY, 20);
             }
             this.drawBall(graphics, TennisGame.posDepth[0], -1000);
             if (TennisGame.state == 50 || TennisGame.state == 200) {
@@ -1364,27 +1364,27 @@ public class TennisGame extends BaseCanvas
                     graphics.setColor(0);
                     // The serve meter box is 24 px wide and the fill is power pixels wide; power
                     // is at most 22, so it stays inside the 1 px border.
-                    graphics.fillRect(depthX2 + 22, depthY2 + 14, 24, 8);
+                    graphics.fillRect(playerX + 22, playerY + 14, 24, 8);
                     if (TennisGame.power > 0) {
                         graphics.setColor(TennisGame.palette[0]);
                         if (TennisGame.power >= 16) {
                             graphics.setColor(TennisGame.palette[3]);
                         }
-                        graphics.fillRect(depthX2 + 23, depthY2 + 15, TennisGame.power, 6);
+                        graphics.fillRect(playerX + 23, playerY + 15, TennisGame.power, 6);
                     }
                 }
                 else if (TennisGame.playerPhase < 5) {
-                    int moon2 = 1;
+                    int boxRow = 1;
                     if (TennisGame.playerPhase < 2) {
-                        moon2 = 0;
+                        boxRow = 0;
                     }
                     if (TennisGame.playerPhase == 2) {
                         graphics.setColor(0);
-                        graphics.fillRect(2, 28 + 19 * moon2, 116, 16);
+                        graphics.fillRect(2, 28 + 19 * boxRow, 116, 16);
                         graphics.setColor(TennisGame.palette[0]);
-                        graphics.fillRect(3, 29 + 19 * moon2, 114, 14);
+                        graphics.fillRect(3, 29 + 19 * boxRow, 114, 14);
                         graphics.setColor(0);
-                        graphics.drawString(TennisGame.messages[TennisGame.messageId], 60 - TennisGame.font.stringWidth(TennisGame.messages[TennisGame.messageId]) / 2 + 1, 30 + 19 * moon2 + TennisGame.font.getBaselinePosition(), 68);
+                        graphics.drawString(TennisGame.messages[TennisGame.messageId], 60 - TennisGame.font.stringWidth(TennisGame.messages[TennisGame.messageId]) / 2 + 1, 30 + 19 * boxRow + TennisGame.font.getBaselinePosition(), 68);
                     }
                 }
             }
@@ -1455,8 +1455,8 @@ public class TennisGame extends BaseCanvas
         final int stepWidth = (widthPerImage == 0) ? 1 : widthPerImage;
         final int totalWidth = stepWidth * totalCount + 1 + 2;
         final int progressHeight = 8;
-        // Despite its name, this value is the top y that centres the label and bar vertically.
-        final int cellWidth = (this.getHeight() - textHeight - 2 - progressHeight) / 2;
+        // The top y that centres the label and bar vertically.
+        final int topY = (this.getHeight() - textHeight - 2 - progressHeight) / 2;
         graphics.setColor(TennisGame.palette[1]);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         graphics.setColor(255, 255, 255);
@@ -1468,9 +1468,9 @@ public class TennisGame extends BaseCanvas
                 TennisGame.images[i + 1] = Image.createImage("/images/" + "img" + i + ".png");
             }
             ++loaded;
-            graphics.drawString("Loading ...", this.getWidth() / 2, cellWidth, 17);
-            graphics.drawRect((this.getWidth() - totalWidth) / 2, cellWidth + textHeight + 2, totalWidth, progressHeight);
-            graphics.fillRect((this.getWidth() - totalWidth) / 2 + 2, cellWidth + textHeight + 2 + 2, stepWidth * loaded, progressHeight - 1 - 2);
+            graphics.drawString("Loading ...", this.getWidth() / 2, topY, 17);
+            graphics.drawRect((this.getWidth() - totalWidth) / 2, topY + textHeight + 2, totalWidth, progressHeight);
+            graphics.fillRect((this.getWidth() - totalWidth) / 2 + 2, topY + textHeight + 2 + 2, stepWidth * loaded, progressHeight - 1 - 2);
             this.repaint();
             this.serviceRepaints();
         }
@@ -1487,7 +1487,7 @@ public class TennisGame extends BaseCanvas
         final int stepWidth = (widthPerImage == 0) ? 1 : widthPerImage;
         final int totalWidth = stepWidth * totalCount + 1 + 2;
         final int progressHeight = 8;
-        final int cellWidth = (this.getHeight() - textHeight - 2 - progressHeight) / 2;
+        final int topY = (this.getHeight() - textHeight - 2 - progressHeight) / 2;
         graphics.setColor(TennisGame.palette[1]);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         graphics.setColor(255, 255, 255);
@@ -1495,9 +1495,9 @@ public class TennisGame extends BaseCanvas
             // img47..img70 go to slots 48..71, the last index of the 72-slot array.
             TennisGame.images[i + 1] = Image.createImage("/images/" + "img" + i + ".png");
             ++loaded;
-            graphics.drawString("Loading ...", this.getWidth() / 2, cellWidth, 17);
-            graphics.drawRect((this.getWidth() - totalWidth) / 2, cellWidth + textHeight + 2, totalWidth, progressHeight);
-            graphics.fillRect((this.getWidth() - totalWidth) / 2 + 2, cellWidth + textHeight + 2 + 2, stepWidth * loaded, progressHeight - 1 - 2);
+            graphics.drawString("Loading ...", this.getWidth() / 2, topY, 17);
+            graphics.drawRect((this.getWidth() - totalWidth) / 2, topY + textHeight + 2, totalWidth, progressHeight);
+            graphics.fillRect((this.getWidth() - totalWidth) / 2 + 2, topY + textHeight + 2 + 2, stepWidth * loaded, progressHeight - 1 - 2);
             this.repaint();
             this.serviceRepaints();
         }

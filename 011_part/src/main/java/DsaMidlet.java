@@ -94,7 +94,7 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
 
     boolean askCredentials(String title) {
         // Text eingeben
-        boolean firstTry;
+        boolean confirmed;
 
         Form textInput = new Form(title);
         TextField userText = new TextField("username", "", 12, TextField.EMAILADDR);
@@ -110,12 +110,12 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
             this.userNameBytes = this.passwordBytes = null;
             System.gc();
             this.waitForCommand();
-            firstTry = lastCommand == sendCommand;
+            confirmed = lastCommand == sendCommand;
             this.userNameBytes = encodeName(userText.getString());
             this.passwordBytes = encodeName(passText.getString());
-        } while (firstTry && (this.userNameBytes == null || this.passwordBytes == null));
+        } while (confirmed && (this.userNameBytes == null || this.passwordBytes == null));
 
-        if (firstTry) {
+        if (confirmed) {
             for (int i=0; i < this.userNameBytes.length; i++)
                 this.userNameBytes[i] = (byte) this.game.encodeByte(this.userNameBytes[i]);
             for (int i=0; i < this.passwordBytes.length; i++)
@@ -126,7 +126,7 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
         // Zurück zum Spiel
         display.setCurrent(this.game);
 
-        return firstTry;
+        return confirmed;
     }
 
     public synchronized void waitForCommand() {
@@ -137,7 +137,7 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
 
     boolean saveRecord(String name, byte[] data) {
         // Daten in RecordStore werfen
-        boolean firstTry = true;
+        boolean success = true;
 
         RecordStore record = null;
 
@@ -148,14 +148,14 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
             record.addRecord(data, 0, data.length);
         } catch (Exception e) {
             this.showError(e.toString());
-            firstTry = false;
+            success = false;
         }
         try {
             record.closeRecordStore();
         } catch (Exception e) {
 
         }
-        return firstTry;
+        return success;
     }
 
     byte[] loadRecord(String name) {
@@ -181,12 +181,12 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
         return data;
     }
 
-    void clearRecords(String namei) {
+    void clearRecords(String name) {
         RecordStore rs = null;
         RecordEnumeration renum = null;
 
         try {
-            rs = RecordStore.openRecordStore(namei, false);
+            rs = RecordStore.openRecordStore(name, false);
             renum = rs.enumerateRecords(null, null, false);
             while(renum.hasNextElement()) {
                 rs.deleteRecord(renum.nextRecordId());
@@ -204,7 +204,7 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
 
         }
         try {
-        	RecordStore.deleteRecordStore(namei);
+        	RecordStore.deleteRecordStore(name);
         }
         catch (Exception e) {}
     }
@@ -234,7 +234,7 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
     byte[] promptName() {
         // Namen eingeben
         TextBox box;
-        boolean firstTry = true;
+        boolean confirmed = true;
         byte[] buf = null;
 
         box = new TextBox("Name", "", 12, TextField.EMAILADDR);
@@ -244,12 +244,12 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
         display.setCurrent(box);
         do {
             this.waitForCommand();
-            firstTry = lastCommand == this.okCommand;
+            confirmed = lastCommand == this.okCommand;
             buf = encodeName (box.getString ());
-        } while (firstTry && buf == null);
+        } while (confirmed && buf == null);
         // Mit den Namensdaten zurück ins Spiel
         display.setCurrent(this.game);
-        return firstTry ? buf : null;
+        return confirmed ? buf : null;
     }
 
     void clearSaves() {
@@ -367,7 +367,7 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
         int chunkId = 0;
         String chunk = null;
         String chunkFile = null;
-        DataInputStream args = null;
+        DataInputStream stream = null;
         InputStream input = null;
         int offset = 0;
 
@@ -386,15 +386,15 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
             showError(chunk + " could not be opened. Program will be terminated.");
             destroyApp(false);
         } else
-            args = new DataInputStream(input);
+            stream = new DataInputStream(input);
 
         try {
-            args.skipBytes(offset);
+            stream.skipBytes(offset);
 
             this.chunkLengths[file] = (short) (this.chunkTable[file][ptr] - offset);
 
-            args.readFully(this.chunks[file], 0, this.chunkLengths[file]);
-            args.close();
+            stream.readFully(this.chunks[file], 0, this.chunkLengths[file]);
+            stream.close();
         } catch (Exception e) {
             return false;
         }
@@ -458,9 +458,9 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
     }
 
     public boolean uploadHero(byte[][] heroGame) {
-        boolean firstTry = askCredentials("Save Hero");
+        boolean confirmed = askCredentials("Save Hero");
 
-        if (firstTry == false)
+        if (confirmed == false)
             return false;
         this.game.clearBackground();
 
@@ -493,7 +493,7 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
         this.game.updateProgress(1, 1, 5);
 
         int i, j, k;
-        int data1 = heroGame[4].length;
+        int size = heroGame[4].length;
 
         // heroGame[4] in drei Blöcken zu je 20 Bytes senden, nur Werte ungleich 0
         for (i=0; i < 3; i++) {
@@ -503,12 +503,12 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
             this.appendHex(1 + 1,  4 + i);
             this.appendByteArray(this.userNameBytes);
 
-            int count = Math.min(20, data1 - offset);
+            int count = Math.min(20, size - offset);
             for (j=0, k=0; k < count; k++)
                 j += heroGame[4][offset + k] != 0?1:0;
 
             this.appendHex(1 + 1, j*2);
-            for (k=0; k < Math.min(20, data1 - offset); k++)
+            for (k=0; k < Math.min(20, size - offset); k++)
                 if (heroGame[4][offset + k] != 0) {
                     this.appendHex(1 + 1, offset + k);
                     this.appendHex(1 + 1, heroGame[4][offset + k]);
@@ -538,7 +538,7 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
     }
 
     boolean downloadHero() {
-        boolean firstTry = true;
+        boolean confirmed = true;
 
 
         HttpConnection dsaServer = null;
@@ -546,9 +546,9 @@ public final class DsaMidlet extends MIDlet implements CommandListener {
         int tag = -1;
         int size = -1;
 
-        firstTry = askCredentials("Load Hero");
+        confirmed = askCredentials("Load Hero");
 
-        if (firstTry == false)
+        if (confirmed == false)
             return false;
 
         try {

@@ -39,8 +39,8 @@ public class GameCanvas extends FullCanvas
 	 */
 	public Object enterScripts, triggerScripts, codeBytes, scriptOffsets, scriptCode, creatures, switchStates, timers, actors;
 	
-	public int levelIndex, energy, bonusCount, bonusActive, exitTimer, fadeTicks, elapsedTicks, selectedSlot, startLevel;
-	public boolean timerHidden, loadingLevel;
+	public int levelIndex, energy, bonusCount, bonusActive, exitTimer, fadeTicks, elapsedTicks, selectedSlot, requiredItem;
+	public boolean timerHidden, replaying;
 	public char[] timeText;
 	public SpeechBubble messageBox, itemView;
 	
@@ -131,7 +131,7 @@ public class GameCanvas extends FullCanvas
 		mapH = l[1];
 		px = l[2] * 12 + 1;
 		py = l[3] * 12 - 8;
-		startLevel = l[4];
+		requiredItem = l[4];
 		pickups = new byte[l[5] * 3];
 		System.arraycopy(l, 7, pickups, 0, pickups.length);
 		int pos = 7 + pickups.length;
@@ -229,7 +229,7 @@ public class GameCanvas extends FullCanvas
 		}
 		elapsedTicks++;
 		boolean[] k = game.keyStates;
-		byte[] b = game.levelOrder;
+		byte[] b = game.keyBindings;
 		
 		int dx = (k[b[2]] || k[15] ? 1 : 0) - (k[b[1]] || k[14] ? 1 : 0);
 		if(dx != 0) facing = dx < 0 ? 1 : 0;

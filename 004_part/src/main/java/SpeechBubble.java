@@ -5,7 +5,7 @@ public class SpeechBubble
 {
 	public TombRaiderMIDlet game;
 	public char[] chars;
-	public int width, height, color, align, spare, lastLine, style, progress;
+	public int width, height, color, align, scrollTicks, lastLine, style, progress;
 	public int[] lineStarts, lineWidths;
 	public Image image;
 	public boolean blinking;
@@ -186,7 +186,7 @@ public class SpeechBubble
 				int progress_h1 = height * progress >> 8;
 				// progress from 0 to 3 opens the frame in quarters of the window height before it
 				// reaches full size.
-				int win_y1 = progress < 4 ? win_h1 * progress >> 2 : win_h1;
+				int open_h = progress < 4 ? win_h1 * progress >> 2 : win_h1;
 				int win_x1 = (128 - width) >> 1;
 				int win_y2 = (128 - win_h1) >> 1;
 				
@@ -207,12 +207,12 @@ public class SpeechBubble
 				g.setClip(clip_x, clip_y, clip_w, clip_h);
 				
 				g.setColor(0);
-				g.drawRect(win_x1 - 5, win_y2 - 2, width + 9, win_y1 + 4);
+				g.drawRect(win_x1 - 5, win_y2 - 2, width + 9, open_h + 4);
 				
 				g.setColor(0xeecc88);
-				g.fillRect(win_x1 - 4, win_y2 - 2, width + 8, win_y1 + 4);
+				g.fillRect(win_x1 - 4, win_y2 - 2, width + 8, open_h + 4);
 				
-				g.clipRect(win_x1, win_y2, width, win_y1);
+				g.clipRect(win_x1, win_y2, width, open_h);
 				
 				if(progress_h1 > (win_h1 >> 1))
 				{

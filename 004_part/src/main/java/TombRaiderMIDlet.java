@@ -51,13 +51,13 @@ public class TombRaiderMIDlet extends MIDlet {
     public volatile boolean drawing;
     public boolean recordDirty;
     public byte saveFlags;
-    public byte[] levelOrder = new byte[7];
+    public byte[] keyBindings = new byte[7];
     public byte lastLevel;
-    public short[] bestTimes = new short[11];
-    public byte[] levelScores = new byte[11];
-    public byte[] levelFlags = new byte[11];
-    public byte[] levelRecords = new byte[352];
-    public int bestScore;
+    public short[] levelEnergy = new short[11];
+    public byte[] levelBonusActive = new byte[11];
+    public byte[] levelBonusCount = new byte[11];
+    public byte[] levelInventory = new byte[352];
+    public int bestTime;
     public byte[][] levelSounds;
     public Sound music;
     public String keyChars = "0123456789#*";
@@ -89,18 +89,17 @@ public class TombRaiderMIDlet extends MIDlet {
             this.textData = new byte[7680];
             this.textOffsets = new short[138];
         }
-        int n;
+        int count;
         if (!fully) {
-            n = 1;
+            count = 1;
         }
         else {
-            n = 137;
+            count = 137;
         }
-        final int n2 = n;
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/text");
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            for (int i = 0; i < n2; ++i) {
+            for (int i = 0; i < count; ++i) {
                 // Each character is truncated to one byte, so only single-byte characters survive.
                 final char[] charArray = dataInputStream.readUTF().toCharArray();
                 for (int j = 0; j < charArray.length; ++j) {
@@ -119,11 +118,11 @@ public class TombRaiderMIDlet extends MIDlet {
      * The buffer sizes match the offset ranges in readBytes. /r0 ends where /r1 begins at 37491,
      * and /r1's 9110 bytes end at 46601, where /r2 begins.
      */
-    public final void loadChunk(final int n) {
-        if (n == 0) {
+    public final void loadChunk(final int chunk) {
+        if (chunk == 0) {
             this.resourceChunks[0] = new byte[37491];
         }
-        else if (n == 1) {
+        else if (chunk == 1) {
             this.resourceChunks[1] = new byte[9110];
         }
         else {
@@ -131,10 +130,10 @@ public class TombRaiderMIDlet extends MIDlet {
         }
         try {
             System.gc();
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/r").append(n).toString());
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/r").append(chunk).toString());
             // Reading continues until the buffer is full, since a single read() may return fewer
             // bytes than the buffer holds.
-            new DataInputStream(resourceAsStream).readFully(this.resourceChunks[n]);
+            new DataInputStream(resourceAsStream).readFully(this.resourceChunks[chunk]);
             resourceAsStream.close();
             System.gc();
         }
@@ -169,50 +168,50 @@ public class TombRaiderMIDlet extends MIDlet {
      * An argument of -1 only stops the current music. Bit 0 of saveFlags mutes music entirely, and
      * that check comes first, so muting never stops a track that is already playing.
      */
-    public final void playMusic(final int n) {
-        if ((this.saveFlags & 0x1) != 0x0 || (n != -1 && this.levelSounds[n] == null)) {
+    public final void playMusic(final int track) {
+        if ((this.saveFlags & 0x1) != 0x0 || (track != -1 && this.levelSounds[track] == null)) {
             return;
         }
         if (this.music != null) {
             this.music.stop();
             this.music = null;
         }
-        if (n == -1) {
+        if (track == -1) {
             return;
         }
         // The second argument 1 is the Nokia Sound format type, and play(1) plays the sound once.
-        this.music = new Sound(this.levelSounds[n], 1);
-        this.music.init(this.levelSounds[n], 1);
+        this.music = new Sound(this.levelSounds[track], 1);
+        this.music.init(this.levelSounds[track], 1);
         this.music.play(1);
     }
     
     /**
      * Record 1 holds the layout that record_write produces: a version byte of 1, then the flags, 7
-     * key slots, the last level, 11 big-endian times, 11 scores, 11 flags, 352 inventory bytes (11
-     * levels of 32 bytes), a big-endian best score, and the collected flags. Any other version
-     * byte leaves all fields unchanged and returns false.
+     * key slots, the last level, 11 big-endian energies, 11 bonusActive and 11 bonusCount bytes, 352
+     * inventory bytes (11 levels of 32 bytes), a big-endian best time, and the collected flags. Any
+     * other version byte leaves all fields unchanged and returns false.
      */
     public final boolean record_read() {
-        boolean b = false;
+        boolean loaded = false;
         try {
             final RecordStore open = RecordStore.openRecordStore("TombRaider1", false);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
             open.closeRecordStore();
             if (byteArrayInputStream.read() == 1) {
                 this.saveFlags = (byte)byteArrayInputStream.read();
-                byteArrayInputStream.read(this.levelOrder);
+                byteArrayInputStream.read(this.keyBindings);
                 this.lastLevel = (byte)byteArrayInputStream.read();
                 for (int i = 0; i < 11; ++i) {
-                    this.bestTimes[i] = (short)(((byteArrayInputStream.read() & 0xFF) << 8) | (byteArrayInputStream.read() & 0xFF));
+                    this.levelEnergy[i] = (short)(((byteArrayInputStream.read() & 0xFF) << 8) | (byteArrayInputStream.read() & 0xFF));
                 }
-                byteArrayInputStream.read(this.levelScores);
-                byteArrayInputStream.read(this.levelFlags);
-                byteArrayInputStream.read(this.levelRecords);
-                // The score is read back as an unsigned 16-bit value, so anything above 65535
+                byteArrayInputStream.read(this.levelBonusActive);
+                byteArrayInputStream.read(this.levelBonusCount);
+                byteArrayInputStream.read(this.levelInventory);
+                // The best time is read back as an unsigned 16-bit value, so anything above 65535
                 // written by record_write comes back truncated.
-                this.bestScore = (((byteArrayInputStream.read() & 0xFF) << 8) | (byteArrayInputStream.read() & 0xFF));
+                this.bestTime = (((byteArrayInputStream.read() & 0xFF) << 8) | (byteArrayInputStream.read() & 0xFF));
                 byteArrayInputStream.read(this.gameView.collectedFlags);
-                b = true;
+                loaded = true;
             }
             byteArrayInputStream.close();
         }
@@ -222,7 +221,7 @@ public class TombRaiderMIDlet extends MIDlet {
         if (this.ticker != null) {
             this.ticker.tickTime = 0;
         }
-        return b;
+        return loaded;
     }
     
     /**
@@ -239,18 +238,18 @@ public class TombRaiderMIDlet extends MIDlet {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byteArrayOutputStream.write(1);
             byteArrayOutputStream.write(this.saveFlags);
-            byteArrayOutputStream.write(this.levelOrder, 0, 7);
+            byteArrayOutputStream.write(this.keyBindings, 0, 7);
             byteArrayOutputStream.write(this.lastLevel);
             for (int i = 0; i < 11; ++i) {
                 // Only the low 16 bits are stored, in big-endian order.
-                byteArrayOutputStream.write(this.bestTimes[i] >> 8);
-                byteArrayOutputStream.write(this.bestTimes[i]);
+                byteArrayOutputStream.write(this.levelEnergy[i] >> 8);
+                byteArrayOutputStream.write(this.levelEnergy[i]);
             }
-            byteArrayOutputStream.write(this.levelScores, 0, 11);
-            byteArrayOutputStream.write(this.levelFlags, 0, 11);
-            byteArrayOutputStream.write(this.levelRecords, 0, 352);
-            byteArrayOutputStream.write(this.bestScore >> 8);
-            byteArrayOutputStream.write(this.bestScore);
+            byteArrayOutputStream.write(this.levelBonusActive, 0, 11);
+            byteArrayOutputStream.write(this.levelBonusCount, 0, 11);
+            byteArrayOutputStream.write(this.levelInventory, 0, 352);
+            byteArrayOutputStream.write(this.bestTime >> 8);
+            byteArrayOutputStream.write(this.bestTime);
             byteArrayOutputStream.write(this.gameView.collectedFlags);
             byteArrayOutputStream.close();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -267,14 +266,14 @@ public class TombRaiderMIDlet extends MIDlet {
      * Every flag is cleared, so this also works as a way to flush input.
      */
     public final int pollKey() {
-        int n = -1;
+        int key = -1;
         for (int i = 0; i < 19; ++i) {
             if (this.keyStates[i]) {
-                n = i;
+                key = i;
             }
             this.keyStates[i] = false;
         }
-        return n;
+        return key;
     }
     
     public final void startApp() {
@@ -307,7 +306,6 @@ public class TombRaiderMIDlet extends MIDlet {
      * stays in this.state until the end, which is what the recordDirty check relies on.
      */
     public final void setState(final int state) {
-        final byte state2 = this.state;
         for (int i = 0; i < 16; ++i) {
             this.sprites[i] = null;
         }
@@ -411,89 +409,89 @@ public class TombRaiderMIDlet extends MIDlet {
                 graphics.setColor(15649928);
                 graphics.fillRect(0, 0, 96, 192);
                 // Each box is sized to fit a two-digit number plus a 2-pixel margin on every side.
-                final int n = 4 + this.font.stringWidth("18");
-                final int n2 = 4 + this.font.getHeight();
+                final int boxW = 4 + this.font.stringWidth("18");
+                final int boxH = 4 + this.font.getHeight();
                 graphics.setFont(this.font);
                 for (int i = 0; i < 11; ++i) {
                     // Level coordinates are bytes scaled into the map, which has x from 4 to 92
                     // and y from 12 to 180. Bytes 4/5 and 8/9 are the direction offsets where a
                     // path leaves one box and enters the next.
-                    final int n3 = 4 + (88 * (this.levelData[i * 6] & 0xFF) >> 8) + (n >> 1) * this.levelData[i * 6 + 4];
-                    final int n4 = 12 + (168 * (this.levelData[i * 6 + 1] & 0xFF) >> 8) + (n >> 1) * this.levelData[i * 6 + 5];
-                    final int n5 = 4 + (88 * (this.levelData[6 + i * 6] & 0xFF) >> 8) + (n2 >> 1) * this.levelData[i * 6 + 8];
-                    final int n6 = 12 + (168 * (this.levelData[6 + i * 6 + 1] & 0xFF) >> 8) + (n2 >> 1) * this.levelData[i * 6 + 9];
-                    final int n7 = (n3 > n5) ? (n3 - n5) : (n5 - n3);
-                    final int n8 = (n4 > n6) ? (n4 - n6) : (n6 - n4);
-                    int n9;
-                    if (n7 > n8) {
+                    final int fromX = 4 + (88 * (this.levelData[i * 6] & 0xFF) >> 8) + (boxW >> 1) * this.levelData[i * 6 + 4];
+                    final int fromY = 12 + (168 * (this.levelData[i * 6 + 1] & 0xFF) >> 8) + (boxW >> 1) * this.levelData[i * 6 + 5];
+                    final int toX = 4 + (88 * (this.levelData[6 + i * 6] & 0xFF) >> 8) + (boxH >> 1) * this.levelData[i * 6 + 8];
+                    final int toY = 12 + (168 * (this.levelData[6 + i * 6 + 1] & 0xFF) >> 8) + (boxH >> 1) * this.levelData[i * 6 + 9];
+                    final int spanX = (fromX > toX) ? (fromX - toX) : (toX - fromX);
+                    final int spanY = (fromY > toY) ? (fromY - toY) : (toY - fromY);
+                    int steps;
+                    if (spanX > spanY) {
                         // This approximates the path length as max + min/2, then halves it to give
                         // the number of steps.
-                        n9 = (n7 + (n8 >> 1) >> 1);
+                        steps = (spanX + (spanY >> 1) >> 1);
                     }
                     else {
-                        n9 = (n8 + (n7 >> 1) >> 1);
+                        steps = (spanY + (spanX >> 1) >> 1);
                     }
                     graphics.setColor((i < this.lastLevel) ? 16711680 : 15636821);
-                    int n10 = -1;
-                    int n11 = -1;
-                    for (int j = 0; j < n9; ++j) {
-                        int n12;
+                    int lastX = -1;
+                    int lastY = -1;
+                    for (int j = 0; j < steps; ++j) {
+                        int progress;
                         // The first and last quarters stay on the start and end points. The middle
                         // half moves toward the target at double rate.
-                        if (j < n9 >> 2) {
-                            n12 = 0;
+                        if (j < steps >> 2) {
+                            progress = 0;
                         }
-                        else if (j > 3 * n9 >> 2) {
-                            n12 = n9;
+                        else if (j > 3 * steps >> 2) {
+                            progress = steps;
                         }
                         else {
-                            n12 = j - (n9 >> 2) << 1;
+                            progress = j - (steps >> 2) << 1;
                         }
-                        final int n13 = n3 + (j * this.levelData[i * 6 + 4] << 1) + (n5 - n3 + ((n9 - 1 - j) * this.levelData[i * 6 + 8] - j * this.levelData[i * 6 + 4] << 1)) * n12 / n9;
-                        final int n14 = n4 + (j * this.levelData[i * 6 + 5] << 1) + (n6 - n4 + ((n9 - 1 - j) * this.levelData[i * 6 + 9] - j * this.levelData[i * 6 + 5] << 1)) * n12 / n9;
+                        final int pointX = fromX + (j * this.levelData[i * 6 + 4] << 1) + (toX - fromX + ((steps - 1 - j) * this.levelData[i * 6 + 8] - j * this.levelData[i * 6 + 4] << 1)) * progress / steps;
+                        final int pointY = fromY + (j * this.levelData[i * 6 + 5] << 1) + (toY - fromY + ((steps - 1 - j) * this.levelData[i * 6 + 9] - j * this.levelData[i * 6 + 5] << 1)) * progress / steps;
                         // Odd steps draw a line from the previous even step's point, which
                         // produces a dashed path.
                         if ((j & 0x1) == 0x1) {
-                            graphics.drawLine(n10, n11, n13, n14);
+                            graphics.drawLine(lastX, lastY, pointX, pointY);
                         }
                         else {
-                            n10 = n13;
-                            n11 = n14;
+                            lastX = pointX;
+                            lastY = pointY;
                         }
                     }
                     // This dot marks the final point. If the path has no steps, the point is (-1,
                     // -1), which lies off the image.
-                    graphics.drawLine(n10, n11, n10, n11);
+                    graphics.drawLine(lastX, lastY, lastX, lastY);
                 }
                 // The loop covers all 12 boxes. Paths were drawn only up to 11, because each one
                 // uses the next box's coordinates.
                 for (int k = 0; k < 12; ++k) {
-                    final int n15 = 4 + (88 * (this.levelData[k * 6] & 0xFF) >> 8);
-                    final int n16 = 12 + (168 * (this.levelData[k * 6 + 1] & 0xFF) >> 8);
+                    final int boxX = 4 + (88 * (this.levelData[k * 6] & 0xFF) >> 8);
+                    final int boxY = 12 + (168 * (this.levelData[k * 6 + 1] & 0xFF) >> 8);
                     graphics.setColor(15649928);
-                    graphics.fillRect(n15 - (n >> 1) - 1, n16 - (n2 >> 1) - 1, n + 2, n2 + 2);
+                    graphics.fillRect(boxX - (boxW >> 1) - 1, boxY - (boxH >> 1) - 1, boxW + 2, boxH + 2);
                     // Reached levels get a raised two-pixel bevel. Locked levels get a thin,
                     // sunken one.
                     if (k <= this.lastLevel) {
                         for (int l = 0; l < 2; ++l) {
                             graphics.setColor(16772778);
-                            graphics.drawLine(n15 - (n >> 1) - l, n16 - (n2 >> 1) - l, n15 + (n >> 1) + l, n16 - (n2 >> 1) - l);
-                            graphics.drawLine(n15 - (n >> 1) - l, n16 - (n2 >> 1) - l, n15 - (n >> 1) - l, n16 + (n2 >> 1) + l);
+                            graphics.drawLine(boxX - (boxW >> 1) - l, boxY - (boxH >> 1) - l, boxX + (boxW >> 1) + l, boxY - (boxH >> 1) - l);
+                            graphics.drawLine(boxX - (boxW >> 1) - l, boxY - (boxH >> 1) - l, boxX - (boxW >> 1) - l, boxY + (boxH >> 1) + l);
                             graphics.setColor(12298854);
-                            graphics.drawLine(n15 - (n >> 1) - l, n16 + (n2 >> 1) + l, n15 + (n >> 1) + l, n16 + (n2 >> 1) + l);
-                            graphics.drawLine(n15 + (n >> 1) + l, n16 - (n2 >> 1) - l, n15 + (n >> 1) + l, n16 + (n2 >> 1) + l);
+                            graphics.drawLine(boxX - (boxW >> 1) - l, boxY + (boxH >> 1) + l, boxX + (boxW >> 1) + l, boxY + (boxH >> 1) + l);
+                            graphics.drawLine(boxX + (boxW >> 1) + l, boxY - (boxH >> 1) - l, boxX + (boxW >> 1) + l, boxY + (boxH >> 1) + l);
                         }
                     }
                     else {
                         graphics.setColor(16772778);
-                        graphics.drawLine(n15 - (n >> 1) + 1, n16 + (n2 >> 1), n15 + (n >> 1) - 1, n16 + (n2 >> 1));
-                        graphics.drawLine(n15 + (n >> 1), n16 - (n2 >> 1) + 1, n15 + (n >> 1), n16 + (n2 >> 1) - 1);
+                        graphics.drawLine(boxX - (boxW >> 1) + 1, boxY + (boxH >> 1), boxX + (boxW >> 1) - 1, boxY + (boxH >> 1));
+                        graphics.drawLine(boxX + (boxW >> 1), boxY - (boxH >> 1) + 1, boxX + (boxW >> 1), boxY + (boxH >> 1) - 1);
                         graphics.setColor(12298854);
-                        graphics.drawLine(n15 - (n >> 1) + 1, n16 - (n2 >> 1), n15 + (n >> 1) - 1, n16 - (n2 >> 1));
-                        graphics.drawLine(n15 - (n >> 1), n16 - (n2 >> 1) + 1, n15 - (n >> 1), n16 + (n2 >> 1) - 1);
+                        graphics.drawLine(boxX - (boxW >> 1) + 1, boxY - (boxH >> 1), boxX + (boxW >> 1) - 1, boxY - (boxH >> 1));
+                        graphics.drawLine(boxX - (boxW >> 1), boxY - (boxH >> 1) + 1, boxX - (boxW >> 1), boxY + (boxH >> 1) - 1);
                     }
                     graphics.setColor((k < this.lastLevel) ? 0 : 12298854);
-                    graphics.drawString(String.valueOf(k + 1), n15, n16 - (n2 >> 1) + 3, 17);
+                    graphics.drawString(String.valueOf(k + 1), boxX, boxY - (boxH >> 1) + 3, 17);
                 }
                 (this.sprites[1] = new SpeechBubble(this)).setImage(blankImage);
                 break;
@@ -501,11 +499,11 @@ public class TombRaiderMIDlet extends MIDlet {
             case 11: {
                 this.menuData = this.readBytes(46163, 12);
                 this.sprites[3] = new SpeechBubble(this);
-                if (this.bestScore == 0) {
+                if (this.bestTime == 0) {
                     this.sprites[3].setTextFromTable(39, 4, 112);
                 }
                 else {
-                    this.gameView.formatTime(this.bestScore);
+                    this.gameView.formatTime(this.bestTime);
                     this.sprites[3].setText(new String(this.gameView.timeText), 4, 112);
                 }
                 this.layoutMenu();
@@ -513,30 +511,28 @@ public class TombRaiderMIDlet extends MIDlet {
             }
             case 12: {
                 this.menuData = this.readBytes(46070, 12);
-                int n17 = 0 + 1;
-                int n18;
+                int entry = 0 + 1;
+                int soundText;
                 if ((this.saveFlags & 0x1) != 0x0) {
-                    n18 = 23;
+                    soundText = 23;
                 }
                 else {
-                    n18 = 22;
+                    soundText = 22;
                 }
-                final int n19 = n18;
                 // This copies entry 22 or 23, depending on the mute bit, into the "%N" slot of
                 // entry 9.
-                final byte[] bytes = new byte[this.textOffsets[n19 + 1] - this.textOffsets[n19]];
-                System.arraycopy(this.textData, this.textOffsets[n19], bytes, 0, bytes.length);
+                final byte[] bytes = new byte[this.textOffsets[soundText + 1] - this.textOffsets[soundText]];
+                System.arraycopy(this.textData, this.textOffsets[soundText], bytes, 0, bytes.length);
                 final byte[] expandTemplate = this.expandTemplate(this.textData, this.textOffsets[9], this.textOffsets[10], bytes);
-                (this.sprites[n17 + 2] = new SpeechBubble(this)).setText(new String(expandTemplate, 0, expandTemplate.length), 5, 108);
-                int n20 = n17 + 1;
+                (this.sprites[entry + 2] = new SpeechBubble(this)).setText(new String(expandTemplate, 0, expandTemplate.length), 5, 108);
                 this.layoutMenu();
                 break;
             }
             case 13: {
                 this.menuData = this.readBytes(46115, 30);
-                for (int n21 = 0; n21 < 7; ++n21) {
-                    this.sprites[n21 + 2] = new SpeechBubble(this);
-                    this.updateLabel(n21, false);
+                for (int slot = 0; slot < 7; ++slot) {
+                    this.sprites[slot + 2] = new SpeechBubble(this);
+                    this.updateLabel(slot, false);
                 }
                 this.layoutMenu();
                 break;
@@ -586,16 +582,16 @@ public class TombRaiderMIDlet extends MIDlet {
                 this.gameView.messageBox.width = 96;
                 this.gameView.messageBox.height = 38 + this.font.getHeight() * 3;
                 this.gameView.messageBox.progress = 16;
-                int n22 = 0;
-                for (int n23 = 0; n23 < 16; ++n23) {
+                int count = 0;
+                for (int item = 0; item < 16; ++item) {
                     // Bit n of collectedFlags marks item n as owned. Owned items are packed to the
                     // front, and the remaining slots of the 32 are filled with -1.
-                    if ((this.gameView.collectedFlags[n23 >> 3] & 1 << (n23 & 0x7)) != 0x0) {
-                        this.gameView.inventory[n22++] = (byte)n23;
+                    if ((this.gameView.collectedFlags[item >> 3] & 1 << (item & 0x7)) != 0x0) {
+                        this.gameView.inventory[count++] = (byte)item;
                     }
                 }
-                while (n22 < 32) {
-                    this.gameView.inventory[n22++] = -1;
+                while (count < 32) {
+                    this.gameView.inventory[count++] = -1;
                 }
                 break;
             }
@@ -641,34 +637,34 @@ public class TombRaiderMIDlet extends MIDlet {
         this.state = (byte)state;
     }
     
-    public final void updateLabel(final int n, final boolean b) {
+    public final void updateLabel(final int slot, final boolean waiting) {
         final byte[] array = new byte[1];
-        if (b) {
+        if (waiting) {
             // '_' while waiting for a new key
             array[0] = 95;
         }
         else {
-            // The bound key's character is inserted into text entry 13+n.
-            array[0] = (byte)this.keyChars.charAt(this.levelOrder[n]);
+            // The bound key's character is inserted into text entry 13+slot.
+            array[0] = (byte)this.keyChars.charAt(this.keyBindings[slot]);
         }
-        final byte[] expandTemplate = this.expandTemplate(this.textData, this.textOffsets[13 + n], this.textOffsets[13 + n + 1], array);
-        this.sprites[n + 2].setText(new String(expandTemplate, 0, expandTemplate.length), 5, 112);
+        final byte[] expandTemplate = this.expandTemplate(this.textData, this.textOffsets[13 + slot], this.textOffsets[13 + slot + 1], array);
+        this.sprites[slot + 2].setText(new String(expandTemplate, 0, expandTemplate.length), 5, 112);
     }
     
     public final void layoutMenu() {
-        final int n = 87;
-        int n2 = 0;
+        final int viewHeight = 87;
+        int entry = 0;
         // menu entries are triples: text id, target state, type/column flags
-        for (int i = 0; i < this.menuData.length; i += 3, ++n2) {
-            if (this.sprites[n2 + 2] == null) {
-                this.sprites[n2 + 2] = new SpeechBubble(this);
+        for (int i = 0; i < this.menuData.length; i += 3, ++entry) {
+            if (this.sprites[entry + 2] == null) {
+                this.sprites[entry + 2] = new SpeechBubble(this);
             }
             // The low nibble selects the entry's text style and width. The high nibble places it:
             // 0x10 shares the next entry's row, and 0x20 is in the right-hand column.
             switch (this.menuData[i + 2] & 0xF) {
                 case 4: {
                     if (this.menuData[i] != -1) {
-                        this.sprites[n2 + 2].setTextFromTable(this.menuData[i], this.menuData[i + 2] & 0xF, 112);
+                        this.sprites[entry + 2].setTextFromTable(this.menuData[i], this.menuData[i + 2] & 0xF, 112);
                         break;
                     }
                     break;
@@ -676,14 +672,14 @@ public class TombRaiderMIDlet extends MIDlet {
                 case 5: {
                     if (this.menuData[i] != -1) {
                         // Entries in a column are given half the width.
-                        this.sprites[n2 + 2].setTextFromTable(this.menuData[i], this.menuData[i + 2] & 0xF, (((this.menuData[i + 2] & 0xF0) == 0x0) ? 112 : 54) - 4);
+                        this.sprites[entry + 2].setTextFromTable(this.menuData[i], this.menuData[i + 2] & 0xF, (((this.menuData[i + 2] & 0xF0) == 0x0) ? 112 : 54) - 4);
                         break;
                     }
                     break;
                 }
                 case 6: {
                     if (this.menuData[i] != -1) {
-                        this.sprites[n2 + 2].setTextFromTable(this.menuData[i], this.menuData[i + 2] & 0xF, 108);
+                        this.sprites[entry + 2].setTextFromTable(this.menuData[i], this.menuData[i + 2] & 0xF, 108);
                         break;
                     }
                     break;
@@ -691,21 +687,21 @@ public class TombRaiderMIDlet extends MIDlet {
             }
         }
         this.menuLength = 4;
-        n2 = 0;
-        for (int j = 0; j < this.menuData.length; j += 3, ++n2) {
+        entry = 0;
+        for (int j = 0; j < this.menuData.length; j += 3, ++entry) {
             // Entries marked 0x10 add no height, because the next entry sits on the same row.
             if ((this.menuData[j + 2] & 0xF0) != 0x10) {
-                this.menuLength += this.sprites[n2 + 2].getBubbleHeight() + 4;
+                this.menuLength += this.sprites[entry + 2].getBubbleHeight() + 4;
             }
         }
         // When the content is taller than the 87-pixel viewport, a scroll track (sprite 0) and a
         // thumb (sprite 1) are created. The thumb is sized by the visible fraction, three quarters
         // of which is used.
-        if (this.menuLength > n) {
+        if (this.menuLength > viewHeight) {
             (this.sprites[0] = new SpeechBubble(this)).style = 7;
-            this.sprites[0].height = n;
+            this.sprites[0].height = viewHeight;
             (this.sprites[1] = new SpeechBubble(this)).style = 8;
-            this.sprites[1].height = 5 + ((n - 4 - 4 - 5) * n / this.menuLength * 3 >> 2);
+            this.sprites[1].height = 5 + ((viewHeight - 4 - 4 - 5) * viewHeight / this.menuLength * 3 >> 2);
         }
         this.scrollPos = 0;
         this.scrollTarget = 0;
@@ -753,45 +749,45 @@ public class TombRaiderMIDlet extends MIDlet {
                 this.sprites[0].paint(g, 0, 0);
                 // Adding half a step rounds to the nearest level index. For example, scrollPos 896
                 // gives (896 + 128) >> 8 = 4.
-                final int n2 = this.scrollPos + 128 >> 8;
-                final int n3 = 4 + (88 * (this.levelData[n2 * 6] & 0xFF) >> 8);
-                final int n4 = 12 + (168 * (this.levelData[n2 * 6 + 1] & 0xFF) >> 8);
-                int n5;
+                final int level = this.scrollPos + 128 >> 8;
+                final int boxX = 4 + (88 * (this.levelData[level * 6] & 0xFF) >> 8);
+                final int boxY = 12 + (168 * (this.levelData[level * 6 + 1] & 0xFF) >> 8);
+                int viewY;
                 if (this.scrollPos == this.scrollTarget) {
-                    n5 = n4 - 46;
+                    viewY = boxY - 46;
                 }
                 else {
                     // interpolate the view between two level positions
-                    final int n6 = this.scrollPos >> 8;
-                    final int n7 = 12 + (168 * (this.levelData[n6 * 6 + 1] & 0xFF) >> 8);
-                    n5 = n7 + ((12 + (168 * (this.levelData[n6 * 6 + 7] & 0xFF) >> 8) - n7) * (this.scrollPos & 0xFF) >> 8) - 46;
+                    final int from = this.scrollPos >> 8;
+                    final int fromY = 12 + (168 * (this.levelData[from * 6 + 1] & 0xFF) >> 8);
+                    viewY = fromY + ((12 + (168 * (this.levelData[from * 6 + 7] & 0xFF) >> 8) - fromY) * (this.scrollPos & 0xFF) >> 8) - 46;
                 }
-                final int n8 = 88 - (this.font.getHeight() << 1);
+                final int viewHeight = 88 - (this.font.getHeight() << 1);
                 // The view is clamped so that the 96x192 map never scrolls past its edges.
-                if (n5 < 0) {
-                    n5 = 0;
+                if (viewY < 0) {
+                    viewY = 0;
                 }
-                else if (n5 > 192 - n8) {
-                    n5 = 192 - n8;
+                else if (viewY > 192 - viewHeight) {
+                    viewY = 192 - viewHeight;
                 }
-                g.setClip(16, 18, 96, n8);
-                this.sprites[1].paint(g, 16, 18 - n5);
-                final int n9 = 4 + this.font.stringWidth("18");
-                final int n10 = 4 + this.font.getHeight();
+                g.setClip(16, 18, 96, viewHeight);
+                this.sprites[1].paint(g, 16, 18 - viewY);
+                final int boxW = 4 + this.font.stringWidth("18");
+                final int boxH = 4 + this.font.getHeight();
                 // The value cycles through 0, 1, 2, 3, 4, 3, 2, 1 to make the highlight pulse.
                 // 4144959 is 0x3F3F3F, so the grey steps up to 0xFCFCFC.
-                int n11 = this.tick & 0x7;
-                if (n11 > 4) {
-                    n11 = 8 - n11;
+                int pulse = this.tick & 0x7;
+                if (pulse > 4) {
+                    pulse = 8 - pulse;
                 }
-                g.setColor(4144959 * n11);
-                g.drawRect(16 + n3 - (n9 >> 1) - 1, 17 - n5 + n4 - (n10 >> 1), n9 + 2, n10 + 2);
+                g.setColor(4144959 * pulse);
+                g.drawRect(16 + boxX - (boxW >> 1) - 1, 17 - viewY + boxY - (boxH >> 1), boxW + 2, boxH + 2);
                 if (this.sprites[2] == null) {
                     this.sprites[2] = new SpeechBubble(this);
                     // The level index is mapped to a text index with gaps after positions 3, 4 and
                     // 9.
-                    final int labelIndex = n2 + ((n2 >= 3) ? 1 : 0) + ((n2 >= 4) ? 1 : 0) + ((n2 >= 9) ? 1 : 0);
-                    if (this.animFrame % 40 >= 20 && n2 < this.lastLevel) {
+                    final int labelIndex = level + ((level >= 3) ? 1 : 0) + ((level >= 4) ? 1 : 0) + ((level >= 9) ? 1 : 0);
+                    if (this.animFrame % 40 >= 20 && level < this.lastLevel) {
                         final int n12 = (labelIndex + 1) * (labelIndex + 29) * 4944 / 100;
                         this.sprites[2].setText(new StringBuffer().append("(MP").append(n12 / 100 % 10).append("").append(n12 % 10)
                                 .append("").append(n12 / 10 % 10).append("").append(n12 / 1000 % 10).append(")")
@@ -800,12 +796,12 @@ public class TombRaiderMIDlet extends MIDlet {
                     else {
                         this.sprites[2].setTextFromTable(68 + labelIndex, 0, 96);
                     }
-                    this.sprites[2].color = ((n2 > this.lastLevel) ? 12298854 : 0);
+                    this.sprites[2].color = ((level > this.lastLevel) ? 12298854 : 0);
                 }
                 g.setClip(0, 0, 128, 128);
                 g.setColor(14531447);
-                g.drawLine(12, 22 + n8, 116, 22 + n8);
-                this.sprites[2].paint(g, 16, 20 + n8 + (96 - n8 - this.sprites[2].getBubbleHeight() >> 1));
+                g.drawLine(12, 22 + viewHeight, 116, 22 + viewHeight);
+                this.sprites[2].paint(g, 16, 20 + viewHeight + (96 - viewHeight - this.sprites[2].getBubbleHeight() >> 1));
                 break;
             }
             case 18: {
@@ -819,90 +815,90 @@ public class TombRaiderMIDlet extends MIDlet {
                 break;
             }
             default: {
-                final int n13 = 87;
-                final int n14 = 4 + ((this.sprites[0] == null) ? 4 : 0);
-                int n15 = 29;
+                final int viewHeight = 87;
+                final int left = 4 + ((this.sprites[0] == null) ? 4 : 0);
+                int top = 29;
                 if (this.scrollPos < 0) {
                     this.scrollPos = 0;
                 }
                 else if (this.scrollPos >= this.menuLength) {
                     this.scrollPos = this.menuLength - 1;
                 }
-                if (this.menuLength > n13) {
-                    final int n16 = this.menuLength - n13;
+                if (this.menuLength > viewHeight) {
+                    final int excess = this.menuLength - viewHeight;
                     // The scroll position is mapped onto the content offset, capped at the excess
                     // height.
-                    int n17 = this.scrollPos * n16 / (this.menuLength - this.sprites[1 + this.menuData.length / 3].getBubbleHeight() - 8 - 3);
-                    if (n17 > n16) {
-                        n17 = n16;
+                    int offset = this.scrollPos * excess / (this.menuLength - this.sprites[1 + this.menuData.length / 3].getBubbleHeight() - 8 - 3);
+                    if (offset > excess) {
+                        offset = excess;
                     }
-                    n15 -= n17;
+                    top -= offset;
                 }
                 else {
                     // Short menus are centred in the viewport.
-                    n15 += n13 - this.menuLength >> 1;
+                    top += viewHeight - this.menuLength >> 1;
                 }
                 final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
                 g.setColor(13408614);
                 g.fillRect(0, 0, 128, 128);
-                for (int n18 = -(this.animFrame % 24); n18 < 128; n18 += 24) {
-                    g.setClip(n18, 116, 24, 12);
-                    this.gameView.tileSprites[1].draw(directGraphics, g, n18, 116, 24, 0, 24, 12, 0);
+                for (int stripX = -(this.animFrame % 24); stripX < 128; stripX += 24) {
+                    g.setClip(stripX, 116, 24, 12);
+                    this.gameView.tileSprites[1].draw(directGraphics, g, stripX, 116, 24, 0, 24, 12, 0);
                 }
-                g.setClip(0, 29, 128, n13);
-                int n19 = -1;
+                g.setClip(0, 29, 128, viewHeight);
+                int side = -1;
                 this.selectedItem = -1;
-                int n20 = 0;
-                int n21 = 4;
-                for (int k = 0; k < this.menuData.length; k += 3, ++n20) {
+                int entry = 0;
+                int entryY = 4;
+                for (int k = 0; k < this.menuData.length; k += 3, ++entry) {
                     // entries slide in from alternating sides
-                    int n22 = 0;
+                    int slide = 0;
                     if (this.slideIn != 0) {
                         // Each entry's offset depends on its height, so lower entries arrive
                         // later. The sign alternates per row.
-                        n22 = (n21 + n15 - 29) * 128 / 87 - ((8 - this.slideIn) * 128 >> 3);
+                        slide = (entryY + top - 29) * 128 / 87 - ((8 - this.slideIn) * 128 >> 3);
                     }
                     else if (this.slideOut != 0) {
-                        n22 = (116 - n21 - n15) * 128 / 87 - ((8 - this.slideOut) * 128 >> 3);
+                        slide = (116 - entryY - top) * 128 / 87 - ((8 - this.slideOut) * 128 >> 3);
                     }
-                    if (n22 < 0) {
-                        n22 = 0;
+                    if (slide < 0) {
+                        slide = 0;
                     }
-                    int n23 = n22 * n19;
+                    int shift = slide * side;
                     if ((this.menuData[k + 2] & 0xF0) != 0x10) {
-                        n19 = -n19;
+                        side = -side;
                     }
                     if ((this.menuData[k + 2] & 0xF0) == 0x20) {
-                        n23 += 62;
+                        shift += 62;
                     }
-                    this.sprites[n20 + 2].paint(g, n14 + n23, n21 + n15);
+                    this.sprites[entry + 2].paint(g, left + shift, entryY + top);
                     // The selection is the last selectable entry at or above scrollPos, or the
                     // first one if none is. In cursor mode 1 it skips column entries marked 0x10,
                     // and in mode 0 it skips those marked 0x20.
-                    if ((this.scrollPos >= n21 || this.selectedItem == -1) && (this.menuData[k + 2] & 0xF) == 0x5) {
-                        final int n25 = this.menuData[k + 2] & 0xF0;
-                        if ((this.cursorMode == 1 && n25 != 32) || (this.cursorMode == 0 && n25 != 16)) {
-                            this.selectedItem = n20;
-                            this.selectedY = n21;
+                    if ((this.scrollPos >= entryY || this.selectedItem == -1) && (this.menuData[k + 2] & 0xF) == 0x5) {
+                        final int column = this.menuData[k + 2] & 0xF0;
+                        if ((this.cursorMode == 1 && column != 32) || (this.cursorMode == 0 && column != 16)) {
+                            this.selectedItem = entry;
+                            this.selectedY = entryY;
                         }
                     }
                     if ((this.menuData[k + 2] & 0xF0) != 0x10) {
-                        n21 += this.sprites[n20 + 2].getBubbleHeight() + 4;
+                        entryY += this.sprites[entry + 2].getBubbleHeight() + 4;
                     }
                 }
-                n20 = 0;
-                for (int l = 0; l < this.menuData.length; l += 3, ++n20) {
-                    this.sprites[n20 + 2].blinking = (this.selectedItem == n20);
+                entry = 0;
+                for (int l = 0; l < this.menuData.length; l += 3, ++entry) {
+                    this.sprites[entry + 2].blinking = (this.selectedItem == entry);
                 }
                 if (this.sprites[0] != null) {
-                    final int n26 = (this.slideIn + this.slideOut) * 8 >> 4;
-                    this.sprites[0].paint(g, 120 + n26, 29);
-                    final int n27 = n13 - 4 - 4 - this.sprites[1].getBubbleHeight();
-                    int n28 = this.scrollPos * n27 / (this.menuLength - this.sprites[1 + this.menuData.length / 3].getBubbleHeight() - 8 - 3);
-                    if (n28 > n27) {
-                        n28 = n27;
+                    final int barShift = (this.slideIn + this.slideOut) * 8 >> 4;
+                    this.sprites[0].paint(g, 120 + barShift, 29);
+                    final int track = viewHeight - 4 - 4 - this.sprites[1].getBubbleHeight();
+                    int thumb = this.scrollPos * track / (this.menuLength - this.sprites[1 + this.menuData.length / 3].getBubbleHeight() - 8 - 3);
+                    if (thumb > track) {
+                        thumb = track;
                     }
-                    this.sprites[1].paint(g, 120 + n26, 33 + n28);
+                    this.sprites[1].paint(g, 120 + barShift, 33 + thumb);
                 }
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0);
@@ -910,24 +906,24 @@ public class TombRaiderMIDlet extends MIDlet {
                 g.drawImage(this.headerImage, 128 - this.headerImage.getWidth() >> 1, 3, 20);
                 if (this.hintId != -1) {
                     final DirectGraphics directGraphics2 = DirectUtils.getDirectGraphics(g);
-                    int n29;
-                    int n30;
+                    int pose;
+                    int speed;
                     if ((this.hintId & 0x1) == 0x0) {
-                        n29 = ((this.hintId > 1) ? 12 : 10) + 1;
-                        n30 = 128;
+                        pose = ((this.hintId > 1) ? 12 : 10) + 1;
+                        speed = 128;
                     }
                     else {
-                        n29 = ((this.hintId > 1) ? 16 : 14) + 1;
-                        n30 = 256;
+                        pose = ((this.hintId > 1) ? 16 : 14) + 1;
+                        speed = 256;
                     }
-                    // The hint figure walks in from the right edge at a speed set by n30. It is
+                    // The hint figure walks in from the right edge at the chosen speed. It is
                     // cleared once it has fully left the screen on the left.
-                    final int n31 = 128 - (this.idleTicks << 1) - (this.idleTicks * n30 * 24 >> 8) / 5;
-                    final byte n32 = this.gameView.poseTable[(n29 >> 1) * 6 + 4];
-                    final byte n33 = this.gameView.poseTable[(n29 >> 1) * 6 + 5];
-                    g.setClip(n31, 116 - n33, n32, n33);
-                    this.gameView.drawPlayer(directGraphics2, g, n29, this.idleTicks, n31, 116 - n33, n32, n33);
-                    if (n31 < -n32) {
+                    final int hintX = 128 - (this.idleTicks << 1) - (this.idleTicks * speed * 24 >> 8) / 5;
+                    final byte hintW = this.gameView.poseTable[(pose >> 1) * 6 + 4];
+                    final byte hintH = this.gameView.poseTable[(pose >> 1) * 6 + 5];
+                    g.setClip(hintX, 116 - hintH, hintW, hintH);
+                    this.gameView.drawPlayer(directGraphics2, g, pose, this.idleTicks, hintX, 116 - hintH, hintW, hintH);
+                    if (hintX < -hintW) {
                         this.hintId = -1;
                     }
                 }
@@ -961,7 +957,7 @@ public class TombRaiderMIDlet extends MIDlet {
                 if (this.tick >= 2) {
                     this.gameView.initialize();
                     if (!this.record_read()) {
-                        this.levelOrder = this.readBytes(45892, 7);
+                        this.keyBindings = this.readBytes(45892, 7);
                         // With no save, the default bindings are used and items 0 and 1 start out
                         // collected.
                         this.gameView.collectedFlags[0] = 3;
@@ -1014,16 +1010,16 @@ public class TombRaiderMIDlet extends MIDlet {
                         System.gc();
                         this.loadChunk(1);
                         if (this.gameView.levelIndex != 1) {
-                            System.arraycopy(this.levelRecords, (this.gameView.levelIndex - 2) * 32, this.gameView.inventory, 0, 32);
-                            this.gameView.energy = this.bestTimes[this.gameView.levelIndex - 2];
-                            this.gameView.bonusCount = this.levelFlags[this.gameView.levelIndex - 2];
-                            this.gameView.bonusActive = this.levelScores[this.gameView.levelIndex - 2];
+                            System.arraycopy(this.levelInventory, (this.gameView.levelIndex - 2) * 32, this.gameView.inventory, 0, 32);
+                            this.gameView.energy = this.levelEnergy[this.gameView.levelIndex - 2];
+                            this.gameView.bonusCount = this.levelBonusCount[this.gameView.levelIndex - 2];
+                            this.gameView.bonusActive = this.levelBonusActive[this.gameView.levelIndex - 2];
                         }
                         this.gameView.timerHidden = false;
-                        this.gameView.loadingLevel = (this.state == 10);
+                        this.gameView.replaying = (this.state == 10);
                         // Replaying an earlier level in state 9 asks for confirmation first (state
                         // 25), unless it is the next level.
-                        this.setState(this.gameView.loadingLevel ? 18 : ((this.gameView.levelIndex == this.lastLevel + 1) ? 18 : 25));
+                        this.setState(this.gameView.replaying ? 18 : ((this.gameView.levelIndex == this.lastLevel + 1) ? 18 : 25));
                     }
                 }
                 else if (this.slideIn != 0 && this.pollKey() != -1) {
@@ -1045,7 +1041,7 @@ public class TombRaiderMIDlet extends MIDlet {
                         this.sprites[2] = null;
                     }
                 }
-                if (this.keyStates[this.levelOrder[6]]) {
+                if (this.keyStates[this.keyBindings[6]]) {
                     this.setState(8);
                 }
                 break;
@@ -1061,8 +1057,8 @@ public class TombRaiderMIDlet extends MIDlet {
             case 12: {
                 final int input = this.readInput();
                 if (input != -1) {
-                    final int n2 = 0 + 1;
-                    if (input == n2) {
+                    final int entry = 0 + 1;
+                    if (input == entry) {
                         if ((this.saveFlags & 0x1) != 0x0) {
                             this.saveFlags = (byte)(this.saveFlags & 0xFFFFFFFE);
                         }
@@ -1073,27 +1069,26 @@ public class TombRaiderMIDlet extends MIDlet {
                         this.slideOut = 2;
                         this.record_write();
                     }
-                    int n3 = n2 + 1;
                 }
                 break;
             }
             case 13: {
                 if (this.selectMode == 1) {
                     int keyId = -1;
-                    for (int n4 = 0; n4 < 12; ++n4) {
-                        if (this.keyStates[n4]) {
-                            keyId = n4;
+                    for (int key = 0; key < 12; ++key) {
+                        if (this.keyStates[key]) {
+                            keyId = key;
                         }
                     }
                     if (keyId != -1) {
                         // a key already bound elsewhere swaps with the edited binding
-                        for (int n5 = 0; n5 < 7; ++n5) {
-                            if (n5 != this.selectedItem && this.levelOrder[n5] == keyId) {
-                                this.levelOrder[n5] = this.levelOrder[this.selectedItem];
-                                this.updateLabel(n5, false);
+                        for (int slot = 0; slot < 7; ++slot) {
+                            if (slot != this.selectedItem && this.keyBindings[slot] == keyId) {
+                                this.keyBindings[slot] = this.keyBindings[this.selectedItem];
+                                this.updateLabel(slot, false);
                             }
                         }
-                        this.levelOrder[this.selectedItem] = (byte)keyId;
+                        this.keyBindings[this.selectedItem] = (byte)keyId;
                         this.updateLabel(this.selectedItem, false);
                         this.selectMode = 0;
                         this.pollKey();
@@ -1106,7 +1101,7 @@ public class TombRaiderMIDlet extends MIDlet {
                     if (input2 == 8) {
                         final int scrollPos2 = this.scrollPos;
                         final int scrollTarget = this.scrollTarget;
-                        this.levelOrder = this.readBytes(45892, 7);
+                        this.keyBindings = this.readBytes(45892, 7);
                         this.recordDirty = true;
                         this.setState(this.state);
                         this.scrollPos = scrollPos2;
@@ -1128,29 +1123,29 @@ public class TombRaiderMIDlet extends MIDlet {
                                 this.saveFlags = (byte)(this.saveFlags | 0x8);
                                 this.setState(8);
                             }
-                            else if (this.bestScore != 0 && this.gameView.elapsedTicks >= this.bestScore) {
+                            else if (this.bestTime != 0 && this.gameView.elapsedTicks >= this.bestTime) {
                                 this.setState(24);
                             }
                             else {
-                                this.bestScore = this.gameView.elapsedTicks;
+                                this.bestTime = this.gameView.elapsedTicks;
                                 this.record_write();
                                 this.setState(23);
                             }
                         }
                         else {
-                            boolean b = true;
-                            // When startLevel is set, the exit counts only if that item is in the
+                            boolean hasItem = true;
+                            // When requiredItem is set, the exit counts only if that item is in the
                             // inventory.
-                            if (this.gameView.startLevel != -1) {
-                                b = false;
-                                for (int n = 0; n < 32; ++n) {
-                                    if (this.gameView.inventory[n] == this.gameView.startLevel) {
-                                        b = true;
+                            if (this.gameView.requiredItem != -1) {
+                                hasItem = false;
+                                for (int slot = 0; slot < 32; ++slot) {
+                                    if (this.gameView.inventory[slot] == this.gameView.requiredItem) {
+                                        hasItem = true;
                                     }
                                 }
                             }
-                            if (b) {
-                                if (this.gameView.loadingLevel) {
+                            if (hasItem) {
+                                if (this.gameView.replaying) {
                                     this.setState(10);
                                     this.scrollPos = this.gameView.levelIndex - 1 << 8;
                                     this.scrollTarget = this.scrollPos;
@@ -1159,10 +1154,10 @@ public class TombRaiderMIDlet extends MIDlet {
                                     this.setState(27);
                                 }
                                 else {
-                                    System.arraycopy(this.gameView.inventory, 0, this.levelRecords, (this.gameView.levelIndex - 1) * 32, 32);
-                                    this.bestTimes[this.gameView.levelIndex - 1] = (short)this.gameView.energy;
-                                    this.levelFlags[this.gameView.levelIndex - 1] = (byte)this.gameView.bonusCount;
-                                    this.levelScores[this.gameView.levelIndex - 1] = (byte)this.gameView.bonusActive;
+                                    System.arraycopy(this.gameView.inventory, 0, this.levelInventory, (this.gameView.levelIndex - 1) * 32, 32);
+                                    this.levelEnergy[this.gameView.levelIndex - 1] = (short)this.gameView.energy;
+                                    this.levelBonusCount[this.gameView.levelIndex - 1] = (byte)this.gameView.bonusCount;
+                                    this.levelBonusActive[this.gameView.levelIndex - 1] = (byte)this.gameView.bonusActive;
                                     this.setState(9);
                                     this.scrollPos = this.lastLevel - 1 << 8;
                                 }
@@ -1178,7 +1173,7 @@ public class TombRaiderMIDlet extends MIDlet {
                     this.record_write();
                     break;
                 }
-                if (this.keyStates[this.levelOrder[6]]) {
+                if (this.keyStates[this.keyBindings[6]]) {
                     this.setState(19);
                 }
                 break;
@@ -1193,8 +1188,8 @@ public class TombRaiderMIDlet extends MIDlet {
             }
             case 20:
             case 21: {
-                ++this.sprites[0].spare;
-                this.sprites[0].progress = (this.sprites[0].spare << 8) / (this.sprites[0].getBubbleHeight() * this.sprites[0].width >> 6);
+                ++this.sprites[0].scrollTicks;
+                this.sprites[0].progress = (this.sprites[0].scrollTicks << 8) / (this.sprites[0].getBubbleHeight() * this.sprites[0].width >> 6);
                 if (this.sprites[0].progress >= 256 || this.pollKey() != -1) {
                     if (this.state == 20) {
                         this.destroyApp(true);
@@ -1229,18 +1224,17 @@ public class TombRaiderMIDlet extends MIDlet {
             case 28: {
                 final int input3 = this.readInput();
                 if (this.state == 26 && input3 == 1) {
-                    final GameCanvas gameView = this.gameView;
                     this.gameView.exitTimer = 0;
-                    gameView.fadeTicks = 0;
+                    this.gameView.fadeTicks = 0;
                     this.state = 18;
                     break;
                 }
                 if (input3 != -1) {
                     if (this.gameView.levelIndex > 1) {
-                        System.arraycopy(this.levelRecords, (this.gameView.levelIndex - 2) * 32, this.gameView.inventory, 0, 32);
-                        this.gameView.energy = this.bestTimes[this.gameView.levelIndex - 2];
-                        this.gameView.bonusCount = this.levelFlags[this.gameView.levelIndex - 2];
-                        this.gameView.bonusActive = this.levelScores[this.gameView.levelIndex - 2];
+                        System.arraycopy(this.levelInventory, (this.gameView.levelIndex - 2) * 32, this.gameView.inventory, 0, 32);
+                        this.gameView.energy = this.levelEnergy[this.gameView.levelIndex - 2];
+                        this.gameView.bonusCount = this.levelBonusCount[this.gameView.levelIndex - 2];
+                        this.gameView.bonusActive = this.levelBonusActive[this.gameView.levelIndex - 2];
                     }
                     this.menuData[input3 * 3 + 1] = 18;
                     this.slideOut = 2;
@@ -1289,38 +1283,38 @@ public class TombRaiderMIDlet extends MIDlet {
                 return keyId;
             }
             // The result is -1 for up, +1 for down, and 0 when both or neither are pressed.
-            final int n = (this.keyStates[2] || this.keyStates[12]) ? -1 : 0;
-            final int n2 = n + ((this.keyStates[8] || this.keyStates[13]) ? 1 : 0);
-            if (n2 != 0) {
-                boolean b = false;
+            final int up = (this.keyStates[2] || this.keyStates[12]) ? -1 : 0;
+            final int step = up + ((this.keyStates[8] || this.keyStates[13]) ? 1 : 0);
+            if (step != 0) {
+                boolean found = false;
                 // Snapping to the next entry happens only while the cursor is near the selected
                 // entry, and only within 64 pixels of it.
                 if (this.selectedItem != -1 && this.scrollPos >= this.selectedY - 16 && this.scrollPos <= this.selectedY + 20 + this.sprites[2 + this.selectedItem].getBubbleHeight()) {
                     // look for the next selectable entry close to the current one
-                    int n3 = this.selectedY;
+                    int targetY = this.selectedY;
                     int selectedItem = this.selectedItem;
-                    while (selectedItem >= 0 && selectedItem < this.menuData.length / 3 && !b && n3 > this.selectedY - 64 && n3 < this.selectedY + 64) {
-                        if (n2 == -1) {
+                    while (selectedItem >= 0 && selectedItem < this.menuData.length / 3 && !found && targetY > this.selectedY - 64 && targetY < this.selectedY + 64) {
+                        if (step == -1) {
                             if ((this.menuData[selectedItem * 3 + 2] & 0xF0) != 0x20) {
-                                n3 -= this.sprites[selectedItem + 2].getBubbleHeight() + 4;
+                                targetY -= this.sprites[selectedItem + 2].getBubbleHeight() + 4;
                             }
                         }
                         else if ((this.menuData[selectedItem * 3 + 2] & 0xF0) != 0x10) {
-                            n3 += this.sprites[selectedItem + 2].getBubbleHeight() + 4;
+                            targetY += this.sprites[selectedItem + 2].getBubbleHeight() + 4;
                         }
-                        selectedItem += n2;
-                        if (selectedItem >= 0 && selectedItem < this.menuData.length / 3 && !b && n3 > this.selectedY - 64 && n3 < this.selectedY + 64) {
-                            b = ((this.menuData[selectedItem * 3 + 2] & 0xF) == 0x5 && n3 != this.selectedY);
+                        selectedItem += step;
+                        if (selectedItem >= 0 && selectedItem < this.menuData.length / 3 && !found && targetY > this.selectedY - 64 && targetY < this.selectedY + 64) {
+                            found = ((this.menuData[selectedItem * 3 + 2] & 0xF) == 0x5 && targetY != this.selectedY);
                         }
                     }
-                    if (b) {
-                        this.scrollTarget = n3;
+                    if (found) {
+                        this.scrollTarget = targetY;
                     }
                 }
-                if (!b) {
+                if (!found) {
                     // With nothing to snap to, the menu scrolls by 12 pixels, the same step used
                     // below.
-                    this.scrollTarget = this.scrollPos + n2 * 12;
+                    this.scrollTarget = this.scrollPos + step * 12;
                 }
             }
             if (this.scrollTarget > this.scrollPos) {
@@ -1349,100 +1343,100 @@ public class TombRaiderMIDlet extends MIDlet {
         return keyId;
     }
     
-    public final Image loadImage(final int n, final int n2) {
-        return Image.createImage(this.readBytes(n, n2), 0, n2);
+    public final Image loadImage(final int offset, final int length) {
+        return Image.createImage(this.readBytes(offset, length), 0, length);
     }
     
     // global offsets map onto the resource chunks /r0, /r1 and /r2
-    public final byte[] readBytes(final int n, final int n2) {
-        final byte[] array = new byte[n2];
+    public final byte[] readBytes(final int offset, final int length) {
+        final byte[] array = new byte[length];
         // The checks run from the highest base down, so each branch handles only its own range.
-        if (n >= 46601) {
-            System.arraycopy(this.resourceChunks[2], n - 46601, array, 0, n2);
+        if (offset >= 46601) {
+            System.arraycopy(this.resourceChunks[2], offset - 46601, array, 0, length);
         }
-        else if (n >= 37491) {
-            System.arraycopy(this.resourceChunks[1], n - 37491, array, 0, n2);
+        else if (offset >= 37491) {
+            System.arraycopy(this.resourceChunks[1], offset - 37491, array, 0, length);
         }
         else {
-            System.arraycopy(this.resourceChunks[0], n, array, 0, n2);
+            System.arraycopy(this.resourceChunks[0], offset, array, 0, length);
         }
         return array;
     }
     
     /**
-     * Reads n2 bytes as big-endian 16-bit values, giving n2/2 shorts. For example, bytes 0x01 0x02
-     * give 258. An odd n2 makes the loop read one byte past the copied range.
+     * Reads length bytes as big-endian 16-bit values, giving length/2 shorts. For example, bytes
+     * 0x01 0x02 give 258. An odd length makes the loop read one byte past the copied range.
      */
-    public final short[] readShorts(final int n, final int n2) {
-        final byte[] bytes = this.readBytes(n, n2);
-        final short[] array = new short[n2 >> 1];
-        for (int i = 0; i < n2; i += 2) {
+    public final short[] readShorts(final int offset, final int length) {
+        final byte[] bytes = this.readBytes(offset, length);
+        final short[] array = new short[length >> 1];
+        for (int i = 0; i < length; i += 2) {
             array[i >> 1] = (short)(((bytes[i] & 0xFF) << 8) + (bytes[1 + i] & 0xFF));
         }
         return array;
     }
     
     /**
-     * Reads n2 bytes as big-endian 32-bit values, giving n2/4 ints. loadSounds reads 104 bytes,
-     * which is 26 ints, or 13 offset/length pairs.
+     * Reads length bytes as big-endian 32-bit values, giving length/4 ints. loadSounds reads 104
+     * bytes, which is 26 ints, or 13 offset/length pairs.
      */
-    public final int[] readInts(final int n, final int n2) {
-        final byte[] bytes = this.readBytes(n, n2);
-        final int[] array = new int[n2 >> 2];
-        for (int i = 0; i < n2; i += 4) {
+    public final int[] readInts(final int offset, final int length) {
+        final byte[] bytes = this.readBytes(offset, length);
+        final int[] array = new int[length >> 2];
+        for (int i = 0; i < length; i += 4) {
             array[i >> 2] = ((bytes[i] & 0xFF) << 24) + ((bytes[1 + i] & 0xFF) << 16) + ((bytes[2 + i] & 0xFF) << 8) + (bytes[3 + i] & 0xFF);
         }
         return array;
     }
     
-    public final Image createBlankImage(final int n, final int n2) {
-        final Image image = Image.createImage(n, n2);
+    public final Image createBlankImage(final int width, final int height) {
+        final Image image = Image.createImage(width, height);
         System.gc();
         return image;
     }
     
     // replaces the "%N" placeholder in a text entry with the given bytes
-    public final byte[] expandTemplate(byte[] array, final int n, final int n2, final byte[] array2) {
-        final int n3 = n2 - n;
-        final byte[] array3 = new byte[n3 - 2 + array2.length];
-        int n4 = 0;
-        for (int i = 0; i < n3; ++i) {
-            // The i != n3 - 1 check keeps the lookahead at i + 1 inside the entry. Bytes 37 and 78
-            // are the ASCII codes for '%' and 'N'.
-            if (i != n3 - 1 && array[n + i] == 37 && array[n + i + 1] == 78) {
-                System.arraycopy(array2, 0, array3, n4, array2.length);
-                n4 += array2.length;
+    public final byte[] expandTemplate(byte[] text, final int start, final int end, final byte[] insert) {
+        final int length = end - start;
+        final byte[] result = new byte[length - 2 + insert.length];
+        int pos = 0;
+        for (int i = 0; i < length; ++i) {
+            // The i != length - 1 check keeps the lookahead at i + 1 inside the entry. Bytes 37 and
+            // 78 are the ASCII codes for '%' and 'N'.
+            if (i != length - 1 && text[start + i] == 37 && text[start + i + 1] == 78) {
+                System.arraycopy(insert, 0, result, pos, insert.length);
+                pos += insert.length;
                 // This skips the 'N' so that neither byte of the placeholder is copied.
                 ++i;
             }
             else {
-                array3[n4++] = array[n + i];
+                result[pos++] = text[start + i];
             }
         }
-        return array3;
+        return result;
     }
     
     // replaces "%K<digit>" with the character of the bound key
-    public final char[] expandKeys(final char[] array, final int n, final int n2) {
-        char[] array2 = new char[n2 - n];
-        System.arraycopy(array, n, array2, 0, array2.length);
-        for (int i = 0; i < array2.length; ++i) {
+    public final char[] expandKeys(final char[] text, final int start, final int end) {
+        char[] chars = new char[end - start];
+        System.arraycopy(text, start, chars, 0, chars.length);
+        for (int i = 0; i < chars.length; ++i) {
             // The i < length - 2 check keeps the digit at i + 2 inside the array.
-            if (i < array2.length - 2 && array2[i] == '%' && array2[i + 1] == 'K') {
-                final char[] array3 = new char[array2.length - 2];
+            if (i < chars.length - 2 && chars[i] == '%' && chars[i + 1] == 'K') {
+                final char[] shorter = new char[chars.length - 2];
                 if (i != 0) {
-                    System.arraycopy(array2, 0, array3, 0, i);
+                    System.arraycopy(chars, 0, shorter, 0, i);
                 }
-                // The digit minus 48 (the code for '0') is the binding slot. levelOrder holds an
+                // The digit minus 48 (the code for '0') is the binding slot. keyBindings holds an
                 // index into keyChars.
-                array3[i] = this.keyChars.charAt(this.levelOrder[array2[i + 2] - 48]);
+                shorter[i] = this.keyChars.charAt(this.keyBindings[chars[i + 2] - 48]);
                 // When the placeholder ends the text, nothing follows it to copy.
-                if (i != array2.length - 3) {
-                    System.arraycopy(array2, i + 3, array3, i + 1, array2.length - i - 3);
+                if (i != chars.length - 3) {
+                    System.arraycopy(chars, i + 3, shorter, i + 1, chars.length - i - 3);
                 }
-                array2 = array3;
+                chars = shorter;
             }
         }
-        return array2;
+        return chars;
     }
 }

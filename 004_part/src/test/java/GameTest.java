@@ -156,7 +156,7 @@ public class GameTest {
         await("timer shown", 2000, () -> paint().all().matches("(?s).*\\d:\\d\\d\\.\\d.*"));
         toDoor('2', '5');
         awaitState(23, 4000);
-        int best = num(m, "bestScore");
+        int best = num(m, "bestTime");
         assertEquals(game.elapsedTicks, best);
         game.formatTime(best);
         String time = new String(game.timeText);
@@ -166,7 +166,7 @@ public class GameTest {
         await("dawdles", 9000, () -> game.elapsedTicks > best);
         toDoor('2', '5');
         awaitState(24, 4000);
-        assertEquals(best, num(m, "bestScore"));
+        assertEquals(best, num(m, "bestTime"));
         go(3, 11);
         assertTrue(paint().has(time));
         go(3, 6);
@@ -217,7 +217,7 @@ public class GameTest {
         awaitState(18, 2000);
         assertEquals(left, game.energy);
         assertTrue(owns(2));
-        assertEquals(3, game.startLevel);
+        assertEquals(3, game.requiredItem);
         toDoor('5');
         awaitState(26, 4000);
         go(1, 18);
@@ -228,8 +228,8 @@ public class GameTest {
 
         // as if levels 3 to 11 were done: the map opens on level 12, whose end ends the game
         TombRaiderMIDlet t = (TombRaiderMIDlet) m;
-        System.arraycopy(game.inventory, 0, t.levelRecords, 320, 32);
-        t.bestTimes[10] = 80;
+        System.arraycopy(game.inventory, 0, t.levelInventory, 320, 32);
+        t.levelEnergy[10] = 80;
         t.lastLevel = 11;
         mapStill();
         key('#');
@@ -258,7 +258,7 @@ public class GameTest {
         mapStill();
         key('5');
         awaitState(18, 2000);
-        assertTrue(game.loadingLevel);
+        assertTrue(game.replaying);
         hold("ran", () -> num(game, "px") > 60, '6', '5');
         key('#');
         awaitState(19, 2000);
@@ -296,7 +296,7 @@ public class GameTest {
         key('6');
         Screen swapped = awaitText("Left: 6", 2000);
         assertTrue(swapped.all(), swapped.has("Right: 4"));
-        assertArrayEquals(new byte[] {3, 6, 4, 5, 8, 0, 10}, (byte[]) get(m, "levelOrder"));
+        assertArrayEquals(new byte[] {3, 6, 4, 5, 8, 0, 10}, (byte[]) get(m, "keyBindings"));
         pick(8);
         await("labels back to the defaults", 3000, () -> label(2).equals("Jump: 2") && label(3).equals("Left: 4")
                 && label(4).equals("Right: 6"));
@@ -349,7 +349,7 @@ public class GameTest {
 
     @Test
     public void h_exitThenProgressIsKeptAcrossARestart() {
-        int best = num(m, "bestScore");
+        int best = num(m, "bestTime");
         byte[] flags = ((byte[]) get(game, "collectedFlags")).clone();
         moveTo(5);
         key('5');
@@ -362,9 +362,9 @@ public class GameTest {
         awaitState(2, 5000);
         assertEquals(12, (byte) get(m, "lastLevel"));
         assertEquals(9, (byte) get(m, "saveFlags"));
-        assertEquals(best, num(m, "bestScore"));
+        assertEquals(best, num(m, "bestTime"));
         assertArrayEquals(flags, game.collectedFlags);
-        assertArrayEquals(new byte[] {2, 4, 6, 5, 8, 0, 10}, (byte[]) get(m, "levelOrder"));
+        assertArrayEquals(new byte[] {2, 4, 6, 5, 8, 0, 10}, (byte[]) get(m, "keyBindings"));
         for (int s = 3; s <= 6; s++) {
             key('1');
             awaitState(s, 2000);

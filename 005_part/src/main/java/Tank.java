@@ -451,7 +451,7 @@ final class Tank
         lastShotTime = currentTime();
 
         if (lookupAt(22) == 3)
-            canPlaceAt(2);
+            takeDamage(2);
     }
 
     private final void fireWeapon()
@@ -492,7 +492,7 @@ final class Tank
 
         // Weapon type 1 also damages the shooter
         if (weapon == 1)
-            canPlaceAt(9);
+            takeDamage(9);
 
         // Shoot bullet
         bulletPosition = pos;

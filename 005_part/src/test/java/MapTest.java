@@ -47,5 +47,12 @@ public class MapTest {
         assertTrue("in tank B", Game.hero().isTargeting() && Game.hero().getTarget().group == 1);
         assertEquals(10, BoardState.getBudget());
         assertTrue(Game.frame().has("Mission"));
+
+        Tank tank = Game.hero().getTarget();
+        // Turned to fire down and right into the open room, so the shell bursts far from the tank.
+        Game.hold(Game.RIGHT, () -> PlayTest.tank("heading") > 180 && PlayTest.tank("heading") < 225);
+        int health = PlayTest.tank("health");
+        Game.hold(Game.FIRE, () -> tank.getShotsLeft() < 7);
+        assertEquals("tank B's weapon costs it 9 health a shot", 9 * (7 - tank.getShotsLeft()), health - PlayTest.tank("health"));
     }
 }

@@ -1940,6 +1940,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (lineWidth > width) {
                 if (lastBreak >= start) {
                     pos = lastBreak;
+                    start = pos + 1;
                 }
                 lineWidth = 0;
                 lines++;

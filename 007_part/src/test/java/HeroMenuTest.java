@@ -132,4 +132,13 @@ public class HeroMenuTest extends Play {
         leave();
         assertEquals(6, c.readNumber(53));
     }
+
+    /** A line breaks at its last space; a word wider than the screen after it goes on over the next lines. */
+    @Test(timeout = 10000)
+    public void h_aWordWiderThanTheScreenAfterASpace() {
+        byte[] text = new byte[2 + c.viewWidth / c.getCharWidth(41) + 1];
+        java.util.Arrays.fill(text, (byte) 41);
+        text[1] = -1;
+        assertEquals(3, c.countLines(c.viewWidth, text));
+    }
 }

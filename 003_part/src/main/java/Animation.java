@@ -62,7 +62,7 @@ public class Animation {
         boolean advanced = false;
 
         ticksLeft -= dtMillis;
-        if (ticksLeft <= 0 && repeatsLeft >= 0 && frameDelay > 0) {
+        if (ticksLeft <= 0 && repeatsLeft >= 0 && frameDelay > 0 && !finished) {
             if (currentFrame == endFrame) {
                 if (repeatsLeft > 0) {
                     repeatsLeft--;

@@ -670,6 +670,7 @@ public abstract class GameCanvas extends FullCanvas implements PlayerListener {
             bottom = top;
           }
           rowTop = top;
+          rowHeight = 0;
           cell = 0;
         } else {
           top = rowTop;

@@ -16,7 +16,7 @@ public class DialogForm implements CommandListener
   private Displayable previous;
   private Form        form;
 
-  private int         result = -1;
+  private volatile int result = -1;
 
   // --- Class implementation ---
 

@@ -47,6 +47,8 @@ public class GameTest {
             key(was < entry ? DOWN : UP);
             await("menu moves from " + was, 2000, () -> num(m, "selectedItem") != was && num(m, "selectedItem") != -1
                     || num(m, "scrollPos") != pos && num(m, "scrollPos") == num(m, "scrollTarget"));
+            // the selection is worked out anew where the scroll stopped, before the next key
+            paint();
         }
         await("entry " + entry + " selected", 1000, () -> num(m, "selectedItem") == entry);
     }
